@@ -1,0 +1,116 @@
+package app.settings;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+
+import com.landetro.xedge.R;
+
+import app.Action;
+import app.Action.VolumeLevelAction;
+import app.EdgeSettings;
+import app.base.SeekBarDialog;
+
+/**
+ * Lists thirteen adjustable level groups, each expandable into fixed entries.
+ */
+public class ActionAdjustFragment extends ActionPickerFragment2 {
+    @Override
+    protected void setupToolbar() {
+        super.setupToolbar();
+        setTitleRes(R.string.action_adjust);
+    }
+
+    @Override
+    protected int getItemCount() {
+        return 13;
+    }
+
+    @Override
+    protected void onDialogResult(Bundle result, int requestCode) {
+        // A missing value (-1) means the dialog was cancelled, and nothing is applied.
+        int value = result.getInt("result", -1);
+        if (value == -1) return;
+
+        VolumeLevelAction action = new VolumeLevelAction(getGroupPosition(), value);
+        applyAction(action);
+    }
+
+    protected int getOpacityLevel(Context context, int actionId) {
+        int level = -1;
+        // item 0 takes its level from the background alpha
+        if (actionId == 0) {
+            EdgeSettings es = getAppInstance().getEdgeSettings();
+            // The top alpha byte divided by 16 gives a level from 0 to 15; alpha 0xFF gives 15.
+            if (es != null) level = (es.getBackgroundColor() >>> 24) / 0x10;
+        } else {
+            level = VolumeLevelAction.getDefaultValue(context, actionId);
+        }
+        return level;
+    }
+
+    @Override
+    protected boolean isItemSelectable(int position) {
+        return true;
+    }
+
+    @Override
+    protected View createItemView(int position) {
+        Context context = getListContext();
+        return new HeaderItem(VolumeLevelAction.getTitle(context, position));
+    }
+
+    @Override
+    protected View createDetailItemView(int position) {
+        Context context = getListContext();
+        return new HeaderItem(VolumeLevelAction.getSubtitle(context, position));
+    }
+
+    @Override
+    protected void onItemClick(int position) {
+        expandSection(position, VolumeLevelAction.getEntryCount(position));
+    }
+
+    @Override
+    protected void onItemAdd(int position) {
+        int actionId = getGroupPosition();
+        Action action;
+        Context context;
+        switch (position) {
+            // Entries 0 and 1 apply the special values -1 and -2 right away; the other entries
+            // open a slider.
+            case 0:
+                action = new VolumeLevelAction(actionId, -1);
+                applyAction(action);
+                break;
+            case 1:
+                action = new VolumeLevelAction(actionId, -2);
+                applyAction(action);
+                break;
+            default:
+                context = getListContext();
+                int minVal = VolumeLevelAction.getMinValue(actionId);
+                int maxVal = VolumeLevelAction.getMaxValue(context, actionId);
+                int value = getOpacityLevel(context, actionId);
+                // With no known current level, the slider starts at the midpoint of min and max,
+                // so min 0 and max 15 start at 7.
+                if (value < 0) value = (minVal + maxVal) / 2;
+                SeekBarDialog dialog = new SeekBarDialog();
+                dialog.setRangeWithStep(VolumeLevelAction.getTitle(context, actionId),
+                        null, minVal, value, maxVal);
+                addDialog(dialog);
+        }
+    }
+
+    @Override
+    protected boolean onItemLongClick(int position) {
+        // Only the two fixed entries have a ready action to show in the menu.
+        if (position < 2) {
+            Action action = new VolumeLevelAction(getGroupPosition(), (position == 0) ? -1 : -2);
+            showActionMenu(action);
+            return true;
+        } else {
+            return super.onItemLongClick(position);
+        }
+    }
+}

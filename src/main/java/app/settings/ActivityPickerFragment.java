@@ -1,0 +1,134 @@
+package app.settings;
+
+import android.os.Bundle;
+
+import com.landetro.xedge.R;
+
+import app.Action;
+import app.IntPrefs;
+import app.base.ItemListFragment;
+import app.drawable.BadgeDrawable;
+import app.util.AppCatalog;
+import app.util.PackageUtils.ActivityEntry;
+import app.util.PackageUtils.PackageEntry;
+
+import java.util.List;
+
+/**
+ * Groups launchable activities by package; a tap selects, a long press opens the action menu.
+ */
+public class ActivityPickerFragment extends ActionPickerFragment2 implements ItemListFragment.NamedItems {
+    private List<PackageEntry> activities = null;
+
+    private Action getActivityAt(int position) {
+        ActivityEntry act = activities.get(getGroupPosition()).getActivities()[position];
+        return act.toListItem();
+    }
+
+    @Override
+    protected void setupToolbar() {
+        super.setupToolbar();
+        setTitleRes(R.string.select_activity);
+    }
+
+    @Override
+    protected int getItemCount() {
+        if (activities == null) activities = AppCatalog.getInstance(getAppContext()).getActivityPackages();
+        return activities.size();
+    }
+
+    @Override
+    protected void onDialogResult(Bundle result, int requestCode) {
+        // Request 1 accepts only values 0 or 1, stores them in int preference 3, and rebuilds the
+        // list.
+        if (requestCode == 1) {
+            int resultValue = result.getInt("result", 0);
+            if ((resultValue == 0) || (resultValue == 1)) {
+                try {
+                    IntPrefs.getInstance().set(3, resultValue);
+                    refreshItems();
+                } catch (Throwable t) {
+                    reportError(t);
+                }
+            }
+        }
+    }
+
+    @Override
+    protected HeaderItem createItemView(int position) {
+        PackageEntry act = activities.get(position);
+        HeaderItem iv = new IconItemView(act.getDrawable(), act.getLabel(), act.getPackageName());
+        // Disabled packages remain listed but greyed out.
+        if (!act.isEnabled()) iv.setDisabled();
+        return iv;
+    }
+
+    @Override
+    protected HeaderItem createDetailItemView(int position) {
+        ActivityEntry act = activities.get(getGroupPosition()).getActivities()[position];
+        BadgeDrawable icon = act.getBadgeDrawable();
+
+        HeaderItem tv = new IconItemView(icon, act.getLabel(), act.getShortName());
+        if (!act.isActivityEnabled()) tv.setDisabled();
+        return tv;
+    }
+
+    @Override
+    protected boolean isItemSelectable(int position) {
+        return true;
+    }
+
+    @Override
+    public String[] getItemNames() {
+        return AppCatalog.getLabels(activities);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    protected void restoreState(Object data) {
+        activities = (List<PackageEntry>) data;
+    }
+
+    @Override
+    protected void onItemClick(int position) {
+        PackageEntry info = activities.get(position);
+        expandSection(position, info.getActivities().length);
+    }
+
+    @Override
+    protected ItemListFragment.EmptyState createEmptyView() {
+        // A stored list from before recreation avoids reloading; without one a placeholder is
+        // shown.
+        activities = getStoredList(PackageEntry.class);
+        return (activities != null) ? null : new EmptyState.Placeholder();
+    }
+
+    @Override
+    protected void onSectionExpanded(int groupPosition, int childCount) {
+        // only when the group still has that many activities
+        if ((groupPosition >= 0) && (groupPosition < activities.size())) {
+            if (activities.get(groupPosition).getActivities().length == childCount) {
+                super.onSectionExpanded(groupPosition, childCount);
+            }
+        }
+    }
+
+    @Override
+    protected void onItemAdd(int position) {
+        Action item = getActivityAt(position);
+        applyAction(item);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        setStoredObject(activities);
+    }
+
+    @Override
+    protected boolean onItemLongClick(int position) {
+        Action item = getActivityAt(position);
+        showActionMenu(item);
+        return true;
+    }
+}

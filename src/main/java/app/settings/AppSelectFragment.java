@@ -1,0 +1,77 @@
+package app.settings;
+
+import android.os.Bundle;
+
+import com.landetro.xedge.R;
+
+import app.base.ItemListFragment;
+import app.util.AppCatalog;
+import app.util.PackageUtils;
+
+import java.util.List;
+
+public class AppSelectFragment extends ActionPickerFragment2 implements ItemListFragment.NamedItems {
+    private List<PackageUtils.ResolvedEntry> apps;
+
+    @Override
+    protected void setTitle() {
+        super.setTitle();
+        setTitleRes(R.string.select_app);
+    }
+
+    @Override
+    protected int getItemCount() {
+        if (apps == null) {
+            apps = AppCatalog.getInstance(getAppContext()).getActivities();
+        }
+        return apps.size();
+    }
+
+    @Override
+    protected void onDialogResult(Bundle result, int reqCode) {}
+
+    @Override
+    protected HeaderItem createItemView(int index) {
+        PackageUtils.ResolvedEntry app = apps.get(index);
+        HeaderItem item = new IconItemView(app.getDrawable(), app.getLabel(), null);
+        if (!app.isEnabled()) item.disable();
+        return item;
+    }
+
+    @Override
+    public String[] getItemNames() {
+        return AppCatalog.getLabels(apps);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    protected void restoreState(Object state) {
+        apps = (List<PackageUtils.ResolvedEntry>) state;
+    }
+
+    @Override
+    protected void onItemClick(int index) {
+        applyAction(apps.get(index).toListItem());
+    }
+
+    @Override
+    protected boolean onItemLongClick(int index) {
+        if (index < apps.size()) {
+            showItemOptions(apps.get(index).toListItem());
+            return true;
+        }
+        return super.onItemLongClick(index);
+    }
+
+    @Override
+    protected EmptyState createEmptyState() {
+        apps = getStoredList(PackageUtils.ResolvedEntry.class);
+        return apps != null ? null : new EmptyState.Builder();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        setStoredObject(apps);
+    }
+}
