@@ -2,7 +2,7 @@ package app.drawable;
 
 import app.Action;
 import app.util.AppUtils;
-import app.util.Constants;
+import app.util.AppConstants;
 import app.util.DebugLog;
 
 import android.content.Context;
@@ -30,7 +30,7 @@ import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.widget.EditText;
 
-public class ViewUtils implements Constants {
+public class ViewUtils implements AppConstants {
     static final ColorMatrixColorFilter GRAYSCALE_FILTER;
     static final Drawable[] EMPTY_DRAWABLES = new Drawable[0];
 

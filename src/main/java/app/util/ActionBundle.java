@@ -11,7 +11,7 @@ public class ActionBundle implements DataStream {
      * Intents and Bundles share one key, so data written through either constructor reads back
      * through the other.
      */
-    private static final String BYTES_KEY = Constants.KEY_PREFIX + "BYTES";
+    private static final String BYTES_KEY = AppConstants.KEY_PREFIX + "BYTES";
     private final Intent intent;
     private final Bundle bundle;
 

@@ -11,7 +11,7 @@ import android.provider.Settings;
  * Hides the API split between notification channels and per-notification defaults and priority
  * behind one fluent builder.
  */
-public abstract class ChannelBuilder implements Constants {
+public abstract class ChannelBuilder implements AppConstants {
     public static int importanceMin, importanceLow, importanceDefault, importanceHigh, importanceMax;
 
     static {

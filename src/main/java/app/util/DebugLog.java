@@ -9,7 +9,7 @@ import java.util.Locale;
 /**
  * Logs to logcat and, after init, also keeps recent lines in memory for getLogs.
  */
-public class DebugLog implements Constants {
+public class DebugLog implements AppConstants {
     private static LogBuffer buffer;
 
     /**

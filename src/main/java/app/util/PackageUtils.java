@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-public class PackageUtils implements Constants {
+public class PackageUtils implements AppConstants {
 	public static String nameSuffix = " (";
 	private static PackageManager packageManager;
 	private static Object packageManagerService;

@@ -16,7 +16,7 @@ import com.landetro.xedge.ui.ActivityPerformAction;
 
 import app.drawable.ViewUtils;
 
-public class ShortcutHelper implements Constants {
+public class ShortcutHelper implements AppConstants {
     private static ShortcutInfo createShortcutInfo(Context context, Intent intent, Bitmap bitmap, String label) {
         // The ID is the current time in hex, so two shortcuts created in the same millisecond
         // share an ID.

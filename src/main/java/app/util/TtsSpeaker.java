@@ -14,7 +14,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 
-public class TtsSpeaker implements Constants {
+public class TtsSpeaker implements AppConstants {
     private TextToSpeech tts = null;
     private final Context context;
     private boolean ready = false;
