@@ -39,11 +39,11 @@ import app.util.PackageUtils;
 import app.util.ParcelStream;
 import app.util.PersistentStringMap;
 import app.util.SafeHandler;
-import app.util.SliderUtils;
 import app.util.Storable;
 import app.util.TextDataBuffer;
 import app.util.UserHelper;
 import app.util.VariableValue;
+import app.util.VolumeHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -394,9 +394,9 @@ public abstract class Action implements AppConstants, Parcelable {
             case 5: return new MenuAction();
             case 6: return new SleepWakeAction(data.readInt());
             // Ids 7 and 8 carry no fields. They become a volume action with stream -1 and volume
-            // -1 (up) or -2 (down).
-            case 7: return new VolumeAction(-1, -1);
-            case 8: return new VolumeAction(-1, -2);
+            // -1 (up) or -2 (down), converted like id 60.
+            case 7: return new VolumeAction(-1, -1).toVolumeLevel();
+            case 8: return new VolumeAction(-1, -2).toVolumeLevel();
             case 9: return new MediaPlayPauseAction();
             case 10: return new MediaStopAction();
             case 11: return new MediaPreviousAction();
@@ -579,7 +579,7 @@ public abstract class Action implements AppConstants, Parcelable {
         @Override
         protected CharSequence resolveLabel(Context context) {
             if (this.className != null) try {
-                return AppCatalog.getInstance(context).getActivityLabel(packageName, className, userId);
+                return AppCatalog.getInstance(context).getActivityLabelAsUser(packageName, className, userId);
             } catch (Throwable e) {
                 String name = PackageUtils.relativeClassName(packageName, className);
                 // Fallback when the catalogue lookup throws. Example: "pkg/.Main" + nameSuffix +
@@ -604,7 +604,7 @@ public abstract class Action implements AppConstants, Parcelable {
 
         @Override protected Drawable resolveIcon(Context context) throws PackageManager.NameNotFoundException {
             if (this.className != null) {
-                return AppCatalog.getInstance(context).getActivityIcon(packageName, className, userId);
+                return AppCatalog.getInstance(context).getActivityIconAsUser(packageName, className, userId);
             }
             return null;
         }
@@ -630,7 +630,7 @@ public abstract class Action implements AppConstants, Parcelable {
         @Override
         protected CharSequence resolveLabel(Context context) {
             if (intent != null) try {
-                return AppCatalog.getInstance(context).getIntentLabel(intent, userId);
+                return AppCatalog.getInstance(context).getIntentLabelAsUser(intent, userId);
             } catch (Throwable e) {
                 String target = PackageUtils.intentTarget(intent);
                 return target + PackageUtils.nameSuffix + userId + ")";
@@ -668,7 +668,7 @@ public abstract class Action implements AppConstants, Parcelable {
 
         @Override protected Drawable resolveIcon(Context context) throws PackageManager.NameNotFoundException {
             if (this.intent != null) {
-                return AppCatalog.getInstance(context).getIntentIcon(intent, userId);
+                return AppCatalog.getInstance(context).getIntentIconAsUser(intent, userId);
             }
             return null;
         }
@@ -695,7 +695,7 @@ public abstract class Action implements AppConstants, Parcelable {
 
         @Override protected CharSequence resolveLabel(Context context) {
             if (this.packageName != null) try {
-                return AppCatalog.getInstance(context).getPackageLabel(packageName);
+                return AppCatalog.getInstance(context).getApplicationLabel(packageName);
             } catch (Throwable e) {
                 return packageName;
             }
@@ -715,7 +715,7 @@ public abstract class Action implements AppConstants, Parcelable {
 
         @Override protected Drawable resolveIcon(Context context) throws PackageManager.NameNotFoundException {
             if (this.packageName != null) {
-                return AppCatalog.getInstance(context).getPackageIcon(packageName);
+                return AppCatalog.getInstance(context).getApplicationIcon(packageName);
             }
             return null;
         }
@@ -874,7 +874,7 @@ public abstract class Action implements AppConstants, Parcelable {
                 ComponentName component = intent.getComponent();
                 if (component != null) {
                     try {
-                        return AppCatalog.getInstance(context).getActivityLabel(component);
+                        return AppCatalog.getInstance(context).getComponentLabel(component);
                     } catch (Throwable e) {
                         return component.flattenToShortString();
                     }
@@ -886,7 +886,7 @@ public abstract class Action implements AppConstants, Parcelable {
             String pkgName = packageName != null ? packageName :
                     intent != null ? intent.getPackage() : null;
             if (pkgName != null) try {
-                return AppCatalog.getInstance(context).getPackageLabel(pkgName);
+                return AppCatalog.getInstance(context).getApplicationLabel(pkgName);
             } catch (Throwable e) {
                 return pkgName;
             }
@@ -935,7 +935,7 @@ public abstract class Action implements AppConstants, Parcelable {
                 } catch (Throwable e) {
                     // ignore
                 }
-                return AppCatalog.getInstance(context).getPackageIcon(packageName);
+                return AppCatalog.getInstance(context).getApplicationIcon(packageName);
             } else {
                 if (iconName != null) {
                     Drawable drawable = BinaryData.loadDrawable(ICONS_DIR + iconName);
@@ -1477,8 +1477,8 @@ public abstract class Action implements AppConstants, Parcelable {
             FileStore file = new FileStore(path);
             file.allocate();
             for (MotionSnapshot snapshot : records) {
-                 snapshot.writeFields(file);
-                 file.endLine();
+                 snapshot.save(file);
+                 file.endRecord();
             }
             file.unsupported();
             FileSync.sendPathIfEnabled(context, path);
@@ -1521,7 +1521,7 @@ public abstract class Action implements AppConstants, Parcelable {
             List<MotionSnapshot> records = this.loadGestures();
             if (records == null) return 0;
             MotionSnapshot snapshot = records.get(records.size() - 1);
-            return snapshot.timeOffset;
+            return snapshot.duration;
         }
 
         public List<MotionSnapshot> loadGestures() {
@@ -1529,7 +1529,7 @@ public abstract class Action implements AppConstants, Parcelable {
                 DebugLog.info("File of gesture: null");
                 return null;
             }
-            return BinaryData.readGestures(RECORDS_DIR + this.fileName);
+            return BinaryData.loadItems(RECORDS_DIR + this.fileName);
         }
 
         public boolean isAlternate() {
@@ -2059,7 +2059,7 @@ public abstract class Action implements AppConstants, Parcelable {
 
         @Override public Drawable getIcon(Context context) {
             if (this.packageName != null) try {
-                Drawable base = AppCatalog.getInstance(context).getPackageIcon(packageName);
+                Drawable base = AppCatalog.getInstance(context).getApplicationIcon(packageName);
                 return new ScaledOverlayDrawable(base, context.getResources().getDrawable(R.drawable.ic_kill), 0.7f, true);
             } catch (Throwable e) {
                 // ignore
@@ -2069,7 +2069,7 @@ public abstract class Action implements AppConstants, Parcelable {
 
         @Override public CharSequence getLabel(Context context) {
             if (this.packageName != null) try {
-                return super.getLabel(context) + ": " + AppCatalog.getInstance(context).getPackageLabel(packageName);
+                return super.getLabel(context) + ": " + AppCatalog.getInstance(context).getApplicationLabel(packageName);
             } catch (Throwable e) {
                 return super.getLabel(context) + ": " + packageName;
             }
@@ -2612,7 +2612,7 @@ public abstract class Action implements AppConstants, Parcelable {
                 default:
                     // Targets from 2 upward map to slider index target - 3. Example: target 5 is
                     // slider 2.
-                    return SliderUtils.getTitle(context, target - 3);
+                    return VolumeHelper.getStreamLabel(context, target - 3);
             }
         }
 
@@ -2742,9 +2742,9 @@ public abstract class Action implements AppConstants, Parcelable {
                 int userId = resolveUserId();
                 try {
                     if (className != null) {
-                        return AppCatalog.getInstance(context).getActivityLabel(packageName, className, userId);
+                        return AppCatalog.getInstance(context).getActivityLabelAsUser(packageName, className, userId);
                     } else {
-                        return AppCatalog.getInstance(context).getPackageLabel(packageName, userId);
+                        return AppCatalog.getInstance(context).getApplicationLabelAsUser(packageName, userId);
                     }
                 } catch (Throwable e) {
                     // Adds the user suffix only for a stored non-zero user id.
@@ -2783,9 +2783,9 @@ public abstract class Action implements AppConstants, Parcelable {
                 int userId = resolveUserId();
                 AppCatalog appCatalog = AppCatalog.getInstance(context);
                 if (className != null) {
-                    return appCatalog.getActivityIcon(packageName, className, userId);
+                    return appCatalog.getActivityIconAsUser(packageName, className, userId);
                 } else {
-                    return appCatalog.getPackageIcon(packageName, userId);
+                    return appCatalog.getApplicationIconAsUser(packageName, userId);
                 }
             }
             return null;
@@ -2800,7 +2800,7 @@ public abstract class Action implements AppConstants, Parcelable {
         private final static String ICONS_DIR = IconStore.ICONS_DIR;
         private int cachedIconRes = 0;
         public final Action inner;
-        private final String label;
+        final String label;
         private final String iconResName;
         private final String iconFile;
 
@@ -3156,7 +3156,7 @@ public abstract class Action implements AppConstants, Parcelable {
                 case 2:
                     return 0;
                 default:
-                    return SliderUtils.getMax(context, target - 3);
+                    return VolumeHelper.getMaxVolume(context, target - 3);
             }
         }
 
@@ -3178,7 +3178,7 @@ public abstract class Action implements AppConstants, Parcelable {
                 case 1:
                     return context.getText(R.string.adjust_brightness);
                 default:
-                    return SliderUtils.getTitle(context, target - 3);
+                    return VolumeHelper.getStreamLabel(context, target - 3);
             }
         }
 
@@ -3209,7 +3209,7 @@ public abstract class Action implements AppConstants, Parcelable {
                 case 1:
                     return BrightnessSettings.getBrightness(context);
                 default:
-                    return SliderUtils.getValue(context, target - 3);
+                    return VolumeHelper.getVolume(context, target - 3);
             }
         }
 
@@ -3280,9 +3280,9 @@ public abstract class Action implements AppConstants, Parcelable {
         }
 
         public VolumeLevelAction toVolumeLevel() {
-            // Legacy streams move up by 2 to become targets. Example: stream 3 becomes target 5,
-            // which is slider index 2.
-            return new VolumeLevelAction(streamType + 2, this.volume);
+            // Legacy streams move up by 3 to become targets. Example: stream 3 becomes target 6,
+            // which is slider index 3.
+            return new VolumeLevelAction(streamType + 3, this.volume);
         }
 
         @Override public Drawable getIcon(Context context) {
@@ -3297,7 +3297,7 @@ public abstract class Action implements AppConstants, Parcelable {
 
         @Override public CharSequence getLabel(Context context) {
             if (this.streamType == -2) return super.getLabel(context);
-            return SliderUtils.getTitle(context, this.streamType) + " " + getVolumeLabel(context, volume);
+            return VolumeHelper.getStreamLabel(context, this.streamType) + " " + getVolumeLabel(context, volume);
         }
 
         @Override public void writeTo(DataStream data) {
@@ -3362,7 +3362,7 @@ public abstract class Action implements AppConstants, Parcelable {
                 case 0: return context.getText(R.string.adjust_screen_filter_alpha);
                 case 1: return context.getText(R.string.adjust_brightness);
                 case 13: return context.getText(R.string.adjust_caret);
-                default: return SliderUtils.getTitle(context, subId - 3);
+                default: return VolumeHelper.getStreamLabel(context, subId - 3);
             }
         }
 

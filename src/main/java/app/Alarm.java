@@ -92,7 +92,7 @@ public abstract class Alarm implements AppConstants, Parcelable
 			final ParcelStream parcel = new ParcelStream(src);
 			final Alarm alarm;
 			
-			parcel.load();
+			parcel.isReadable();
 			alarm = Alarm.read(parcel);
 			parcel.release();
 			

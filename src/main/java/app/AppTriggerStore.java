@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import app.util.ActionBundle;
 import app.util.AppConstants;
-import app.util.AppLog;
+import app.util.DebugLog;
 import app.util.FileStore;
 
 import com.landetro.xedge.R;
@@ -201,7 +201,7 @@ public class AppTriggerStore extends BroadcastHub {
             }
             prefs.clear();
         } catch (Throwable t) {
-            AppLog.logThrowable(t);
+            DebugLog.logThrowable(t);
         }
     }
 }

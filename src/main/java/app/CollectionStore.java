@@ -3,7 +3,7 @@ package app;
 import android.content.Context;
 
 import app.util.AppConstants;
-import app.util.AppLog;
+import app.util.DebugLog;
 import app.util.DataStream;
 import app.util.SafeHandler;
 
@@ -42,7 +42,7 @@ public class CollectionStore extends ItemStore<Action> {
                 final int size = pending.size();
                 for (int i = 0; i < size; i++) add(context, pending.get(i));
             } catch (Throwable t) {
-                AppLog.logThrowable(t);
+                DebugLog.logThrowable(t);
             }
             // The queue is dropped even when an add throws, so actions after the failing one are
             // lost, not retried.
@@ -87,7 +87,7 @@ public class CollectionStore extends ItemStore<Action> {
     }
 
     @Override
-    protected void write(DataStream dataStream, Action item) {
+    protected void writeItem(DataStream dataStream, Action item) {
         dataStream.writeAction(item);
     }
 

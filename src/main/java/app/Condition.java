@@ -9,7 +9,7 @@ import com.landetro.xedge.R;
 
 import app.util.AppCatalog;
 import app.util.AppConstants;
-import util.DataStream;
+import app.util.DataStream;
 import app.util.DateUtil;
 import app.util.DebugLog;
 import app.util.Expression;
@@ -244,9 +244,9 @@ public abstract class Condition implements AppConstants, Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         // The whole condition tree goes into the parcel as one stream written by writeFields();
         // CREATOR reads it back with read().
-        ParcelStream writer = new ParcelStream(dest).start();
+        ParcelStream writer = new ParcelStream(dest).asReader();
         writeFields(writer);
-        writer.save();
+        writer.close();
     }
 
     public static final Creator<Condition> CREATOR = new Creator<Condition>() {
@@ -254,7 +254,7 @@ public abstract class Condition implements AppConstants, Parcelable {
             ParcelStream reader = new ParcelStream(source);
             // If the parcel stream cannot be loaded, the result is an invalid condition rather
             // than null.
-            Condition condition = reader.load() ? Condition.read(reader) : new InvalidCondition();
+            Condition condition = reader.isReadable() ? Condition.read(reader) : new InvalidCondition();
             reader.release();
             return condition;
         }
@@ -581,7 +581,7 @@ public abstract class Condition implements AppConstants, Parcelable {
         private VariableCondition(DataStream stream) {
             // Arguments are evaluated left to right, which matches the order used by
             // writeFields(): left, operator, right.
-            this(stream.readNullableString(), stream.readString(), stream.readNullableString());
+            this(stream.readStringSafe(), stream.readString(), stream.readStringSafe());
         }
 
         public VariableCondition(String leftExpression, String operator, String rightExpression) {
@@ -618,7 +618,7 @@ public abstract class Condition implements AppConstants, Parcelable {
         @Override
         public void writeFields(DataStream stream) {
             super.writeFields(stream);
-            stream.writeNullableString(leftExpression).writeString(operator).writeNullableString(rightExpression);
+            stream.writeText(leftExpression).writeString(operator).writeText(rightExpression);
         }
 
         /**
@@ -667,7 +667,7 @@ public abstract class Condition implements AppConstants, Parcelable {
             String label = appName;
             try {
                 // If the lookup fails for any reason, the raw package name is shown instead.
-                label = AppCatalog.getInstance(context).getPackageLabel(appName).toString();
+                label = AppCatalog.getInstance(context).getApplicationLabel(appName).toString();
             } catch (Throwable t) {
                 DebugLog.info(t.toString());
             }

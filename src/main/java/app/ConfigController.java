@@ -43,8 +43,8 @@ public class ConfigController extends EdgeSettings {
                 // Each synced path maps to its old location by swapping "user_de/0" for "data";
                 // paths without that segment map to themselves.
                 String oldFile = file.replace("user_de/0", "data");
-                if (migrate) FileUtils.copyFile(oldFile, file); // data -> user_de
-                else FileUtils.copyFile(file, oldFile); // user_de -> data
+                if (migrate) FileUtils.copy(new File(oldFile), new File(file)); // data -> user_de
+                else FileUtils.copy(new File(file), new File(oldFile)); // user_de -> data
             }
             // Any failure aborts the loop, so some files may already be copied when this returns
             // false.
@@ -59,7 +59,7 @@ public class ConfigController extends EdgeSettings {
         boolean result = false;
         try {
             String binaryFile = AppConstants.binaryPath;
-            int permissions = FileUtils.getPermissions(binaryFile);
+            int permissions = FileUtils.getMode(binaryFile);
             // Bit 1 is the execute bit for others; it is set for everyone only when missing, and
             // result reports that a change was made.
             if ((permissions & 1) == 0) { // need fix
@@ -73,12 +73,12 @@ public class ConfigController extends EdgeSettings {
         // happened.
         if (!new File(PREFS_FILE).exists()) return result; // not initialized
         try {
-            int permissions = FileUtils.getPermissions(PREFS_FILE);
+            int permissions = FileUtils.getMode(PREFS_FILE);
             // Bit 4 is read for others; if the prefs file already has it, the synced files are
             // assumed fine and left alone.
             if ((permissions & 4) == 4) return result;
             for (String file : FileSync.SYNC_PATHS) {
-                if (!FileUtils.setWorldReadable(file)) {
+                if (!FileUtils.makeAccessible(file)) {
                     DebugLog.info("Failed to set world readable: " + file);
                     // Stops at the first failure, so later files keep their old permissions;
                     // result stays true if an earlier file succeeded.
@@ -111,7 +111,7 @@ public class ConfigController extends EdgeSettings {
     }
 
     public void clearScreenFilterProgress2(Context context, int index) {
-        gestures.clearSlot(index);
+        gestures.resetKey(index);
 
         try {
             pushSettings();
@@ -171,29 +171,29 @@ public class ConfigController extends EdgeSettings {
         setAction(1, slotIndex, 0, DEFAULT_ACTION);
         setAction(1, slotIndex, 1, DEFAULT_ACTION);
         setAction(1, slotIndex, 2, DEFAULT_ACTION);
-        gestures.resetSlot(slotIndex);
+        gestures.removeKey(slotIndex);
 
         try {
             pushSettings();
 
             Intent intent = new Intent();
-            new ActionBundle(intent).begin().writeInt(6).writeInt(slotIndex).writeInt(0).save();
-            sendIntent(context, intent);
+            new ActionBundle(intent).start().writeInt(6).writeInt(slotIndex).writeInt(0).save();
+            broadcast(context, intent);
 
             intent = new Intent();
-            new ActionBundle(intent).begin().writeInt(1).writeInt(slotIndex).writeInt(0)
+            new ActionBundle(intent).start().writeInt(1).writeInt(slotIndex).writeInt(0)
                     .writeAction(DEFAULT_ACTION).save();
-            sendIntent(context, intent);
+            broadcast(context, intent);
 
             intent = new Intent();
-            new ActionBundle(intent).begin().writeInt(1).writeInt(slotIndex).writeInt(1)
+            new ActionBundle(intent).start().writeInt(1).writeInt(slotIndex).writeInt(1)
                     .writeAction(DEFAULT_ACTION).save();
-            sendIntent(context, intent);
+            broadcast(context, intent);
 
             intent = new Intent();
-            new ActionBundle(intent).begin().writeInt(1).writeInt(slotIndex).writeInt(2)
+            new ActionBundle(intent).start().writeInt(1).writeInt(slotIndex).writeInt(2)
                     .writeAction(DEFAULT_ACTION).save();
-            sendIntent(context, intent);
+            broadcast(context, intent);
         } catch (Throwable e) {
             showError(context, e);
         }
@@ -214,9 +214,9 @@ public class ConfigController extends EdgeSettings {
             pushSettings();
 
             Intent intent = new Intent();
-            new ActionBundle(intent).begin().writeInt(action).writeInt(slotIndex).writeInt(actionIndex)
+            new ActionBundle(intent).start().writeInt(action).writeInt(slotIndex).writeInt(actionIndex)
                     .writeAction(value).save();
-            sendIntent(context, intent);
+            broadcast(context, intent);
         } catch (Throwable e) {
             showError(context, e);
         }
@@ -229,8 +229,8 @@ public class ConfigController extends EdgeSettings {
             pushSettings();
 
             Intent intent = new Intent();
-            new ActionBundle(intent).begin().writeInt(8).writeInt(slotIndex).writeAction(value).save();
-            sendIntent(context, intent);
+            new ActionBundle(intent).start().writeInt(8).writeInt(slotIndex).writeAction(value).save();
+            broadcast(context, intent);
         } catch (Throwable e) {
             showError(context, e);
         }
@@ -243,8 +243,8 @@ public class ConfigController extends EdgeSettings {
             pushSettings();
 
             Intent intent = new Intent();
-            new ActionBundle(intent).begin().writeInt(9).writeInt(slotIndex).writeAction(value).save();
-            sendIntent(context, intent);
+            new ActionBundle(intent).start().writeInt(9).writeInt(slotIndex).writeAction(value).save();
+            broadcast(context, intent);
         } catch (Throwable e) {
             showError(context, e);
         }
@@ -260,8 +260,8 @@ public class ConfigController extends EdgeSettings {
                 pushSettings();
 
                 Intent intent = new Intent();
-                new ActionBundle(intent).begin().writeInt(4).writeInt(index).writeInt(enabled ? 1 : 0).save();
-                sendIntent(context, intent);
+                new ActionBundle(intent).start().writeInt(4).writeInt(index).writeInt(enabled ? 1 : 0).save();
+                broadcast(context, intent);
             } catch (Throwable e) {
                 showError(context, e);
             }
@@ -289,7 +289,7 @@ public class ConfigController extends EdgeSettings {
         setFloatValue(itemIndex, newValue);
         // The float goes through the int channel as raw bits, so receivers must decode it with the
         // same codec.
-        sendFilterIntent(context, itemIndex, FloatCodec.floatToBits(newValue));
+        sendFilterIntent(context, itemIndex, Conversions.floatToBits(newValue));
     }
 
     public void setIntValue(Context context, int itemIndex, int newValue) {
@@ -304,8 +304,8 @@ public class ConfigController extends EdgeSettings {
             pushSettings();
 
             Intent intent = new Intent();
-            new ActionBundle(intent).begin().writeInt(6).writeInt(slotIndex).writeInt(enable ? 1 : 0).save();
-            sendIntent(context, intent);
+            new ActionBundle(intent).start().writeInt(6).writeInt(slotIndex).writeInt(enable ? 1 : 0).save();
+            broadcast(context, intent);
         } catch (Throwable e) {
             showError(context, e);
         }
@@ -323,10 +323,10 @@ public class ConfigController extends EdgeSettings {
             pushSettings();
 
             Intent intent = new Intent();
-            ActionBundle bundle = new ActionBundle(intent).begin().writeInt(10).writeInt(indices.length);
+            ActionBundle bundle = new ActionBundle(intent).start().writeInt(10).writeInt(indices.length);
             for (int i : indices) bundle.writeInt(i);
             bundle.save();
-            sendIntent(context, intent);
+            broadcast(context, intent);
 
             return true;
         } catch (Throwable e) {
@@ -338,7 +338,7 @@ public class ConfigController extends EdgeSettings {
     public void activateModule(Context context, int state) {
         if (ApplicationMain.isModuleActivated()) {
             setIntValue(context, 1, state);
-            Action.BroadcastAction.sendBroadcast(context, 11);
+            Action.BroadcastAction.sendCode(context, 11);
             // Clearing bits 4-7 and marking dirty makes the next pushSettings write the full store
             // again.
             flags &= ~0xf0;
@@ -382,7 +382,7 @@ public class ConfigController extends EdgeSettings {
 
         store.writeInt(4).writeInt(extendedFlags).endRecord();
         store.writeInt(6);
-        for (int i : gestures.tiles) store.writeInt(i);
+        for (int i : gestures.bits) store.writeInt(i);
         store.endRecord();
         store.writeInt(7);
         for (int i : values) store.writeInt(i);
@@ -392,7 +392,7 @@ public class ConfigController extends EdgeSettings {
         store.endRecord();
 
         writeActions(store, 0, keyActions);
-        writeActions(store, 1, gestures.emptyTile);
+        writeActions(store, 1, gestures.slots);
         writeActions(store, 2, longPressActions);
         writeActions(store, 3, doubleTapActions);
 
@@ -407,7 +407,7 @@ public class ConfigController extends EdgeSettings {
             if (actionLists[i] != null)
                 store.writeInt(9).writeInt(i).writeAction(actionLists[i]).endRecord();
         }
-        gestures.writeTiles(store);
+        gestures.writeExtra(store);
 
         store.unsupported();
 
@@ -421,8 +421,8 @@ public class ConfigController extends EdgeSettings {
             pushSettings();
 
             Intent intent = new Intent();
-            new ActionBundle(intent).begin().writeInt(7).writeInt(itemIndex).writeInt(newValue).save();
-            sendIntent(context, intent);
+            new ActionBundle(intent).start().writeInt(7).writeInt(itemIndex).writeInt(newValue).save();
+            broadcast(context, intent);
         } catch (Throwable e) {
             showError(context, e);
         }
@@ -439,7 +439,7 @@ public class ConfigController extends EdgeSettings {
     public void saveFlag(Context context, int bit, boolean value) {
         // 1 means on and 2 means off; bits other than 0, 1 and 2 send nothing.
         int state = value ? 1 : 2;
-        Action.StateAction action = null;
+        Action.ToggleAction action = null;
         switch (bit) {
             case 0:
                 action = new Action.KeyEnabledAction(state);

@@ -21,7 +21,7 @@ import app.util.FileStore;
 
 import java.util.ArrayList;
 
-public class EdgeSettings extends BroadcastListener {
+public class EdgeSettings extends BroadcastHub {
     public static final String PREFS_FILE = AppConstants.PKG_PREFIX + "prefs";
     static final String STATE_KEY = AppConstants.IS_PRO ? "xedgepro_state" : "xedge_state";
 
@@ -227,7 +227,7 @@ public class EdgeSettings extends BroadcastListener {
                         case 36:
                         case 37:
                         case 38:
-                            setFloatValue(k, ValueConverter.fromBits(v));
+                            setFloatValue(k, Conversions.bitsToFloat(v));
                             break;
                         default:
                             setValue(k, v);
@@ -496,7 +496,7 @@ public class EdgeSettings extends BroadcastListener {
 
     public static boolean hasSavedState() {
         try {
-            final byte[] data = BinaryData.open(PREFS_FILE).readBytes();
+            final byte[] data = BinaryData.create(PREFS_FILE).readBytes();
             return data != null && data.length > 0;
         } catch (Throwable e) {
             DebugLog.logThrowable(e);
@@ -662,9 +662,9 @@ public class EdgeSettings extends BroadcastListener {
     }
 
     protected void setFloatValue(int flag, float val) {
-        int paired = ValueConverter.pairedIndex(flag);
+        int paired = Conversions.flagToBit(flag);
         if (paired != flag) {
-            values[flag] = ValueConverter.toBits(val);
+            values[flag] = Conversions.floatToBits(val);
             values[paired] = val <= 0.0f ? 0 : (int) (val * ViewUtils.getDisplayXdpi());
             dirty = true;
         } else {
@@ -685,7 +685,7 @@ public class EdgeSettings extends BroadcastListener {
     protected void handleBroadcast(Intent intent) {
         ActionBundle ab = new ActionBundle(intent);
 
-        if (ab.start()) {
+        if (ab.load()) {
             int type = ab.readInt();
             if (type != -1) readCommand(type, ab);
         }
@@ -799,7 +799,7 @@ public class EdgeSettings extends BroadcastListener {
         }
         // stored as float bits; otherwise fall back to the paired pixel value
         value = values[index];
-        if (value != 0) return ValueConverter.fromBits(value);
+        if (value != 0) return Conversions.bitsToFloat(value);
         value = values[xIndex];
         if (value > 0) return value / ViewUtils.getDisplayXdpi();
         return dp;

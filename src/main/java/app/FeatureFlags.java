@@ -196,7 +196,7 @@ public class FeatureFlags
 		try
 		{
 			this.context.registerReceiver(receiver, new IntentFilter(ACTION_STATE));
-			Action.BroadcastAction.sendState(this.context, 21);
+			Action.BroadcastAction.sendCode(this.context, 21);
 		}
 		catch(Throwable e) { logThrowable(e); }
 	}
@@ -206,7 +206,7 @@ public class FeatureFlags
 	{
 		if(this.receiver != null) try
 		{
-			Action.BroadcastAction.sendState(this.context, 21);
+			Action.BroadcastAction.sendCode(this.context, 21);
 			this.context.unregisterReceiver(this.receiver);
 			this.receiver = null;
 		}

@@ -42,7 +42,7 @@ public class FileSync implements AppConstants {
 
     private static void sendFile(Context context, File file) {
         if (!file.exists()) return;
-        byte[] contents = new BinaryData.FileContents(file).readAll();
+        byte[] contents = new BinaryData.FileContents(file).readBytes();
         if (contents == null) return;
         context.sendBroadcast(new Intent(IMPORT_REPLY_ACTION).setPackage(PACKAGE_NAME)
                 .putExtra("name", file.getPath().substring(SHARED_PREFIX_LENGTH))
@@ -121,7 +121,7 @@ public class FileSync implements AppConstants {
     }
 
     public static void sendPathsAsync(Context context, boolean resetCollection) {
-        AsyncExecutor.execute(() -> sendPaths(resetCollection, context));
+        AsyncExecutor.execute2(() -> sendPaths(resetCollection, context));
     }
 
     /**
@@ -146,7 +146,7 @@ public class FileSync implements AppConstants {
             // Excluded files are matched by path suffix.
             if (path.endsWith(excluded)) return;
         }
-        byte[] contents = new BinaryData.FileContents(file).readAll();
+        byte[] contents = new BinaryData.FileContents(file).readBytes();
         if (contents == null) return;
         context.sendBroadcast(new Intent(READ_FILES_REPLY_ACTION).setPackage("android")
                 .putExtra("name", path).putExtra("buffer", contents)

@@ -70,12 +70,12 @@ public abstract class ItemStore<T> extends BroadcastHub
 		if(k < pos)
 		{
 			for(int m = k; m < pos; m++)
-				list.removeAt(m);
+				list.moveDown(m);
 		}
 		else if(k > pos)
 		{
 			for(int m = k; m > pos; m--)
-				list.removeAtCompact(m);
+				list.moveUp(m);
 		}
 		
 		this.persist();
@@ -88,7 +88,7 @@ public abstract class ItemStore<T> extends BroadcastHub
 	public T get(int id) { return this.items.get(id); }
 	
 	
-	public ArrayList<Integer> ids() { return this.items.keys(); }
+	public ArrayList<Integer> ids() { return this.items.keyList(); }
 	
 	
 	public void removeById(int id)
@@ -97,14 +97,14 @@ public abstract class ItemStore<T> extends BroadcastHub
 		
 		if(pos < 0) return;
 		
-		this.items.removeAt(pos);
+		this.items.moveDown(pos);
 		this.persist();
 	}
 	
 	
 	public void removeAtIndex(int pos)
 	{
-		this.items.removeAt(pos);
+		this.items.moveDown(pos);
 		this.persist();
 	}
 	
@@ -115,14 +115,14 @@ public abstract class ItemStore<T> extends BroadcastHub
 		
 		if(pos < 0) return;
 		
-		this.items.removeAtCompact(pos);
+		this.items.moveUp(pos);
 		this.persist();
 	}
 	
 	
 	public void removeAtIndexCompact(int pos)
 	{
-		this.items.removeAtCompact(pos);
+		this.items.moveUp(pos);
 		this.persist();
 	}
 	
@@ -154,7 +154,7 @@ public abstract class ItemStore<T> extends BroadcastHub
 		
 		id = this.items.keyAt(pos);
 		
-		this.items.removeEntryAt(pos);
+		this.items.removeAt(pos);
 		this.persist();
 		
 		if(this.broadcastEnabled)
@@ -219,7 +219,7 @@ public abstract class ItemStore<T> extends BroadcastHub
 	
 	public void setAt(Context context, int pos, T item)
 	{
-		this.items.replace(pos, item);
+		this.items.setValueAt(pos, item);
 		this.persist();
 		this.broadcastChange(context, this.items.keyAt(pos), item);
 	}

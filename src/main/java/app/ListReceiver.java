@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import app.broadcast.BroadcastHelper;
 import app.util.DebugLog;
 
 import com.landetro.xedge.ApplicationMain;
@@ -31,10 +30,10 @@ public abstract class ListReceiver {
                     }
                 }
             };
-            context.registerReceiver(receiver, new IntentFilter(BroadcastHelper.LIST_ACTION));
+            context.registerReceiver(receiver, new IntentFilter(Action.BroadcastAction.WIFI_LIST_ACTION));
             // The request is sent only after registering, so the reply cannot arrive before the
             // receiver exists.
-            BroadcastHelper.request(context, 9);
+            Action.BroadcastAction.sendCode(context, 9);
         } else {
             // Without the module, subclasses get null at once, before their own constructor
             // finishes.

@@ -14,7 +14,7 @@ import android.os.RemoteException;
 import android.util.Pair;
 
 import app.util.AppConstants;
-import app.util.AppLog;
+import app.util.DebugLog;
 import app.util.FileUtils;
 import app.util.SafeHandler;
 import app.util.UserHelper;
@@ -56,7 +56,7 @@ public interface RemoteStore extends IInterface {
                 bound = result;
             }
             if (!result) {
-                AppLog.info("Failed to bind service!");
+                DebugLog.info("Failed to bind service!");
                 // When binding fails and the main user id is 0, queued values go out through
                 // BinderService.sendBatch instead; otherwise they stay queued for a later bind.
                 if (UserHelper.getMainUserId() == 0) {
@@ -196,13 +196,13 @@ public interface RemoteStore extends IInterface {
                             try {
                                 r.run();
                             } catch (Throwable t) {
-                                AppLog.logThrowable(t);
+                                DebugLog.logThrowable(t);
                             }
                         }
                     }
                 }
             } catch (Throwable t) {
-                AppLog.logThrowable(t);
+                DebugLog.logThrowable(t);
             }
             scheduleUnbind();
         }
@@ -221,7 +221,7 @@ public interface RemoteStore extends IInterface {
                 try {
                     context.unbindService(this);
                 } catch (Throwable t) {
-                    AppLog.info(t.toString());
+                    DebugLog.info(t.toString());
                 }
             }
         }
@@ -260,9 +260,9 @@ public interface RemoteStore extends IInterface {
         protected int getOwnerUid() {
             if (ownerUid < 0) {
                 try {
-                    ownerUid = FileUtils.readOwnerUid(AppConstants.OWNER_FILE_NAME);
+                    ownerUid = FileUtils.getUid(AppConstants.OWNER_FILE_NAME);
                 } catch (Throwable t) {
-                    AppLog.logThrowable(t);
+                    DebugLog.logThrowable(t);
                     return -1;
                 }
             }
@@ -275,7 +275,7 @@ public interface RemoteStore extends IInterface {
             final int ownerUid = getOwnerUid();
             // Other apps may only call when they are the known owner.
             if (uid >= Process.FIRST_APPLICATION_UID && (ownerUid < 0 || (ownerUid > 0 && ownerUid != uid))) {
-                AppLog.info("Unsupported caller uid: " + uid);
+                DebugLog.info("Unsupported caller uid: " + uid);
                 return false;
             }
             switch (code) {
@@ -290,7 +290,7 @@ public interface RemoteStore extends IInterface {
                         p = getValue(data.readString());
                         reply.writeNoException();
                     } catch (Throwable t) {
-                        AppLog.logThrowable(t);
+                        DebugLog.logThrowable(t);
                         return false;
                     }
                     // The value is written after writeNoException because the proxy reads the
@@ -305,7 +305,7 @@ public interface RemoteStore extends IInterface {
                         if (reply != null) reply.writeNoException();
                         return true;
                     } catch (Throwable t) {
-                        AppLog.logThrowable(t);
+                        DebugLog.logThrowable(t);
                         return false;
                     }
                 default:
@@ -338,9 +338,9 @@ public interface RemoteStore extends IInterface {
                     if (status) {
                         reply.readException();
                         p = reply.readParcelable(getClass().getClassLoader());
-                    } else AppLog.info("Failed to read " + key);
+                    } else DebugLog.info("Failed to read " + key);
                 } catch (Throwable t) {
-                    AppLog.logThrowable(t);
+                    DebugLog.logThrowable(t);
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -358,9 +358,9 @@ public interface RemoteStore extends IInterface {
                     // One-way call: it returns without waiting, so exceptions raised remotely
                     // never reach the caller.
                     boolean status = remote.transact(TRANSACTION_putValue, data, null, IBinder.FLAG_ONEWAY);
-                    if (!status) AppLog.info("Failed to commit: " + key);
+                    if (!status) DebugLog.info("Failed to commit: " + key);
                 } catch (Throwable t) {
-                    AppLog.logThrowable(t);
+                    DebugLog.logThrowable(t);
                 } finally {
                     data.recycle();
                 }

@@ -107,7 +107,7 @@ public class TileStore
         if (prefs.load()) {
             // The first record holds the count. Reading stops at that count or at end of data,
             // whichever comes first, so a truncated file loads partially.
-            for (int i = prefs.readInt(); i > 0 && prefs.next(); --i) {
+            for (int i = prefs.readInt(); i > 0 && prefs.hasMore(); --i) {
                 final String id = prefs.readString();
                 Action.EditableAction a = (Action.EditableAction) prefs.readAction();
                 putTile(id, a);

@@ -72,7 +72,7 @@ public class VariableStore extends BroadcastHub {
         if (prefs.load())
             do {
                 vars.put(prefs.readString(), new VariableValue(0));
-            } while (prefs.next());
+            } while (prefs.hasMore());
 
         prefs.clear();
 
@@ -94,7 +94,7 @@ public class VariableStore extends BroadcastHub {
             if (prefs.load())
                 do {
                     names.add(prefs.readString());
-                } while (prefs.next());
+                } while (prefs.hasMore());
 
             prefs.clear();
         }

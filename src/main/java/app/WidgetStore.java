@@ -33,7 +33,7 @@ public class WidgetStore implements AppConstants {
                 final int cellX = prefs.readInt();
                 final int cellY = prefs.readInt();
                 entries.append(id, new WidgetEntry(provider, width, height, cellX, cellY));
-            } while (prefs.next());
+            } while (prefs.hasMore());
 
         prefs.clear();
     }

@@ -12,7 +12,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
-import util.ErrorCompat;
+import app.util.DebugLog;
 
 /**
  * 带有角标的图标
@@ -294,7 +294,7 @@ public final class BadgeDrawable extends Drawable {
         private BadgeState(int badge) {
             // An unknown badge value is logged and treated as BADGE_NONE rather than thrown.
             if (badge != BADGE_NONE && badge != BADGE_HOT && badge != BADGE_NEW) {
-                ErrorCompat.logThrowable(new IllegalArgumentException("badge=" + badge));
+                DebugLog.logThrowable(new IllegalArgumentException("badge=" + badge));
                 badge = BADGE_NONE;
             }
             badgeType = badge;

@@ -47,8 +47,8 @@ public class ActionBundle implements DataStream {
     }
 
     @Override
-    public String readDefaultString() {
-        return buffer.readDefaultString();
+    public String readStringSafe() {
+        return buffer.readStringSafe();
     }
 
     @Override
@@ -135,7 +135,7 @@ public class ActionBundle implements DataStream {
     }
 
     @Override
-    public ActionBundle writeTo(Action action) {
+    public ActionBundle writeAction(Action action) {
         action.writeTo(buffer);
         return this;
     }

@@ -79,7 +79,7 @@ public abstract class AlarmScheduler {
                             (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                     alarmManager.cancel(this);
                 } catch (Throwable e) {
-                    BuildConfig.debugLogThrowable(e);
+                    DebugLog.logThrowable(e);
                 }
             }
         }
@@ -97,14 +97,14 @@ public abstract class AlarmScheduler {
                     try {
                         alarmManager.cancel(this);
                     } catch (Throwable e) {
-                        BuildConfig.debugLogThrowable(e);
+                        DebugLog.logThrowable(e);
                     }
                 }
                 try {
                     alarmManager.setExact(alarmType, time, alarmAction, this, handler);
                     scheduledTime = time;
                 } catch (Throwable e) {
-                    BuildConfig.debugLogThrowable(e);
+                    DebugLog.logThrowable(e);
                     // If the listener API throws, the same time is retried through the broadcast
                     // path.
                     fallback = new BroadcastAlarmScheduler(context, handler, callback, alarmType);
@@ -121,7 +121,7 @@ public abstract class AlarmScheduler {
                 scheduledTime = 0;
                 callback.onAlarmFired(this, triggeredTime);
             } catch (Throwable e) {
-                BuildConfig.debugLogThrowable(e);
+                DebugLog.logThrowable(e);
             }
         }
     }
@@ -151,6 +151,7 @@ public abstract class AlarmScheduler {
                     AlarmManager alarmManager =
                             (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                     Intent intent = new Intent(alarmAction);
+                    intent.setPackage("android");
                     final int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
                             (PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE) :
                             PendingIntent.FLAG_CANCEL_CURRENT;
@@ -158,7 +159,7 @@ public abstract class AlarmScheduler {
                             PendingIntent.getBroadcast(context, 0, intent, flag);
                     alarmManager.cancel(pendingIntent);
                 } catch (Throwable e) {
-                    BuildConfig.debugLogThrowable(e);
+                    DebugLog.logThrowable(e);
                 }
             }
         }
@@ -181,7 +182,7 @@ public abstract class AlarmScheduler {
                                 receiver = null;
                             }
                         } catch (Throwable e) {
-                            BuildConfig.debugLogThrowable(e);
+                            DebugLog.logThrowable(e);
                         }
                     }
                 };
@@ -191,8 +192,8 @@ public abstract class AlarmScheduler {
             AlarmManager alarmManager =
                     (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(alarmAction);
-            // This PendingIntent differs in package from the one built in cancel2, which sets no
-            // package.
+            // cancel2 builds this PendingIntent with the same package, so it finds and cancels
+            // it.
             intent.setPackage("android");
             final int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
                     (PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE) :
@@ -207,7 +208,7 @@ public abstract class AlarmScheduler {
                 // registered.
                 scheduledTime = time;
             } catch (Throwable e) {
-                BuildConfig.debugLogThrowable(e);
+                DebugLog.logThrowable(e);
             }
         }
     }

@@ -254,9 +254,9 @@ public abstract class AppCatalog {
             throws PackageManager.NameNotFoundException {
         AppEntry entry = getCachedActivity(pkgName, className, userId);
         if (entry != null) {
-            return entry.getIcon();
+            return entry.getDrawable();
         }
-        return PackageUtils.badgeIcon(PackageUtils.loadActivityIcon(PackageUtils.findActivityInfo(
+        return PackageUtils.createBadgedDrawable(PackageUtils.getActivityIcon(PackageUtils.getActivityInfoAsUser(
                 component == null ? new ComponentName(pkgName, className) : component, userId)), userId);
     }
 
@@ -266,7 +266,7 @@ public abstract class AppCatalog {
         if (entry != null) {
             return entry.getLabel();
         }
-        return PackageUtils.badgeLabel(PackageUtils.loadActivityLabel(PackageUtils.findActivityInfo(
+        return PackageUtils.badgeLabel(PackageUtils.getActivityLabel(PackageUtils.getActivityInfoAsUser(
                 component == null ? new ComponentName(pkgName, className) : component, userId)), userId);
     }
 
@@ -275,9 +275,9 @@ public abstract class AppCatalog {
         return resolveComponentLabel(null, pkgName, className, userId);
     }
 
-    public MapCompat<String, ArrayList<AppWidgetProviderInfo>> getWidgetProviders() {
+    public ListMultimap<String, ArrayList<AppWidgetProviderInfo>> getWidgetProviders() {
         List<AppWidgetProviderInfo> providers = queryWidgetProviders();
-        MapCompat<String, ArrayList<AppWidgetProviderInfo>> result = new MapCompat<>();
+        ListMultimap<String, ArrayList<AppWidgetProviderInfo>> result = new ListMultimap<>();
         if (providers != null) {
             for (AppWidgetProviderInfo info : providers) {
                 String pkgName = info.provider.getPackageName();
@@ -293,19 +293,19 @@ public abstract class AppCatalog {
     }
 
     public final Drawable getApplicationIcon(String pkgName) throws PackageManager.NameNotFoundException {
-        return getApplicationIconAsUser(pkgName, UserHelper.getCurrentUserId());
+        return getApplicationIconAsUser(pkgName, UserHelper.getMainUserId());
     }
 
     public final Drawable getApplicationIconAsUser(String pkgName, int userId) throws PackageManager.NameNotFoundException {
         AppEntry entry = getCachedPackage(pkgName, userId);
         if (entry != null) {
-            return entry.getIcon();
+            return entry.getDrawable();
         }
-        return PackageUtils.badgeIcon(PackageUtils.loadApplicationIcon(PackageUtils.findApplicationInfo(pkgName, userId)), userId);
+        return PackageUtils.createBadgedDrawable(PackageUtils.getAppIcon(PackageUtils.getApplicationInfoAsUser(pkgName, userId)), userId);
     }
 
     public final ApplicationInfo getApplicationInfo(String pkgName) throws PackageManager.NameNotFoundException {
-        return getApplicationInfoAsUser(pkgName, UserHelper.getCurrentUserId());
+        return getApplicationInfoAsUser(pkgName, UserHelper.getMainUserId());
     }
 
     public final ApplicationInfo getApplicationInfoAsUser(String pkgName, int userId) throws PackageManager.NameNotFoundException {
@@ -313,11 +313,11 @@ public abstract class AppCatalog {
         if (entry != null) {
             return entry.applicationInfo;
         }
-        return PackageUtils.findApplicationInfo(pkgName, userId);
+        return PackageUtils.getApplicationInfoAsUser(pkgName, userId);
     }
 
     public final CharSequence getApplicationLabel(String pkgName) throws PackageManager.NameNotFoundException {
-        return getApplicationLabelAsUser(pkgName, UserHelper.getCurrentUserId());
+        return getApplicationLabelAsUser(pkgName, UserHelper.getMainUserId());
     }
 
     public final CharSequence getApplicationLabelAsUser(String pkgName, int userId) throws PackageManager.NameNotFoundException {
@@ -325,14 +325,14 @@ public abstract class AppCatalog {
         if (entry != null) {
             return entry.getLabel();
         }
-        return PackageUtils.badgeLabel(PackageUtils.loadApplicationLabel(PackageUtils.findApplicationInfo(pkgName, userId)), userId);
+        return PackageUtils.badgeLabel(PackageUtils.getAppLabel(PackageUtils.getApplicationInfoAsUser(pkgName, userId)), userId);
     }
 
     ActivityEntry getCachedActivity(String pkgName, String className, int userId) {
         PackageEntry entry = getCachedPackage(pkgName, userId);
         if (entry != null) {
-            for (ActivityEntry activity : entry.getActivityEntries()) {
-                if (activity.getClassName().equals(className)) {
+            for (ActivityEntry activity : entry.getActivities()) {
+                if (activity.getName().equals(className)) {
                     return activity;
                 }
             }
@@ -387,7 +387,7 @@ public abstract class AppCatalog {
     }
 
     public final boolean isInstalled(String pkgName) {
-        return isInstalledAsUser(pkgName, UserHelper.getCurrentUserId());
+        return isInstalledAsUser(pkgName, UserHelper.getMainUserId());
     }
 
     public final boolean isInstalledAsUser(String pkgName, int userId) {
@@ -395,7 +395,7 @@ public abstract class AppCatalog {
             return true;
         }
         try {
-            PackageUtils.findApplicationInfo(pkgName, userId);
+            PackageUtils.getApplicationInfoAsUser(pkgName, userId);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -468,10 +468,10 @@ public abstract class AppCatalog {
     }
 
     List<ResolveInfo> queryIntentActivitiesForUser(Intent intent, int flags, int userId) {
-        List<ResolveInfo> list = PackageUtils.queryIntentActivitiesAsUser(intent, flags, userId);
+        List<ResolveInfo> list = PackageUtils.queryActivitiesAsUser(intent, flags, userId);
         if (list != null && list.size() > 0 && flags != 0) {
             // activities found without the flags tell whether their application is really enabled
-            List<ResolveInfo> enabledList = PackageUtils.queryIntentActivitiesAsUser(intent, 0, userId);
+            List<ResolveInfo> enabledList = PackageUtils.queryActivitiesAsUser(intent, 0, userId);
             if (enabledList != null) {
                 int size = enabledList.size();
                 if (size == 0) {
@@ -545,7 +545,7 @@ public abstract class AppCatalog {
     }
 
     public final Drawable getIntentIcon(Intent intent) throws PackageManager.NameNotFoundException {
-        return getIntentIconAsUser(intent, UserHelper.getCurrentUserId());
+        return getIntentIconAsUser(intent, UserHelper.getMainUserId());
     }
 
     public final Drawable getIntentIconAsUser(Intent intent, int userId) throws PackageManager.NameNotFoundException {
@@ -555,7 +555,7 @@ public abstract class AppCatalog {
         }
         ResolveInfo info = PackageUtils.resolveActivityAsUser(intent, PackageManager.MATCH_DEFAULT_ONLY, userId);
         if (info != null) {
-            return PackageUtils.badgeIcon(PackageUtils.loadResolveIcon(info), userId);
+            return PackageUtils.createBadgedDrawable(PackageUtils.getResolveIcon(info), userId);
         }
         String pkgName = intent.getPackage();
         if (pkgName == null) {
@@ -565,7 +565,7 @@ public abstract class AppCatalog {
     }
 
     public final Drawable getActivityIcon(String pkgName, String className) throws PackageManager.NameNotFoundException {
-        return getActivityIconAsUser(pkgName, className, UserHelper.getCurrentUserId());
+        return getActivityIconAsUser(pkgName, className, UserHelper.getMainUserId());
     }
 
     public final Drawable getActivityIconAsUser(String pkgName, String className, int userId) throws PackageManager.NameNotFoundException {
@@ -573,7 +573,7 @@ public abstract class AppCatalog {
     }
 
     public final CharSequence getComponentLabel(ComponentName component) throws PackageManager.NameNotFoundException {
-        return getComponentLabelAsUser(component, UserHelper.getCurrentUserId());
+        return getComponentLabelAsUser(component, UserHelper.getMainUserId());
     }
 
     public final CharSequence getComponentLabelAsUser(ComponentName component, int userId) throws PackageManager.NameNotFoundException {
@@ -581,7 +581,7 @@ public abstract class AppCatalog {
     }
 
     public final CharSequence getIntentLabel(Intent intent) throws PackageManager.NameNotFoundException {
-        return getIntentLabelAsUser(intent, UserHelper.getCurrentUserId());
+        return getIntentLabelAsUser(intent, UserHelper.getMainUserId());
     }
 
     public final CharSequence getIntentLabelAsUser(Intent intent, int userId) throws PackageManager.NameNotFoundException {
@@ -591,7 +591,7 @@ public abstract class AppCatalog {
         }
         ResolveInfo info = PackageUtils.resolveActivityAsUser(intent, PackageManager.MATCH_DEFAULT_ONLY, userId);
         if (info != null) {
-            return PackageUtils.badgeLabel(PackageUtils.loadResolveLabel(info), userId);
+            return PackageUtils.badgeLabel(PackageUtils.getResolveLabel(info), userId);
         }
         String pkgName = intent.getPackage();
         if (pkgName == null) {
@@ -601,7 +601,7 @@ public abstract class AppCatalog {
     }
 
     public final CharSequence getActivityLabel(String pkgName, String className) throws PackageManager.NameNotFoundException {
-        return getActivityLabelAsUser(pkgName, className, UserHelper.getCurrentUserId());
+        return getActivityLabelAsUser(pkgName, className, UserHelper.getMainUserId());
     }
 
     public interface CatalogListener {

@@ -18,6 +18,7 @@ import java.security.InvalidParameterException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Random;
 
 public class AppUtils implements AppConstants {
 
@@ -26,6 +27,7 @@ public class AppUtils implements AppConstants {
     private static final byte[] EMPTY_BYTES = new byte[0];
     private static final char[] HEX_DIGITS = new char[]{ '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F' };
     private static int hookState = -1;
+    private static final Random random = new Random();
 
     public static int indexOf(final int[] array, final int value) {
         for (int i = 0, len = array.length; i < len; ++i) {
@@ -328,6 +330,10 @@ public class AppUtils implements AppConstants {
         }
 
         return false;
+    }
+
+    public static int randomInt() {
+        return random.nextInt();
     }
 
     public static int nowSeconds() {

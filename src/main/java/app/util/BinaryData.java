@@ -68,7 +68,7 @@ public abstract class BinaryData {
 
                 while (true) {
                     list.add(item);
-                    if (!buffer.skipLine()) {
+                    if (!buffer.hasMore()) {
                         buffer.clear();
                         int size = list.size();
                         if (size != 0) {

@@ -3,16 +3,18 @@ package app.util;
 import app.Action;
 
 /**
- * Each with-method returns a DataStream, so calls can be chained.
+ * Reads values back in the order they were written. Each write-method returns a DataStream, so
+ * calls can be chained.
  */
 public interface DataStream {
-    String getKey();
-    Action getPath();
-    int getSize();
-    String getValue();
+    int readInt();
+    String readString();
+    /** Reads what writeText wrote: any text, with spaces and line breaks, or null. */
+    String readStringSafe();
+    Action readAction();
 
-    DataStream withKey(String key);
-    DataStream withPath(Action path);
-    DataStream withSize(int size);
-    DataStream withValue(String value);
+    DataStream writeInt(int value);
+    DataStream writeString(String value);
+    DataStream writeText(String value);
+    DataStream writeAction(Action action);
 }

@@ -19,7 +19,8 @@ public class FileStore extends TextDataBuffer {
     }
 
     public boolean load() {
-        byte[] data = BinaryData.fromPath(file.getPath()).getDataOrEmpty();
+        byte[] data = BinaryData.create(file.getPath()).readBytes();
+        if (data == null) data = BinaryData.EMPTY_BYTES;
         super.setBytes(data);
 
         // An empty file and a missing file both give false.

@@ -24,7 +24,7 @@ public class IntentParcel implements DataStream {
     }
 
     @Override
-    public String readDefaultString() {
+    public String readStringSafe() {
         return readString();
     }
 
@@ -69,7 +69,7 @@ public class IntentParcel implements DataStream {
     }
 
     @Override
-    public IntentParcel writeTo(Action action) {
+    public IntentParcel writeAction(Action action) {
         action.writeTo(this);
         return this;
     }

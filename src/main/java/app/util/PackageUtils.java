@@ -163,7 +163,7 @@ public class PackageUtils implements AppConstants {
 		if (pmService == null) {
 			PackageManager packageManager = getPackageManager();
 			try {
-				pmService = Reflector.getCurrent().getDeclaredField(packageManager.getClass(), "mPm");
+				pmService = Reflector.getCurrent().getDeclaredField(packageManager.getClass(), "mPm").get(packageManager);
 				packageManagerService = pmService;
 			} catch (Throwable t) {
 				DebugLog.logThrowable(t);

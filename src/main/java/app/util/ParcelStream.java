@@ -20,12 +20,12 @@ public class ParcelStream implements DataStream {
 	}
 
 	@Override
-	public String readNextString() {
+	public String readStringSafe() {
 		return readString();
 	}
 
 	@Override
-	public Action toParcelBundle() {
+	public Action readAction() {
 		return Action.readAction(this);
 	}
 
@@ -59,7 +59,7 @@ public class ParcelStream implements DataStream {
 	}
 
 	@Override
-	public ParcelStream writeTo(Action action) {
+	public ParcelStream writeAction(Action action) {
 		action.writeTo(this);
 		return this;
 	}

@@ -24,14 +24,14 @@ public class Payload extends BinaryData implements Parcelable {
     public final String name;
     public final long expiry;
     /**
-     * Null and an empty array are different here: hasData() is false only for null.
+     * Null and an empty array are different here: exists() is false only for null.
      */
     public final byte[] data; // null if no payload.
 
     Payload(Parcel src) {
         name = src.readString();
         expiry = src.readLong();
-        // createByteArray() returns null for an array written as null, so hasData() survives the
+        // createByteArray() returns null for an array written as null, so exists() survives the
         // parcel round trip.
         data = src.createByteArray();
     }
@@ -43,7 +43,7 @@ public class Payload extends BinaryData implements Parcelable {
     }
 
     @Override
-    public boolean hasData() {
+    public boolean exists() {
         return data != null;
     }
 
@@ -53,14 +53,14 @@ public class Payload extends BinaryData implements Parcelable {
     }
 
     @Override
-    public long getExpiry() {
+    public long lastModified() {
         return expiry;
     }
 
     @Override
-    public byte[] getDataOrEmpty() {
-        // Callers that cannot handle null get the shared EMPTY array.
-        return data == null ? EMPTY : data;
+    public byte[] readBytes() {
+        // Callers that cannot handle null get the shared EMPTY_BYTES array.
+        return data == null ? EMPTY_BYTES : data;
     }
 
     @Override

@@ -30,7 +30,7 @@ public class PersistentStringMap {
             store.writeString(entries.keyAt(i)).writeString(entries.valueAt(i)).endRecord();
         }
 
-        store.commit();
+        store.unsupported();
         lastSyncStamp = store.lastModified();
     }
 
@@ -50,7 +50,7 @@ public class PersistentStringMap {
 
         // Appends a single record instead of rewriting the whole file, then records the new file
         // time so the next refresh skips a reload.
-        store.setAppend(true).writeString(text).writeString(data).endRecord().commit();
+        store.setAppend(true).writeString(text).writeString(data).endRecord().unsupported();
         entries.put(text, data);
 
         lastSyncStamp = store.lastModified();
@@ -83,7 +83,7 @@ public class PersistentStringMap {
                     // Key and value are read in that order, matching the order in which save
                     // writes them.
                     entries.put(store.readString(), store.readString());
-                } while (store.nextRecord());
+                } while (store.hasMore());
             }
 
             store.clear();
@@ -101,7 +101,7 @@ public class PersistentStringMap {
         int index = entries.indexOfKey(key);
         if (index == -1) { return; }
 
-        entries.discardAt(index);
+        entries.removeAt(index);
 
         save();
     }

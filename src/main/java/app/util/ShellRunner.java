@@ -43,7 +43,7 @@ public class ShellRunner {
 			DebugLog.logThrowable(new NullPointerException("Command == null"));
 			return;
 		}
-		AsyncExecutor.executeInBackground(new CommandTask(command, context, handler, showToast, showOutput));
+		AsyncExecutor.execute2(new CommandTask(command, context, handler, showToast, showOutput));
 	}
 
 	/**
@@ -215,8 +215,8 @@ public class ShellRunner {
 			if (startTime < lastKillTime) return;
 			Process process;
 			try {
-				String script = command.root ? "su" : "sh";
-				process = startProcess(script, command.getArguments());
+				String script = command.hashPrefix ? "su" : "sh";
+				process = startProcess(script, command.getLines());
 				if (process == null) {
 					DebugLog.info("Empty shell: " + command.script);
 					return;
@@ -408,8 +408,8 @@ public class ShellRunner {
 				}
 				last = this.position;
 			}
-			// An empty quoted token such as "" returns null, which ends splitAll early.
-			return (first < last) ? input.substring(first, last) : null;
+			// An empty quoted token such as "" gives an empty argument.
+			return (first < last) ? input.substring(first, last) : "";
 		}
 	}
 }

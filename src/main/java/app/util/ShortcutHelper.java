@@ -141,7 +141,7 @@ public class ShortcutHelper implements AppConstants {
     }
 
     private static void writeActionToIntent(Intent intent, Action action) {
-        new IntentParcel(intent).start().writeTo(action).commit();
+        new IntentParcel(intent).start().writeAction(action).commit();
     }
 
     public static void installShortcut(Context context, Action action) {

@@ -359,7 +359,7 @@ public abstract class TorchController implements AppConstants {
         }
 
         if (listener != null) {
-            listener.onTorchOff();
+            listener.onTorchOn();
         }
     }
 
@@ -367,7 +367,7 @@ public abstract class TorchController implements AppConstants {
         timeout.cancel();
 
         if (listener != null) {
-            listener.onTorchOn();
+            listener.onTorchOff();
         }
     }
 

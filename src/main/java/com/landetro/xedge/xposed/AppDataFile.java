@@ -31,7 +31,7 @@ class AppDataFile extends BinaryData {
     static void install() {
         try {
             if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.P) && SELinuxHelper.isSELinuxEnforced()) {
-                setResolver(new AppDataFileFactory());
+                setFactory(new AppDataFileFactory());
             }
         } catch (Throwable t) {
             DebugLog.logThrowable(t);
@@ -42,7 +42,7 @@ class AppDataFile extends BinaryData {
      * Any failure in the file service counts as the file not existing.
      */
     @Override
-    public boolean hasData() {
+    public boolean exists() {
         try {
             return fileService.checkFileExists(path);
         } catch (Throwable t) {
@@ -51,7 +51,7 @@ class AppDataFile extends BinaryData {
     }
 
     @Override
-    public long getExpiry() {
+    public long lastModified() {
         // A failure returns 0 as the modification time.
         try {
             return fileService.getFileModificationTime(path);
@@ -61,7 +61,7 @@ class AppDataFile extends BinaryData {
     }
 
     @Override
-    public byte[] getDataOrEmpty() {
+    public byte[] readBytes() {
         try {
             return fileService.readFile(path);
         } catch (FileNotFoundException e) {
@@ -72,9 +72,9 @@ class AppDataFile extends BinaryData {
         return EMPTY_BYTES;
     }
 
-    private static class AppDataFileFactory extends BinaryData.Resolver {
+    private static class AppDataFileFactory extends BinaryData.ResourceFactory {
         @Override
-        public BinaryData resolve(final String path) {
+        public BinaryData create(final String path) {
             // Creates a new wrapper for every path; nothing is cached or checked at this point.
             return new AppDataFile(path);
         }

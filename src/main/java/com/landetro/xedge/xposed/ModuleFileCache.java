@@ -58,17 +58,17 @@ class ModuleFileCache {
      */
     static void init(final Context context) {
         if (resolver == null) {
-            resolver = new CachingFileResolver(BinaryData.getDefaultResolver(), context);
-            BinaryData.setResolver(resolver);
+            resolver = new CachingFileResolver(BinaryData.getFactory(), context);
+            BinaryData.setFactory(resolver);
         }
     }
 
-    private static class CachingFileResolver extends BinaryData.Resolver implements Runnable {
-        private final BinaryData.Resolver parentResolver;
+    private static class CachingFileResolver extends BinaryData.ResourceFactory implements Runnable {
+        private final BinaryData.ResourceFactory parentResolver;
         private final Context context;
         private final ArrayList<String> pendingNames = new ArrayList<>();
 
-        CachingFileResolver(final BinaryData.Resolver parentResolver, final Context context) {
+        CachingFileResolver(final BinaryData.ResourceFactory parentResolver, final Context context) {
             this.parentResolver = parentResolver;
             this.context = context;
         }
@@ -78,7 +78,7 @@ class ModuleFileCache {
          * miss at the remote step also queues the name for a later load.
          */
         @Override
-        public BinaryData resolve(final String relativePath) {
+        public BinaryData create(final String relativePath) {
             Payload data = cacheGet(relativePath);
             if (data != null) return data;
 
@@ -91,7 +91,7 @@ class ModuleFileCache {
             // The same name can be queued more than once before run drains the list.
             pendingNames.add(relativePath);
             scheduleLoad(this);
-            return parentResolver != null ? parentResolver.resolve(relativePath) : super.resolve(relativePath);
+            return parentResolver != null ? parentResolver.create(relativePath) : super.create(relativePath);
         }
 
         void scheduleLoad(final Runnable task) {
