@@ -1464,6 +1464,14 @@ public abstract class Action implements AppConstants, Parcelable {
             GestureInjectAction.getStore().refresh();
         }
 
+        public static void moveUp(GestureInjectAction action) {
+            if (action != null && action.fileName != null) GestureInjectAction.getStore().moveEntry(action.fileName, false);
+        }
+
+        public static void moveDown(GestureInjectAction action) {
+            if (action != null && action.fileName != null) GestureInjectAction.getStore().moveEntry(action.fileName, true);
+        }
+
         public static void deleteRecord(GestureInjectAction action) {
             if (action != null && action.fileName != null) GestureInjectAction.getStore().deleteEntry(action.fileName);
         }

@@ -37,12 +37,12 @@ import android.widget.Toast;
 
 import app.IntPrefs;
 import app.drawable.FocusImageView;
-import drawable.LayoutMetrics;
+import app.drawable.LayoutMetrics;
 import app.drawable.TintHelper;
 import app.drawable.ViewUtils;
 import app.util.DebugLog;
 import app.util.SafeHandler;
-import util.StringUtil;
+import app.util.AppUtils;
 
 import com.landetro.xedge.ApplicationMain;
 import com.landetro.xedge.R;
@@ -759,7 +759,7 @@ public abstract class BaseActivity extends Activity {
         }
 
         protected void onResultReceived(Bundle result, int code) {
-            DebugLog.logInfo("Unhandled result.");
+            DebugLog.info("Unhandled result.");
         }
 
         /**
@@ -811,7 +811,7 @@ public abstract class BaseActivity extends Activity {
                     }
                     // A dialog is added without a container. It takes the next tag, which lets it
                     // find this fragment as its parent.
-                    fm.beginTransaction().add(fragment, StringUtil.increment(getTag())).commit();
+                    fm.beginTransaction().add(fragment, AppUtils.increment(getTag())).commit();
                 }
             } catch (Throwable t) {
                 DebugLog.logThrowable(t);
@@ -836,7 +836,7 @@ public abstract class BaseActivity extends Activity {
                     }
                     // The child replaces this fragment visually: it is added to the container and
                     // this fragment is hidden in the same transaction.
-                    fm.beginTransaction().add(containerId, child, StringUtil.increment(getTag())).hide(this).commit();
+                    fm.beginTransaction().add(containerId, child, AppUtils.increment(getTag())).hide(this).commit();
                 }
             } catch (Throwable t) {
                 DebugLog.logThrowable(t);
@@ -929,7 +929,7 @@ public abstract class BaseActivity extends Activity {
 
         protected final ElemFragment getParentElemFragment() {
             try {
-                Fragment fragment = getFragmentManager().findFragmentByTag(StringUtil.decrement(getTag()));
+                Fragment fragment = getFragmentManager().findFragmentByTag(AppUtils.decrement(getTag()));
                 return (fragment instanceof ElemFragment) ? (ElemFragment) fragment : null;
             } catch (Throwable t) {
                 DebugLog.logThrowable(t);
@@ -940,7 +940,7 @@ public abstract class BaseActivity extends Activity {
 
         protected final Fragment findTaggedFragment() {
             try {
-                return getFragmentManager().findFragmentByTag(StringUtil.increment(getTag()));
+                return getFragmentManager().findFragmentByTag(AppUtils.increment(getTag()));
             } catch (Throwable t) {
                 DebugLog.logThrowable(t);
             }
@@ -1279,7 +1279,7 @@ public abstract class BaseActivity extends Activity {
          * Unlike ElemFragment, this lookup is not wrapped in a try block.
          */
         protected ElemFragment getParentElemFragment() {
-            Fragment fragment = getFragmentManager().findFragmentByTag(StringUtil.decrement(getTag()));
+            Fragment fragment = getFragmentManager().findFragmentByTag(AppUtils.decrement(getTag()));
             return (fragment instanceof ElemFragment) ? (ElemFragment) fragment : null;
         }
 

@@ -21,7 +21,7 @@ import app.Action;
 import app.base.BaseActivity;
 import app.drawable.LayoutMetrics;
 import app.util.ActionBundle;
-import app.util.Platform;
+import app.util.AppUtils;
 
 /**
  * KeyCapture dialog
@@ -38,7 +38,7 @@ public class KeyCaptureDialog extends BaseActivity.ElemDialogFragment {
      * second call, from onReceive and then onPause, from unregistering twice.
      */
     private void stopKeyListening() {
-        Action.BroadcastAction.sendCommand(getAppContext(), 5);
+        Action.BroadcastAction.sendCode(getAppContext(), 5);
         if (receiver != null) {
             getActivity().unregisterReceiver(receiver);
             receiver = null;
@@ -94,7 +94,7 @@ public class KeyCaptureDialog extends BaseActivity.ElemDialogFragment {
                         int keyCode = bundle.readInt();
                         // Keycodes of 0 or below are not shown, but listening still stops below.
                         if (keyCode > 0) {
-                            String text = Platform.getKeyName(getActivity(), keyCode) + "\n"
+                            String text = AppUtils.getKeyName(getActivity(), keyCode) + "\n"
                                 + getTextRes(R.string.code) + keyCode;
                             // Power is shown in red with a warning and never stored as the result.
                             if (keyCode == KeyEvent.KEYCODE_POWER) { // Warning: should never intercept Power key
@@ -112,8 +112,8 @@ public class KeyCaptureDialog extends BaseActivity.ElemDialogFragment {
                     stopKeyListening();
                 }
             };
-            getActivity().registerReceiver(receiver, new IntentFilter(Action.BroadcastAction.ACTION_KEY_CAPTURE));
-            Action.BroadcastAction.sendCommand(getAppContext(), 4);
+            getActivity().registerReceiver(receiver, new IntentFilter(Action.BroadcastAction.KEYCODE_ACTION));
+            Action.BroadcastAction.sendCode(getAppContext(), 4);
         }
     }
 }

@@ -71,7 +71,7 @@ public class VariableDialog extends BaseActivity.ElemDialogFragment {
             String operator = OPERATORS[operatorSpinner.getSelectedItemPosition()].trim();
             sendParcelableResult("result", new Action.SetVariableAction(variable, operator, expression));
         } catch (Throwable e) {
-            showToast(e.getMessage());
+            setTitleText(e.getMessage());
             DebugLog.logThrowable(e);
         }
     }

@@ -45,7 +45,7 @@ public class VariableExpressionDialog extends BaseActivity.ElemDialogFragment {
         String field2 = expression2Edit.getText().toString();
 
         try {
-            // Both sides are parsed only for validation; a NumberFormatException keeps the dialog
+            // Both sides are parsed only for validation; an invalid expression keeps the dialog
             // open and shows its message as the title.
             Expression.parse(field1);
             Expression.parse(field2);
@@ -54,7 +54,7 @@ public class VariableExpressionDialog extends BaseActivity.ElemDialogFragment {
             // Operator labels may carry padding for display, which is trimmed before storing.
             String operator = items[op].trim();
             sendParcelableResult("result", new Condition.VariableCondition(field1, operator, field2));
-        } catch (NumberFormatException e) {
+        } catch (RuntimeException e) {
             setTitleText(e.getMessage());
         }
     }
@@ -90,7 +90,7 @@ public class VariableExpressionDialog extends BaseActivity.ElemDialogFragment {
         variableSpinner.setSelection(variable);
         ll.addView(variableSpinner);
 
-        expression1Edit = DialogViews.createExpressionInput(context, b.getCharSequence("expression1", "1"));
+        expression1Edit = VariableDialog.createExpressionInput(context, b.getCharSequence("expression1", "1"));
         // The typed expression is used only with entry 0, so its field is disabled while a
         // variable is selected.
         if (variable != 0) {
@@ -118,7 +118,7 @@ public class VariableExpressionDialog extends BaseActivity.ElemDialogFragment {
         operatorSpinner.setSelection(b.getInt("operator", 0));
         ll.addView(operatorSpinner, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        expression2Edit = DialogViews.createExpressionInput(context, b.getCharSequence("expression2", "1"));
+        expression2Edit = VariableDialog.createExpressionInput(context, b.getCharSequence("expression2", "1"));
         ll.addView(expression2Edit);
 
         TextView label = new TextView(context);

@@ -233,7 +233,7 @@ public class DrawingView extends View {
             update(input);
             if (singleStroke) {
                 // Discard the path of the pointer going up
-                int upId = input.actionIndex();
+                int upId = input.pointerId(input.actionIndex());
                 if (activePaths[upId] != null) {
                     activePaths[upId].reset();
                     activePaths[upId] = null;
@@ -887,7 +887,7 @@ public class DrawingView extends View {
             // stays.
             selectionChanged = false;
             chosen = null; // prevent 'uninitialized warning'
-            DebugLog.logInfo("Unknown style: " + strokeStyle);
+            DebugLog.info("Unknown style: " + strokeStyle);
         }
         if (selectionChanged)
             tool = chosen;

@@ -123,6 +123,14 @@ public class SelectionToolbar extends FrameLayout {
         public void updateViewLayout(View view, ViewGroup.LayoutParams params) {
             if (fixType(params)) delegate.updateViewLayout(view, params);
         }
+
+        @Override
+        public void requestAppKeyboardShortcuts(KeyboardShortcutsReceiver receiver, int deviceId) {
+            delegate.requestAppKeyboardShortcuts(receiver, deviceId);
+        }
+
+        @Override
+        public android.graphics.Region getCurrentImeTouchRegion() { return delegate.getCurrentImeTouchRegion(); }
     }
 
     private final int backgroundColor;

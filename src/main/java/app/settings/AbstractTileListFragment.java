@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import app.base.ItemListFragment;
 import app.util.AppCatalog;
-import app.util.AppEntries.PackageEntry;
+import app.util.PackageUtils.PackageEntry;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ public abstract class AbstractTileListFragment extends ItemListFragment implemen
     protected int getItemCount() {
         // Loaded only once; a list restored by restoreState or createEmptyView is reused.
         if (items == null)
-            items = AppCatalog.getInstance(getActivityContext()).getPackages(false);
+            items = AppCatalog.getInstance(getActivity()).getPackages(false);
         return items.size();
     }
 
@@ -29,7 +29,7 @@ public abstract class AbstractTileListFragment extends ItemListFragment implemen
         PackageEntry entry = items.get(index);
         HeaderItem item = new IconItemView(entry.getDrawable(), entry.getLabel(), entry.getPackageName());
         if (!entry.isEnabled())
-            item.disable();
+            item.setEnabled(false);
 
         return item;
     }
@@ -47,15 +47,15 @@ public abstract class AbstractTileListFragment extends ItemListFragment implemen
     @Override
     protected EmptyState createEmptyView() {
         // An empty view is shown only when no kept list exists yet.
-        items = getKeptList(PackageEntry.class);
-        return items != null ? null : new EmptyState.Message(false);
+        items = getStoredList(PackageEntry.class);
+        return items != null ? null : new EmptyState.Loading();
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // Keeps the list only if nothing is already kept, so a kept list is not replaced.
-        if ((items != null) && (getKeptData() == null))
-            keepData(items);
+        if ((items != null) && (getStoredObject() == null))
+            setStoredObject(items);
         super.onSaveInstanceState(outState);
     }
 

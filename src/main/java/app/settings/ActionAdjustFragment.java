@@ -16,8 +16,8 @@ import app.base.SeekBarDialog;
  */
 public class ActionAdjustFragment extends ActionPickerFragment2 {
     @Override
-    protected void setupToolbar() {
-        super.setupToolbar();
+    protected void onShown() {
+        super.onShown();
         setTitleRes(R.string.action_adjust);
     }
 
@@ -32,7 +32,7 @@ public class ActionAdjustFragment extends ActionPickerFragment2 {
         int value = result.getInt("result", -1);
         if (value == -1) return;
 
-        VolumeLevelAction action = new VolumeLevelAction(getGroupPosition(), value);
+        VolumeLevelAction action = new VolumeLevelAction(getCurrentIndex(), value);
         applyAction(action);
     }
 
@@ -40,11 +40,11 @@ public class ActionAdjustFragment extends ActionPickerFragment2 {
         int level = -1;
         // item 0 takes its level from the background alpha
         if (actionId == 0) {
-            EdgeSettings es = getAppInstance().getEdgeSettings();
+            EdgeSettings es = getAppInstance().getSettings();
             // The top alpha byte divided by 16 gives a level from 0 to 15; alpha 0xFF gives 15.
             if (es != null) level = (es.getBackgroundColor() >>> 24) / 0x10;
         } else {
-            level = VolumeLevelAction.getDefaultValue(context, actionId);
+            level = VolumeLevelAction.getCurrentValue(context, actionId);
         }
         return level;
     }
@@ -56,24 +56,24 @@ public class ActionAdjustFragment extends ActionPickerFragment2 {
 
     @Override
     protected View createItemView(int position) {
-        Context context = getListContext();
-        return new HeaderItem(VolumeLevelAction.getTitle(context, position));
+        Context context = getActivity();
+        return new HeaderItem(VolumeLevelAction.getTargetLabel(context, position));
     }
 
     @Override
     protected View createDetailItemView(int position) {
-        Context context = getListContext();
-        return new HeaderItem(VolumeLevelAction.getSubtitle(context, position));
+        Context context = getActivity();
+        return new HeaderItem(VolumeLevelAction.getOperationLabel(context, position));
     }
 
     @Override
     protected void onItemClick(int position) {
-        expandSection(position, VolumeLevelAction.getEntryCount(position));
+        openSelector(position, VolumeLevelAction.getSlotFor(position));
     }
 
     @Override
     protected void onItemAdd(int position) {
-        int actionId = getGroupPosition();
+        int actionId = getCurrentIndex();
         Action action;
         Context context;
         switch (position) {
@@ -88,7 +88,7 @@ public class ActionAdjustFragment extends ActionPickerFragment2 {
                 applyAction(action);
                 break;
             default:
-                context = getListContext();
+                context = getActivity();
                 int minVal = VolumeLevelAction.getMinValue(actionId);
                 int maxVal = VolumeLevelAction.getMaxValue(context, actionId);
                 int value = getOpacityLevel(context, actionId);
@@ -96,21 +96,21 @@ public class ActionAdjustFragment extends ActionPickerFragment2 {
                 // so min 0 and max 15 start at 7.
                 if (value < 0) value = (minVal + maxVal) / 2;
                 SeekBarDialog dialog = new SeekBarDialog();
-                dialog.setRangeWithStep(VolumeLevelAction.getTitle(context, actionId),
+                dialog.setRangeWithStep(VolumeLevelAction.getTargetLabel(context, actionId),
                         null, minVal, value, maxVal);
                 addDialog(dialog);
         }
     }
 
     @Override
-    protected boolean onItemLongClick(int position) {
+    protected boolean onSubItemLongClick(int position) {
         // Only the two fixed entries have a ready action to show in the menu.
         if (position < 2) {
-            Action action = new VolumeLevelAction(getGroupPosition(), (position == 0) ? -1 : -2);
+            Action action = new VolumeLevelAction(getCurrentIndex(), (position == 0) ? -1 : -2);
             showActionMenu(action);
             return true;
         } else {
-            return super.onItemLongClick(position);
+            return super.onSubItemLongClick(position);
         }
     }
 }

@@ -16,7 +16,7 @@ public class ActionCollectionFragment extends MultiActionPanel
     @Override
     protected int getItemCount() {
         store = CollectionStore.getInstance();
-        // Deferring starts here and is ended in onLeave, which receives a context for that step.
+        // Deferring starts here and is ended in cleanupActionBar, which receives a context for that step.
         store.startDeferring();
         int count = store.size();
         Action[] actions = new Action[count];
@@ -28,9 +28,9 @@ public class ActionCollectionFragment extends MultiActionPanel
     }
 
     @Override
-    protected void onLeave() {
-        super.onLeave();
-        CollectionStore.getInstance().endDeferring(getActivityContext());
+    protected void cleanupActionBar() {
+        super.cleanupActionBar();
+        CollectionStore.getInstance().endDeferring(getActivity());
     }
 
     @Override
@@ -43,12 +43,12 @@ public class ActionCollectionFragment extends MultiActionPanel
         try {
             // At the end index the store appends; otherwise it inserts at that position.
             if (index == store.size())
-                store.add(getViewContext(), action);
+                store.add(getActivity(), action);
             else
-                store.insert(getViewContext(), index, action);
+                store.insertAt(getActivity(), index, action);
             super.insertAt(index, action);
         } catch (Throwable t) {
-            showError(t);
+            reportError(t);
         }
     }
 
@@ -62,33 +62,33 @@ public class ActionCollectionFragment extends MultiActionPanel
                 store.removeAtIndex(index);
             super.moveAction(index, direction);
         } catch (Throwable t) {
-            showError(t);
+            reportError(t);
         }
     }
 
     @Override
     protected void replaceAt(int index, Action action) {
         try {
-            store.setAt(getViewContext(), index, action);
+            store.setAt(getActivity(), index, action);
             super.replaceAt(index, action);
         } catch (Throwable t) {
-            showError(t);
+            reportError(t);
         }
     }
 
     @Override
     protected void removeAt(int index) {
         try {
-            store.deleteAt(getViewContext(), index);
+            store.deleteAt(getActivity(), index);
             super.removeAt(index);
         } catch (Throwable t) {
-            showError(t);
+            reportError(t);
         }
     }
 
     @Override
     protected void setupToolbar() {
-        setTitle(R.string.action_collection);
+        setTitleRes(R.string.action_collection);
     }
 
     public ActionCollectionFragment setSelectMode(boolean flag) {
@@ -100,15 +100,15 @@ public class ActionCollectionFragment extends MultiActionPanel
     protected void onItemClick(int index) {
         if (getArgs().getBoolean("select", false)) {
             // In select mode a click returns the action and closes the list instead of editing it.
-            setResult("result", store.getAt(index));
-            finish();
+            sendParcelableResult("result", store.getAt(index));
+            closeFragment();
         } else {
             super.onItemClick(index);
         }
     }
 
     @Override
-    protected void onBackPressed() {
-        finish();
+    protected void onBack() {
+        closeFragment();
     }
 }

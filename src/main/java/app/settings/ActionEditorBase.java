@@ -8,7 +8,7 @@ import com.landetro.xedge.ui.ActivityPerformAction;
 
 import app.base.ChoiceDialog;
 import app.base.ConfirmDialog;
-import app.base.ElemFragment;
+import app.base.BaseActivity;
 import app.base.ItemListFragment;
 import app.base.TextInputDialog;
 import app.base.TextViewDialog;
@@ -44,12 +44,12 @@ public abstract class ActionEditorBase extends ItemListFragment {
      * fall through to showDialog with the given id, and child fragments are shown directly.
      */
     private void editAction(Action action, int id) {
-        ElemFragment.ElemDialogFragment dialog;
+        BaseActivity.ElemDialogFragment dialog;
 
         switch (action.actionId) {
             case 100:
                 Action.CommandAction commandAction = (Action.CommandAction) action;
-                dialog = new CommandDialog().setCommandArgs(commandAction.script, commandAction.checked, commandAction.root);
+                dialog = new CommandDialog().setCommandArgs(commandAction.script, commandAction.checked, commandAction.hashPrefix);
                 break;
 
             case 76:
@@ -57,20 +57,20 @@ public abstract class ActionEditorBase extends ItemListFragment {
                 // Types 76 and 114 have no editor, only a confirmation to drop their activity
                 // parameters. The id is replaced by 65536 so that onResultReceived does the
                 // conversion.
-                dialog = new ConfirmDialog().setMessage(getTextRes(R.string.remove_activity_params));
+                dialog = new ConfirmDialog().setMessage2(getTextRes(R.string.remove_activity_params));
                 id = 65536;
                 break;
 
             case 62:
                 Action.ConditionalAction conditional = (Action.ConditionalAction) action;
-                ConditionalFragment conditionalFragment = new ConditionalFragment().setCondition(conditional.condition, conditional.trueAction, conditional.falseAction);
+                ConditionalFragment conditionalFragment = new ConditionalFragment().setCondition(conditional.condition, conditional.ifAction, conditional.elseAction);
                 showChildFragment(conditionalFragment, id);
                 return;
 
             case 54:
                 Action.DelayAction delay = (Action.DelayAction) action;
                 TextInputDialog input = new TextInputDialog();
-                input.configure(getTextRes(R.string.enter_duration), getTextRes(R.string.time_in_milliseconds), Integer.toString(delay.duration), 1, 9);
+                input.configure(getTextRes(R.string.enter_duration), getTextRes(R.string.time_in_milliseconds), Integer.toString(delay.delay), 1, 9);
                 // The delay result comes back under 65538 rather than id. onResultReceived then
                 // reads the request code from the stored "code" argument.
                 showDialog(input, 65538);
@@ -85,23 +85,23 @@ public abstract class ActionEditorBase extends ItemListFragment {
 
             case 107:
                 SubGesturesFragment subGestures = new SubGesturesFragment();
-                subGestures.withActions(((Action.GestureSetAction) action).gestures);
+                subGestures.withActions(((Action.GestureSetAction) action).actions);
                 subGestures.withSubtitle(getArgs().getCharSequence("next_sub_title"));
                 showChildFragment(subGestures, id);
                 return;
 
             case 109:
                 Action.NotifyAction expand = (Action.NotifyAction) action;
-                dialog = new NotifyDialog().setContentAndDefaults(expand.content, expand.defaults);
+                dialog = new NotifyDialog().setContentAndDefaults(expand.text, expand.notificationId);
                 break;
 
             case 108:
-                dialog = new InjectTextDialog().setText(((Action.InjectTextAction) action).text);
+                dialog = new InjectTextDialog().setInitialText(((Action.InjectTextAction) action).text);
                 break;
 
             case 101:
                 Action.RepeatAction repeat = (Action.RepeatAction) action;
-                showChildFragment(new ActionRepeatFragment().withArguments(repeat.count, repeat.action), id);
+                showChildFragment(new ActionRepeatFragment().withArguments(repeat.times, repeat.body), id);
                 return;
 
             case 61:
@@ -119,12 +119,12 @@ public abstract class ActionEditorBase extends ItemListFragment {
                 break;
 
             case 111:
-                dialog = new ToastDialog().setText(((Action.ToastAction) action).text);
+                dialog = new ToastDialog().setInitialText(((Action.ToastAction) action).text);
                 break;
 
             case 105:
                 Action.KeyEventAction key = (Action.KeyEventAction) action;
-                dialog = new KeyComboDialog().setKey(key.keyCode, key.metaState, key.flags);
+                dialog = new KeyComboDialog().setKey(key.keyCode, key.clickType, key.metaState);
                 break;
 
             case 63:
@@ -186,7 +186,7 @@ public abstract class ActionEditorBase extends ItemListFragment {
         items.add(android.R.string.copy);
 
         if (pasteAllowed) {
-            Action clipboard = getBaseActivity().getStateBundle().getParcelable("clipboard");
+            Action clipboard = getBaseActivityRef().getStateBundle().getParcelable("clipboard");
             if (clipboard != null) items.add(android.R.string.paste);
         }
 
@@ -234,7 +234,7 @@ public abstract class ActionEditorBase extends ItemListFragment {
         args.putParcelable("action", action);
         args.putInt("code", id);
         args.putInt("flag", flag);
-        Action clipboard = getBaseActivity().getStateBundle().getParcelable("clipboard");
+        Action clipboard = getBaseActivityRef().getStateBundle().getParcelable("clipboard");
 
         int[] menuItems = buildMenuItems(action.actionId, pasteAllowed);
         CharSequence[] items = new CharSequence[menuItems.length];
@@ -256,7 +256,7 @@ public abstract class ActionEditorBase extends ItemListFragment {
     @Override
     protected final void onResultReceived(Bundle data, int id) {
         if (data == null) return;
-        ElemFragment.ElemDialogFragment dialog;
+        BaseActivity.ElemDialogFragment dialog;
 
         switch (id) {
             case 65535: // action menu
@@ -269,7 +269,7 @@ public abstract class ActionEditorBase extends ItemListFragment {
                 // The chosen index is turned back into a resource id using the saved items array.
                 arg = menuItems[arg];
                 if (arg == android.R.string.paste) {
-                    Action clipboard = getBaseActivity().getStateBundle().getParcelable("clipboard");
+                    Action clipboard = getBaseActivityRef().getStateBundle().getParcelable("clipboard");
                     if (clipboard == null) return;
                     args.putParcelable("result", clipboard);
                     this.onActionResult(args, args.getInt("code"));
@@ -284,7 +284,7 @@ public abstract class ActionEditorBase extends ItemListFragment {
                         break;
 
                     case R.string.put_on_launcher:
-                        ShortcutHelper.putOnLauncher(getAppContext(), action);
+                        ShortcutHelper.installShortcut(getAppContext(), action);
                         return;
 
                     case R.string.edit_icon_and_label:
@@ -311,7 +311,7 @@ public abstract class ActionEditorBase extends ItemListFragment {
                         } catch (Throwable t) {
                             DebugLog.logThrowable(t);
                         }
-                        dialog = new TextViewDialog().setContent(action.getLabel(getAppContext()), Action.toCommand(action), suffix);
+                        dialog = new TextViewDialog().setContent(action.getLabel(getAppContext()), Action.toString2(action), suffix);
                         break;
 
                     case R.string.perform:
@@ -321,7 +321,7 @@ public abstract class ActionEditorBase extends ItemListFragment {
                     case android.R.string.copy:
                         // The clipboard is kept in the activity's state bundle, so it is shared by
                         // every editor under that activity.
-                        getBaseActivity().getStateBundle().putParcelable("clipboard", action);
+                        getBaseActivityRef().getStateBundle().putParcelable("clipboard", action);
                         return;
 
                     default:
@@ -351,14 +351,15 @@ public abstract class ActionEditorBase extends ItemListFragment {
 
             case 65536: // confirmed removing activity params
                 // The confirmation dialog carries no action. The original action and code are read
-                // from the arguments saved when the menu was opened.
+                // from the arguments saved when the menu was opened. Cancel sends false.
+                if (!data.getBoolean("result")) return;
                 data = getArgs();
                 action = data.getParcelable("action");
                 Action newAction = null;
                 if (action instanceof Action.IntentAction) {
-                    newAction = ((Action.IntentAction) action).toActivityAction();
+                    newAction = ((Action.IntentAction) action).toComponentAction();
                 } else if (action instanceof Action.ActivityIntentAction) {
-                    newAction = ((Action.ActivityIntentAction) action).toActivityAction();
+                    newAction = ((Action.ActivityIntentAction) action).toActivityComponentAction();
                 }
                 if (newAction != null) {
                     data.putParcelable("result", newAction);

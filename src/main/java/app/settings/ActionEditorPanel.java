@@ -33,26 +33,26 @@ public class ActionEditorPanel extends ActionEditorBase {
     private void onOkClicked(View view) {
         EditableAction finalResult = action;
         if (finalResult == null) {
-            // Before setupCount runs, falls back to the action held in the arguments.
+            // Before getItemCount runs, falls back to the action held in the arguments.
             finalResult = getArgs().getParcelable("action");
         }
         if (finalResult != null) {
             // Unwrap to the plain action when neither icon nor label is customized.
-            Action prunedResult = (finalResult.hasCustomIcon() || finalResult.hasCustomLabel() ? finalResult : finalResult.action);
-            putResult("result", prunedResult);
+            Action prunedResult = (finalResult.hasCustomIcon() || finalResult.hasLabel() ? finalResult : finalResult.inner);
+            sendParcelableResult("result", prunedResult);
         }
-        finishPanel();
+        closeFragment();
     }
 
     @Override
-    protected void initTitle() {
-        super.initTitle();
+    protected void onShown() {
+        super.onShown();
         setTitleRes(R.string.action_editable_action);
-        addToolbarAction(R.drawable.ic_ok, this::onOkClicked);
+        setActionIcon(R.drawable.ic_ok, this::onOkClicked);
     }
 
     @Override
-    protected int setupCount() {
+    protected int getItemCount() {
         if (action == null) {
             action = getArgs().getParcelable("action");
         }
@@ -74,12 +74,12 @@ public class ActionEditorPanel extends ActionEditorBase {
                 if (action == null) return;
                 // Each change makes a new wrapper and writes it to the arguments so it survives
                 // recreation.
-                this.action = this.action.withAction(action);
+                this.action = this.action.mergeWith(action);
                 getArgs().putParcelable("action", this.action);
                 IconItemView actionItem = (IconItemView) getItemView(0);
                 headerItem = actionItem;
                 actionItem.setImageDrawable(getActionIcon(action));
-                text = action.getLabel(requireContext());
+                text = action.getLabel(getActivity());
                 break;
             case 1:
                 text = result.getCharSequence("result");
@@ -92,23 +92,23 @@ public class ActionEditorPanel extends ActionEditorBase {
                     this.action = this.action.withLabel(text.toString());
                 }
                 getArgs().putParcelable("action", this.action);
-                text = (this.action.hasCustomLabel() ? this.action.getLabel(requireContext()) : "-");
+                text = (this.action.hasLabel() ? this.action.getLabel(getActivity()) : "-");
                 break;
             case 5:
                 String pkgName = result.getString("result");
                 if (pkgName != null) {
-                    Context hostCxt = getHostContext();
+                    Context hostCxt = getActivity();
                     try {
                         // App icons are converted to a bitmap, and any failure is shown rather
                         // than thrown.
-                        icon = AppCatalog.getInstance(hostCxt).getPackageIcon(pkgName);
+                        icon = AppCatalog.getInstance(hostCxt).getApplicationIcon(pkgName);
                         icon.clearColorFilter();
-                        this.action = this.action.withIcon(ViewUtils.toBitmap(icon), hostCxt);
+                        this.action = this.action.withBitmap(ViewUtils.toBitmap(icon), hostCxt);
                         getArgs().putParcelable("action", this.action);
                         ((IconItemView) getItemView(2)).setImageDrawable(getActionIcon(this.action));
-                        ((HeaderItem) getRowView(0)).refresh();
+                        ((HeaderItem) getItemViewAt(0)).refresh();
                     } catch (Throwable e) {
-                        showError(e);
+                        reportError(e);
                     }
                 }
                 // Icon cases update their rows directly and return before the shared subtext
@@ -117,19 +117,19 @@ public class ActionEditorPanel extends ActionEditorBase {
             case 6:
                 String path = result.getString("result");
                 if (path == null) return;
-                icon = IconFiles.loadDrawable(path);
+                icon = IconFiles.getDrawable(path);
                 this.action = this.action.withIconFile(path);
                 getArgs().putParcelable("action", this.action);
                 ((IconItemView) getItemView(2)).setImageDrawable(icon);
-                ((HeaderItem) getRowView(0)).refresh();
+                ((HeaderItem) getItemViewAt(0)).refresh();
                 return;
             case 3:
                 pkgName = result.getString("result");
                 if (pkgName == null) return;
-                this.action = this.action.withAppIcon(pkgName);
+                this.action = this.action.withIconResName(pkgName);
                 getArgs().putParcelable("action", this.action);
                 ((IconItemView) getItemView(2)).setImageDrawable(getActionIcon(this.action));
-                ((HeaderItem) getRowView(0)).refresh();
+                ((HeaderItem) getItemViewAt(0)).refresh();
                 return;
             default:
                 return;
@@ -145,7 +145,7 @@ public class ActionEditorPanel extends ActionEditorBase {
     }
 
     @Override
-    protected boolean hasSubtitle(int index) {
+    protected boolean isItemSelectable(int index) {
         // Only the icon row has detail entries: delete, built-in, gallery, app icons and saved
         // icons.
         return (index == 2);
@@ -156,15 +156,15 @@ public class ActionEditorPanel extends ActionEditorBase {
         View itemView;
         switch (item) {
             case 0:
-                Action action = this.action.action;
-                itemView = new IconItemView(getStr(R.string.action), action.getLabel(requireContext()), getActionIcon(action));
+                Action action = this.action.inner;
+                itemView = new IconItemView(getTextRes(R.string.action), action.getLabel(getActivity()), getActionIcon(action));
                 break;
             case 1:
-                itemView = new HeaderItem(getStr(R.string.label), (this.action.hasCustomLabel() ? this.action.getLabel(requireContext()) : "-"));
+                itemView = new HeaderItem(getTextRes(R.string.label), (this.action.hasLabel() ? this.action.getLabel(getActivity()) : "-"));
                 break;
             case 2:
                 Drawable icon = (this.action.hasCustomIcon() ? getActionIcon(this.action) : null);
-                itemView = new IconItemView(getStr(R.string.icon), null, icon);
+                itemView = new IconItemView(getTextRes(R.string.icon), null, icon);
                 break;
             default:
                 itemView = null;
@@ -178,23 +178,23 @@ public class ActionEditorPanel extends ActionEditorBase {
 
         switch (item) {
             case 0:
-                headerItem = new HeaderItem(getStr(R.string.delete), null);
+                headerItem = new HeaderItem(getTextRes(R.string.delete), null);
                 if (!action.hasCustomIcon()) {
                     // The delete entry is hidden until a custom icon exists.
                     headerItem.hide();
                 }
                 break;
             case 1:
-                headerItem = new HeaderItem(getStr(R.string.built_in), null);
+                headerItem = new HeaderItem(getTextRes(R.string.built_in), null);
                 break;
             case 2:
-                headerItem = new HeaderItem(getStr(R.string.gallery_apps), null);
+                headerItem = new HeaderItem(getTextRes(R.string.gallery_apps), null);
                 break;
             case 3:
-                headerItem = new HeaderItem(getStr(R.string.app_icons), null);
+                headerItem = new HeaderItem(getTextRes(R.string.app_icons), null);
                 break;
             case 4:
-                headerItem = new HeaderItem(getStr(R.string.saved_icons), null);
+                headerItem = new HeaderItem(getTextRes(R.string.saved_icons), null);
                 break;
             default:
                 headerItem = null;
@@ -209,12 +209,12 @@ public class ActionEditorPanel extends ActionEditorBase {
         switch (item) {
             case 0:
                 // The add mode passed to withAction is forwarded, defaulting to 1.
-                pushFragment(new ActionPickerFragment().setFlagWithSubtitle(getArgs().getInt("flag", 1), getSubtitle()), 0);
+                showChildFragment(new ActionPickerFragment().setFlagWithSubtitle(getArgs().getInt("flag", 1), getSubtitle()), 0);
                 break;
             case 1:
                 TextInputDialog d = new TextInputDialog();
-                d.configureDefaults(getStr(R.string.enter_name), getStr(R.string.empty_as_default),
-                        (action.hasCustomLabel() ? action.getLabel(requireContext()) : ""));
+                d.configureDefaults(getTextRes(R.string.enter_name), getTextRes(R.string.empty_as_default),
+                        (action.hasLabel() ? action.getLabel(getActivity()) : ""));
                 showDialog(d, 1);
                 break;
             case 2:
@@ -228,7 +228,7 @@ public class ActionEditorPanel extends ActionEditorBase {
     @Override
     protected boolean onItemLongClick(int item) {
         if (item == 0) {
-            showActionMenu(action.action, 0, 1);
+            showActionMenu(action.inner, 0, 1);
             return true;
         } else {
             return super.onItemLongClick(item);
@@ -239,13 +239,13 @@ public class ActionEditorPanel extends ActionEditorBase {
     protected void onItemAdd(int item) {
         switch (item) {
             case 0:
-                action = action.clearIcon();
+                action = action.withoutIcon();
                 getArgs().putParcelable("action", action);
                 ((IconItemView) getItemView(2)).setImageDrawable(null);
-                ((HeaderItem) getRowView(0)).hide();
+                ((HeaderItem) getItemViewAt(0)).hide();
                 break;
             case 1:
-                pushFragment(new IconSelectFragment(), 3);
+                showChildFragment(new IconSelectFragment(), 3);
                 break;
             case 2:
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -253,14 +253,14 @@ public class ActionEditorPanel extends ActionEditorBase {
                 try {
                     startActivityForResult(intent, 4);
                 } catch (Throwable e) {
-                    showError(e);
+                    reportError(e);
                 }
                 break;
             case 3:
-                pushFragment(new IconPickerFragment(), 5);
+                showChildFragment(new IconPickerFragment(), 5);
                 break;
             case 4:
-                pushFragment(new IconPickerPanel(), 6);
+                showChildFragment(new IconPickerPanel(), 6);
                 break;
         }
     }
@@ -280,7 +280,7 @@ public class ActionEditorPanel extends ActionEditorBase {
                 in.close();
                 // Images that decode to nothing or to zero bytes are rejected before use.
                 if ((bmp == null) || (bmp.getByteCount() == 0)) {
-                    showMessage(R.string.invalid_file);
+                    showToastRes(R.string.invalid_file);
                     return;
                 }
 
@@ -296,13 +296,13 @@ public class ActionEditorPanel extends ActionEditorBase {
                 if ((bmp.getWidth() > 192) || (bmp.getHeight() > 192)) {
                     bmp = ViewUtils.centerCropBitmap(bmp, maxIconSize, maxIconSize);
                 }
-                action = action.withIcon(bmp, getHostContext());
+                action = action.withBitmap(bmp, getActivity());
                 getArgs().putParcelable("action", action);
                 ((IconItemView) getItemView(2)).setImageDrawable(getActionIcon(action));
-                ((HeaderItem) getRowView(0)).refresh();
+                ((HeaderItem) getItemViewAt(0)).refresh();
 
             } catch (Throwable e) {
-                showError(e);
+                reportError(e);
             }
         }
     }

@@ -16,7 +16,7 @@ import com.landetro.xedge.R;
  * Edits a grid of action slots stored row-major in one array; the array length decides the grid
  * shape and is never changed by this panel.
  */
-public class ActionGridPanel extends EventDispatcher {
+public class ActionGridPanel extends ShortcutsPanelSettings {
     private Action[] actions;
     private int columns;
 
@@ -28,11 +28,11 @@ public class ActionGridPanel extends EventDispatcher {
     private void returnResult() {
         Bundle result = new Bundle(1);
         result.putParcelableArray("result", actions);
-        setResult(result);
+        sendResult(result);
     }
 
     @Override
-    protected int setupCount() {
+    protected int getItemCount() {
         // A missing array falls back to four empty slots, which the size rule below turns into a
         // 2x2 grid.
         actions = (Action[]) getArgs().getParcelableArray("actions");
@@ -68,17 +68,17 @@ public class ActionGridPanel extends EventDispatcher {
     protected void onActionResult(Bundle result, int requestCode) {
         switch (requestCode) {
             case 1:
-                Context context = getHostContext();
+                Context context = getActivity();
                 Action action = result.getParcelable("result");
                 if (action == null) return;
                 int row = getSelectedPosition();
-                int column = getSelectedColumn();
+                int column = getSelectedSlot();
                 // Row and column come from the selection the picker was opened from; the changed
                 // flag later decides whether leaving asks to save.
                 actions[indexOf(row, column)] = action;
                 getArgs().putBoolean("changed", true);
                 // Only the tapped cell is updated in place instead of rebuilding the grid.
-                IconItemView itemView = (IconItemView) getRowView(column);
+                IconItemView itemView = (IconItemView) getItemViewAt(column);
                 itemView.setSubText(action.getLabel(context));
                 Drawable icon = getActionIcon(action);
                 itemView.setImageDrawable(icon);
@@ -89,7 +89,7 @@ public class ActionGridPanel extends EventDispatcher {
                 if (result.getBoolean("result", false)) {
                     returnResult();
                 }
-                finishPanel();
+                closeFragment();
                 break;
             default:
                 DebugLog.info("Unknown code: " + requestCode);
@@ -99,10 +99,10 @@ public class ActionGridPanel extends EventDispatcher {
 
     @Override
     protected HeaderItem createDetailItemView(int item) {
-        Context context = requireContext();
+        Context context = getActivity();
         // The current page acts as the row, so each page shows one row of the grid.
-        Action action = actions[indexOf(getCurrentPage(), item)];
-        return new IconItemView(getItemLabel(item), action.getLabel(context), getActionIcon(action));
+        Action action = actions[indexOf(getCurrentIndex(), item)];
+        return new IconItemView(columnLabel(item), action.getLabel(context), getActionIcon(action));
     }
 
     @Override
@@ -113,11 +113,11 @@ public class ActionGridPanel extends EventDispatcher {
         if (args.getBoolean("editable", false)) {
             // The confirm button appears only when editing is allowed and returns slots only if
             // something changed.
-            addToolbarAction(R.drawable.ic_ok, v -> {
+            setActionIcon(R.drawable.ic_ok, v -> {
                 if (getArgs().getBoolean("changed", false)) {
                     returnResult();
                 }
-                finishPanel();
+                closeFragment();
             });
         }
     }
@@ -140,10 +140,10 @@ public class ActionGridPanel extends EventDispatcher {
         Bundle args = getArgs();
         CharSequence alias = args.getCharSequence("alias");
         if (alias == null) {
-            alias = getStr(R.string.action_custom_panel);
+            alias = getTextRes(R.string.action_custom_panel);
         }
-        ActionPickerFragment f = new ActionPickerFragment().setFlagWithThreeParts(6, alias, getLabelAt(getCurrentPage()), getItemLabel(item));
-        pushFragment(f, 1);
+        ActionPickerFragment f = new ActionPickerFragment().setFlagWithThreeParts(6, alias, rowLabel(getCurrentIndex()), columnLabel(item));
+        showChildFragment(f, 1);
     }
 
     @Override
@@ -155,8 +155,8 @@ public class ActionGridPanel extends EventDispatcher {
     }
 
     @Override
-    protected boolean onDetailItemLongClick(int item) {
-        Action action = actions[indexOf(getCurrentPage(), item)];
+    protected boolean onSubItemLongClick(int item) {
+        Action action = actions[indexOf(getCurrentIndex(), item)];
         Bundle args = getArgs();
         final int requestCode = 1;
         final int addMode = 6;
@@ -166,13 +166,13 @@ public class ActionGridPanel extends EventDispatcher {
     }
 
     @Override
-    protected void onBackPressed() {
+    protected void onBack() {
         // Unsaved changes lead to a confirm dialog whose answer comes back as request 2.
         if (getArgs().getBoolean("changed", false)) {
-            ConfirmDialog f = new ConfirmDialog().setMessage2(getStr(R.string.check_save_message));
+            ConfirmDialog f = new ConfirmDialog().setMessage2(getTextRes(R.string.check_save_message));
             showDialog(f, 2);
         } else {
-            super.onBackPressed();
+            super.onBack();
         }
     }
 }

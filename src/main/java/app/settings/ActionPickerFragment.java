@@ -16,20 +16,20 @@ import app.dialog.SpeechDialog;
 import app.dialog.ToastDialog;
 import app.util.AppConstants;
 import app.util.DebugLog;
-import util.ProOnlyAction;
+import app.util.Storable;
 
 /**
  * Lists the actions for the current flag. Choosing one either applies it straight away or opens a
  * dialog or child screen to set it up.
  */
-public class ActionPickerFragment extends ActionPickerBase implements ItemListFragment.NamedItems {
+public class ActionPickerFragment extends ActionPickerFragment2 implements ItemListFragment.NamedItems {
     private Action[] actions = null;
 
     interface IconEditable {}
 
     @Override
-    protected void setTitle() {
-        super.setTitle();
+    protected void onShown() {
+        super.onShown();
         this.setTitleRes(R.string.select_action);
     }
 
@@ -92,10 +92,10 @@ public class ActionPickerFragment extends ActionPickerBase implements ItemListFr
 
     @Override
     protected ItemListFragment.HeaderItem createItemView(int position) {
-        Context context = this.getListContext();
+        Context context = this.getActivity();
         Action action = this.actions[position];
 
-        if (!AppConstants.proEnabled && action instanceof ProOnlyAction) {
+        if (!AppConstants.proEnabled && action instanceof Storable) {
             ItemListFragment.HeaderItem item = new ItemListFragment.IconItemView(getActionIcon(action), action.getLabelText(context), getTextRes(R.string.pro_only));
             item.setEnabled(false);
             return item;
@@ -105,9 +105,9 @@ public class ActionPickerFragment extends ActionPickerBase implements ItemListFr
     }
 
     @Override
-    protected ItemListFragment.HeaderItem createSecondaryView(int index) {
+    protected ItemListFragment.HeaderItem createDetailItemView(int index) {
         // The sub-label comes from the cyclable action whose sub-items are open.
-        return new ItemListFragment.HeaderItem(((Action.Cyclable) this.actions[this.getCyclableIndex()]).getSubLabel(this.getListContext(), index));
+        return new ItemListFragment.HeaderItem(((Action.Cyclable) this.actions[this.getCurrentIndex()]).getSubLabel(this.getActivity(), index));
     }
 
     public ActionPickerFragment setFlag(int flag) {
@@ -129,7 +129,7 @@ public class ActionPickerFragment extends ActionPickerBase implements ItemListFr
     }
 
     @Override
-    protected boolean isItemEnabled(int position) {
+    protected boolean isItemSelectable(int position) {
         // Only cyclable actions are reported as enabled here, which matches the sub-item handling
         // in onItemClick.
         return this.actions[position] instanceof Action.Cyclable;
@@ -137,7 +137,7 @@ public class ActionPickerFragment extends ActionPickerBase implements ItemListFr
 
     @Override
     public String[] getItemNames() {
-        Context context = this.getListContext();
+        Context context = this.getActivity();
         int count = this.actions.length;
         String[] names = new String[count];
         for (int i = 0; i < count; ++i) {
@@ -151,12 +151,12 @@ public class ActionPickerFragment extends ActionPickerBase implements ItemListFr
         Action action = this.actions[position];
 
         // Pro-only actions are shown disabled and do nothing when clicked in free builds.
-        if (!AppConstants.proEnabled && action instanceof ProOnlyAction) {
+        if (!AppConstants.proEnabled && action instanceof Storable) {
             return;
         }
 
         if (action instanceof Action.Cyclable) {
-            this.openSubItems(position, ((Action.Cyclable) action).getSubCount());
+            this.openSelector(position, ((Action.Cyclable) action).getSubCount());
             return;
         }
 
@@ -197,7 +197,7 @@ public class ActionPickerFragment extends ActionPickerBase implements ItemListFr
                 return;
 
             case 107:
-                this.showChildFragment(new SubGesturesFragment().withActions(Action.GestureSetAction.DEFAULT_GESTURES).withSubtitle(this.getSubtitle()), 1);
+                this.showChildFragment(new SubGesturesFragment().withActions(Action.GestureSetAction.DEFAULT_ACTIONS).withSubtitle(this.getSubtitle()), 1);
                 return;
 
             case 79:
@@ -222,7 +222,7 @@ public class ActionPickerFragment extends ActionPickerBase implements ItemListFr
                 return;
 
             case 83:
-                this.showChildFragment(new ActionCollectionFragment().setSelectable(true).withSubtitle(this.getSubtitle()), 1);
+                this.showChildFragment(new ActionCollectionFragment().setSelectMode(true).withSubtitle(this.getSubtitle()), 1);
                 return;
 
             case 84:
@@ -246,7 +246,7 @@ public class ActionPickerFragment extends ActionPickerBase implements ItemListFr
                 return;
 
             case 115:
-                this.showChildFragment(new ComponentPickerFragment().withSubtitle(this.getSubtitle()), 1);
+                this.showChildFragment(new AppSelectFragment().withSubtitle(this.getSubtitle()), 1);
                 return;
 
             case 108:
@@ -285,12 +285,12 @@ public class ActionPickerFragment extends ActionPickerBase implements ItemListFr
     protected boolean onItemLongClick(int position) {
         Action action = this.actions[position];
 
-        if (!AppConstants.proEnabled && action instanceof ProOnlyAction) {
+        if (!AppConstants.proEnabled && action instanceof Storable) {
             return true;
         }
 
         if (action instanceof Action.Cyclable) {
-            this.openSubItems(position, ((Action.Cyclable) action).getSubCount());
+            this.openSelector(position, ((Action.Cyclable) action).getSubCount());
             return true;
         }
 
@@ -327,22 +327,22 @@ public class ActionPickerFragment extends ActionPickerBase implements ItemListFr
                 break;
 
             default: // menu is shown
-                this.showActionOptions(action);
+                this.showActionMenu(action);
                 break;
         }
         return true;
     }
 
     @Override
-    protected void onItemEdit(int position) {
-        this.applyAction(((Action.Cyclable) this.actions[this.getCyclableIndex()]).withSub(position));
+    protected void onItemAdd(int position) {
+        this.applyAction(((Action.Cyclable) this.actions[this.getCurrentIndex()]).withSub(position));
     }
 
     @Override
-    protected boolean onItemLongEdit(int position) {
+    protected boolean onSubItemLongClick(int position) {
         // Sub-items of type 68 get no options on long press.
-        if (this.actions[this.getCyclableIndex()].actionId != 68) {
-            this.showActionOptions(((Action.Cyclable)this.actions[this.getCyclableIndex()]).withSub(position));
+        if (this.actions[this.getCurrentIndex()].actionId != 68) {
+            this.showActionMenu(((Action.Cyclable)this.actions[this.getCurrentIndex()]).withSub(position));
         }
         return true;
     }

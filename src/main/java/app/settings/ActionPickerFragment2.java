@@ -65,12 +65,12 @@ public abstract class ActionPickerFragment2 extends ItemListFragment {
                     ActivityPerformAction.performAction(getAppContext(), action);
                     break;
                 case 2:
-                    ShortcutHelper.createShortcut(getAppContext(), action);
+                    ShortcutHelper.installShortcut(getAppContext(), action);
                     break;
                 case 3:
                     String s1 = null;
                     try {
-                        EdgeSettings settings = getAppInstance().getEdgeSettings();
+                        EdgeSettings settings = getAppInstance().getSettings();
                         // Without the settings or extended flag 32, a note is passed to the export
                         // dialog saying broadcast performing is not allowed.
                         if ((settings == null) || !settings.isExtendedFlagSet(32)) {

@@ -22,8 +22,8 @@ public class ActionRepeatFragment extends ActionEditorBase implements ActionPick
     // extends ActionEditorBase
 
     @Override
-    protected void setupToolbar() {
-        super.setupToolbar();
+    protected void onShown() {
+        super.onShown();
         setTitleRes(R.string.action_repeat);
         setActionIcon(R.drawable.ic_ok, new View.OnClickListener() {
             @Override
@@ -35,7 +35,7 @@ public class ActionRepeatFragment extends ActionEditorBase implements ActionPick
     }
 
     @Override
-    protected int readArguments() {
+    protected int getItemCount() {
         Bundle args = getArgs();
         repeatCount = args.getInt("count", 0);
         // A missing action falls back to the type action, so repeatAction is never null here.
@@ -68,14 +68,14 @@ public class ActionRepeatFragment extends ActionEditorBase implements ActionPick
                 Action tmp = result.getParcelable("result");
                 if (tmp != null) {
                     repeatAction = tmp;
-                    Context context = obtainContext();
+                    Context context = getActivity();
                     IconItemView item = (IconItemView) getItemView(1);
                     item.setSubText(tmp.getLabel(context));
                     item.setImageDrawable(tmp.getIcon(context));
                     getArgs().putBoolean("changed", true);
                 }
                 break;
-            // Request 3 is the save prompt from onBackPressed. The fragment closes whether or not
+            // Request 3 is the save prompt from onBack. The fragment closes whether or not
             // the user chose to save.
             case 3:
                 if (result.getBoolean("result", false))
@@ -93,18 +93,18 @@ public class ActionRepeatFragment extends ActionEditorBase implements ActionPick
     }
 
     @Override
-    protected View createItem(int itemNo) {
+    protected View createItemView(int itemNo) {
         switch (itemNo) {
             case 0:
                 return new HeaderItem(getTextRes(R.string.count), Integer.toString(repeatCount));
             default:
-                Context context = obtainContext();
+                Context context = getActivity();
                 return new IconItemView(getTextRes(R.string.action), repeatAction.getLabel(context), repeatAction.getIcon(context));
         }
     }
 
     @Override
-    protected void openItem(int itemNo) {
+    protected void onItemClick(int itemNo) {
         switch (itemNo) {
             case 0:
                 TextInputDialog dialog = new TextInputDialog();
@@ -129,17 +129,17 @@ public class ActionRepeatFragment extends ActionEditorBase implements ActionPick
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
-        // Values are saved under the same keys readArguments uses.
+        // Values are saved under the same keys getItemCount uses.
         bundle.putInt("count", repeatCount);
         bundle.putParcelable("action", repeatAction);
         super.onSaveInstanceState(bundle);
     }
 
     @Override
-    protected void onBackPressed() {
+    protected void onBack() {
         if (getArgs().getBoolean("changed", false))
-            showDialog(new ConfirmDialog().setMessage(getTextRes(R.string.check_save_message)), 3);
+            showDialog(new ConfirmDialog().setMessage2(getTextRes(R.string.check_save_message)), 3);
         else
-            super.onBackPressed();
+            super.onBack();
     }
 }

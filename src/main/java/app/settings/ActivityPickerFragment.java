@@ -21,19 +21,19 @@ public class ActivityPickerFragment extends ActionPickerFragment2 implements Ite
     private List<PackageEntry> activities = null;
 
     private Action getActivityAt(int position) {
-        ActivityEntry act = activities.get(getGroupPosition()).getActivities()[position];
+        ActivityEntry act = activities.get(getCurrentIndex()).getActivities()[position];
         return act.toListItem();
     }
 
     @Override
-    protected void setupToolbar() {
-        super.setupToolbar();
+    protected void onShown() {
+        super.onShown();
         setTitleRes(R.string.select_activity);
     }
 
     @Override
     protected int getItemCount() {
-        if (activities == null) activities = AppCatalog.getInstance(getAppContext()).getActivityPackages();
+        if (activities == null) activities = AppCatalog.getInstance(getAppContext()).getPackagesWithActivities();
         return activities.size();
     }
 
@@ -59,17 +59,17 @@ public class ActivityPickerFragment extends ActionPickerFragment2 implements Ite
         PackageEntry act = activities.get(position);
         HeaderItem iv = new IconItemView(act.getDrawable(), act.getLabel(), act.getPackageName());
         // Disabled packages remain listed but greyed out.
-        if (!act.isEnabled()) iv.setDisabled();
+        if (!act.isEnabled()) iv.setEnabled(false);
         return iv;
     }
 
     @Override
     protected HeaderItem createDetailItemView(int position) {
-        ActivityEntry act = activities.get(getGroupPosition()).getActivities()[position];
-        BadgeDrawable icon = act.getBadgeDrawable();
+        ActivityEntry act = activities.get(getCurrentIndex()).getActivities()[position];
+        BadgeDrawable icon = act.getDrawable();
 
         HeaderItem tv = new IconItemView(icon, act.getLabel(), act.getShortName());
-        if (!act.isActivityEnabled()) tv.setDisabled();
+        if (!act.isActivityEnabled()) tv.setEnabled(false);
         return tv;
     }
 
@@ -92,7 +92,7 @@ public class ActivityPickerFragment extends ActionPickerFragment2 implements Ite
     @Override
     protected void onItemClick(int position) {
         PackageEntry info = activities.get(position);
-        expandSection(position, info.getActivities().length);
+        openSelector(position, info.getActivities().length);
     }
 
     @Override
@@ -100,7 +100,7 @@ public class ActivityPickerFragment extends ActionPickerFragment2 implements Ite
         // A stored list from before recreation avoids reloading; without one a placeholder is
         // shown.
         activities = getStoredList(PackageEntry.class);
-        return (activities != null) ? null : new EmptyState.Placeholder();
+        return (activities != null) ? null : new EmptyState.Loading();
     }
 
     @Override
@@ -126,7 +126,7 @@ public class ActivityPickerFragment extends ActionPickerFragment2 implements Ite
     }
 
     @Override
-    protected boolean onItemLongClick(int position) {
+    protected boolean onSubItemLongClick(int position) {
         Action item = getActivityAt(position);
         showActionMenu(item);
         return true;

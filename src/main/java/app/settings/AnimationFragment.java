@@ -47,10 +47,10 @@ public class AnimationFragment extends ImmersiveFragment {
             super(context, 0xFF0097A7);
             setStyle(0, 0, false);
 
-            items = recorder.getSnapshots();
+            items = recorder.loadGestures();
             itemCount = (items == null) ? 0 : items.size();
 
-            boolean recorded = recorder.isLandscape();
+            boolean recorded = recorder.isAlternate();
             boolean current = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
             Point screenSize = ViewUtils.getScreenSize(context, new Point());
             // Rotates only when the recording's orientation differs from the current one: -90 when
@@ -105,7 +105,7 @@ public class AnimationFragment extends ImmersiveFragment {
 
                 ++nextIndex;
                 MotionSnapshot nextItem = (nextIndex < itemCount) ? items.get(nextIndex) : null;
-                if (nextItem != null) postDelayed(this, nextItem.timeOffset - item.timeOffset);
+                if (nextItem != null) postDelayed(this, nextItem.duration - item.duration);
                 invalidate();
             }
         }

@@ -9,8 +9,8 @@ import com.landetro.xedge.R;
  */
 public class AppPickerScreen extends AbstractTileListFragment {
     @Override
-    protected void setup() {
-        super.setup();
+    protected void onShown() {
+        super.onShown();
         // A caller-supplied title takes precedence; without one the default select-app title is
         // used.
         final CharSequence title = getArgs().getCharSequence("title");

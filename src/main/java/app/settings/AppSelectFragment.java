@@ -14,15 +14,15 @@ public class AppSelectFragment extends ActionPickerFragment2 implements ItemList
     private List<PackageUtils.ResolvedEntry> apps;
 
     @Override
-    protected void setTitle() {
-        super.setTitle();
+    protected void onShown() {
+        super.onShown();
         setTitleRes(R.string.select_app);
     }
 
     @Override
     protected int getItemCount() {
         if (apps == null) {
-            apps = AppCatalog.getInstance(getAppContext()).getActivities();
+            apps = AppCatalog.getInstance(getAppContext()).getAllActivities();
         }
         return apps.size();
     }
@@ -34,7 +34,7 @@ public class AppSelectFragment extends ActionPickerFragment2 implements ItemList
     protected HeaderItem createItemView(int index) {
         PackageUtils.ResolvedEntry app = apps.get(index);
         HeaderItem item = new IconItemView(app.getDrawable(), app.getLabel(), null);
-        if (!app.isEnabled()) item.disable();
+        if (!app.isEnabled()) item.setEnabled(false);
         return item;
     }
 
@@ -57,16 +57,16 @@ public class AppSelectFragment extends ActionPickerFragment2 implements ItemList
     @Override
     protected boolean onItemLongClick(int index) {
         if (index < apps.size()) {
-            showItemOptions(apps.get(index).toListItem());
+            showActionMenu(apps.get(index).toListItem());
             return true;
         }
         return super.onItemLongClick(index);
     }
 
     @Override
-    protected EmptyState createEmptyState() {
+    protected EmptyState createEmptyView() {
         apps = getStoredList(PackageUtils.ResolvedEntry.class);
-        return apps != null ? null : new EmptyState.Builder();
+        return apps != null ? null : new EmptyState.Loading();
     }
 
     @Override

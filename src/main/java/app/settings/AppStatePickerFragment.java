@@ -35,8 +35,8 @@ public class AppStatePickerFragment extends ActionEditorBase implements ActionPi
     }
 
     @Override
-    protected void setupToolbar() {
-        super.setupToolbar();
+    protected void onShown() {
+        super.onShown();
         setTitleRes(R.string.app_state);
         AppStatePickerFragment fg = this;
         setActionIcon(R.drawable.ic_delete,  fg::onClearAllClicked);
@@ -58,8 +58,8 @@ public class AppStatePickerFragment extends ActionEditorBase implements ActionPi
                 action = result.getParcelable("result");
                 if (action == null) break;
                 // Uses the selected group and child positions saved when the picker was opened.
-                int groupPosition = getSelectedGroupPos();
-                int childPosition = getSelectedChildPos();
+                int groupPosition = getCurrentIndex();
+                int childPosition = getSelectedSlot();
                 try {
                     String name = packages.get(groupPosition).getPackageName();
                     // The child row index picks the event type; slotResIds and labelResIds must
@@ -67,12 +67,12 @@ public class AppStatePickerFragment extends ActionEditorBase implements ActionPi
                     int eventType = slotResIds[childPosition];
                     appStateStore.putTrigger(getAppContext(), name, eventType, action);
 
-                    IconItemView itemView = (IconItemView) getItemViewAt(groupPosition);
+                    IconItemView itemView = (IconItemView) getItemView(groupPosition);
                     boolean hasValue = appStateStore.hasTrigger(name);
                     // The highlight is recomputed, since this trigger may be the package's first.
                     itemView.setHighLight(hasValue);
 
-                    itemView = (IconItemView) getDetailViewAt(childPosition);
+                    itemView = (IconItemView) getItemViewAt(childPosition);
                     itemView.setImageDrawable(getActionIcon(action));
                     itemView.setSubText(action.getLabel(itemView.getContext()));
                 } catch (Throwable t) { reportError(t); }
@@ -87,10 +87,10 @@ public class AppStatePickerFragment extends ActionEditorBase implements ActionPi
                     appStateStore.clearTriggers(context);
                     // Only the expanded group's detail rows are refreshed; collapsed rows come
                     // back null and are skipped.
-                    groupPosition = getGroupPosition();
+                    groupPosition = getCurrentIndex();
                     int count = labelResIds.length;
                     for (int i = 0; i < count; ++i) {
-                        IconItemView itemView = (IconItemView) getDetailViewAt(i);
+                        IconItemView itemView = (IconItemView) getItemViewAt(i);
                         if (itemView == null) continue;
 
                         // Re-reads from the cleared store so the rows show whatever action it now
@@ -99,7 +99,7 @@ public class AppStatePickerFragment extends ActionEditorBase implements ActionPi
                         itemView.setSubText(action.getLabel(context));
                         itemView.setImageDrawable(getActionIcon(action));
                     }
-                    refreshAllItems();
+                    refreshItems();
                     showToastRes(R.string.saved);
                 } catch (Throwable t) { reportError(t); }
                 break;
@@ -128,29 +128,29 @@ public class AppStatePickerFragment extends ActionEditorBase implements ActionPi
         PackageEntry entry = packages.get(position);
         String packName = entry.getPackageName();
         HeaderItem itemView = new IconItemView(entry.getMutableDrawable(), entry.getLabel(), packName);
-        if (!entry.isEnabled()) itemView.setDisabled();
+        if (!entry.isEnabled()) itemView.setEnabled(false);
         itemView.setHighLight(appStateStore.hasTrigger(packName));
         return itemView;
     }
 
     @Override
     protected View createDetailItemView(int position) {
-        String packageName = packages.get(getGroupPosition()).getPackageName();
+        String packageName = packages.get(getCurrentIndex()).getPackageName();
         int eventType = slotResIds[position];
         Action action = appStateStore.getTrigger(packageName, eventType);
-        return new IconItemView(getTextRes(labelResIds[position]), action.getLabel(getListContext()), getActionIcon(action));
+        return new IconItemView(getTextRes(labelResIds[position]), action.getLabel(getActivity()), getActionIcon(action));
     }
 
     @Override
     protected void onItemClick(int position) {
-        expandSection(position, slotResIds.length);
+        openSelector(position, slotResIds.length);
     }
 
     @Override
     protected ItemListFragment.EmptyState createEmptyView() {
         packages = getStoredList(PackageEntry.class);
         // Without a stored list, a message view is shown until the packages load.
-        return (packages != null) ? null : new EmptyState.Message(false);
+        return (packages != null) ? null : new EmptyState.Loading();
     }
 
     @Override
@@ -159,8 +159,8 @@ public class AppStatePickerFragment extends ActionEditorBase implements ActionPi
         // Flag 6 and a three-part title of screen, package and event describe the picker's
         // context.
         fragment.setFlagWithThreeParts(6,
-                getTextRes(R.string.app_state), packages.get(getGroupPosition()).getPackageName(), getTextRes(labelResIds[position]));
-        showFragmentForResult(fragment, 1);
+                getTextRes(R.string.app_state), packages.get(getCurrentIndex()).getPackageName(), getTextRes(labelResIds[position]));
+        showChildFragment(fragment, 1);
     }
 
     @Override
@@ -170,8 +170,8 @@ public class AppStatePickerFragment extends ActionEditorBase implements ActionPi
     }
 
     @Override
-    protected boolean onItemLongClick(int position) {
-        int appPosition = getGroupPosition();
+    protected boolean onSubItemLongClick(int position) {
+        int appPosition = getCurrentIndex();
         String fullName = packages.get(appPosition).getPackageName();
         Action action = appStateStore.getTrigger(fullName, slotResIds[position]);
         // Shows the current trigger, with request code 1 and flag 6 the same as onItemAdd.

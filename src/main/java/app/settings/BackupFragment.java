@@ -33,9 +33,9 @@ import app.base.TextInputDialog;
 import app.util.AppCatalog;
 import app.util.AppConstants;
 import app.util.AppUtils;
-import app.util.ArchiveFile;
 import app.util.DebugLog;
 import app.util.FileUtils;
+import app.util.ZipArchive;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -75,12 +75,12 @@ public class BackupFragment extends ItemListFragment {
 
         @Override
         public String run() throws IOException {
-            final ArchiveFile archive = new ArchiveFile(backupFile);
+            final ZipArchive archive = new ZipArchive(backupFile);
             final String filePath = EdgeSettings.PREFS_FILE;
             final String rootPath = AppConstants.DATA_ROOT;
-            if (!archive.verify(filePath.substring(rootPath.length()), AppConstants.BACKUP_PASSWORD))
+            if (!archive.contains(filePath.substring(rootPath.length()), AppConstants.BACKUP_PASSWORD))
                 throw new IOException("Invalid file!");
-            FileUtils.deleteAll(FileSync.SYNC_PATHS);
+            FileUtils.deletePaths(FileSync.SYNC_PATHS);
             archive.extractTo(rootPath);
             ConfigController.fixFilePermissions();
             return null;
@@ -98,7 +98,7 @@ public class BackupFragment extends ItemListFragment {
         @Override
         public String run() throws IOException {
             try (OutputStream output = new FileOutputStream(backupFile)) {
-                FileUtils.copy(input, output);
+                FileUtils.copyStream(input, output);
             }
             finally {
                 input.close();
@@ -126,11 +126,11 @@ public class BackupFragment extends ItemListFragment {
 
         @Override
         public String run() throws IOException {
-            ArchiveFile archive = new ArchiveFile(tempPath);
-            archive.addSources(FileSync.SYNC_PATHS);
+            ZipArchive archive = new ZipArchive(tempPath);
+            archive.compressPaths(FileSync.SYNC_PATHS);
 
             try (InputStream input = new FileInputStream(tempPath)) {
-                FileUtils.copy(input, output);
+                FileUtils.copyStream(input, output);
             }
             finally {
                 output.close();
@@ -159,8 +159,8 @@ public class BackupFragment extends ItemListFragment {
                 name = AppUtils.getTimestampString();
             } while (new File(BACKUP_DIR + name + ".bak").exists());
 
-            ArchiveFile archive = new ArchiveFile(BACKUP_DIR + name + ".bak");
-            archive.addSources(FileSync.SYNC_PATHS);
+            ZipArchive archive = new ZipArchive(BACKUP_DIR + name + ".bak");
+            archive.compressPaths(FileSync.SYNC_PATHS);
 
             return name;
         }
@@ -209,7 +209,7 @@ public class BackupFragment extends ItemListFragment {
     private boolean hasFreeVersionBackup() {
         String filePath = EdgeSettings.PREFS_FILE.replace(AppConstants.DATA_SUFFIX, AppConstants.PACKAGE_NAME);
         return new File(filePath).exists() ||
-                AppCatalog.getInstance(getAppContext()).hasPackage(AppConstants.PACKAGE_NAME);
+                AppCatalog.getInstance(getAppContext()).isInstalled(AppConstants.PACKAGE_NAME);
     }
 
     static boolean hasStoragePermission(Context context) {
@@ -265,7 +265,7 @@ public class BackupFragment extends ItemListFragment {
         try {
             File legacyDir = new File(LEGACY_BACKUP_DIR);
             if (legacyDir.exists()) {
-                FileUtils.moveFile(legacyDir, new File(BACKUP_DIR));
+                FileUtils.move(legacyDir, new File(BACKUP_DIR));
                 DebugLog.info("Backups moved from " + LEGACY_BACKUP_DIR + " to " + BACKUP_DIR);
             }
         }
@@ -282,7 +282,7 @@ public class BackupFragment extends ItemListFragment {
         }
         else if (name != null) {
             backupFiles.add(new File(BACKUP_DIR + name + ".bak"));
-            refreshList();
+            refreshItems();
         }
         else if (error != null) {
             if ("Invalid file!".equals(error))
@@ -309,7 +309,7 @@ public class BackupFragment extends ItemListFragment {
             FileSync.sendPathsAsync(context, true);
         } else {
             DebugLog.info("notify restore.");
-            Action.BroadcastAction.send(context, 25);
+            Action.BroadcastAction.sendCode(context, 25);
         }
     }
 
@@ -380,7 +380,7 @@ public class BackupFragment extends ItemListFragment {
                 }
             };
             context.registerReceiver(receiver, new IntentFilter(FileSync.IMPORT_REPLY_ACTION));
-            FileUtils.deleteAll(FileSync.SYNC_PATHS);
+            FileUtils.deletePaths(FileSync.SYNC_PATHS);
             FileSync.openImport(context);
         } catch (Throwable t) {
             busy = false;
@@ -402,8 +402,8 @@ public class BackupFragment extends ItemListFragment {
     }
 
     @Override
-    protected void setTitle() {
-        super.setTitle();
+    protected void onShown() {
+        super.onShown();
         setTitleRes(R.string.backups);
     }
 
@@ -422,7 +422,7 @@ public class BackupFragment extends ItemListFragment {
     }
 
     @Override
-    protected void onResult(Bundle result, int reqCode) {
+    protected void onResultReceived(Bundle result, int reqCode) {
         if (result == null)
             return;
 
@@ -430,7 +430,7 @@ public class BackupFragment extends ItemListFragment {
         switch (reqCode) {
             case 1:
                 int choice = result.getInt("result", -1);
-                int idx = getClickedIndex();
+                int idx = getSelectedPosition();
                 if (choice == 0) {
                     idx -= 4;
                     runTask(new RestoreTask(backupFiles.get(idx).getPath()));
@@ -466,7 +466,7 @@ public class BackupFragment extends ItemListFragment {
                 if (name != null && name.length() > 0) {
                     String text = name.toString().trim();
                     if (text.length() > 0) {
-                        int index = getClickedIndex();
+                        int index = getSelectedPosition();
                         String newPath = BACKUP_DIR + text + ".bak";
                         File file = backupFiles.get(index - 4);
                         if (newPath.equals(file.getAbsolutePath()))
@@ -474,7 +474,7 @@ public class BackupFragment extends ItemListFragment {
                         File newFile = new File(newPath);
                         if (file.renameTo(newFile)) {
                             backupFiles.set(index - 4, newFile);
-                            HeaderItem item = (HeaderItem) getViewAt(index);
+                            HeaderItem item = (HeaderItem) getItemView(index);
                             item.setText(text);
                         }
                         else
@@ -492,7 +492,7 @@ public class BackupFragment extends ItemListFragment {
         switch (index) {
             case 0:
                 HeaderItem view = new HeaderItem(getTextRes(R.string.add_backup), null);
-                if (!hasStoragePermission(getViewContext())) view.disable();
+                if (!hasStoragePermission(getActivity())) view.setEnabled(false);
                 return view;
             case 1:
                 return new HeaderItem(getTextRes(R.string.add_backup_to), null);
@@ -514,7 +514,7 @@ public class BackupFragment extends ItemListFragment {
         }
         switch (index) {
             case 0:
-                if (hasStoragePermission(getViewContext()))
+                if (hasStoragePermission(getActivity()))
                     runTask(new CreateBackupTask());
                 else
                     showToastRes(R.string.permission_denied);
@@ -594,9 +594,12 @@ public class BackupFragment extends ItemListFragment {
     }
 
     @Override
-    protected void handleBack() {
-        if (busy) onImportFinished(null);
+    protected void onBack() {
+        if (busy) {
+            // Only an import waits for replies; a running backup task ends by itself.
+            if (currentTask == null) onImportFinished(null);
+        }
         else
-            super.handleBack();
+            super.onBack();
     }
 }

@@ -19,7 +19,7 @@ import com.landetro.xedge.R;
 
 /**
  * Lists every condition type. Simple types return at once, while compound and parameterised ones
- * open a nested picker or dialog. The request code decides how onItemResult builds the final
+ * open a nested picker or dialog. The request code decides how onResultReceived builds the final
  * condition.
  */
 public class ConditionPickerFragment extends ItemListFragment implements ItemListFragment.NamedItems {
@@ -29,12 +29,12 @@ public class ConditionPickerFragment extends ItemListFragment implements ItemLis
 
 // private method
     private void setResult(Condition result) {
-        putResult("result", result);
+        sendParcelableResult("result", result);
     }
 
     private void showSecondCondition(Condition first, final int requestCode) {
         // The first operand is parked in args because the second pick arrives in a later
-        // onItemResult call, with codes 3 and 5.
+        // onResultReceived call, with codes 3 and 5.
         getArgs().putParcelable("first", first);
 
         View target = getView();
@@ -44,9 +44,9 @@ public class ConditionPickerFragment extends ItemListFragment implements ItemLis
             target.post(new Runnable() {
                 @Override
                 public void run() {
-                    startForResult(new ConditionPickerFragment(), requestCode);
+                    showChildFragment(new ConditionPickerFragment(), requestCode);
 
-                    showMessage(R.string.select_second_condition);
+                    showToastRes(R.string.select_second_condition);
                 }
             });
         }
@@ -54,10 +54,10 @@ public class ConditionPickerFragment extends ItemListFragment implements ItemLis
 
 // override
     @Override
-    protected void setupActions() {
-        super.setupActions();
+    protected void onShown() {
+        super.onShown();
 
-        setScreenTitle(R.string.select_condition);
+        setTitleRes(R.string.select_condition);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class ConditionPickerFragment extends ItemListFragment implements ItemLis
     }
 
     @Override
-    protected void onItemResult(Bundle data, int requestCode) {
+    protected void onResultReceived(Bundle data, int requestCode) {
         // A null result, as when a dialog is cancelled, leaves the picker open rather than
         // finishing it.
         if (data == null) { return; }
@@ -75,7 +75,7 @@ public class ConditionPickerFragment extends ItemListFragment implements ItemLis
         switch (requestCode) {
             // The default case handles codes from nested ConditionPickerFragments: 2 and 4 are
             // first operands, 3 and 5 second operands, and 6 is for NOT. Other unknown codes fall
-            // through to finish().
+            // through to closeFragment().
             default:
                 result = data.getParcelable("result");
                 if (result != null) {
@@ -118,7 +118,7 @@ public class ConditionPickerFragment extends ItemListFragment implements ItemLis
             case 1:
                 // Codes 1, 37 and 26 come from dialogs that already produce a complete result, so
                 // their extras are passed on unchanged.
-                putResultExtras(data);
+                sendResult(data);
                 break;
             case 13:
                 CharSequence wifiSsid = data.getCharSequence("result");
@@ -171,8 +171,8 @@ public class ConditionPickerFragment extends ItemListFragment implements ItemLis
                         // suggests 8:30.
                         hour = (hour + 12);
                         if (hour >= 24) { hour -= 24; }
-                        TimeDialog dialog = new TimeDialog().setTimeArgs(loadText(R.string.time_to), hour, minute);
-                        showDialogForResult(dialog, 8);
+                        TimeDialog dialog = new TimeDialog().setTimeArgs(getTextRes(R.string.time_to), hour, minute);
+                        showDialog(dialog, 8);
                         return;
                     }
                 }
@@ -189,7 +189,7 @@ public class ConditionPickerFragment extends ItemListFragment implements ItemLis
                         // A period that starts and ends at the same time is refused. The picker
                         // stays open so another time can be entered.
                         if ((from_hour == to_hour) && (from_minute == to_minute)) {
-                            showMessage(R.string.condition_invalid);
+                            showToastRes(R.string.condition_invalid);
                             return;
                         }
                         // An end time earlier than the start, such as 22:00 to 6:00, is accepted
@@ -203,13 +203,13 @@ public class ConditionPickerFragment extends ItemListFragment implements ItemLis
 
         // Reached once a result is set or the input is unusable. The paths above that return early
         // keep the picker open.
-        finish();
+        closeFragment();
     }
 
 // implement NamedItems
     @Override
     public String[] getItemNames() {
-        Context ctx = getViewContext();
+        Context ctx = getActivity();
         String[] labels = new String[CONDITION_TYPES.length];
         for (int i = 0; i < labels.length; ++i) {
             labels[i] = CONDITION_TYPES[i].getLabel(ctx).toString();
@@ -219,7 +219,7 @@ public class ConditionPickerFragment extends ItemListFragment implements ItemLis
 
     @Override
     protected View createItemView(int idx) {
-        return new HeaderItem(CONDITION_TYPES[idx].getLabel(getViewContext()));
+        return new HeaderItem(CONDITION_TYPES[idx].getLabel(getActivity()));
     }
 
     @Override
@@ -229,36 +229,36 @@ public class ConditionPickerFragment extends ItemListFragment implements ItemLis
         // asked for later.
         if (conditionId == 1) { // first condition needed
             ConditionPickerFragment picker = new ConditionPickerFragment();
-            startForResult(picker, 2);
-            showMessage(R.string.select_first_condition);
+            showChildFragment(picker, 2);
+            showToastRes(R.string.select_first_condition);
         } else if (conditionId == 2) { // first condition needed
             ConditionPickerFragment picker = new ConditionPickerFragment();
-            startForResult(picker, 4);
-            showMessage(R.string.select_first_condition);
+            showChildFragment(picker, 4);
+            showToastRes(R.string.select_first_condition);
         } else if (conditionId == 3) { // one condition needed
             ConditionPickerFragment picker = new ConditionPickerFragment();
-            startForResult(picker, 6);
+            showChildFragment(picker, 6);
         } else if (conditionId == 37) {
             BatteryLevelDialog dialog = new BatteryLevelDialog();
-            showDialogForResult(dialog, 1);
+            showDialog(dialog, 1);
         } else if (conditionId == 27) {
             DateUtil date = new DateUtil();
-            TimeDialog dialog = new TimeDialog().setTimeArgs(loadText(R.string.time_from), date.getHour(), date.getMinute());
-            showDialogForResult(dialog, 7);
+            TimeDialog dialog = new TimeDialog().setTimeArgs(getTextRes(R.string.time_from), date.getHour(), date.getMinute());
+            showDialog(dialog, 7);
         } else if (conditionId == 28) {
             BitmaskChoiceDialog dialog = new BitmaskChoiceDialog().setChoices(DateUtil.getWeekdayNames(), 0);
-            showDialogForResult(dialog, 9);
+            showDialog(dialog, 9);
         } else if (conditionId == 29) {
-            BitmaskChoiceDialog dialog = new BitmaskChoiceDialog().setChoices(DateUtil.getMonthDayLabels(getHostContext()), 0);
-            showDialogForResult(dialog, 10);
+            BitmaskChoiceDialog dialog = new BitmaskChoiceDialog().setChoices(DateUtil.getMonthDayLabels(getActivity()), 0);
+            showDialog(dialog, 10);
         } else if (conditionId == 30) {
             BitmaskChoiceDialog dialog = new BitmaskChoiceDialog().setChoices(DateUtil.getMonthNames(), 0);
-            showDialogForResult(dialog, 11);
+            showDialog(dialog, 11);
         } else if (conditionId == 38) {
             // Scanning depends on the module being active. Otherwise the picker stays open with a
             // message.
             if (ApplicationMain.isModuleActivated()) {
-                wifiScanner = new ListReceiver(getHostContext()) {
+                wifiScanner = new ListReceiver(getActivity()) {
                     @Override
                     protected void onListChanged(String[] list) {
                         // Unregisters on the first list, so only one scan result is ever handled.
@@ -268,34 +268,34 @@ public class ConditionPickerFragment extends ItemListFragment implements ItemLis
                         // When no networks are found, the SSID is typed by hand with a length of 3
                         // to 32.
                         if ((list == null) || (list.length == 0)) {
-                            TextInputDialog input = new TextInputDialog().configure(loadText(R.string.wifi_ssid), null, null, 3, 32);
-                            showDialogForResult(input, 13);
+                            TextInputDialog input = new TextInputDialog().configure(getTextRes(R.string.wifi_ssid), null, null, 3, 32);
+                            showDialog(input, 13);
                         } else {
                             // The list is stored so that case 12 can map the chosen index back to
                             // an SSID.
                             getArgs().putStringArray("ssids", list);
                             ChoiceDialog dialog = new ChoiceDialog().setItems(list);
-                            showDialogForResult(dialog, 12);
+                            showDialog(dialog, 12);
                         }
                     }
                 };
             } else {
-                showMessage(R.string.module_not_activated);
+                showToastRes(R.string.module_not_activated);
                 return;
             }
         } else if (conditionId == 32) {
-            startForResult(new AppPickerScreen().setTitle(loadText(R.string.select_focused_app)), 14);
+            showChildFragment(new AppPickerScreen().setTitle(getTextRes(R.string.select_focused_app)), 14);
         } else if (conditionId == 33) {
-            ChoiceDialog dialog = new ChoiceDialog().setItems(new CharSequence[]{loadText(R.string.orientation_portrait), loadText(R.string.orientation_landscape)});
-            showDialogForResult(dialog, 15);
+            ChoiceDialog dialog = new ChoiceDialog().setItems(new CharSequence[]{getTextRes(R.string.orientation_portrait), getTextRes(R.string.orientation_landscape)});
+            showDialog(dialog, 15);
         } else if (conditionId == 26) {
                 VariableExpressionDialog dialog = new VariableExpressionDialog();
-                showDialogForResult(dialog, 1);
+                showDialog(dialog, 1);
         } else {
             // Any other type needs no parameters, so the type object itself is the result.
             setResult(CONDITION_TYPES[idx]);
 
-            finish();
+            closeFragment();
         }
     }
 

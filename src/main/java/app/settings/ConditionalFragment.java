@@ -26,24 +26,24 @@ public class ConditionalFragment extends ActionEditorBase {
                 && ((ifFalse == null) || (ifFalse.actionId == 0)))) {
             // Zero ids count as unset, so a placeholder condition or action picked elsewhere is
             // rejected here the same as a missing one.
-            showMessage(R.string.condition_invalid);
+            showToastRes(R.string.condition_invalid);
         } else {
-            putResult("result", new Action.ConditionalAction(condition, ifTrue, ifFalse));
+            sendParcelableResult("result", new Action.ConditionalAction(condition, ifTrue, ifFalse));
         }
 
         // Finishes on both paths, so an invalid setup closes the editor after the message and puts
         // no result.
-        finish();
+        closeFragment();
     }
 
 // override
     @Override
-    protected void setupActions() {
-        super.setupActions();
+    protected void onShown() {
+        super.onShown();
 
-        setScreenTitle(R.string.conditional);
+        setTitleRes(R.string.conditional);
 
-        addActionButton(R.drawable.ic_ok, new View.OnClickListener() {
+        setActionIcon(R.drawable.ic_ok, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 saveCondition();
@@ -68,7 +68,7 @@ public class ConditionalFragment extends ActionEditorBase {
             getArgs().putParcelable("if", condition);
 
             ItemListFragment.HeaderItem header = (ItemListFragment.HeaderItem) getItemView(0);
-            header.setSubText(condition.describe(getViewContext()));
+            header.setSubText(condition.describe(getActivity()));
         } else if ((requestCode == 1) || (requestCode == 2)) { // then, else
             Action action = data.getParcelable("result");
             if (action == null) {
@@ -105,7 +105,7 @@ public class ConditionalFragment extends ActionEditorBase {
 
     @Override
     protected View createItemView(int idx) {
-        Context ctx = getViewContext();
+        Context ctx = getActivity();
         Bundle args = getArgs();
 
         View view;
@@ -116,7 +116,7 @@ public class ConditionalFragment extends ActionEditorBase {
                     if (condition == null) {
                         condition = new Condition.InvalidCondition();
                     }
-                    view = new ItemListFragment.HeaderItem(loadText(R.string.conditional_if), condition.describe(ctx));
+                    view = new ItemListFragment.HeaderItem(getTextRes(R.string.conditional_if), condition.describe(ctx));
                 }
                 break;
             case 1: {
@@ -124,7 +124,7 @@ public class ConditionalFragment extends ActionEditorBase {
                     if (action == null) {
                         action = Action.getTypeAction();
                     }
-                    view = new ItemListFragment.IconItemView(loadText(R.string.conditional_then), action.getLabel(ctx), getActionIcon(action));
+                    view = new ItemListFragment.IconItemView(getTextRes(R.string.conditional_then), action.getLabel(ctx), getActionIcon(action));
                 }
                 break;
             // Any index other than 0 and 1 lands here, which holds because getItemCount returns 3.
@@ -133,7 +133,7 @@ public class ConditionalFragment extends ActionEditorBase {
                     if (action == null) {
                         action = Action.getTypeAction();
                     }
-                    view = new ItemListFragment.IconItemView(loadText(R.string.conditional_else), action.getLabel(ctx), getActionIcon(action));
+                    view = new ItemListFragment.IconItemView(getTextRes(R.string.conditional_else), action.getLabel(ctx), getActionIcon(action));
                 }
                 break;
         }
@@ -148,23 +148,23 @@ public class ConditionalFragment extends ActionEditorBase {
         switch (idx) {
             case 0: {
                     ConditionPickerFragment picker = new ConditionPickerFragment();
-                    startForResult(picker, 0);
+                    showChildFragment(picker, 0);
                 }
                 // The condition picker returns straight to onActionResult with code 0, so no
                 // action-picker dialog is set up for it.
                 return;
             case 1:
                 requestCode = 1;
-                dialog = new ActionPickerFragment().setFlagWithTwoParts(5, loadText(R.string.conditional), loadText(R.string.conditional_then));
+                dialog = new ActionPickerFragment().setFlagWithTwoParts(5, getTextRes(R.string.conditional), getTextRes(R.string.conditional_then));
                 break;
             case 2:
                 requestCode = 2;
-                dialog = new ActionPickerFragment().setFlagWithTwoParts(5, loadText(R.string.conditional), loadText(R.string.conditional_else));
+                dialog = new ActionPickerFragment().setFlagWithTwoParts(5, getTextRes(R.string.conditional), getTextRes(R.string.conditional_else));
                 break;
             default:
                 return;
         }
-        startForResult(dialog, requestCode);
+        showChildFragment(dialog, requestCode);
     }
 
     @Override

@@ -15,14 +15,14 @@ import com.landetro.xedge.R;
  */
 public class CustomPanelsPanel extends ItemListScreen {
     @Override
-    protected void initTitle() {
-        super.initTitle();
+    protected void onShown() {
+        super.onShown();
         setTitleRes(R.string.custom_panels);
     }
 
     @Override
     protected ProfileStore getStore() {
-        return CustomPanelAction.getStore();
+        return CustomPanelAction.getPanels();
     }
 
     @Override
@@ -43,12 +43,12 @@ public class CustomPanelsPanel extends ItemListScreen {
 
     @Override
     protected void onAddItem() {
-        // The choice order must match the slot counts chosen in onResult.
+        // The choice order must match the slot counts chosen in onResultReceived.
         showDialog(new ChoiceDialog().setItems(new CharSequence[]{"2 × 2", "3 × 3", "4 × 4"}), 1);
     }
 
     @Override
-    protected void onResult(Bundle result, int requestCode) {
+    protected void onResultReceived(Bundle result, int requestCode) {
         if (result == null) return;
         switch (requestCode) {
             case 1:
@@ -60,7 +60,7 @@ public class CustomPanelsPanel extends ItemListScreen {
                 }
                 break;
             default:
-                super.onResult(result, requestCode);
+                super.onResultReceived(result, requestCode);
                 break;
         }
     }

@@ -31,15 +31,15 @@ public class FloatingWidgetSettings extends ActionPickerFragment2 {
     }
 
     @Override
-    protected void setupTitle() {
-        super.setupTitle();
+    protected void onShown() {
+        super.onShown();
         setTitleRes(R.string.select_floating_widget);
         final FloatingWidgetSettings self = this;
         setActionIcon(R.drawable.ic_action_bar_help, (v) -> { self.showWidgetHint(v); });
     }
 
     @Override
-    protected int setupCount() {
+    protected int getItemCount() {
         Context ctx = getAppContext();
         widgetManager = AppWidgetManager.getInstance(ctx);
         widgetStore   = WidgetStore.getInstance();

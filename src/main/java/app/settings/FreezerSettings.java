@@ -9,8 +9,8 @@ import app.base.ItemListFragment;
 import app.util.AppCatalog;
 import app.util.AppConstants;
 import app.util.AppUtils;
-import app.util.InstalledApps.AppEntry;
-import app.util.InstalledApps.PackageEntry;
+import app.util.PackageUtils.AppEntry;
+import app.util.PackageUtils.PackageEntry;
 import app.util.UserHelper;
 import com.landetro.xedge.ApplicationMain;
 import com.landetro.xedge.R;
@@ -181,7 +181,7 @@ public class FreezerSettings extends ItemListFragment implements ItemListFragmen
             // Settings for an app under another user are opened through the module; anything else
             // uses the standard settings screen.
             if (appInfo.getUserId() != UserHelper.getMyUserId() && ApplicationMain.isModuleActivated()) {
-                Action.BroadcastAction.sendForPackage(getAppContext(), 29, appInfo.getPackageName(), appInfo.getUserId());
+                Action.BroadcastAction.sendEvent(getAppContext(), 29, appInfo.getPackageName(), appInfo.getUserId());
             } else {
                 AppUtils.openAppSettings(getAppContext(), appInfo.getPackageName());
             }
@@ -196,17 +196,17 @@ public class FreezerSettings extends ItemListFragment implements ItemListFragmen
         if (unfreeze) {
             action = 2;
         }
-        Action.BroadcastAction.sendForPackage(getAppContext(), action, appInfo.getPackageName(), appInfo.getUserId());
+        Action.BroadcastAction.sendEvent(getAppContext(), action, appInfo.getPackageName(), appInfo.getUserId());
     }
 
     @Override
-    protected void setupTitle() {
-        super.setupTitle();
+    protected void onShown() {
+        super.onShown();
         setTitleRes(R.string.freezer);
     }
 
     @Override
-    protected int setupCount() {
+    protected int getItemCount() {
         if (appList == null) {
             List<PackageEntry> packages = AppCatalog.getInstance(getAppContext()).getPackages(true);
             appList = new AppListAdapter(this, packages);
@@ -215,8 +215,8 @@ public class FreezerSettings extends ItemListFragment implements ItemListFragmen
     }
 
     @Override
-    protected void onClosed() {
-        super.onClosed();
+    protected void cleanupActionBar() {
+        super.cleanupActionBar();
         releaseAppList();
     }
 
@@ -256,7 +256,7 @@ public class FreezerSettings extends ItemListFragment implements ItemListFragmen
         AppEntry appInfo = appList.apps.get(position);
         IconItemView item = new IconItemView(appInfo.getMutableDrawable(), appInfo.getLabel(), appInfo.getPackageName());
         if (!appInfo.isEnabled()) {
-            item.disable();
+            item.setEnabled(false);
         }
         return item;
     }
@@ -267,7 +267,7 @@ public class FreezerSettings extends ItemListFragment implements ItemListFragmen
     }
 
     /**
-     * This is a fallback: the catalog listener is released here if onClosed never ran.
+     * This is a fallback: the catalog listener is released here if cleanupActionBar never ran.
      */
     @Override
     protected void finalize() throws Throwable {
@@ -319,7 +319,7 @@ public class FreezerSettings extends ItemListFragment implements ItemListFragmen
     protected final EmptyState createEmptyView() {
         Object savedState = getStoredObject();
         appList = AppListAdapter.restore(this, savedState);
-        return (appList != null) ? null : new EmptyState.Loading(true);
+        return (appList != null) ? null : new EmptyState.Loading();
     }
 
     @Override

@@ -17,17 +17,17 @@ public class GameModeFragment extends ItemListFragment implements EdgeSettings.E
     private ConfigController settings;
 
     @Override
-    protected void applyTitle() {
-        super.applyTitle();
+    protected void onShown() {
+        super.onShown();
 
         setTitleRes(R.string.action_game_mode);
     }
 
     @Override
-    protected int loadItems() {
+    protected int getItemCount() {
         // The config is fetched here so the sub-item views and their listeners all share this one
         // instance.
-        settings = getStore().getConfig();
+        settings = getAppInstance().getSettings();
         // Two top-level items: position 0 is the edge section and 1 is the key section.
         return 2;
     }
@@ -39,16 +39,16 @@ public class GameModeFragment extends ItemListFragment implements EdgeSettings.E
 
     @Override
     protected View createItemView(int position) {
-        return new HeaderItem(textOf(position == 0 ? R.string.ignore_edges : R.string.intercept_keys));
+        return new HeaderItem(getTextRes(position == 0 ? R.string.ignore_edges : R.string.intercept_keys));
     }
 
     @Override
-    protected View createSubItemView(int position) {
+    protected View createDetailItemView(int position) {
         int labelRes;
         int flag;
 
-        // The tab index, not the position's section, picks which label and flag tables are read.
-        int tabIndex = getTabIndex();
+        // The expanded section picks which label and flag tables are read.
+        int tabIndex = getCurrentIndex();
         if (tabIndex == 0) {
             labelRes = EdgeSettings.EdgeConstants.EDGE_LABELS[position];
             flag = KEY_CODES[position];
@@ -56,7 +56,7 @@ public class GameModeFragment extends ItemListFragment implements EdgeSettings.E
             labelRes = EdgeSettings.EdgeConstants.KEY_LABELS[position];
             flag = KEY_INDEXES[position];
         }
-        CheckItem item = new CheckItem(textOf(labelRes), null, settings.isFlagSet(flag));
+        CheckItem item = new CheckItem(getTextRes(labelRes), null, settings.isFlagSet(flag));
 
         item.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -78,11 +78,11 @@ public class GameModeFragment extends ItemListFragment implements EdgeSettings.E
             labelCount = EdgeSettings.EdgeConstants.KEY_LABELS.length;
 
         // The section's row count comes from the matching label table's length.
-        updateSection(sectionIndex, labelCount);
+        openSelector(sectionIndex, labelCount);
     }
 
     @Override
-    protected void onRecycleItem(int position) {
-        ((CheckItem) getItemView(position)).refresh();
+    protected void onItemAdd(int position) {
+        ((CheckItem) getItemViewAt(position)).toggle();
     }
 }

@@ -34,7 +34,7 @@ public class GestureInputFragment extends ImmersiveFragment {
             try {
                 // The gesture is stored along with whether the screen was landscape while it was
                 // drawn.
-                this.putResult("result", new Action.GestureInjectAction(this.getAppContext(), this.gestures, getResourcesRef().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE));
+                this.sendParcelableResult("result", new Action.GestureInjectAction(this.getAppContext(), this.gestures, getResourcesRef().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE));
             } catch (Throwable t) {
                 reportError(t);
             }
@@ -78,7 +78,7 @@ public class GestureInputFragment extends ImmersiveFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final Context context = container != null ? container.getContext() : this.getAppContext();
-        final int margin = this.getPrimaryMetrics().margin;
+        final int margin = this.getPrimaryMetrics().padding;
 
         final FrameLayout parent = new FrameLayout(context);
 

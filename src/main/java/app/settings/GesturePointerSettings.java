@@ -36,7 +36,7 @@ public class GesturePointerSettings extends ItemListFragment implements EdgeSett
     }
 
     @Override
-    protected int setupCount() {
+    protected int getItemCount() {
         setTitleRes(R.string.gesture_pointer_modes);
         gestureStore = getAppInstance().getSettings();
         pointerModes = new ArrayList<>(4);
@@ -81,7 +81,7 @@ public class GesturePointerSettings extends ItemListFragment implements EdgeSett
                     case 0: { // enable/disable
                         // Toggling the check box fires the listener, which is what actually saves
                         // the change.
-                        CheckItem item = (CheckItem)getTopItemViewAt(index);
+                        CheckItem item = (CheckItem)getItemView(index);
                         item.setChecked(! item.isChecked());
                         break;
                     }

@@ -22,17 +22,17 @@ public class GestureRecordsFragment extends ItemListFragment
     private CharSequence[] labels;
 
     @Override
-    protected void applyTitle() {
-        super.applyTitle();
-        setTitle(R.string.gesture_records);
+    protected void onShown() {
+        super.onShown();
+        setTitleRes(R.string.gesture_records);
     }
 
     @Override
     protected int getItemCount() {
         // Records are reloaded and an edit session begins each time the item count is asked for;
-        // onLeave ends that session.
-        records = GestureInjectAction.loadRecords();
-        GestureInjectAction.beginEdit();
+        // cleanupActionBar ends that session.
+        records = GestureInjectAction.getAll();
+        GestureInjectAction.beginDeferring();
         Bundle args = getArgs();
         boolean selectable = args.getBoolean("selectable", false);
         // The index returned by the choice dialog indexes this array, so the order here decides
@@ -43,7 +43,7 @@ public class GestureRecordsFragment extends ItemListFragment
         labels = new CharSequence[actionIds.length];
 
         for (int i = 0; i < actionIds.length; i++) {
-            labels[i] = loadText(actionIds[i]);
+            labels[i] = getTextRes(actionIds[i]);
         }
 
         // The extra row at index records.size() is the add item.
@@ -55,11 +55,11 @@ public class GestureRecordsFragment extends ItemListFragment
         // Indexes past the last record fall through to the add item.
         if (index < records.size()) {
             GestureInjectAction record = records.get(index);
-            HeaderItem item = new HeaderItem(record.getName(),
-                    loadText(record.isLandscape() ? R.string.orientation_landscape:R.string.orientation_portrait) + ", " + record.getDuration() + "ms");
+            HeaderItem item = new HeaderItem(record.getDisplayName(),
+                    getTextRes(record.isAlternate() ? R.string.orientation_landscape:R.string.orientation_portrait) + ", " + record.getTimeOffset() + "ms");
             return item;
         } else
-            return createAddItem();
+            return createAddItemView();
     }
 
     @Override
@@ -67,7 +67,7 @@ public class GestureRecordsFragment extends ItemListFragment
         if (index < records.size())
             showDialog(new ChoiceDialog().setItems(labels), 1);
         else
-            startForResult(new GestureInputFragment(), 2);
+            showChildFragment(new GestureInputFragment(), 2);
     }
 
     public GestureRecordsFragment setSelectable(boolean flag) {
@@ -77,36 +77,36 @@ public class GestureRecordsFragment extends ItemListFragment
     }
 
     @Override
-    protected void onLeave() {
+    protected void cleanupActionBar() {
         // Ends the edit session opened in getItemCount.
-        super.onLeave();
-        GestureInjectAction.endEdit(getActivityContext());
+        super.cleanupActionBar();
+        GestureInjectAction.endDeferring(getActivity());
     }
 
     @Override
-    protected void onFragmentResult(Bundle data, int requestCode) {
+    protected void onResultReceived(Bundle data, int requestCode) {
         if (data == null)
             return;
         switch (requestCode) {
             case 1: {
-                int index = getClickedIndex();
+                int index = getSelectedPosition();
                 // A missing "result" gives -2, which is out of range for actionIds and throws.
                 int actionId = actionIds[data.getInt("result", -2)];
                 switch (actionId) {
                     case R.string.view: {
                         AnimationFragment fragment = new AnimationFragment();
                         fragment.setData(records.get(index));
-                        startForResult(fragment, 4);
+                        showChildFragment(fragment, 4);
                         break;
                     }
                     case R.string.select:
                         // Returns the chosen record to the caller and closes this list.
-                        setResult("result", records.get(index));
-                        finish();
+                        sendParcelableResult("result", records.get(index));
+                        closeFragment();
                         break;
                     case R.string.rename: {
                         TextInputDialog dlg = new TextInputDialog();
-                        dlg.configureDefaults(loadText(R.string.enter_name), null, records.get(index).getName());
+                        dlg.configureDefaults(getTextRes(R.string.enter_name), null, records.get(index).getDisplayName());
                         showDialog(dlg, 3);
                         break;
                     }
@@ -114,11 +114,11 @@ public class GestureRecordsFragment extends ItemListFragment
                         // The store is changed first; the local list and view follow only if that
                         // call does not throw, so both stay in step.
                         try {
-                            GestureInjectAction.delete(records.get(index));
+                            GestureInjectAction.deleteRecord(records.get(index));
                             records.remove(index);
                             notifyItemRemoved(index);
                         } catch (Throwable t) {
-                            showError(t);
+                            reportError(t);
                         }
                         break;
                     }
@@ -132,7 +132,7 @@ public class GestureRecordsFragment extends ItemListFragment
                                 records.add(index - 1, records.remove(index));
                                 notifyItemMoved(index, index - 1);
                             } catch (Throwable t) {
-                                showError(t);
+                                reportError(t);
                             }
                         break;
                     case R.string.move_down:
@@ -143,7 +143,7 @@ public class GestureRecordsFragment extends ItemListFragment
                                 records.add(index + 1, records.remove(index));
                                 notifyItemMoved(index, index + 1);
                             } catch (Throwable t) {
-                                showError(t);
+                                reportError(t);
                             }
                         break;
                 }
@@ -163,12 +163,12 @@ public class GestureRecordsFragment extends ItemListFragment
                 CharSequence name = data.getCharSequence("result");
                 if (name != null) {
                     // The clicked index is still the row chosen before the rename dialog opened.
-                    int index = getClickedIndex();
+                    int index = getSelectedPosition();
                     try {
-                        records.get(index).setName(name.toString());
+                        records.get(index).setSuffix(name.toString());
                         ((HeaderItem)getItemView(index)).setText(name);
                     } catch (Throwable t) {
-                        showError(t);
+                        reportError(t);
                     }
                 }
                 break;

@@ -22,19 +22,19 @@ public class GesturesFragment extends ActionEditorBase implements EdgeSettings.E
     private CharSequence[] gestureNames = null;
 
     @Override
-    protected void applyTitle() {
-        super.applyTitle();
-        setTitle(R.string.gestures);
+    protected void onShown() {
+        super.onShown();
+        setTitleRes(R.string.gestures);
     }
 
     @Override
     protected int getItemCount() {
         gestureNames = new CharSequence[] {
-                loadText(R.string.gesture_tap), loadText(R.string.gesture_double_tap), loadText(R.string.gesture_long_press), // 0 ~ 2
-                loadText(R.string.gesture_swipe_left), loadText(R.string.gesture_swipe_right), // 3 ~ 4
-                loadText(R.string.gesture_swipe_up), loadText(R.string.gesture_swipe_down) // 5 ~ 6
+                getTextRes(R.string.gesture_tap), getTextRes(R.string.gesture_double_tap), getTextRes(R.string.gesture_long_press), // 0 ~ 2
+                getTextRes(R.string.gesture_swipe_left), getTextRes(R.string.gesture_swipe_right), // 3 ~ 4
+                getTextRes(R.string.gesture_swipe_up), getTextRes(R.string.gesture_swipe_down) // 5 ~ 6
         };
-        settings = getSettingsOwner().getSettings();
+        settings = getAppInstance().getSettings();
         return SIDE_ORDER.length;
     }
 
@@ -45,16 +45,16 @@ public class GesturesFragment extends ActionEditorBase implements EdgeSettings.E
                 // Choice 0 is enable and 1 is disable; larger indexes are ignored.
                 int index = data.getInt("result");
                 if (index <= 1)
-                    ((CheckItem)getItemView(getClickedIndex())).setChecked(index == 0);
+                    ((CheckItem)getItemView(getSelectedPosition())).setChecked(index == 0);
                 break;
             case 2: // set action.
-                Context context = getViewContext();
+                Context context = getActivity();
                 Action action = data.getParcelable("result");
                 if (action != null) {
                     // The slot is the clicked sub-item inside the expanded side row.
-                    index = getClickedSubIndex();
-                    settings.setActionAt(context, 0, SIDE_ORDER[getExpandedIndex()], index, action);
-                    IconItemView item = (IconItemView)getSubItemView(index);
+                    index = getSelectedSlot();
+                    settings.setActionAt(context, 0, SIDE_ORDER[getCurrentIndex()], index, action);
+                    IconItemView item = (IconItemView)getItemViewAt(index);
                     item.setSubText(action.getLabel(context));
                     item.setImageDrawable(getActionIcon(action));
                 }
@@ -70,10 +70,10 @@ public class GesturesFragment extends ActionEditorBase implements EdgeSettings.E
         // Sides 0 to 3 show a "low priority" subtitle; other sides show none.
         if ((side == 0) || (side == 1) ||
                 (side == 2) || (side == 3)) {
-            gestureItem = new SwitchItem(loadIcon(ICONS[index]), loadText(LABELS[index]),
-                    loadText(R.string.low_priority), settings.isFlagSet(ORDER_B[index]));
+            gestureItem = new SwitchItem(getTintedDrawable(ICONS[index]), getTextRes(LABELS[index]),
+                    getTextRes(R.string.low_priority), settings.isExtendedFlagSet(ORDER_B[index]));
         } else
-            gestureItem = new SwitchItem(loadIcon(ICONS[index]), loadText(LABELS[index]), null, settings.isFlagSet(ORDER_B[index]));
+            gestureItem = new SwitchItem(getTintedDrawable(ICONS[index]), getTextRes(LABELS[index]), null, settings.isExtendedFlagSet(ORDER_B[index]));
 
         // The listener captures the row index so the toggle maps back to ORDER_B.
         gestureItem.setOnCheckedChangeListener((button, checked) -> onGestureToggled(index, button, checked));
@@ -81,54 +81,54 @@ public class GesturesFragment extends ActionEditorBase implements EdgeSettings.E
     }
 
     @Override
-    protected HeaderItem createSecondaryView(int index) {
-        int side = SIDE_ORDER[getExpandedIndex()];
-        Context context = getViewContext();
-        Action action = settings.getActionAt(side, index);
+    protected HeaderItem createDetailItemView(int index) {
+        int side = SIDE_ORDER[getCurrentIndex()];
+        Context context = getActivity();
+        Action action = settings.getKeyAction(side, index);
         IconItemView item = new IconItemView(gestureNames[index], action.getLabel(context), getActionIcon(action));
         // Slots matching the side's category show the default action and are disabled and
-        // untouchable; onItemEdit ignores them.
+        // untouchable; onItemAdd ignores them.
         if (EdgeSettings.matchesCategory(side, index)) {
             action = Action.getDefault();
             item = new IconItemView(gestureNames[index], action.getLabel(context), getActionIcon(action));
             item.setOnTouchListener(ItemListFragment.NO_TOUCH);
-            item.disable();
+            item.setEnabled(false);
         }
         return item;
     }
 
     @Override
-    protected boolean isItemEnabled(int index) { return true; }
+    protected boolean isItemSelectable(int index) { return true; }
 
     @Override
     protected void onItemClick(int index) {
-        toggleExpand(index, gestureNames.length);
+        openSelector(index, gestureNames.length);
     }
 
     @Override
     protected boolean onItemLongClick(int index) {
         // The preselected entry mirrors the flag: 0 when it is set, 1 when it is not.
-        showDialog(new ChoiceDialog().setItemsChecked(new CharSequence[]{loadText(R.string.enable), loadText(R.string.disable)}, !settings.isFlagSet(ORDER_B[index]) ? 1 : 0), 1);
+        showDialog(new ChoiceDialog().setItemsChecked(new CharSequence[]{getTextRes(R.string.enable), getTextRes(R.string.disable)}, !settings.isExtendedFlagSet(ORDER_B[index]) ? 1 : 0), 1);
         return true;
     }
 
     @Override
-    protected void onItemEdit(int index) {
-        int side = getExpandedIndex();
-        // getExpandedIndex is a row index; SIDE_ORDER maps it to the side.
+    protected void onItemAdd(int index) {
+        int side = getCurrentIndex();
+        // getCurrentIndex is a row index; SIDE_ORDER maps it to the side.
         if (EdgeSettings.matchesCategory(SIDE_ORDER[side], index))
             return;
 
         ActionPickerFragment picker = new ActionPickerFragment();
         // Tap, slot 0, uses mode 1; every other gesture uses mode 2.
         int mode = (index != 0) ? 2 : 1;
-        startForResult(picker.setFlagWithTwoParts(mode, loadText(LABELS[side]), gestureNames[index]), 2);
+        showChildFragment(picker.setFlagWithTwoParts(mode, getTextRes(LABELS[side]), gestureNames[index]), 2);
     }
 
     @Override
-    protected boolean onItemLongClickAction(int index) {
-        showActionMenuFor(settings.getActionAt(SIDE_ORDER[getExpandedIndex()], index), 2, index != 0 ? 2 : 1);
-        setNextSubTitle(loadText(LABELS[getExpandedIndex()]) + "/" + gestureNames[index]);
+    protected boolean onSubItemLongClick(int index) {
+        showActionMenu(settings.getKeyAction(SIDE_ORDER[getCurrentIndex()], index), 2, index != 0 ? 2 : 1);
+        setNextSubTitle(getTextRes(LABELS[getCurrentIndex()]) + "/" + gestureNames[index]);
         return true;
     }
 
@@ -137,6 +137,6 @@ public class GesturesFragment extends ActionEditorBase implements EdgeSettings.E
         settings.setFlag(context, ORDER_B[index], checked);
         // A broadcast is sent only when the gesture is turned on, not when it is turned off.
         if (checked)
-            Action.BroadcastAction.sendIntCommand(context, 8, SIDE_ORDER[index]);
+            Action.BroadcastAction.sendCodeFlags(context, 8, SIDE_ORDER[index]);
     }
 }

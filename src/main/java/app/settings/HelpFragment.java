@@ -43,8 +43,8 @@ public class HelpFragment extends ItemListFragment {
     }
 
     @Override
-    protected void setupToolbar() {
-        super.setupToolbar();
+    protected void onShown() {
+        super.onShown();
         setTitleRes(R.string.help_and_support);
     }
 

@@ -38,8 +38,8 @@ public class HiddenAppsFragment extends AbstractTileListFragment {
     }
 
     @Override
-    protected void setupToolbar() {
-        super.setupToolbar();
+    protected void onShown() {
+        super.onShown();
         setTitleRes(R.string.hidden_apps);
         HiddenAppsFragment fg = this;
         setActionIcon(R.drawable.ic_delete, fg::onClearAllClicked);
@@ -59,7 +59,7 @@ public class HiddenAppsFragment extends AbstractTileListFragment {
         SwitchItem item = new SwitchItem(appDesc.getDrawable(), appDesc.getLabel(), packName, hiddenAppsManager.isHidden(packName));
         HiddenAppsFragment fg = this;
         item.setOnCheckedChangeListener((v, isChecked) -> fg.setAppHidden(packName, v, isChecked));
-        if (!appDesc.isEnabled()) item.setDisabled();
+        if (!appDesc.isEnabled()) item.setEnabled(false);
         return item;
     }
 
@@ -70,14 +70,14 @@ public class HiddenAppsFragment extends AbstractTileListFragment {
         if ((requestCode == 1) && result.getBoolean("result", false)) {
             try {
                 hiddenAppsManager.unhideAll(getAppContext());
-                int count = getChildCount();
-                for (int i = 0; i < count; ++i) ((SwitchItem)getItemViewAt(i)).setChecked(false);
+                int count = getCurrentItemCount();
+                for (int i = 0; i < count; ++i) ((SwitchItem)getItemView(i)).setChecked(false);
             } catch (Throwable t) { reportError(t); }
         }
     }
 
     @Override
     protected void onItemClick(int position) {
-        ((SwitchItem) getItemViewAt(position)).toggle();
+        ((SwitchItem) getItemView(position)).toggle();
     }
 }

@@ -6,8 +6,8 @@ import com.landetro.xedge.R;
 
 public class IconPickerFragment extends AbstractTileListFragment {
     @Override
-    protected void setupToolbar() {
-        super.setupToolbar();
+    protected void onShown() {
+        super.onShown();
         setTitleRes(R.string.select_icon);
     }
 

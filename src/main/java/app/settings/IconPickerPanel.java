@@ -9,34 +9,34 @@ import app.base.ItemListFragment;
 import com.landetro.xedge.R;
 
 /**
- * Lists saved icon files; choosing one returns its path as "result".
+ * Lists saved icon files; choosing one returns its file name as "result".
  */
 public class IconPickerPanel extends ItemListFragment {
     private Action.IconFiles iconSource;
 
     @Override
-    protected void initTitle() {
-        super.initTitle();
+    protected void onShown() {
+        super.onShown();
         setTitleRes(R.string.select_icon);
     }
 
     @Override
-    protected int setupCount() {
+    protected int getItemCount() {
         iconSource = new Action.IconFiles();
-        return iconSource.getCount();
+        return iconSource.size();
     }
 
     @Override
     protected View createItemView(int item) {
-        // The path is shown as subtext; no icon is loaded for the row.
-        return new IconItemView(iconSource.getName(item), iconSource.getPath(item), null);
+        // Only the file name is shown; no icon is loaded for the row.
+        return new IconItemView(iconSource.getName(item), null, null);
     }
 
     @Override
     protected void onItemClick(int item) {
         Bundle args = new Bundle(1);
-        args.putString("result", iconSource.getPath(item));
-        setResult(args);
-        finishPanel();
+        args.putString("result", iconSource.getName(item));
+        sendResult(args);
+        closeFragment();
     }
 }

@@ -13,8 +13,8 @@ public class IconSelectFragment extends ItemListFragment implements ItemListFrag
     private Action[] icons;
 
     @Override
-    protected void setTitle() {
-        super.setTitle();
+    protected void onShown() {
+        super.onShown();
         setTitleRes(R.string.select_icon);
     }
 
@@ -26,7 +26,7 @@ public class IconSelectFragment extends ItemListFragment implements ItemListFrag
 
     @Override
     public String[] getItemNames() {
-        Context context = getViewContext();
+        Context context = getActivity();
         int length = icons.length;
         String[] names = new String[length];
         for (int i = 0; i < length; i++)
@@ -37,8 +37,8 @@ public class IconSelectFragment extends ItemListFragment implements ItemListFrag
     @Override
     protected View createItemView(int index) {
         Action action = icons[index];
-        Context context = getViewContext();
-        IconItemView item = new IconItemView(getActionDrawable(action), action.getLabelText(context), null);
+        Context context = getActivity();
+        IconItemView item = new IconItemView(getActionIcon(action), action.getLabelText(context), null);
         return item;
     }
 

@@ -8,6 +8,7 @@ import com.landetro.xedge.ui.ActivityPerformAction;
 import app.Action;
 import app.Profile;
 import app.ProfileStore;
+import app.base.BaseActivity.ElemDialogFragment;
 import app.base.ChoiceDialog;
 import app.base.ItemListFragment;
 import app.base.TextInputDialog;
@@ -35,7 +36,7 @@ public abstract class ItemListScreen extends ItemListFragment {
     protected abstract Action getItem(int itemId);
 
     protected void showScreen(ItemListFragment screen) {
-        // Request 65539 makes the result land in onResult as a new profile added to the store.
+        // Request 65539 makes the result land in onResultReceived as a new profile added to the store.
         showChildFragment(screen, 65539);
     }
     protected abstract ItemListFragment createEditor(CharSequence title, Action[] entries, boolean editable);
@@ -44,7 +45,7 @@ public abstract class ItemListScreen extends ItemListFragment {
     @Override
     protected int getItemCount() {
         // The store, the id list and the labels are rebuilt on every count so they follow the
-        // current "selectable" flag. onResult indexes listActions and menuActions with the
+        // current "selectable" flag. onResultReceived indexes listActions and menuActions with the
         // dialog's choice, so the labels must stay in the same order as these arrays.
         store = getStore();
         itemIds = store.ids();
@@ -83,7 +84,7 @@ public abstract class ItemListScreen extends ItemListFragment {
             // same id.
             view = new IconItemView(getActionIcon(getItem(actionId)), store.get(actionId).name, null);
         } else {
-            view = createAddView();
+            view = createAddItemView();
         }
         return view;
     }
@@ -94,13 +95,13 @@ public abstract class ItemListScreen extends ItemListFragment {
     }
 
     @Override
-    protected void onResult(Bundle result, int requestId) {
+    protected void onResultReceived(Bundle result, int requestId) {
         if (null == result) return;
 
         switch (requestId) {
             case 65535:
             case 65536: {
-                final int position = getPosition();
+                final int position = getSelectedPosition();
                 final int choice = result.getInt("result", -1);
                 // -1 means the dialog returned no choice, and nothing is done.
                 if (choice != -1) {
@@ -133,7 +134,7 @@ public abstract class ItemListScreen extends ItemListFragment {
                             break;
                         }
                         case android.R.string.copy:
-                            getBaseActivity().getStateBundle().putParcelable("clipboard", getItem(itemIds.get(position)));
+                            getBaseActivityRef().getStateBundle().putParcelable("clipboard", getItem(itemIds.get(position)));
                             break;
                         case R.string.perform:
                             ActivityPerformAction.performAction(getAppContext(), getItem(itemIds.get(position)));
@@ -158,7 +159,7 @@ public abstract class ItemListScreen extends ItemListFragment {
                                     // The store call comes first. If it throws, the local list and
                                     // the view stay unchanged and the error is reported.
                                     itemIds.add(position - 1, itemIds.remove(position));
-                                    notifyMoved(position, position - 1);
+                                    notifyItemMoved(position, position - 1);
                                 } catch (Throwable err) {
                                     reportError(err);
                                 }
@@ -171,7 +172,7 @@ public abstract class ItemListScreen extends ItemListFragment {
                                 try {
                                     store.removeById(itemIds.get(position));
                                     itemIds.add(position + 1, itemIds.remove(position));
-                                    notifyMoved(position, position + 1);
+                                    notifyItemMoved(position, position + 1);
                                 } catch (Throwable err) {
                                     reportError(err);
                                 }
@@ -181,9 +182,9 @@ public abstract class ItemListScreen extends ItemListFragment {
                             try {
                                 // The store delete runs before the local removal, so a failed
                                 // delete leaves the list showing the item.
-                                store.deleteById(requireContext(), itemIds.get(position));
+                                store.deleteById(getActivity(), itemIds.get(position));
                                 itemIds.remove(position);
-                                notifyRemoved(position);
+                                notifyItemRemoved(position);
                             } catch (Throwable err) {
                                 reportError(err);
                             }
@@ -199,9 +200,9 @@ public abstract class ItemListScreen extends ItemListFragment {
                     try {
                         // The new profile has a null name. Its id is appended, so it shows at the
                         // end, just before the add row.
-                        final int actionId = store.add(requireContext(), new Profile(null, entries));
+                        final int actionId = store.add(getActivity(), new Profile(null, entries));
                         itemIds.add(actionId);
-                        notifyInserted(getPosition());
+                        notifyItemInserted(getSelectedPosition());
                     } catch (Throwable err) {
                         reportError(err);
                     }
@@ -210,13 +211,13 @@ public abstract class ItemListScreen extends ItemListFragment {
             case 65538:
                 final Action[] replEntries = readItems(result);
                 if (replEntries != null) {
-                    final int position = getPosition();
+                    final int position = getSelectedPosition();
                     final int actionId = itemIds.get(position);
                     try {
                         // The profile is rebuilt with the edited entries and keeps its existing
                         // name.
-                        store.putAt(requireContext(), actionId, new Profile(store.get(actionId).name, replEntries));
-                        notifyChanged(position);
+                        store.putAt(getActivity(), actionId, new Profile(store.get(actionId).name, replEntries));
+                        notifyItemChanged(position);
                     } catch (Throwable err) {
                         reportError(err);
                     }
@@ -225,12 +226,12 @@ public abstract class ItemListScreen extends ItemListFragment {
             case 65537: {
                 final CharSequence title = result.getCharSequence("result");
                 if (null != title) {
-                    final int position = getPosition();
+                    final int position = getSelectedPosition();
                     final int actionId = itemIds.get(position);
                     try {
                         // The name changes while the stored entries are kept. Only the row text is
                         // refreshed, not the whole row.
-                        store.putAt(requireContext(), actionId, new Profile(title.toString(), store.get(actionId).entries));
+                        store.putAt(getActivity(), actionId, new Profile(title.toString(), store.get(actionId).entries));
                         final HeaderItem itemView = (HeaderItem) getItemView(position);
                         itemView.setText(title);
                     } catch (Throwable err) {

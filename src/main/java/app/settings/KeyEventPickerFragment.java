@@ -28,8 +28,8 @@ public class KeyEventPickerFragment extends ActionPickerFragment2 implements Ite
     }
 
     @Override
-    protected void setupToolbar() {
-        super.setupToolbar();
+    protected void onShown() {
+        super.onShown();
         setTitleRes(R.string.select_key_event);
     }
 

@@ -19,15 +19,15 @@ public class KeysFragment extends ActionEditorBase implements ActionPickerFragme
     private ArrayList<Integer> keyIds = null;
 
     @Override
-    protected void setTitle() {
-        super.setTitle();
+    protected void onShown() {
+        super.onShown();
         setTitleRes(R.string.keys);
     }
 
     @Override
     protected int getItemCount() {
-        store = getAppInstance().getConfig();
-        keyIds = store.getKeyIds();
+        store = getAppInstance().getSettings();
+        keyIds = store.getGestureIds();
         return keyIds.size() + 1;
     }
 
@@ -38,12 +38,12 @@ public class KeysFragment extends ActionEditorBase implements ActionPickerFragme
             case 0:
                 Action action = result.getParcelable("result");
                 if (action != null) {
-                    int keyId = keyIds.get(getClickedIndex());
-                    int idx = getEditedIndex();
+                    int keyId = keyIds.get(getSelectedPosition());
+                    int idx = getSelectedSlot();
                     store.setActionAt(context, 1, keyId, idx, action);
                     IconItemView item = (IconItemView) getItemViewAt(idx);
                     item.setSubText(action.getLabel(context));
-                    item.setImageDrawable(getActionDrawable(action));
+                    item.setImageDrawable(getActionIcon(action));
                 }
                 break;
             case 1:
@@ -51,17 +51,18 @@ public class KeysFragment extends ActionEditorBase implements ActionPickerFragme
                 if (newKeyId != -1 && !keyIds.contains(newKeyId)) {
                     store.clearScreenFilterProgress2(context, newKeyId);
                     keyIds.add(newKeyId);
-                    scrollTo(keyIds.size() - 1);
+                    notifyItemInserted(keyIds.size() - 1);
+                    scrollToItem(keyIds.size() - 1);
                 }
                 break;
             case 2: {
                 int idx = result.getInt("result");
                 if (idx <= 1) {
-                    CheckItem item = (CheckItem) getViewAt(getClickedIndex());
+                    CheckItem item = (CheckItem) getItemView(getSelectedPosition());
                     item.setChecked(idx == 0);
                 }
                 else if (idx == 2) {
-                    idx = getClickedIndex();
+                    idx = getSelectedPosition();
                     int keyCode = keyIds.get(idx);
                     store.resetAll(context, keyCode);
                     keyIds.remove(idx);
@@ -73,13 +74,13 @@ public class KeysFragment extends ActionEditorBase implements ActionPickerFragme
 
     @Override
     protected HeaderItem createItemView(int index) {
-        Context context = getViewContext();
+        Context context = getActivity();
         if (index == keyIds.size())
-            return createAddItem();
+            return createAddItemView();
 
         int code = keyIds.get(index);
         CheckItem item = new CheckItem(AppUtils.getKeyName(context, code), null,
-                store.isKeyEnabled(code));
+                store.hasGesture(code));
         item.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -91,24 +92,24 @@ public class KeysFragment extends ActionEditorBase implements ActionPickerFragme
     }
 
     @Override
-    protected HeaderItem createActionItem(int index) {
-        Context context = getViewContext();
+    protected HeaderItem createDetailItemView(int index) {
+        Context context = getActivity();
         int keyIndex = keyIds.get(getCurrentIndex());
         Action action = store.getGestureAction(keyIndex, index);
 
         return new IconItemView(AppUtils.getPressLabel(context, index), action.getLabel(context),
-                getActionDrawable(action));
+                getActionIcon(action));
     }
 
     @Override
-    protected boolean isEditable(int index) {
+    protected boolean isItemSelectable(int index) {
         return index != keyIds.size();
     }
 
     @Override
     protected void onItemClick(int index) {
         if (index != keyIds.size()) {
-            openActionEditor(index, 3);
+            openSelector(index, 3);
         }
         else
             showDialog(new KeyCaptureDialog(), 1);
@@ -119,22 +120,22 @@ public class KeysFragment extends ActionEditorBase implements ActionPickerFragme
         if (index != keyIds.size()) {
             showDialog(new ChoiceDialog().setItemsChecked(
                     new CharSequence[]{getTextRes(R.string.enable), getTextRes(R.string.disable), getTextRes(R.string.delete)},
-                    !store.isKeyEnabled(keyIds.get(index)) ? 1 : 0), 2);
+                    !store.hasGesture(keyIds.get(index)) ? 1 : 0), 2);
             return true;
         }
         return super.onItemLongClick(index);
     }
 
     @Override
-    protected void openIconPicker(int index) {
-        Context context = getViewContext();
+    protected void onItemAdd(int index) {
+        Context context = getActivity();
         String name = AppUtils.getKeyName(context, keyIds.get(getCurrentIndex()));
         showChildFragment(new ActionPickerFragment().setFlagWithTwoParts(
                 1, name, AppUtils.getPressLabel(context, index)), 0);
     }
 
     @Override
-    protected boolean showIconOptions(int index) {
+    protected boolean onSubItemLongClick(int index) {
         int code = keyIds.get(getCurrentIndex());
         Action action = store.getGestureAction(code, index);
         showActionMenu(action, 0, 1);

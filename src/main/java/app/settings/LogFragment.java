@@ -28,8 +28,8 @@ public class LogFragment extends BaseActivity.ElemFragment {
     }
 
     @Override
-    protected void setTitle() {
-        super.setTitle();
+    protected void onShown() {
+        super.onShown();
         setTitleRes(R.string.logs);
         setActionIcon(R.drawable.ic_content_copy, view -> copyLogs(view));
     }

@@ -31,19 +31,19 @@ public class MultiActionPanel extends ActionEditorBase implements IconEditable {
     private void onOkClicked(View view) {
         if (actionList != null) {
             // The list is returned even if nothing changed.
-            putResult("result", new MultiAction(actionList));
+            sendParcelableResult("result", new MultiAction(actionList));
         }
-        finishPanel();
+        closeFragment();
     }
 
     @Override
-    protected void initTitle() {
-        super.initTitle();
+    protected void onShown() {
+        super.onShown();
         setupToolbar();
     }
 
     @Override
-    protected int setupCount() {
+    protected int getItemCount() {
         actionList = getActions();
         // One extra row for adding an action when editable.
         return getArgs().getBoolean("editable") ? (actionList.size() + 1) : actionList.size();
@@ -99,9 +99,9 @@ public class MultiActionPanel extends ActionEditorBase implements IconEditable {
                 break;
             case 5:
                 if (result.getBoolean("result", false)) {
-                    putResult("result", new MultiAction(actionList));
+                    sendParcelableResult("result", new MultiAction(actionList));
                 }
-                finishPanel();
+                closeFragment();
                 break;
         }
     }
@@ -134,7 +134,7 @@ public class MultiActionPanel extends ActionEditorBase implements IconEditable {
     protected View createItemView(int item) {
         View itemView;
 
-        Context context = requireContext();
+        Context context = getActivity();
         if (item < actionList.size()) {
             Action action = actionList.get(item);
             itemView = new IconItemView(getActionIcon(action), action.getLabel(context), null);
@@ -163,13 +163,13 @@ public class MultiActionPanel extends ActionEditorBase implements IconEditable {
         actionList.set(index, action);
         IconItemView itemView = (IconItemView) getItemView(index);
         itemView.setImageDrawable(getActionIcon(action));
-        itemView.setText(action.getLabel(requireContext()));
+        itemView.setText(action.getLabel(getActivity()));
         getArgs().putBoolean("changed", true);
     }
 
     protected void setupToolbar() {
         setTitleRes(R.string.action_multi_action);
-        addToolbarAction(R.drawable.ic_ok, this::onOkClicked);
+        setActionIcon(R.drawable.ic_ok, this::onOkClicked);
     }
 
     public MultiActionPanel setActions(Action[] actions, boolean allowEdit) {
@@ -193,7 +193,7 @@ public class MultiActionPanel extends ActionEditorBase implements IconEditable {
         } else if (getArgs().getBoolean("editable")) {
             CharSequence[] items = new CharSequence[menuLabels.length];
             for (int i = 0; i < items.length; ++i) {
-                items[i] = getStr(menuLabels[i]);
+                items[i] = getTextRes(menuLabels[i]);
             }
             ChoiceDialog f = new ChoiceDialog().setItems(items);
             showDialog(f, 1);
@@ -218,12 +218,12 @@ public class MultiActionPanel extends ActionEditorBase implements IconEditable {
     }
 
     @Override
-    protected void onBackPressed() {
+    protected void onBack() {
         if (getArgs().getBoolean("changed", false)) {
-            ConfirmDialog f = new ConfirmDialog().setMessage2(getStr(R.string.check_save_message));
+            ConfirmDialog f = new ConfirmDialog().setMessage2(getTextRes(R.string.check_save_message));
             showDialog(f, 5);
         } else {
-            super.onBackPressed();
+            super.onBack();
         }
     }
 }

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 
 import app.ConfigController;
 import app.EdgeSettings;
+import app.base.BaseActivity.ElemDialogFragment;
 import app.base.ChoiceDialog;
 import app.base.ColorPickerDialog;
 import app.base.ConfirmDialog;
@@ -21,7 +22,7 @@ import app.base.ItemListFragment;
  */
 public class PenColorsScreen extends ItemListFragment {
     /**
-     * onResult indexes this array with the dialog choice, so it must match the order of the labels
+     * onResultReceived indexes this array with the dialog choice, so it must match the order of the labels
      * built in onItemClick.
      */
     private static final int[] itemActions = new int[]{
@@ -35,14 +36,14 @@ public class PenColorsScreen extends ItemListFragment {
     private ArrayList<Integer> colors;
 
     private void saveColors() {
-        final ConfigController controller = getSettingsSource().getSettings();
+        final ConfigController controller = getAppInstance().getSettings();
         if (controller != null) {
             final int n = colors.size();
             final int[] colorArray = new int[n];
             for (int i = 0; i < n; i++) {
                 colorArray[i] = colors.get(i);
             }
-            if (controller.setColors(requireContext(), colorArray)) {
+            if (controller.setColors(getActivity(), colorArray)) {
                 showToastRes(R.string.saved);
             }
         }
@@ -51,8 +52,8 @@ public class PenColorsScreen extends ItemListFragment {
     }
 
     @Override
-    protected void setup() {
-        super.setup();
+    protected void onShown() {
+        super.onShown();
         setTitleRes(R.string.pen_colors);
         setActionIcon(R.drawable.ic_save, new View.OnClickListener() {
             @Override
@@ -71,7 +72,7 @@ public class PenColorsScreen extends ItemListFragment {
         // survive recreation.
         colors = getArgs().getIntegerArrayList("colors");
         if (colors == null) {
-            final EdgeSettings settings = getSettingsSource().getSettings();
+            final EdgeSettings settings = getAppInstance().getSettings();
             if (settings != null) {
                 final int indices[] = settings.getIndices();
                 final int n = indices.length;
@@ -89,7 +90,7 @@ public class PenColorsScreen extends ItemListFragment {
 
     protected void insertColor(int position, int color) {
         colors.add(position, color);
-        notifyInserted(position);
+        notifyItemInserted(position);
         getArgs().putBoolean("changed", true);
     }
 
@@ -97,13 +98,13 @@ public class PenColorsScreen extends ItemListFragment {
         // The callers make sure newPos stays inside the list.
         final int newPos = up ? position - 1 : position + 1;
         colors.add(newPos, colors.remove(position));
-        notifyMoved(position, newPos);
+        notifyItemMoved(position, newPos);
         getArgs().putBoolean("changed", true);
     }
 
     protected void removeColor(int position) {
         colors.remove(position);
-        notifyRemoved(position);
+        notifyItemRemoved(position);
         getArgs().putBoolean("changed", true);
     }
 
@@ -111,15 +112,15 @@ public class PenColorsScreen extends ItemListFragment {
         colors.set(position, color);
         final IconItemView view = (IconItemView) getItemView(position);
         view.setImageDrawable(new ColorDrawable(color));
-        view.setText(GestureSettingsFragment.formatArgb(color));
+        view.setText(PreferencesFragment.formatArgb(color));
         getArgs().putBoolean("changed", true);
     }
 
     @Override
-    protected void onResult(Bundle result, int requestId) {
+    protected void onResultReceived(Bundle result, int requestId) {
         if (null == result) return;
 
-        final int position = getPosition();
+        final int position = getSelectedPosition();
 
         switch (requestId) {
             case 1:
@@ -180,9 +181,9 @@ public class PenColorsScreen extends ItemListFragment {
     protected View createItemView(int position) {
         if (position < colors.size()) {
             final ColorDrawable icon = new ColorDrawable(colors.get(position));
-            return new IconItemView(icon, GestureSettingsFragment.formatArgb(colors.get(position)), null);
+            return new IconItemView(icon, PreferencesFragment.formatArgb(colors.get(position)), null);
         } else {
-            return createAddView();
+            return createAddItemView();
         }
     }
 
@@ -212,11 +213,11 @@ public class PenColorsScreen extends ItemListFragment {
     }
 
     @Override
-    protected void onBackPressed() {
+    protected void onBack() {
         if (getArgs().getBoolean("changed", false)) {
             showDialog(new ConfirmDialog().setMessage2(getText(R.string.check_save_message)), 5);
         } else {
-            super.onBackPressed();
+            super.onBack();
         }
     }
 }

@@ -16,20 +16,20 @@ public class PieEdgeSettings extends ActionEditorBase implements ActionPickerFra
     private ConfigController itemStore;
 
     @Override
-    protected void setupTitle() {
-        super.setupTitle();
+    protected void onShown() {
+        super.onShown();
         setTitleRes(R.string.pie);
     }
 
     @Override
-    protected int setupCount() {
+    protected int getItemCount() {
         edgeLabels = new CharSequence[] {
             getTextRes(R.string.edge_left),
             getTextRes(R.string.edge_right),
             getTextRes(R.string.edge_top),
             getTextRes(R.string.edge_bottom)
         };
-        // The store must be fetched here because every later method reads it, and setupCount runs
+        // The store must be fetched here because every later method reads it, and getItemCount runs
         // before any item view is built.
         itemStore = getAppInstance().getSettings();
         return edgeLabels.length;
@@ -42,7 +42,7 @@ public class PieEdgeSettings extends ActionEditorBase implements ActionPickerFra
         if (result != null) {
             int edge = getSelectedPosition();
             int item = getSelectedSlot();
-            // Saved under edge then slot, the same keys createSubItemView reads back through
+            // Saved under edge then slot, the same keys createDetailItemView reads back through
             // getCurrentIndex and pos.
             itemStore.setActionAt(ctx, 2, edge, item, result);
             // Only the clicked slot's view is refreshed in place, so the whole list does not have
@@ -68,9 +68,9 @@ public class PieEdgeSettings extends ActionEditorBase implements ActionPickerFra
     }
 
     @Override
-    protected IconItemView createSubItemView(int pos) {
-        Context ctx = getHostContext();
-        Action action = itemStore.getAction(getCurrentIndex(), pos);
+    protected IconItemView createDetailItemView(int pos) {
+        Context ctx = getActivity();
+        Action action = itemStore.getLongPressAction(getCurrentIndex(), pos);
         return new IconItemView(pieItemLabel(pos), action.getLabel(ctx), getActionIcon(action));
     }
 
@@ -86,13 +86,13 @@ public class PieEdgeSettings extends ActionEditorBase implements ActionPickerFra
     }
 
     @Override
-    protected void onSubItemClick(int pos) {
+    protected void onItemAdd(int pos) {
         addChild(new ActionPickerFragment().setFlagWithThreeParts(6, getTextRes(R.string.pie), edgeLabels[getCurrentIndex()], pieItemLabel(pos)));
     }
 
     @Override
     protected boolean onSubItemLongClick(int pos) {
-        showActionMenu(itemStore.getAction(getCurrentIndex(), pos), 1, 6);
+        showActionMenu(itemStore.getLongPressAction(getCurrentIndex(), pos), 1, 6);
         return true;
     }
 }

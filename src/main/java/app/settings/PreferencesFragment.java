@@ -205,7 +205,7 @@ public class PreferencesFragment extends ItemListFragment {
 		settings.setFlag(context, 31, !checked);
 		getItemView(ID_CLIP_HISTORY_SIZE).setEnabled(checked);
 		// Action 15 is sent after either clip setting changes.
-		BroadcastAction.sendAction(b.getContext(), 15);
+		BroadcastAction.sendCode(b.getContext(), 15);
 	}
 
 	private void setCircleIconOnPanels(Context context, CompoundButton b, boolean checked) {
@@ -229,7 +229,7 @@ public class PreferencesFragment extends ItemListFragment {
 	private void setWindowsNotFocusable(Context context, CompoundButton b, boolean checked) {
 		settings.setFlag(context, 35, checked);
 		// Action 19 carries the new state, so running windows can apply it right away.
-		BroadcastAction.sendActionFlag(context, 19, checked);
+		BroadcastAction.sendFlag(context, 19, checked);
 	}
 
 	private CharSequence formatFloatingTimeout(int timeout) {
@@ -255,8 +255,8 @@ public class PreferencesFragment extends ItemListFragment {
 	}
 
 	@Override
-	protected void setup() {
-		super.setup();
+	protected void onShown() {
+		super.onShown();
 		setTitleRes(R.string.preferences);
 	}
 
@@ -264,7 +264,7 @@ public class PreferencesFragment extends ItemListFragment {
 	protected int getItemCount() {
 		// Settings and label arrays are built here because getItemCount runs before any item is
 		// created.
-		settings = getBaseActivity().getSettings();
+		settings = getAppInstance().getSettings();
 		toastLevelNames = new CharSequence[] {
 				getText(R.string.important),
 				getText(R.string.general),
@@ -345,7 +345,7 @@ public class PreferencesFragment extends ItemListFragment {
 
 	@Override
 	protected ItemListFragment.HeaderItem createItemView(int id) {
-		Context viewContext = getViewContext();
+		Context viewContext = getActivity();
 		ItemListFragment.HeaderItem item = null;
 		int intValue;
 
@@ -645,7 +645,7 @@ public class PreferencesFragment extends ItemListFragment {
 			case ID_EDGE_HEIGHT:
 				dialog = new SizeDialog().setSizeArguments(getText(R.string.edge_height), settings.getFloatValue(37, settings.getFloatValue(36, 0.12f)), 0.8f);
 				break;
-			// Check items toggle themselves; a click only refreshes the row, and no dialog opens.
+			// A click on a check item toggles its check box, and no dialog opens.
 			case ID_SWIPE_UP_TRIGGER:
 			case ID_GESTURE_DISABLE_ON_IME:
 			case ID_GESTURE_DISABLE_ON_KEYGUARD:
@@ -662,7 +662,7 @@ public class PreferencesFragment extends ItemListFragment {
 			case ID_DRAWER_SHOW_TEXT_ON_SHORTCUT_PANEL:
 			case ID_DRAWER_SHOW_TEXT_ON_SIDE_BAR:
 			case ID_DRAWER_SHOW_TEXT_ON_OTHER_DRAWER:
-				((ItemListFragment.CheckItem)getItemView(id)).refresh();
+				((ItemListFragment.CheckItem)getItemView(id)).toggle();
 				return;
 			case ID_SWIPE_UP_TRIGGER_MINIMUM:
 				// Disabled rows still get clicks, so each gated item checks its flag again before
@@ -698,7 +698,7 @@ public class PreferencesFragment extends ItemListFragment {
 			case ID_GESTURE_HOLD_TIMEOUT:
 				intValue = settings.getValueOr(29, 300);
 				// Hold timeout starts at 2 steps (100 ms) and goes up to 20 steps (1000 ms);
-				// onResult multiplies the position by 50.
+				// onResultReceived multiplies the position by 50.
 				dialog = new SeekBarDialog().setArgs(getText(R.string.gesture_hold_timeout), null, 2, intValue/50, 20, 50);
 				break;
 			case ID_FLOATING_WIDGET_EXPIRE:
@@ -719,10 +719,10 @@ public class PreferencesFragment extends ItemListFragment {
 				dialog = new SeekBarDialog().setRangeWithStep(getText(R.string.clip_history_size), null, 0, settings.getDelay(), 100);
 				break;
 			case ID_START_GAME_MODE:
-				showFragment(new GameModeFragment(), requestCode);
+				showChildFragment(new GameModeFragment(), requestCode);
 				return;
 			case ID_GESTURE_POINTER_MODES:
-				showFragment(new GesturePointerSettings(), requestCode);
+				showChildFragment(new GesturePointerSettings(), requestCode);
 				return;
 			case ID_GESTURE_POINTER_SCALE:
 				intValue = settings.getValueOr(15, 250);
@@ -790,11 +790,11 @@ public class PreferencesFragment extends ItemListFragment {
 				dialog = new ColorPickerDialog().setColorWithAlpha(intValue, 0);
 				break;
 			case ID_START_PEN_COLOR:
-				showFragment(new PenColorsScreen(), requestCode);
+				showChildFragment(new PenColorsScreen(), requestCode);
 				return;
 			case ID_SOUND_EFFECT_SETTINGS:
 				if (settings.isExtendedFlagSet(4)) {
-					showFragment(new SoundEffectScreen(), requestCode);
+					showChildFragment(new SoundEffectScreen(), requestCode);
 				}
 				return;
 			case ID_VIBRATE_EFFECT:
@@ -834,7 +834,7 @@ public class PreferencesFragment extends ItemListFragment {
 
 	@Override
 	@SuppressWarnings("ConstantConditions")
-	protected void onResult(Bundle result, int requestCode) {
+	protected void onResultReceived(Bundle result, int requestCode) {
 		// A null result means the dialog was dismissed; nothing is saved.
 		if (result == null) return;
 		switch (requestCode) {
@@ -854,7 +854,7 @@ public class PreferencesFragment extends ItemListFragment {
 				newValue = result.getInt("result", oldValue);
 				if (oldValue != newValue) {
 					settings.setIntValue(getContext(), 14, newValue);
-					BroadcastAction.sendAction(getContext(), 28);
+					BroadcastAction.sendCode(getContext(), 28);
 					((ItemListFragment.HeaderItem)getItemView(ID_FORCE_NAV_BAR)).setSubText(navBarStateName());
 				}
 				return;
@@ -958,7 +958,7 @@ public class PreferencesFragment extends ItemListFragment {
 					// Action 10 is sent only when the strength takes effect, that is with effect
 					// index 1.
 					if (vibrateEffectIndex() == 1) {
-						BroadcastAction.sendAction(getContext(), 10);
+						BroadcastAction.sendCode(getContext(), 10);
 					}
 				}
 				return;
@@ -1043,7 +1043,7 @@ public class PreferencesFragment extends ItemListFragment {
 				floatValue = settings.getFloatValue(37, floatValue);
 				((ItemListFragment.HeaderItem)getItemView(ID_EDGE_HEIGHT)).setSubText(formatInches(floatValue));
 				// Action 8 with -1 is sent after every edge size change.
-				BroadcastAction.sendActionValue(getContext(), 8, -1);
+				BroadcastAction.sendCodeFlags(getContext(), 8, -1);
 				return;
 			case ID_EDGE_HEIGHT:
 				floatValue = result.getFloat("result_inch", settings.getFloatValue(37, 0.12f));
@@ -1052,7 +1052,7 @@ public class PreferencesFragment extends ItemListFragment {
 				// is first built.
 				if (floatValue <= 0) floatValue = settings.getFloatValue(36, 0.12f);
 				((ItemListFragment.HeaderItem)getItemView(ID_EDGE_HEIGHT)).setSubText(formatInches(floatValue));
-				BroadcastAction.sendActionValue(getContext(), 8, -1);
+				BroadcastAction.sendCodeFlags(getContext(), 8, -1);
 				return;
 			case ID_SWIPE_UP_TRIGGER_MINIMUM:
 				// Default here is 0, not 0.3, so a missing result stores 0 and displays the 0.3
@@ -1068,7 +1068,7 @@ public class PreferencesFragment extends ItemListFragment {
 				newValue = result.getInt("result", -1);
 				if (newValue >= 0) {
 					settings.setBrightnessLevel(getContext(), newValue);
-					BroadcastAction.sendAction(getContext(), 15);
+					BroadcastAction.sendCode(getContext(), 15);
 					((ItemListFragment.HeaderItem)getItemView(requestCode)).setSubText(Integer.toString(settings.getDelay()));
 				}
 				return;
@@ -1095,7 +1095,7 @@ public class PreferencesFragment extends ItemListFragment {
 						prefs.set(prefKey, newValue);
 						getActivity().recreate();
 					} catch (Throwable e) {
-						showError(e);
+						reportError(e);
 					}
 				}
 				return;

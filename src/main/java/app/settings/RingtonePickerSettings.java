@@ -65,7 +65,7 @@ public class RingtonePickerSettings extends ActionPickerFragment2 {
     }
 
     private ArrayList<Pair<CharSequence, Uri>> loadSounds(int type) {
-        Context ctx = getHostContext();
+        Context ctx = getActivity();
         ArrayList<Pair<CharSequence, Uri>> sounds = new ArrayList<>();
         // Position 0 is always the system default sound of the type, so cursor entries begin at 1.
         sounds.add(new Pair<>(getTextRes(R.string.system_default), RingtoneManager.getDefaultUri(type)));
@@ -97,7 +97,7 @@ public class RingtonePickerSettings extends ActionPickerFragment2 {
     }
 
     @Override
-    protected int setupCount() {
+    protected int getItemCount() {
         setTitleText(getTextRes(R.string.action_play_sound));
         return 4;
     }
@@ -138,8 +138,8 @@ public class RingtonePickerSettings extends ActionPickerFragment2 {
     }
 
     @Override
-    protected View createSubItemView(final int position) {
-        Context ctx = getHostContext();
+    protected View createDetailItemView(final int position) {
+        Context ctx = getActivity();
         ArrayList<Pair<CharSequence, Uri>> sounds = getSoundList(getCurrentIndex());
         if (sounds != null) {
             IconItemView item = new IconItemView(sounds.get(position).first, null,
@@ -167,14 +167,14 @@ public class RingtonePickerSettings extends ActionPickerFragment2 {
     }
 
     @Override
-    protected void onSubItemClick(int position) {
+    protected void onItemAdd(int position) {
         ArrayList<Pair<CharSequence, Uri>> sounds = getSoundList(getCurrentIndex());
         if (sounds != null) {
             // Any preview still playing is stopped first so two previews never overlap.
             if (previewRingtone != null) {
                 previewRingtone.stop();
             }
-            previewRingtone = RingtoneManager.getRingtone(getHostContext(), sounds.get(position).second);
+            previewRingtone = RingtoneManager.getRingtone(getActivity(), sounds.get(position).second);
             if (previewRingtone != null) {
                 previewRingtone.setStreamType(streamTypeFor(getCurrentIndex()));
                 previewRingtone.play();

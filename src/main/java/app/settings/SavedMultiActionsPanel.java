@@ -15,14 +15,14 @@ import com.landetro.xedge.R;
  */
 public class SavedMultiActionsPanel extends ItemListScreen {
     @Override
-    protected void initTitle() {
-        super.initTitle();
+    protected void onShown() {
+        super.onShown();
         setTitleRes(R.string.saved_multi_actions);
     }
 
     @Override
     protected ProfileStore getStore() {
-        return SavedMultiAction.getStore();
+        return SavedMultiAction.profiles();
     }
 
     @Override

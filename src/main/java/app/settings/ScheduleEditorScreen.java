@@ -57,8 +57,8 @@ public class ScheduleEditorScreen
     }
 
     @Override
-    protected void setup() {
-        super.setup();
+    protected void onShown() {
+        super.onShown();
         setTitleRes(R.string.schedule);
         setActionIcon(R.drawable.ic_save, view -> onSaveClick(view));
     }
@@ -76,7 +76,7 @@ public class ScheduleEditorScreen
     protected void onActionResult(Bundle result, int requestId) {
         // index is the position of the clicked or selected row, and most cases below read the
         // schedule at it.
-        final int index = getPosition();
+        final int index = getSelectedPosition();
         Alarm schedule;
         DateAlarm dateAlarm;
         HeaderItem itemView;
@@ -89,10 +89,10 @@ public class ScheduleEditorScreen
                 // dialog. Any other choice returns without marking changes.
                 if (choice == 0) {
                     schedules.add(new WeekAlarm());
-                    notifyInserted(schedules.size() - 1);
+                    notifyItemInserted(schedules.size() - 1);
                 } else if (choice == 1) {
                     schedules.add(new DateAlarm());
-                    notifyInserted(schedules.size() - 1);
+                    notifyItemInserted(schedules.size() - 1);
                 } else {
                     return;
                 }
@@ -104,7 +104,7 @@ public class ScheduleEditorScreen
 
                 // Detail row 2 shows the action. Both it and the list row subtext are updated with
                 // the new label.
-                final IconItemView headerView = (IconItemView) getHeaderView(2);
+                final IconItemView headerView = (IconItemView) getItemViewAt(2);
                 final Context ctx = headerView.getContext();
                 headerView.setText(alarm.getLabel(ctx));
                 headerView.setImageDrawable(getActionIcon(alarm));
@@ -123,7 +123,7 @@ public class ScheduleEditorScreen
                     case R.string.move_up:
                         if (0 < index) {
                             schedules.moveUp(index);
-                            notifyMoved(index, index - 1);
+                            notifyItemMoved(index, index - 1);
                         } else {
                             // A move that is out of range returns early, so it does not mark the
                             // list changed.
@@ -133,14 +133,14 @@ public class ScheduleEditorScreen
                     case R.string.move_down:
                         if (index + 1 < schedules.size()) {
                             schedules.moveDown(index);
-                            notifyMoved(index, index + 1);
+                            notifyItemMoved(index, index + 1);
                         } else {
                             return;
                         }
                         break;
                     case R.string.delete:
                         schedules.removeAt(index);
-                        notifyRemoved(index);
+                        notifyItemRemoved(index);
                         break;
                     case R.string.rename:
                         schedule = schedules.get(index);
@@ -176,7 +176,7 @@ public class ScheduleEditorScreen
                     showDialog(dlg, 4);
                 } else if (option == 1) {
                     final BitmaskChoiceDialog dlg = new BitmaskChoiceDialog()
-                            .setChoices(DateUtil.getMonthDayLabels(requireContext()), dateAlarm.dayMask);
+                            .setChoices(DateUtil.getMonthDayLabels(getActivity()), dateAlarm.dayMask);
                     showDialog(dlg, 5);
                 }
                 // This only opens the months or days dialog (4 or 5). Nothing has changed yet, so
@@ -185,12 +185,12 @@ public class ScheduleEditorScreen
             case 5:
                 dateAlarm = (DateAlarm) schedules.get(index);
                 dateAlarm.dayMask = result.getInt("result", dateAlarm.dayMask);
-                ((HeaderItem) getHeaderView(1)).setSubText(DateUtil.formatDays(requireContext(), dateAlarm.dayMask));
+                ((HeaderItem) getItemViewAt(1)).setSubText(DateUtil.formatDays(getActivity(), dateAlarm.dayMask));
                 break;
             case 4:
                 dateAlarm = (DateAlarm) schedules.get(index);
                 dateAlarm.monthMask = result.getInt("result", dateAlarm.monthMask);
-                itemView = (HeaderItem) getHeaderView(1);
+                itemView = (HeaderItem) getItemViewAt(1);
                 text = DateUtil.formatMonths(dateAlarm.monthMask);
                 itemView.setText(text);
                 break;
@@ -199,7 +199,7 @@ public class ScheduleEditorScreen
                 // A missing result sets the weekday mask to 0, whereas the date masks keep their
                 // previous value.
                 wAlarm.weekMask = result.getInt("result", 0);
-                itemView = (HeaderItem) getHeaderView(1);
+                itemView = (HeaderItem) getItemViewAt(1);
                 text = DateUtil.formatWeekdays(wAlarm.weekMask);
                 itemView.setText(text);
                 break;
@@ -207,7 +207,7 @@ public class ScheduleEditorScreen
                 schedule = schedules.get(index);
                 schedule.hour = result.getInt("hour", schedule.hour);
                 schedule.minute = result.getInt("minute", schedule.minute);
-                itemView = (HeaderItem) getHeaderView(0);
+                itemView = (HeaderItem) getItemViewAt(0);
                 itemView.setText(schedule.formatTime());
                 itemView = (HeaderItem) getItemView(index);
                 text = schedule.displayText();
@@ -230,7 +230,7 @@ public class ScheduleEditorScreen
     }
 
     @Override
-    protected boolean isValidPosition(int position) {
+    protected boolean isItemSelectable(int position) {
         // Only real schedules count as valid positions, so the add row is excluded.
         return position < schedules.size();
     }
@@ -239,17 +239,17 @@ public class ScheduleEditorScreen
     protected View createItemView(int position) {
         if (position < schedules.size()) {
             final Alarm alarm = schedules.get(position);
-            final Context ctx = requireContext();
+            final Context ctx = getActivity();
             final CheckItem view = new CheckItem(alarm.displayText(), alarm.ringtone.getLabel(ctx), alarm.enabled);
             view.setOnCheckedChangeListener((btnEnabled, enabled) -> onEnabledChanged(alarm, btnEnabled, enabled));
             return view;
         }
-        return createAddView();
+        return createAddItemView();
     }
 
     @Override
-    protected View createDetailView(int position) {
-        final Alarm schedule = schedules.get(getSelectedIndex());
+    protected View createDetailItemView(int position) {
+        final Alarm schedule = schedules.get(getCurrentIndex());
 
         switch (position) {
             case 0:
@@ -261,12 +261,12 @@ public class ScheduleEditorScreen
                     return new HeaderItem(DateUtil.formatWeekdays(((WeekAlarm) schedule).weekMask));
                 } else if (schedule instanceof DateAlarm) {
                     final DateAlarm dateAlarm = (DateAlarm) schedule;
-                    return new HeaderItem(DateUtil.formatMonths(dateAlarm.monthMask), DateUtil.formatDays(requireContext(), dateAlarm.dayMask));
+                    return new HeaderItem(DateUtil.formatMonths(dateAlarm.monthMask), DateUtil.formatDays(getActivity(), dateAlarm.dayMask));
                 }
                 // other schedule types show the action row
             case 2:
                 final Action action = schedule.ringtone;
-                return new IconItemView(action.getLabel(requireContext()), null, getActionIcon(action));
+                return new IconItemView(action.getLabel(getActivity()), null, getActionIcon(action));
         }
         return new HeaderItem(null);
     }
@@ -274,7 +274,7 @@ public class ScheduleEditorScreen
     @Override
     protected void onItemClick(int position) {
         if (position < schedules.size()) {
-            openDetail(position, 3);
+            openSelector(position, 3);
         } else {
             showDialog(new ChoiceDialog().setItems(new CharSequence[]{
                     getText(R.string.as_week),
@@ -310,8 +310,8 @@ public class ScheduleEditorScreen
      * match the cases in onActionResult.
      */
     @Override
-    protected void onDetailClick(int position) {
-        final Alarm schedule = schedules.get(getSelectedIndex());
+    protected void onItemAdd(int position) {
+        final Alarm schedule = schedules.get(getCurrentIndex());
         switch (position) {
             case 0:
                 showDialog(new TimeDialog().setTimeArgs(null, schedule.hour, schedule.minute), 1);
@@ -324,25 +324,25 @@ public class ScheduleEditorScreen
                 }
                 break;
             case 2:
-                showChildFragment(new ActionPickerFragment().setFlagWithTwoParts(6, getText(R.string.schedule), schedules.get(getSelectedIndex()).displayText()), 6);
+                showChildFragment(new ActionPickerFragment().setFlagWithTwoParts(6, getText(R.string.schedule), schedules.get(getCurrentIndex()).displayText()), 6);
                 break;
         }
     }
 
     @Override
-    protected boolean onDetailLongClick(int position) {
+    protected boolean onSubItemLongClick(int position) {
         if (2 == position) {
-            showActionMenu(schedules.get(getSelectedIndex()).ringtone, 6, 6);
+            showActionMenu(schedules.get(getCurrentIndex()).ringtone, 6, 6);
         }
         return true;
     }
 
     @Override
-    protected void onBackPressed() {
+    protected void onBack() {
         if (getArgs().getBoolean("changed", false)) {
             showDialog(new ConfirmDialog().setMessage2(getText(R.string.check_save_message)), 10);
         } else {
-            super.onBackPressed();
+            super.onBack();
         }
     }
 }

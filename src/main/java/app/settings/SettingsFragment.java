@@ -44,8 +44,8 @@ public class SettingsFragment extends ItemListFragment {
     // data
     private static boolean moduleWarningShown = false;
     /**
-     * Indexed by item number; must stay parallel to itemTitles and the case numbers in createItem
-     * and openItem.
+     * Indexed by item number; must stay parallel to itemTitles and the case numbers in createItemView
+     * and onItemClick.
      */
     private static final int[] itemIcons = {R.drawable.ic_gesture_enabled, R.drawable.ic_key_enabled, R.drawable.ic_pie,
             R.drawable.ic_shortcuts_panel, R.drawable.ic_custom_panel,
@@ -102,26 +102,26 @@ public class SettingsFragment extends ItemListFragment {
     /**
      * Only the first toggle checks module activation; later toggles skip the check because
      * toggleChecked stays true. Flag 0 is keys and flag 1 is gestures, matching the prefs flags
-     * read in createItem.
+     * read in createItemView.
      */
     private void applyToggle(CompoundButton view, boolean checked, int flag) {
         if (!toggleChecked) {
             toggleChecked = true;
             if (!ApplicationMain.isModuleActivated()) {
                 showToastRes(R.string.module_not_activated);
-                view.setChecked(prefs.isFlagSet(flag));
+                view.setChecked(prefs.isFlagOn(flag));
                 return;
             }
         }
         // The switch is reset to the stored flag, not to the requested state; it follows the new
         // value only when a settings listener calls setChecked later.
-        boolean enabled = prefs.isFlagSet(flag);
+        boolean enabled = prefs.isFlagOn(flag);
         if (enabled != checked)
             prefs.saveFlag(view.getContext(), flag, checked);
         view.setChecked(enabled);
         // Command 8 is sent only when gestures were already on and are toggled on again.
         if (enabled && checked && flag == 1)
-            Action.BroadcastAction.sendCommandWithArgs(view.getContext(), 8, -1);
+            Action.BroadcastAction.sendCodeFlags(view.getContext(), 8, -1);
     }
 
     private void showHelp(View menuItem) {
@@ -134,7 +134,7 @@ public class SettingsFragment extends ItemListFragment {
      * opens at once.
      */
     private void startBackupRestore() {
-        Context ctx = obtainContext();
+        Context ctx = getActivity();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !Environment.isExternalStorageLegacy()) {
             if (!Environment.isExternalStorageManager()) {
                 final String pkgName = AppConstants.PACKAGE_NAME;
@@ -231,8 +231,8 @@ public class SettingsFragment extends ItemListFragment {
 
     // methods
     @Override
-    protected void setupToolbar() {
-        super.setupToolbar();
+    protected void onShown() {
+        super.onShown();
         CharSequence title = getTextRes(AppConstants.APP_NAME_RES);
         int userId = UserHelper.getMyUserId();
         // Secondary users see their user id appended, e.g. "(10)".
@@ -248,19 +248,19 @@ public class SettingsFragment extends ItemListFragment {
     }
 
     @Override
-    protected void handleIntent(Intent intent) {
-        super.handleIntent(intent);
+    protected void onIntent(Intent intent) {
+        super.onIntent(intent);
         int clicked = intent.getIntExtra("clicked", -1);
         // Setting moduleWarningShown first stops the activation-warning timer from being created
         // when a new view opens.
         if (clicked >= 0) {
             moduleWarningShown = true;
-            openItem(clicked);
+            onItemClick(clicked);
         }
     }
 
     @Override
-    protected void onDialogResult(Bundle result, int requestCode) {
+    protected void onResultReceived(Bundle result, int requestCode) {
         if (result == null)
             return;
         switch (requestCode) {
@@ -276,7 +276,7 @@ public class SettingsFragment extends ItemListFragment {
                 // Calling setChecked fires the switch listener, which saves the flag.
                 if (choice > 1)
                     break;
-                // Item 0 is gestures and item 1 is keys, matching createItem.
+                // Item 0 is gestures and item 1 is keys, matching createItemView.
                 CheckItem gesturesItem = (CheckItem) getItemView(0);
                 gesturesItem.setChecked(choice == 0);
                 break;
@@ -302,13 +302,13 @@ public class SettingsFragment extends ItemListFragment {
     }
 
     @Override
-    protected boolean isSectionHeader(int itemNo) {
+    protected boolean isItemSelectable(int itemNo) {
         // Item 17 "more" expands the menu section instead of opening a screen.
         return itemNo == 17; // more
     }
 
     @Override
-    protected HeaderItem createItem(int itemNo) {
+    protected HeaderItem createItemView(int itemNo) {
         HeaderItem item;
         boolean disabled;
         switch (itemNo) {
@@ -317,16 +317,16 @@ public class SettingsFragment extends ItemListFragment {
                 // mapping.
                 CheckItem gesturesItem = new SwitchItem(getTintedDrawable(itemIcons[itemNo]),
                         getTextRes(itemTitles[itemNo]), null,
-                        prefs.isFlagSet(1));
+                        prefs.isFlagOn(1));
                 gesturesItem.setOnCheckedChangeListener((button, checked) -> onGestureToggled(button, checked));
                 return gesturesItem;
             case 1: // keys
                 CheckItem keysItem = new SwitchItem(getTintedDrawable(itemIcons[itemNo]),
                         getTextRes(itemTitles[itemNo]), null,
-                        prefs.isFlagSet(0));
+                        prefs.isFlagOn(0));
                 keysItem.setOnCheckedChangeListener((button, checked) -> onKeyToggled(button, checked));
                 return keysItem;
-            // Tiles are shown but disabled below N. openItem also refuses them there.
+            // Tiles are shown but disabled below N. onItemClick also refuses them there.
             case 7: // tiles
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     return new IconItemView(getTintedDrawable(itemIcons[itemNo]),
@@ -362,7 +362,7 @@ public class SettingsFragment extends ItemListFragment {
     }
 
     @Override
-    protected View createMenuView(int itemNo) {
+    protected View createDetailItemView(int itemNo) {
         CharSequence title = getTextRes(buildMenuTitles()[itemNo]);
         // The switch is on the title resource, so menu rows follow the cached title list and not a
         // fixed position.
@@ -390,7 +390,7 @@ public class SettingsFragment extends ItemListFragment {
     }
 
     @Override
-    protected void openItem(int itemNo) {
+    protected void onItemClick(int itemNo) {
         ItemListFragment fragment;
         switch (itemNo) {
             case 0: // gestures
@@ -448,7 +448,7 @@ public class SettingsFragment extends ItemListFragment {
                 fragment = new GestureRecordsFragment().setSelectable(false);
                 break;
             case 13: // action collection
-                fragment = new ActionCollectionFragment().setSelectable(false);
+                fragment = new ActionCollectionFragment().setSelectMode(false);
                 break;
             case 14: // freezer
                 fragment = new FreezerSettings();
@@ -457,12 +457,12 @@ public class SettingsFragment extends ItemListFragment {
                 fragment = new HiddenAppsFragment();
                 break;
             case 16: // preferences
-                fragment = new GestureSettingsFragment();
+                fragment = new PreferencesFragment();
                 break;
             case 17: // more
                 // Shows the menu rows after the header, with as many rows as the cached title list
                 // has.
-                notifyItemRange(17, buildMenuTitles().length);
+                openSelector(17, buildMenuTitles().length);
                 return;
             default:
                 return;
@@ -477,13 +477,13 @@ public class SettingsFragment extends ItemListFragment {
             case 0: // gestures
                 dialog = new ChoiceDialog();
                 dialog.setItemsChecked(new CharSequence[] {getTextRes(R.string.enable), getTextRes(R.string.disable)},
-                        prefs.isFlagSet(1) ? 0 : 1);
+                        prefs.isFlagOn(1) ? 0 : 1);
                 showDialog(dialog, 3);
                 return true;
             case 1: // keys
                 dialog = new ChoiceDialog();
                 dialog.setItemsChecked(new CharSequence[] {getTextRes(R.string.enable), getTextRes(R.string.disable)},
-                        prefs.isFlagSet(0) ? 0 : 1);
+                        prefs.isFlagOn(0) ? 0 : 1);
                 showDialog(dialog, 4);
                 return true;
         }
@@ -491,7 +491,7 @@ public class SettingsFragment extends ItemListFragment {
     }
 
     @Override
-    protected void onItemClick(int itemNo) {
+    protected void onItemAdd(int itemNo) {
         Activity activity;
         String id;
         // itemNo here indexes the menu title list, not the fixed items.
@@ -558,9 +558,9 @@ public class SettingsFragment extends ItemListFragment {
                             addChild(new LogFragment().setLogs(logs));
                         }
                     };
-                    getAppContext().registerReceiver(logReceiver, new IntentFilter(Action.BroadcastAction.ACTION_RESULT));
+                    getAppContext().registerReceiver(logReceiver, new IntentFilter(Action.BroadcastAction.LOGS_ACTION));
                 }
-                Action.BroadcastAction.sendCommand(getAppContext(), 26);
+                Action.BroadcastAction.sendCode(getAppContext(), 26);
                 return;
             default:
                 return;
@@ -669,11 +669,11 @@ public class SettingsFragment extends ItemListFragment {
                 protected boolean shouldContinue(int execCount) {
                     if (UserHelper.getMyUserId() != 0) {
                         moduleWarningShown = true;
-                        showDialog(new ConfirmDialog().setMessage(getTextRes(R.string.user_not_supported)), 1);
+                        showDialog(new ConfirmDialog().setMessage2(getTextRes(R.string.user_not_supported)), 1);
                         return false;
                     } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && !ApplicationMain.isAnyHookActive()) {
                         moduleWarningShown = true;
-                        showDialog(new ConfirmDialog().setMessage(getTextRes(R.string.xposed_not_installed)), 1);
+                        showDialog(new ConfirmDialog().setMessage2(getTextRes(R.string.xposed_not_installed)), 1);
                         return false;
                     }
                     // Keeps going while the module is not activated. Once it is activated, the
@@ -686,7 +686,7 @@ public class SettingsFragment extends ItemListFragment {
                     moduleCheckTimer = null;
                     if (!moduleWarningShown) {
                         moduleWarningShown = true;
-                        showDialog(new ConfirmDialog().setMessage(getTextRes(R.string.module_not_activated)), 2);
+                        showDialog(new ConfirmDialog().setMessage2(getTextRes(R.string.module_not_activated)), 2);
                     }
                 }
             };
@@ -696,7 +696,7 @@ public class SettingsFragment extends ItemListFragment {
         int clicked = args.getInt("clicked", -1);
         if (clicked >= 0) {
             args.putInt("clicked", -1);
-            openItem(clicked);
+            onItemClick(clicked);
         }
     }
 }

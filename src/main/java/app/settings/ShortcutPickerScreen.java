@@ -12,7 +12,7 @@ import java.util.List;
 import app.Action;
 import app.base.ItemListFragment;
 import app.util.AppCatalog;
-import app.util.AppResolver.ResolvedEntry;
+import app.util.PackageUtils.ResolvedEntry;
 import app.util.DebugLog;
 import app.util.ShortcutHelper;
 
@@ -24,18 +24,18 @@ public class ShortcutPickerScreen extends ItemListFragment {
     private List<ResolvedEntry> shortcuts;
 
     @Override
-    protected void setup() {
-        super.setup();
+    protected void onShown() {
+        super.onShown();
         setTitleRes(R.string.select_shortcut);
     }
 
     @Override
     protected int getItemCount() {
         // The catalog is queried only when no list is held, such as one restored through
-        // restoreItems or createEmptyView.
+        // restoreState or createEmptyView.
         if (shortcuts == null) {
             final AppCatalog catalog = AppCatalog.getInstance(getAppContext());
-            shortcuts = catalog.getShortcuts();
+            shortcuts = catalog.getShortcutActivities();
         }
         return shortcuts.size();
     }
@@ -47,7 +47,7 @@ public class ShortcutPickerScreen extends ItemListFragment {
     }
 
     @Override
-    protected void restoreItems(Object items) {
+    protected void restoreState(Object items) {
         shortcuts = (List<ResolvedEntry>) items;
     }
 
@@ -55,7 +55,7 @@ public class ShortcutPickerScreen extends ItemListFragment {
     protected void onItemClick(int position) {
         final ResolvedEntry shortcut = shortcuts.get(position);
         final Intent createShortcutIntent = new Intent(Intent.ACTION_CREATE_SHORTCUT);
-        createShortcutIntent.setComponent(new ComponentName(shortcut.getPackageName(), shortcut.getClassName()));
+        createShortcutIntent.setComponent(new ComponentName(shortcut.getPackageName(), shortcut.getName()));
         // The request code is not checked on the way back; any OK result is parsed.
         startActivityForResult(createShortcutIntent, 0);
     }
@@ -65,17 +65,17 @@ public class ShortcutPickerScreen extends ItemListFragment {
         shortcuts = getStoredList(ResolvedEntry.class);
         // A stored list suppresses the empty view. Without one a factory is returned, presumably
         // to build the list later.
-        return shortcuts != null ? null : new EmptyState.EmptyStateFactory();
+        return shortcuts != null ? null : new EmptyState.Loading();
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             try {
-                // getPosition still refers to the tapped row, so it identifies the app whose
+                // getSelectedPosition still refers to the tapped row, so it identifies the app whose
                 // shortcut came back.
-                final String caller = shortcuts.get(getPosition()).getPackageName();
-                final Action action = ShortcutHelper.parseShortcutResult(data, requireContext(), caller);
+                final String caller = shortcuts.get(getSelectedPosition()).getPackageName();
+                final Action action = ShortcutHelper.parseShortcutResult(data, getActivity(), caller);
                 if (action != null) {
                     sendParcelableResult("result", action);
                     closeFragment();

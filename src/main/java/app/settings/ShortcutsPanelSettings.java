@@ -16,22 +16,22 @@ public class ShortcutsPanelSettings extends ActionEditorBase implements ActionPi
     private ConfigController shortcutStore;
 
     @Override
-    protected final void setupTitle() {
-        super.setupTitle();
+    protected final void onShown() {
+        super.onShown();
         // Kept in a separate overridable method so a subclass can change the title while
-        // setupTitle itself stays final.
+        // onShown itself stays final.
         setShortcutsTitle();
     }
 
     @Override
-    protected int setupCount() {
+    protected int getItemCount() {
         shortcutStore = getAppInstance().getSettings();
         return 4;
     }
 
     @Override
     protected void onActionResult(Bundle data, int code) {
-        // Code 1 is the request code passed to showChildFragment in onSubItemClick; any other code
+        // Code 1 is the request code passed to showChildFragment in onItemAdd; any other code
         // is only logged.
         switch (code) {
             case 1: {
@@ -40,8 +40,8 @@ public class ShortcutsPanelSettings extends ActionEditorBase implements ActionPi
                 if (result != null) {
                     int row = getSelectedPosition();
                     int col = getSelectedSlot();
-                    // Keyed by row then column, matching what getShortcutAction reads back in
-                    // createSubItemView.
+                    // Keyed by row then column, matching what getDoubleTapAction reads back in
+                    // createDetailItemView.
                     shortcutStore.setActionAt(ctx, 3, row, col, result);
                     IconItemView view = (IconItemView)getItemViewAt(col);
                     view.setSubText(result.getLabel(ctx));
@@ -71,9 +71,9 @@ public class ShortcutsPanelSettings extends ActionEditorBase implements ActionPi
     }
 
     @Override
-    protected IconItemView createSubItemView(int pos) {
-        Context ctx = getHostContext();
-        Action action = shortcutStore.getShortcutAction(getCurrentIndex(), pos);
+    protected HeaderItem createDetailItemView(int pos) {
+        Context ctx = getActivity();
+        Action action = shortcutStore.getDoubleTapAction(getCurrentIndex(), pos);
         return new IconItemView(columnLabel(pos), action.getLabel(ctx), getActionIcon(action));
     }
 
@@ -88,18 +88,18 @@ public class ShortcutsPanelSettings extends ActionEditorBase implements ActionPi
 
     @Override
     protected void onItemClick(int pos) {
-        // Four columns per row, matching the four rows returned by setupCount.
+        // Four columns per row, matching the four rows returned by getItemCount.
         openSelector(pos, 4);
     }
 
     @Override
-    protected void onSubItemClick(int pos) {
+    protected void onItemAdd(int pos) {
         showChildFragment(new ActionPickerFragment().setFlagWithThreeParts(6, getTextRes(R.string.shortcuts_panel), rowLabel(getCurrentIndex()), columnLabel(pos)), 1);
     }
 
     @Override
     protected boolean onSubItemLongClick(int pos) {
-        showActionMenu(shortcutStore.getShortcutAction(getCurrentIndex(), pos), 1, 6);
+        showActionMenu(shortcutStore.getDoubleTapAction(getCurrentIndex(), pos), 1, 6);
         return true;
     }
 }

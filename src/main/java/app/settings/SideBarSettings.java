@@ -64,7 +64,7 @@ public class SideBarSettings extends MultiActionPanel {
     }
 
     @Override
-    protected void onBackPressed() {
+    protected void onBack() {
         closeFragment();
     }
 }

@@ -34,8 +34,8 @@ public class SoundEffectScreen extends ItemListFragment {
     }
 
     @Override
-    protected void setup() {
-        super.setup();
+    protected void onShown() {
+        super.onShown();
         setTitleRes(R.string.effect_sound);
     }
 
@@ -45,11 +45,11 @@ public class SoundEffectScreen extends ItemListFragment {
     }
 
     @Override
-    protected void onResult(Bundle result, int requestId) {
+    protected void onResultReceived(Bundle result, int requestId) {
         if (result != null) {
             // Choice 0 is the only item, "select". It returns the effect at the long-pressed row.
             if (result.getInt("result", -1) == 0) {
-                sendIntResult("result", getPosition());
+                sendIntResult("result", getSelectedPosition());
                 closeFragment();
             }
         }
@@ -58,7 +58,7 @@ public class SoundEffectScreen extends ItemListFragment {
     @Override
     protected View createItemView(int position) {
         final int effectId = position;
-        final IconItemView view = new IconItemView(effectNames[position], null, getDrawableRes(R.drawable.ic_select));
+        final IconItemView view = new IconItemView(effectNames[position], null, getTintedDrawable(R.drawable.ic_select));
         view.actionButton.setOnClickListener(action -> onEffectSelected(effectId, action));
         return view;
     }
@@ -66,13 +66,13 @@ public class SoundEffectScreen extends ItemListFragment {
     @Override
     protected void onItemClick(int position) {
         // This only previews the sound through the indexed broadcast and leaves the screen open.
-        Action.Sender.sendIndexedBroadcast(getAppContext(), 18, position);
+        Action.BroadcastAction.sendCodeFlags(getAppContext(), 18, position);
     }
 
     @Override
     protected boolean onItemLongClick(int position) {
         final CharSequence[] choices = {getText(R.string.select)};
-        // addDialog is used without a request code, so onResult treats whatever code arrives the
+        // addDialog is used without a request code, so onResultReceived treats whatever code arrives the
         // same way.
         addDialog(new ChoiceDialog().setItems(choices));
         return true;

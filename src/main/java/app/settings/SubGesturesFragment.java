@@ -18,17 +18,17 @@ public class SubGesturesFragment extends ActionEditorBase implements ActionPicke
     private Action[] actions;
 
     @Override
-    protected void applyTitle() {
-        super.applyTitle();
+    protected void onShown() {
+        super.onShown();
 
         setTitleRes(R.string.action_sub_gestures);
-        setRightButton(R.drawable.ic_ok, new View.OnClickListener() {
+        setActionIcon(R.drawable.ic_ok, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (actions != null) {
                     // Only the confirm button returns the result; the back key goes through the
                     // confirm dialog below.
-                    putResult("result", new Action.GestureSetAction(actions));
+                    sendParcelableResult("result", new Action.GestureSetAction(actions));
                 }
                 closeFragment();
             }
@@ -36,20 +36,20 @@ public class SubGesturesFragment extends ActionEditorBase implements ActionPicke
     }
 
     @Override
-    protected int loadItems() {
+    protected int getItemCount() {
         // A missing "actions" argument falls back to the default gestures.
         Action[] gestures = (Action[]) getArgs().getParcelableArray("actions");
         if (gestures == null) {
-            gestures = Action.GestureSetAction.DEFAULT_GESTURES;
+            gestures = Action.GestureSetAction.DEFAULT_ACTIONS;
         }
         actions = gestures;
 
         // The row count comes from the hint ids, so the actions array must be at least that long.
-        int count = Action.GestureSetAction.GESTURE_HINT_IDS.length;
+        int count = Action.GestureSetAction.GESTURE_LABELS.length;
         labels = new CharSequence[count];
 
         for (int i = 0; i < count; ++i) {
-            labels[i] = textOf(Action.GestureSetAction.GESTURE_HINT_IDS[i]);
+            labels[i] = getTextRes(Action.GestureSetAction.GESTURE_LABELS[i]);
         }
 
         return count;
@@ -60,25 +60,25 @@ public class SubGesturesFragment extends ActionEditorBase implements ActionPicke
         switch (request) {
             // Request 1 is the result from the action picker for the row being edited.
             case 1:
-                Context context = getHostContext();
+                Context context = getActivity();
                 Action action = data.getParcelable("result");
                 if (action != null) {
-                    int editIndex = getEditIndex();
+                    int editIndex = getSelectedPosition();
                     actions[editIndex] = action;
                     // The "changed" flag lives in the args, so it survives recreation and later
                     // drives the save prompt.
                     getArgs().putBoolean("changed", true);
 
-                    ItemListFragment.IconItemView itemView = (ItemListFragment.IconItemView) getRowView(editIndex);
+                    ItemListFragment.IconItemView itemView = (ItemListFragment.IconItemView) getItemView(editIndex);
                     itemView.setSubText(action.getLabel(context));
-                    itemView.setImageDrawable(iconFor(action));
+                    itemView.setImageDrawable(getActionIcon(action));
                 }
                 break;
 
             // Request 2 is the save confirmation; a negative answer closes without a result.
             case 2:
                 if (data.getBoolean("result", false)) {
-                    putResult("result", new Action.GestureSetAction(actions));
+                    sendParcelableResult("result", new Action.GestureSetAction(actions));
                 }
                 closeFragment();
                 break;
@@ -100,14 +100,14 @@ public class SubGesturesFragment extends ActionEditorBase implements ActionPicke
     @Override
     protected View createItemView(int position) {
         Action action = actions[position];
-        Context context = getHostContext();
+        Context context = getActivity();
 
-        return new ItemListFragment.IconItemView(labels[position], action.getLabel(context), iconFor(action));
+        return new ItemListFragment.IconItemView(labels[position], action.getLabel(context), getActionIcon(action));
     }
 
     @Override
     protected void onItemClick(int position) {
-        startFragmentForResult(new ActionPickerFragment().setFlagWithTwoParts(6, getTitleText(), labels[position]), 1);
+        showChildFragment(new ActionPickerFragment().setFlagWithTwoParts(6, getActivity().getTitle(), labels[position]), 1);
     }
 
     @Override
@@ -120,18 +120,18 @@ public class SubGesturesFragment extends ActionEditorBase implements ActionPicke
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Storing the working array in the args lets loadItems restore unsaved edits after
+        // Storing the working array in the args lets getItemCount restore unsaved edits after
         // recreation.
         getArgs().putParcelableArray("actions", actions);
         super.onSaveInstanceState(outState);
     }
 
     @Override
-    protected void onBackPressed() {
+    protected void onBack() {
         // With no changes, back closes at once and no prompt is shown.
         if (getArgs().getBoolean("changed", false)) {
-            showDialogForResult(new ConfirmDialog().setMessage2(textOf(R.string.check_save_message)), 2);
+            showDialog(new ConfirmDialog().setMessage2(getTextRes(R.string.check_save_message)), 2);
         } else
-            super.onBackPressed();
+            super.onBack();
     }
 }

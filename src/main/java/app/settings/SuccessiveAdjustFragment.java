@@ -14,9 +14,9 @@ import app.Action;
 public class SuccessiveAdjustFragment extends ActionPickerFragment2
 {
     @Override
-    protected void applyTitle() {
-        super.applyTitle();
-        setTitle(R.string.action_successive_adjust);
+    protected void onShown() {
+        super.onShown();
+        setTitleRes(R.string.action_successive_adjust);
     }
 
     @Override
@@ -28,33 +28,33 @@ public class SuccessiveAdjustFragment extends ActionPickerFragment2
     }
 
     @Override
-    protected boolean isItemEnabled(int index) { return true; }
+    protected boolean isItemSelectable(int index) { return true; }
 
     @Override
     protected View createItemView(int index) {
-        return new HeaderItem(Action.SuccessiveAdjustAction.getTypeLabel(getViewContext(), index));
+        return new HeaderItem(Action.SuccessiveAdjustAction.getTargetLabel(getActivity(), index));
     }
 
     @Override
-    protected View createSecondaryView(int index) {
-        return new HeaderItem(Action.SuccessiveAdjustAction.getStepLabel(getViewContext(), getExpandedIndex(), index == 0));
+    protected View createDetailItemView(int index) {
+        return new HeaderItem(Action.SuccessiveAdjustAction.getDirectionLabel(getActivity(), getCurrentIndex(), index == 0));
     }
 
     @Override
     protected void onItemClick(int index) {
         // Each type expands into exactly two secondary rows.
-        toggleExpand(index, 2);
+        openSelector(index, 2);
     }
 
     @Override
-    protected void onItemEdit(int index) {
+    protected void onItemAdd(int index) {
         // The expanded row gives the type; the sub-item index picks the boolean flag.
-        applyAction(new Action.SuccessiveAdjustAction(getExpandedIndex(), index == 0));
+        applyAction(new Action.SuccessiveAdjustAction(getCurrentIndex(), index == 0));
     }
 
     @Override
-    protected boolean onItemLongClickAction(int index) {
-        showActionMenu(new Action.SuccessiveAdjustAction(getExpandedIndex(), index == 0));
+    protected boolean onSubItemLongClick(int index) {
+        showActionMenu(new Action.SuccessiveAdjustAction(getCurrentIndex(), index == 0));
         return true;
     }
 }

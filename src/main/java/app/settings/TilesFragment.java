@@ -24,9 +24,9 @@ public class TilesFragment extends ItemListFragment
     private TileStore.LiveTileStore tiles;
 
     @Override
-    protected void applyTitle() {
-        super.applyTitle();
-        setTitle(R.string.tiles);
+    protected void onShown() {
+        super.onShown();
+        setTitleRes(R.string.tiles);
     }
 
     @Override
@@ -40,7 +40,7 @@ public class TilesFragment extends ItemListFragment
         Action.EditableAction action = tiles.getTileAt(index);
         // The tile id is a class name inside this package and is used to build its ComponentName.
         String serviceId = tiles.getTileId(index);
-        CheckItem tileItem = new SwitchItem(getServiceLabel(serviceId), action.getLabel(getViewContext()),
+        CheckItem tileItem = new SwitchItem(getServiceLabel(serviceId), action.getLabel(getActivity()),
                 getActionIcon(action), isTileEnabled(serviceId));
         tileItem.setOnCheckedChangeListener((button, checked) -> onTileToggled(serviceId, button, checked));
         return tileItem;
@@ -49,28 +49,28 @@ public class TilesFragment extends ItemListFragment
     @Override
     protected void onItemClick(int index) {
         ActionEditorPanel editor = new ActionEditorPanel();
-        startForResult(editor.withAction(tiles.getTileAt(index), 6), 1);
+        showChildFragment(editor.withAction(tiles.getTileAt(index), 6), 1);
     }
 
     @Override
     protected boolean onItemLongClick(int index) {
         CheckItem toggle = (SwitchItem)getItemView(index);
 
-        CharSequence[] items = { loadText(R.string.edit_tile), loadText(R.string.add_tile), loadText(R.string.remove_tile),
-                loadText(toggle.isChecked() ? R.string.disable_tile : R.string.enable_tile) };
+        CharSequence[] items = { getTextRes(R.string.edit_tile), getTextRes(R.string.add_tile), getTextRes(R.string.remove_tile),
+                getTextRes(toggle.isChecked() ? R.string.disable_tile : R.string.enable_tile) };
 
         showDialog(new ChoiceDialog().setItems(items), 2);
         return true;
     }
 
     @Override
-    protected void onFragmentResult(Bundle data, int requestCode) {
+    protected void onResultReceived(Bundle data, int requestCode) {
         switch (requestCode) {
             case 1: {
                 Action action = data.getParcelable("result");
                 if (action != null)
                     try {
-                        int index = getClickedIndex();
+                        int index = getSelectedPosition();
                         // Non-editable actions are wrapped so the store always holds an
                         // EditableAction.
                         tiles.setTile(index,
@@ -78,10 +78,10 @@ public class TilesFragment extends ItemListFragment
                                         (Action.EditableAction)action :
                                         new Action.EditableAction(action));
                         SwitchItem toggle = (SwitchItem)getItemView(index);
-                        toggle.setSubText(action.getLabel(getViewContext()));
+                        toggle.setSubText(action.getLabel(getActivity()));
                         toggle.setImageDrawable(getActionIcon(action));
                     } catch (Throwable t) {
-                        showError(t);
+                        reportError(t);
                     }
                 break;
             }
@@ -90,7 +90,7 @@ public class TilesFragment extends ItemListFragment
                 // A negative result means nothing was chosen.
                 if (index < 0)
                     break;
-                int position = getClickedIndex();
+                int position = getSelectedPosition();
                 switch (index) {
                     case 0: // Edit tile
                         onItemClick(position);
@@ -117,7 +117,7 @@ public class TilesFragment extends ItemListFragment
 
     private boolean isTileEnabled(String serviceId) {
         try {
-            int enabled = getActivityContext().getPackageManager().getComponentEnabledSetting(
+            int enabled = getActivity().getPackageManager().getComponentEnabledSetting(
                     new ComponentName(AppConstants.PACKAGE_NAME, serviceId));
             // DEFAULT counts as enabled, because components are enabled in the manifest unless
             // disabled there.
@@ -140,7 +140,7 @@ public class TilesFragment extends ItemListFragment
                 tiles.unregisterById(serviceId);
                 notifyTileRemoved(serviceId);
             }
-            getActivityContext().getPackageManager().setComponentEnabledSetting(
+            getActivity().getPackageManager().setComponentEnabledSetting(
                     new ComponentName(AppConstants.PACKAGE_NAME, serviceId),
                     state,
                     PackageManager.DONT_KILL_APP);
@@ -150,15 +150,15 @@ public class TilesFragment extends ItemListFragment
     }
 
     private void notifyTileRemoved(String className) {
-        Action.BroadcastAction.sendStringCommand(getActivityContext(), 23, className);
+        Action.BroadcastAction.sendText(getActivity(), 23, className);
     }
 
     private void notifyTileAdded(String className) {
-        Action.BroadcastAction.sendStringCommand(getActivityContext(), 22, className);
+        Action.BroadcastAction.sendText(getActivity(), 22, className);
     }
 
     private CharSequence getServiceLabel(String serviceId) {
-        PackageManager pm = getActivityContext().getPackageManager();
+        PackageManager pm = getActivity().getPackageManager();
         try {
             return pm.getServiceInfo(new ComponentName(AppConstants.PACKAGE_NAME, serviceId),
                     PackageManager.MATCH_DISABLED_COMPONENTS).loadLabel(pm);

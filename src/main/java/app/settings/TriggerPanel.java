@@ -30,18 +30,18 @@ public class TriggerPanel extends ActionEditorBase implements IconEditable, Name
 
     private CharSequence triggerLabel(int index) {
         // Odd entries hold the label string resource, e.g. index 2 reads entry 5.
-        return getStr(EdgeSettings.StateLabels.STATE_PAIRS[(index << 1) + 1]);
+        return getTextRes(EdgeSettings.StateLabels.STATE_PAIRS[(index << 1) + 1]);
     }
 
     @Override
-    protected void initTitle() {
-        super.initTitle();
+    protected void onShown() {
+        super.onShown();
         setTitleRes(R.string.more_triggers);
     }
 
     @Override
-    protected int setupCount() {
-        triggers = getHost().getConfig();
+    protected int getItemCount() {
+        triggers = getAppInstance().getSettings();
         return triggerCount;
     }
 
@@ -52,7 +52,7 @@ public class TriggerPanel extends ActionEditorBase implements IconEditable, Name
                 Action action = result.getParcelable("result");
                 if (action == null) return;
                 int position = getSelectedPosition();
-                Context context = requireContext();
+                Context context = getActivity();
                 // The slot is keyed by trigger type, not row position, so the row order in
                 // STATE_PAIRS can differ from the stored keys.
                 triggers.setActionSlot(context, triggerTypeAt(position), action);
@@ -65,7 +65,7 @@ public class TriggerPanel extends ActionEditorBase implements IconEditable, Name
     }
 
     @Override
-    public String[] getLabels() {
+    public String[] getItemNames() {
         String[] labels = new String[triggerCount];
         for (int i = 0; i < triggerCount; ++i) {
             labels[i] = triggerLabel(i).toString();
@@ -76,8 +76,8 @@ public class TriggerPanel extends ActionEditorBase implements IconEditable, Name
     @Override
     protected View createItemView(int item) {
         int triggerType = triggerTypeAt(item);
-        Action action = triggers.getActionSlot(triggerType);
-        IconItemView itemView = new IconItemView(triggerLabel(item), action.getLabel(requireContext()), getActionIcon(action));
+        Action action = triggers.getStateAction(triggerType);
+        IconItemView itemView = new IconItemView(triggerLabel(item), action.getLabel(getActivity()), getActionIcon(action));
         // Trigger type 27 is shown but disabled below Lollipop.
         if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) && (triggerType == 27)) {
             itemView.setEnabled(false);
@@ -88,13 +88,13 @@ public class TriggerPanel extends ActionEditorBase implements IconEditable, Name
     @Override
     protected void onItemClick(int item) {
         ActionPickerFragment f = new ActionPickerFragment().setFlagWithSubtitle(6, triggerLabel(item));
-        pushFragment(f, 1);
+        showChildFragment(f, 1);
     }
 
     @Override
     protected boolean onItemLongClick(int item) {
         // Long-click results return under request 1, handled like a picker result.
-        showActionMenu(triggers.getActionSlot(triggerTypeAt(item)), 1, 6);
+        showActionMenu(triggers.getStateAction(triggerTypeAt(item)), 1, 6);
         return true;
     }
 }

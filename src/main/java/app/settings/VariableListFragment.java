@@ -6,7 +6,7 @@ import android.view.View;
 import com.landetro.xedge.R;
 
 import app.base.ChoiceDialog;
-import app.base.ElemFragment;
+import app.base.BaseActivity;
 import app.base.ItemListFragment;
 import app.base.TextInputDialog;
 import app.Action;
@@ -41,6 +41,7 @@ public class VariableListFragment extends ItemListFragment {
                     if (this.variables.add(this.getAppContext(), result.toString())) {
                         // Scrolls only when add reports that a name was actually added, for
                         // example not a duplicate.
+                        this.notifyItemInserted(this.variables.size() - 1);
                         this.scrollToItem(this.variables.size() - 1);
                     }
                 } catch (Throwable t) {
@@ -54,11 +55,11 @@ public class VariableListFragment extends ItemListFragment {
                 // menu.
                 int position = this.getSelectedPosition();
                 if (index == 0) {
-                    Action.BroadcastAction.sendWithExtra(this.getAppContext(), 14, this.variables.get(position));
+                    Action.BroadcastAction.sendText(this.getAppContext(), 14, this.variables.get(position));
                 } else if (index == 1) {
                     try {
                         this.variables.remove(this.getAppContext(), this.variables.get(position));
-                        this.removeItemAt(position);
+                        this.notifyItemRemoved(position);
                     } catch (Throwable t) {
                         this.reportError(t);
                     }
@@ -79,7 +80,7 @@ public class VariableListFragment extends ItemListFragment {
 
     @Override
     protected void onItemClick(int position) {
-        ElemFragment.ElemDialogFragment dialog;
+        BaseActivity.ElemDialogFragment dialog;
         int code;
         if (position < this.variables.size()) {
             dialog = new VariableDialog().setVariable(this.variables.get(position));
@@ -110,7 +111,7 @@ public class VariableListFragment extends ItemListFragment {
         super.onResume();
         // Reloads when the variables changed while another screen was in front.
         if (this.variables != null && this.getCurrentItemCount() != this.variables.size()) {
-            this.reloadItems();
+            this.refreshItems();
         }
     }
 }

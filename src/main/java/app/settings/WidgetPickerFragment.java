@@ -93,7 +93,7 @@ public class WidgetPickerFragment extends ItemListFragment {
      */
     private ApplicationInfo getWidgetApplicationInfo(int position) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            return widgetProviders.getValues(position).get(0).getActivityInfo().applicationInfo;
+            return widgetProviders.valueAt(position).get(0).getActivityInfo().applicationInfo;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
@@ -102,7 +102,7 @@ public class WidgetPickerFragment extends ItemListFragment {
                     providerInfoField = AppWidgetProviderInfo.class.getDeclaredField("providerInfo");
                     providerInfoField.setAccessible(true);
                 }
-                AppWidgetProviderInfo info = widgetProviders.getValues(position).get(0);
+                AppWidgetProviderInfo info = widgetProviders.valueAt(position).get(0);
                 ActivityInfo activity = (ActivityInfo) providerInfoField.get(info);
                 return activity.applicationInfo;
             } catch (Throwable t) {
@@ -110,7 +110,7 @@ public class WidgetPickerFragment extends ItemListFragment {
             }
         }
         try {
-            return AppCatalog.getInstance(getAppContext()).getApplicationInfo(widgetProviders.getKey(position));
+            return AppCatalog.getInstance(getAppContext()).getApplicationInfo(widgetProviders.keyAt(position));
         } catch (Throwable t) {
             DebugLog.info(t.toString());
         }
@@ -125,8 +125,8 @@ public class WidgetPickerFragment extends ItemListFragment {
     }
 
     @Override
-    protected void setupToolbar() {
-        super.setupToolbar();
+    protected void onShown() {
+        super.onShown();
         setTitleRes(R.string.widgets);
     }
 
@@ -137,7 +137,7 @@ public class WidgetPickerFragment extends ItemListFragment {
         // restored list exists.
         appWidgetManager = AppWidgetManager.getInstance(context);
         appWidgetHost = new AppWidgetHost(context, 1);
-        if (widgetProviders == null) widgetProviders = AppCatalog.getInstance(context).getWidgetProvidersByPackage();
+        if (widgetProviders == null) widgetProviders = AppCatalog.getInstance(context).getWidgetProviders();
         return widgetProviders.size();
     }
 
@@ -156,13 +156,13 @@ public class WidgetPickerFragment extends ItemListFragment {
     protected View createItemView(int position) {
         PackageManager pm = getAppContext().getPackageManager();
 
-        String packName = widgetProviders.getKey(position);
+        String packName = widgetProviders.keyAt(position);
         AppCatalog appCatalog = AppCatalog.getInstance(getAppContext());
         CharSequence label = null;
         Drawable icon = null;
         try {
-            icon = appCatalog.getPackageIcon(packName);
-            label = appCatalog.getPackageLabel(packName);
+            icon = appCatalog.getApplicationIcon(packName);
+            label = appCatalog.getApplicationLabel(packName);
         } catch (Throwable t) { DebugLog.logThrowable(t); }
         if (label == null) {
             ApplicationInfo appInfo = getWidgetApplicationInfo(position);
@@ -171,7 +171,7 @@ public class WidgetPickerFragment extends ItemListFragment {
                 label = appInfo.loadLabel(pm);
             } else {
                 icon = getDrawableNoTint(R.drawable.ic_floating_widget);
-                label = widgetProviders.getKey(position);
+                label = widgetProviders.keyAt(position);
             }
         }
         return new IconItemView(icon, label, null);
@@ -180,13 +180,13 @@ public class WidgetPickerFragment extends ItemListFragment {
     @Override
     protected View createDetailItemView(int position) {
         // Child rows come from the currently expanded package group.
-        ArrayList<AppWidgetProviderInfo> providers = widgetProviders.getValues(getGroupPosition());
+        ArrayList<AppWidgetProviderInfo> providers = widgetProviders.valueAt(getCurrentIndex());
         return createWidgetView(providers.get(position));
     }
 
     @Override
     protected void onItemClick(int position) {
-        expandSection(position, widgetProviders.getValues(position).size());
+        openSelector(position, widgetProviders.valueAt(position).size());
     }
 
     @Override
@@ -200,7 +200,7 @@ public class WidgetPickerFragment extends ItemListFragment {
 
     @Override
     protected void onItemAdd(int position) {
-        ArrayList<AppWidgetProviderInfo> list= widgetProviders.getValues(getGroupPosition());
+        ArrayList<AppWidgetProviderInfo> list= widgetProviders.valueAt(getCurrentIndex());
         bindWidget(list.get(position));
     }
 

@@ -152,6 +152,21 @@ public class PersistentStringMap {
         }
     }
 
+    /**
+     * Swaps an entry with the one before it, or after it when down, and saves the new order.
+     */
+    public void moveEntry(String key, boolean down) {
+        refresh();
+
+        int index = entries.indexOfKey(key);
+        if (index == -1) { return; }
+
+        if (down) entries.moveDown(index);
+        else entries.moveUp(index);
+
+        save();
+    }
+
     public Set<String> keys() {
         refresh();
 

@@ -1,7 +1,10 @@
 package app.util;
 
+import android.app.Application;
+
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 
 /**
@@ -10,6 +13,7 @@ import java.lang.reflect.Method;
  */
 public class Reflector {
     private static final Reflector current = new Reflector();
+    private static ClassLoader processClassLoader = null;
 
     public static Reflector getCurrent() {
         return current;
@@ -37,5 +41,44 @@ public class Reflector {
 
     public Class<?> loadClass(String name) throws ClassNotFoundException {
         return Class.forName(name);
+    }
+
+    /**
+     * Records the class loader of the process the module was loaded into. Returns true when one
+     * was recorded before, so the caller's one-time work is already done.
+     */
+    public static boolean initialize(ClassLoader classLoader) {
+        if (processClassLoader != null) return true;
+        processClassLoader = classLoader;
+        return false;
+    }
+
+    /** A listener that provides no assist data. */
+    public static Application.OnProvideAssistDataListener createAssistListener() {
+        return (activity, data) -> {
+        };
+    }
+
+    /**
+     * Receives the calls made on a proxy of a listener interface, by method name. The methods of
+     * Object are answered for the proxy itself.
+     */
+    public abstract static class InterfaceHandler implements InvocationHandler {
+        protected abstract Object dispatch(String methodName, Object[] args);
+
+        @Override
+        public Object invoke(Object proxy, Method method, Object[] args) {
+            if (method.getDeclaringClass() == Object.class) {
+                switch (method.getName()) {
+                    case "equals":
+                        return proxy == args[0];
+                    case "hashCode":
+                        return System.identityHashCode(proxy);
+                    default:
+                        return proxy.getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(proxy));
+                }
+            }
+            return dispatch(method.getName(), args);
+        }
     }
 }

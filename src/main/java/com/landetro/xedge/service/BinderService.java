@@ -1,5 +1,6 @@
 package com.landetro.xedge.service;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -9,7 +10,9 @@ import android.os.IBinder;
 import android.os.Parcelable;
 import android.util.Pair;
 
+import app.Action;
 import app.RemoteStore;
+import app.drawable.MotionSnapshot;
 import app.util.DebugLog;
 import app.util.Payload;
 
@@ -17,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 /**
  * The app's service. Its binder is the remote store through which the module reads the app's
@@ -24,6 +28,7 @@ import java.nio.file.Files;
  */
 public class BinderService extends ForegroundServiceBase {
     private static final String storeAction = ACTION_PREFIX + "STORE";
+    private static final String gestureAction = ACTION_PREFIX + "GESTURE";
 
     private final RemoteStore.RemoteStoreStub store = new RemoteStore.RemoteStoreStub() {
         @Override
@@ -57,14 +62,31 @@ public class BinderService extends ForegroundServiceBase {
         return store;
     }
 
-    /** Stores the values that sendBatch put into the intent. */
+    /** Stores the values that sendBatch put into the intent, or saves the gesture that sendGesture sent. */
     @Override
     protected boolean handleCommand(Intent intent) {
         if (storeAction.equals(intent.getAction()) && intent.getExtras() != null) {
             Bundle values = intent.getExtras();
             for (String key : values.keySet()) store.putValue(key, values.getParcelable(key));
+        } else if (gestureAction.equals(intent.getAction())) {
+            ArrayList<MotionSnapshot> records = intent.getParcelableArrayListExtra("records");
+            if (records != null) Action.GestureInjectAction.recordLater(this, records, intent.getBooleanExtra("alternate", false));
         }
         return false;
+    }
+
+    /** Hands this service's commands that reached an activity on to the service; false for any other intent. */
+    public static boolean dispatchIntent(Activity activity, Intent intent) {
+        if (!storeAction.equals(intent.getAction()) && !gestureAction.equals(intent.getAction())) return false;
+        startServiceCompat(activity, new Intent(intent).setComponent(new ComponentName(PACKAGE_NAME, BinderService.class.getName())));
+        return true;
+    }
+
+    /** From the module: a recorded gesture, to be saved among the gesture records. */
+    public static void sendGesture(Context context, boolean alternate, ArrayList<MotionSnapshot> records) {
+        Intent intent = new Intent(gestureAction).setComponent(new ComponentName(PACKAGE_NAME, BinderService.class.getName()))
+                .putExtra("alternate", alternate).putParcelableArrayListExtra("records", new ArrayList<>(records));
+        startServiceCompat(context, intent);
     }
 
     /** Hands values to the service without binding; values may be null. */

@@ -63,16 +63,16 @@ public abstract class SuperTileService extends TileService {
     }
 
     private Icon createIcon(EditableAction item) {
-        if (item.hasCustomIcon() || (item.action.actionId != 0
-                && item.action.actionId != 1))
+        if (item.hasCustomIcon() || (item.inner.actionId != 0
+                && item.inner.actionId != 1))
             return Icon.createWithBitmap(ViewUtils.iconToBitmap(item, this));
 
         return Icon.createWithResource(AppConstants.PACKAGE_NAME, R.drawable.ic_launcher);
     }
 
     private CharSequence createLabel(EditableAction item) {
-        if (item.hasCustomLabel() || (item.action.actionId != 0
-                && item.action.actionId != 1))
+        if (item.hasLabel() || (item.inner.actionId != 0
+                && item.inner.actionId != 1))
             return item.getLabel(this);
 
         PackageManager packageManager = getPackageManager();
@@ -185,7 +185,7 @@ public abstract class SuperTileService extends TileService {
     @Override
     public void onClick() {
         try {
-            int actionId = tileItem.action.actionId;
+            int actionId = tileItem.inner.actionId;
             if (actionId == 0 || actionId == 1) {
                 Intent intent = new Intent(Intent.ACTION_MAIN);
                 intent.setComponent(new ComponentName(AppConstants.PACKAGE_NAME, ActivityMain.class.getName()));

@@ -24,7 +24,7 @@ public class ActivityShortcut extends BaseActivity {
             Action action = result.getParcelable("result");
             if(action != null) {
                 setResult(RESULT_OK,
-                        ShortcutHelper.createResultIntent(this, action));
+                        ShortcutHelper.createInstallIntent(this, action));
             } else {
                 DebugLog.info("Result action: null!");
                 setResult(RESULT_CANCELED);

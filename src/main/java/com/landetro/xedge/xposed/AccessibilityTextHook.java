@@ -129,7 +129,7 @@ class AccessibilityTextHook extends XposedHelper {
                                 if (!node.view.isAttachedToWindow())
                                     return false;
 
-                                AccessibilityTextFinder.TextNode n = AccessibilityTextFinder.findAccessibilityText(node, fx, fy);
+                                AccessibilityTextFinder.TextNode n = AccessibilityTextFinder.findTextAtNode(node, fx, fy);
                                 if (n != null) {
                                     // A node that still has a view but no text means it is not
                                     // ready yet, so the lookup keeps retrying.
@@ -154,7 +154,7 @@ class AccessibilityTextHook extends XposedHelper {
                     }
                 } else {
                     try {
-                        AccessibilityTextFinder.TextNode n = AccessibilityTextFinder.findAccessibilityText(node, x, y);
+                        AccessibilityTextFinder.TextNode n = AccessibilityTextFinder.findTextAtNode(node, x, y);
                         if (n != null) {
                             speakText(context, n.text);
                             return;
@@ -171,7 +171,7 @@ class AccessibilityTextHook extends XposedHelper {
     }
 
     private void speakText(Context context, CharSequence text) {
-        Action.Sender.send(context, 20, AccessibilityTextFinder.truncateText(text));
+        Action.BroadcastAction.sendText(context, 20, AccessibilityTextFinder.truncateText(text));
     }
 
 }

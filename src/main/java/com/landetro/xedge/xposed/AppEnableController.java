@@ -97,7 +97,7 @@ class AppEnableController extends XposedHelper {
         };
 
         try {
-            new ObjectHook("com.android.server.pm.PackageManagerService", classLoader)
+            new ClassHelper("com.android.server.pm.PackageManagerService", classLoader)
                 .hookMethod("sendPackageBroadcast", hook);
             // Updates are suppressed only after the hook is in place, so a failed hook never
             // leaves AppCatalog without change events.
@@ -210,11 +210,11 @@ class AppEnableController extends XposedHelper {
         this.packageManager = context.getPackageManager();
     }
 
-    void installExistingPackage(String packageName, int userId) {
+    boolean installExistingPackage(String packageName, int userId) {
         // From API 24 the call goes through the PackageManager from setContext, which must have
         // run first.
         Object objService = Build.VERSION.SDK_INT >= 24 ? packageManager : getPackageManagerService(); // Android 7.0
-        XposedHelpers.callMethod(objService, "installExistingPackageAsUser", new Object[] {packageName, userId});
+        return (Integer) XposedHelpers.callMethod(objService, "installExistingPackageAsUser", new Object[] {packageName, userId}) == PackageManager.INSTALL_SUCCEEDED;
     }
 
     boolean isPackageEnabled(String packageName, int userId) throws PackageManager.NameNotFoundException {
@@ -222,7 +222,7 @@ class AppEnableController extends XposedHelper {
     }
 
     boolean checkPackageState(String packageName, int userId) {
-        return AppCatalog.getInstance(context).hasPackage(packageName, userId);
+        return AppCatalog.getInstance(context).isInstalledAsUser(packageName, userId);
     }
 
     public void setPackageEnabled(String packageName, int userId, boolean enable) {

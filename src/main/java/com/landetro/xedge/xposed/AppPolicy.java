@@ -14,7 +14,6 @@ import android.util.Xml;
 
 import de.robv.android.xposed.XposedHelpers;
 
-import app.util.AppConstants;
 import app.util.AppUtils;
 import app.util.DebugLog;
 
@@ -234,8 +233,7 @@ class AppPolicy {
                 }
                 //noinspection ConstantConditions
                 if (AppUtils.requestsPermission(context, packageName, Manifest.permission.MANAGE_EXTERNAL_STORAGE)) {
-                    // This call targets AppConstants.PACKAGE_NAME rather than packageName.
-                    setAppOpMode(context, AppConstants.PACKAGE_NAME, 92, mode);
+                    setAppOpMode(context, packageName, 92, mode);
                 }
             }
         }

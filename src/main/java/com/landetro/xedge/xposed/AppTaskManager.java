@@ -251,7 +251,7 @@ class AppTaskManager extends ServiceHookBase {
                 hookEventLog();
             }
         } catch (Throwable t) {
-            HookUtil.logError(t);
+            XposedHelper.logError(t);
         }
 
         // onPackageDied()
@@ -260,7 +260,7 @@ class AppTaskManager extends ServiceHookBase {
                 @Override
                 protected void afterHookedMethod(MethodHookParam param) {
                     if (!enabled) {
-                        removeRecord(param.thisObject);
+                        setInstance(param.thisObject);
                         return;
                     }
 
@@ -274,7 +274,7 @@ class AppTaskManager extends ServiceHookBase {
                 }
             });
         } catch (Throwable t) {
-            HookUtil.logError(t);
+            XposedHelper.logError(t);
         }
 
         // Perform actions sent to ActivityPerformAction without starting the activity
@@ -286,7 +286,7 @@ class AppTaskManager extends ServiceHookBase {
                 @Override
                 protected void beforeHookedMethod(MethodHookParam param) {
                     if (!enabled) {
-                        if (Build.VERSION.SDK_INT < 29) removeRecord(param.thisObject);
+                        if (Build.VERSION.SDK_INT < 29) setInstance(param.thisObject);
                         else activityTaskManager = param.thisObject;
                         return;
                     }
@@ -316,11 +316,11 @@ class AppTaskManager extends ServiceHookBase {
             };
 
             if (Build.VERSION.SDK_INT >= 29) {
-                new ServiceHook("com.android.server.wm.ActivityTaskManagerService", classLoader)
+                new ClassHelper("com.android.server.wm.ActivityTaskManagerService", classLoader)
                         .hookMethodByName("startActivityAsUser", hook);
             } else hookMethodByName("startActivityAsUser", hook);
         } catch (Throwable t) {
-            HookUtil.logError(t);
+            XposedHelper.logError(t);
         }
     }
 
@@ -362,7 +362,7 @@ class AppTaskManager extends ServiceHookBase {
         XposedHelpers.findAndHookMethod(EventLog.class, "writeEvent", int.class, Object[].class, hook);
     }
 
-    private class RecordHook extends ServiceHook {
+    private class RecordHook extends ClassHelper {
         RecordHook(ClassLoader classLoader) {
             super("com.android.server.am.ActivityRecord", classLoader);
         }
@@ -391,13 +391,13 @@ class AppTaskManager extends ServiceHookBase {
                     return false;
                 }
             } catch (Throwable t) {
-                HookUtil.logError(t);
+                XposedHelper.logError(t);
             }
             return false;
         }
     }
 
-    private class StackHook extends ServiceHook {
+    private class StackHook extends ClassHelper {
         StackHook(ClassLoader classLoader) {
             super("com.android.server.am.ActivityStack", classLoader);
         }
@@ -448,7 +448,7 @@ class AppTaskManager extends ServiceHookBase {
     }
 
     private boolean isAllowedTask(UserHelper.ProfileFilter profileFilter, ActivityManager.RunningTaskInfo task) {
-        return profileFilter.allowsAll() || profileFilter.allows(getStackIdOf(task));
+        return profileFilter.isUnrestricted() || profileFilter.allows(getStackIdOf(task));
     }
 
     int getStackIdOf(ActivityManager.RunningTaskInfo task) {
@@ -553,10 +553,10 @@ class AppTaskManager extends ServiceHookBase {
 
     private Object getActivityTaskManager() {
         if (activityTaskManager == null) try {
-            activityTaskManager = getFieldValue("mActivityTaskManager");
+            activityTaskManager = getObjectField("mActivityTaskManager");
         } catch (Throwable t) {
             DebugLog.logThrowable(t);
-            activityTaskManager = ClassFinder.getActivityTaskService();
+            activityTaskManager = ServiceLocator.getActivityTaskService();
         }
         return activityTaskManager;
     }
@@ -584,7 +584,7 @@ class AppTaskManager extends ServiceHookBase {
                 try {
                     if (lastResumedField == null)
                         lastResumedField = XposedHelpers.findField(
-                                getTargetClass(), (Build.VERSION.SDK_INT < 26 ? "mFocusedActivity" : "mLastResumedActivity"));
+                                getWrappedClass(), (Build.VERSION.SDK_INT < 26 ? "mFocusedActivity" : "mLastResumedActivity"));
                     resumedActivity = lastResumedField.get(getInstance());
                 } catch (Throwable ignored) {
                 }
@@ -606,7 +606,7 @@ class AppTaskManager extends ServiceHookBase {
     private Object getCurrentRecord() {
         Object record = getResumedActivity();
         if (record != null && ActivityRecordReflector.getDisplayId(record) != 0) record = null;
-        return (record != null) ? record : eventDispatcher.getActivityTracker().getTopRecord();
+        return (record != null) ? record : eventDispatcher.getWindowManagerService().getFocusedApp();
     }
 
     boolean isForegroundTopApp() {
@@ -620,7 +620,7 @@ class AppTaskManager extends ServiceHookBase {
             if (Build.VERSION.SDK_INT >= 29) {
                 return AppEnableController.isHomeIntent(task.baseIntent);
             }
-            return task.numActivities == 1 && appEnableController.getPackageManagerService().equals(task.baseActivity.getPackageName());
+            return task.numActivities == 1 && appEnableController.getDefaultHomePackage().equals(task.baseActivity.getPackageName());
         } catch (Throwable t) {
             DebugLog.logThrowable(t);
             return false;
@@ -634,12 +634,13 @@ class AppTaskManager extends ServiceHookBase {
             Object taskRecord = findTask(taskId);
             if (taskRecord == null) return null;
 
-            if (topActivityMethod == null) {
-                if ((topActivityMethod = HookUtil.findMethod(taskRecord.getClass(),
-                        "topRunningActivityLocked")) == null)
-                    topActivityMethod = (Build.VERSION.SDK_INT >= 30) ?
-                            HookUtil.findMethod(taskRecord.getClass(), "getTopNonFinishingActivity") :
-                            HookUtil.findMethod(taskRecord.getClass(), "getTopActivity");
+            if (topActivityMethod == null) try {
+                topActivityMethod = XposedHelper.findMethod(taskRecord.getClass(),
+                        "topRunningActivityLocked");
+            } catch (NoSuchMethodError e) {
+                topActivityMethod = (Build.VERSION.SDK_INT >= 30) ?
+                        XposedHelper.findMethod(taskRecord.getClass(), "getTopNonFinishingActivity") :
+                        XposedHelper.findMethod(taskRecord.getClass(), "getTopActivity");
             }
             if (topActivityMethod != null) {
                 synchronized (getGlobalLock()) {
@@ -687,6 +688,14 @@ class AppTaskManager extends ServiceHookBase {
         else finishTask(getTopTask());
     }
 
+    /**
+     * Picks the slide that fades the old app out over the one that slides it away too. No setting
+     * in the tree asks for that, so a switch slides both apps.
+     */
+    boolean isReversed() {
+        return false;
+    }
+
     void moveToNextTask(int displayId) {
         switchTask(false, AnimationOptions.getActivityOptions(this,
                 displayId < 0 || displayId > 3 ? 1 : displayId));
@@ -699,7 +708,7 @@ class AppTaskManager extends ServiceHookBase {
 
     void moveNextTaskForward(int displayId) {
         List<ActivityManager.RunningTaskInfo> runningTasks = getFilteredTasks();
-        List<String> homes = appEnableController.getHomePackageAll();
+        List<String> homes = appEnableController.getProtectedPackages();
         int size = runningTasks.size();
         if (size <= 1) return;
 
@@ -719,7 +728,7 @@ class AppTaskManager extends ServiceHookBase {
         List<ActivityManager.RunningTaskInfo> runningTasks = getFilteredTasks();
         int size = runningTasks.size();
         if (size <= 1) return;
-        List<String> homes = appEnableController.getHomePackageAll();
+        List<String> homes = appEnableController.getProtectedPackages();
 
         ActivityManager.RunningTaskInfo currentTask = runningTasks.get(0); // task 0 is current
         UserHelper.ProfileFilter profileFilter = UserHelper.createFilter(context);
@@ -847,7 +856,7 @@ class AppTaskManager extends ServiceHookBase {
         if (Build.VERSION.SDK_INT >= 23) {
             try {
                 if (processStateMethod == null)
-                    processStateMethod = XposedHelpers.findMethodExact(getTargetClass(), "getPackageProcessState",
+                    processStateMethod = XposedHelpers.findMethodExact(getWrappedClass(), "getPackageProcessState",
                             String.class, String.class);
                 int state = (Integer) processStateMethod.invoke(getInstance(), packageName, "android");
                 return state >= 0 && state <= getCachedState();
@@ -866,7 +875,7 @@ class AppTaskManager extends ServiceHookBase {
         if (Build.VERSION.SDK_INT >= 26) {
             try {
                 if (uidStateMethod == null)
-                    uidStateMethod = XposedHelpers.findMethodExact(getTargetClass(), "getUidProcessState",
+                    uidStateMethod = XposedHelpers.findMethodExact(getWrappedClass(), "getUidProcessState",
                             int.class, String.class);
                 int state = (Integer) uidStateMethod.invoke(getInstance(), uid, "android");
                 return state >= 0 && state <= getCachedState();
@@ -924,7 +933,7 @@ class AppTaskManager extends ServiceHookBase {
 
         if (userId != 0) try {
             if (killBackgroundMethod == null)
-                killBackgroundMethod = findMethodExact("killBackgroundProcesses", String.class, int.class);
+                killBackgroundMethod = findExactMethod("killBackgroundProcesses", String.class, int.class);
             killBackgroundMethod.invoke(getInstance(), packageName, userId);
             return;
         } catch (Throwable t) {
@@ -973,7 +982,7 @@ class AppTaskManager extends ServiceHookBase {
 
     void removeTask(int taskId) throws IllegalAccessException, InvocationTargetException {
         if (removeTaskMethod == null) {
-            removeTaskMethod = findMethodByName("removeTask");
+            removeTaskMethod = getDeclaredMethod("removeTask");
         }
         if (Build.VERSION.SDK_INT >= 21) {
             removeTaskMethod.invoke(getInstance(), taskId);
@@ -1119,7 +1128,7 @@ class AppTaskManager extends ServiceHookBase {
 
     void collectPending(PackageUtils.ComponentSet set) {
         int[] userIds = UserHelper.getProfileIds(context);
-        if (UserHelper.hasSingleUser(userIds)) {
+        if (UserHelper.isMainOnly(userIds)) {
             pendingStops.collectFor(set, defaultUserId);
         } else {
             pendingStops.collectForUsers(set, userIds);
@@ -1129,7 +1138,7 @@ class AppTaskManager extends ServiceHookBase {
     List<TaskApp> getPendingApps() {
         int[] userIds = UserHelper.getProfileIds(context);
         List<PendingEntry> entries = new ArrayList<>();
-        if (UserHelper.hasSingleUser(userIds)) {
+        if (UserHelper.isMainOnly(userIds)) {
             pendingStops.collectInto(entries, defaultUserId);
         } else {
             pendingStops.collectIntoForUsers(entries, userIds);
@@ -1148,7 +1157,7 @@ class AppTaskManager extends ServiceHookBase {
 
     List<TaskInfo2> getRecentTasks() {
         List<ActivityManager.RunningTaskInfo> runningTasks = getFilteredTasks();
-        List<String> homes = appEnableController.getHomePackageAll();
+        List<String> homes = appEnableController.getProtectedPackages();
         int size = runningTasks.size();
         List<TaskInfo2> result = new ArrayList<>(size);
         UserHelper.ProfileFilter profileFilter = UserHelper.createFilter(context);
@@ -1247,7 +1256,7 @@ class AppTaskManager extends ServiceHookBase {
                     && ContentResolver.SCHEME_CONTENT.equals(intent.getData().getScheme())) try {
                 if (getProviderMimeTypeMethod == null) {
                     getProviderMimeTypeMethod = XposedHelpers.findMethodExact(
-                            getTargetClass(), "getProviderMimeType", Uri.class, int.class);
+                            getWrappedClass(), "getProviderMimeType", Uri.class, int.class);
                 }
                 resolvedType = (String) getProviderMimeTypeMethod.invoke(getInstance(), intent.getData(), userId);
             } catch (Throwable ignored) {
@@ -1257,7 +1266,7 @@ class AppTaskManager extends ServiceHookBase {
             if (Build.VERSION.SDK_INT >= 21) {
                 if (startActivityMethod == null) {
                     startActivityMethod = XposedHelpers.findMethodBestMatch(
-                            getTargetClass(), "startActivityAsUser", null, null, intent, resolvedType,
+                            getWrappedClass(), "startActivityAsUser", null, null, intent, resolvedType,
                             null, null, 0, startFlags, null, options, userId);
                 }
 
@@ -1314,14 +1323,14 @@ class AppTaskManager extends ServiceHookBase {
 
             if (Build.VERSION.SDK_INT >= 21) {
                 if (stackSupervisor == null) stackSupervisor = XposedHelpers.getObjectField(getInstance(), "mStackSupervisor");
-                if (anyTaskMethod == null) anyTaskMethod = HookUtil.findMethod(
+                if (anyTaskMethod == null) anyTaskMethod = XposedHelper.findMethod(
                         stackSupervisor.getClass(), "anyTaskForIdLocked", int.class);
                 synchronized (getGlobalLock()) {
                     return anyTaskMethod.invoke(stackSupervisor, taskId);
                 }
             } else {
                 if (recentTaskMethod == null) {
-                    recentTaskMethod = XposedHelpers.findMethodExact(getTargetClass(), "recentTaskForIdLocked", int.class);
+                    recentTaskMethod = XposedHelpers.findMethodExact(getWrappedClass(), "recentTaskForIdLocked", int.class);
                 }
                 synchronized (getGlobalLock()) {
                     return recentTaskMethod.invoke(getInstance(), taskId);
@@ -1489,7 +1498,7 @@ class AppTaskManager extends ServiceHookBase {
 
     @Override
     protected Object findInstance() {
-        return ClassFinder.getActivityManagerService();
+        return ServiceLocator.getActivityService();
     }
 
     @SuppressWarnings("unchecked")
@@ -1543,8 +1552,8 @@ class AppTaskManager extends ServiceHookBase {
             int currentUserId = getUserId();
             for (int userId : userIds) {
                 if (userId != currentUserId
-                        && !owner.appEnableController.isInstalledForUser(pkgName, userId)) {
-                    owner.appEnableController.installForUser(pkgName, userId);
+                        && !owner.appEnableController.checkPackageState(pkgName, userId)) {
+                    owner.appEnableController.installExistingPackage(pkgName, userId);
                     owner.eventDispatcher.showToast(pkgName + PackageUtils.nameSuffix + userId + ") installed");
                     break;
                 }
@@ -1615,7 +1624,7 @@ class AppTaskManager extends ServiceHookBase {
             ComponentName component = getComponent();
             if (component == null) return null;
 
-            if (isOtherUser()) {
+            if (isWorkProfile()) {
                 return new Action.ActivityComponentAction(component.getPackageName(), component.getClassName(), getUserId());
             }
             return new Action.ComponentAction(component.getPackageName(), component.getClassName());
@@ -1625,7 +1634,7 @@ class AppTaskManager extends ServiceHookBase {
             Intent intent = getIntent();
             if (intent == null) return null;
 
-            if (isOtherUser()) {
+            if (isWorkProfile()) {
                 return new Action.ActivityIntentAction(intent, getUserId());
             }
             return new Action.IntentAction(intent);

@@ -129,7 +129,7 @@ class AudioVolumeController {
                 controllers.get(0).getTransportControls().play();
             } else {
                 AppTaskManager appTaskManager = host.getXposedHelper();
-                String pkg = appTaskManager.packageResolver.findPackageForCategory(Intent.CATEGORY_APP_MUSIC, false);
+                String pkg = appTaskManager.appEnableController.getHomePackage(Intent.CATEGORY_APP_MUSIC, false);
                 // No music app found means nothing is sent.
                 if (pkg == null) return;
 
@@ -139,14 +139,14 @@ class AudioVolumeController {
                 // Lets the broadcast reach a music app that is in the stopped state.
                 intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                 intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY, 0));
-                appTaskManager.sendBroadcast(intent);
+                appTaskManager.sendIntentToCurrent(intent);
 
                 // A fresh intent carries the up event so the down broadcast keeps its own event.
                 intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
                 intent.setPackage(pkg);
                 intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                 intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(now, now + 10, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY, 0));
-                appTaskManager.sendBroadcast(intent);
+                appTaskManager.sendIntentToCurrent(intent);
             }
         } catch (Throwable t) {
             DebugLog.logThrowable(t);

@@ -98,7 +98,7 @@ abstract class BrightnessController {
      * Writes the raw setting value without clamping or table lookup.
      */
     public static void setBrightness(Context context, int value) {
-        SettingsHelper.SystemSettings.putInt(
+        ContentHelper.SystemSettings.putInt(
                 context.getContentResolver(),
                 Settings.System.SCREEN_BRIGHTNESS,
                 value
@@ -106,7 +106,7 @@ abstract class BrightnessController {
     }
 
     public boolean isAutoBrightness(Context context) {
-        return SettingsHelper.SystemSettings.getInt(context.getContentResolver(),
+        return ContentHelper.SystemSettings.getInt(context.getContentResolver(),
                 Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) ==
                 Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
     }
@@ -114,7 +114,7 @@ abstract class BrightnessController {
     public void setAutoBrightness(Context context, boolean autoMode) {
         // Writes only when the mode actually changes.
         if (isAutoBrightness(context) != autoMode) {
-            SettingsHelper.SystemSettings.putInt(context.getContentResolver(),
+            ContentHelper.SystemSettings.putInt(context.getContentResolver(),
                     Settings.System.SCREEN_BRIGHTNESS_MODE,
                     autoMode ? Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC : Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         }
@@ -294,7 +294,7 @@ abstract class BrightnessController {
 
         public void setLevel(Context context, int level) {
             int v = levelToValue(level);
-            SettingsHelper.SystemSettings.putInt(
+            ContentHelper.SystemSettings.putInt(
                     context.getContentResolver(),
                     Settings.System.SCREEN_BRIGHTNESS,
                     v
@@ -304,7 +304,7 @@ abstract class BrightnessController {
         public void stepBrightness(Context context, boolean increase) {
             ContentResolver cr = context.getContentResolver();
             // A missing setting reads as the middle table value.
-            int brightness = SettingsHelper.SystemSettings.getInt(cr, Settings.System.SCREEN_BRIGHTNESS, table[table.length / 2]);
+            int brightness = ContentHelper.SystemSettings.getInt(cr, Settings.System.SCREEN_BRIGHTNESS, table[table.length / 2]);
             int level = findIndex(brightness);
             int v;
 
@@ -322,7 +322,7 @@ abstract class BrightnessController {
                 }
                 if (v >= brightness) return;
             }
-            SettingsHelper.SystemSettings.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, v);
+            ContentHelper.SystemSettings.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, v);
         }
     }
 

@@ -13,8 +13,8 @@ class BrightnessSliderBinding extends EventDispatcher.SwipeGesture {
     BrightnessSliderBinding(EventDispatcher eventDispatcher, CharSequence name) {
         eventDispatcher.super(name);
         dispatcher = eventDispatcher;
-        contentResolver = dispatcher.context.getContentResolver();
-        brightnessSetting = BrightnessController.getInstance(dispatcher.context, true);
+        contentResolver = dispatcher.getContext().getContentResolver();
+        brightnessSetting = BrightnessController.getInstance(dispatcher.getContext(), true);
     }
     /**
      * Runs when the gesture asks for its range. Unless option 34 is set, it first switches
@@ -23,7 +23,7 @@ class BrightnessSliderBinding extends EventDispatcher.SwipeGesture {
     @Override
     protected int getMax() {
         // 未开启选项 34 时，先切换到手动亮度模式
-        if (!dispatcher.options.supports(34)
+        if (!dispatcher.getSettings().isExtendedFlagSet(34)
                 && ContentHelper.SystemSettings.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) != Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
             ContentHelper.SystemSettings.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         }
@@ -31,6 +31,6 @@ class BrightnessSliderBinding extends EventDispatcher.SwipeGesture {
     }
     @Override
     protected void setValue(int value) {
-        brightnessSetting.setLevel(dispatcher.context, value);
+        brightnessSetting.setLevel(dispatcher.getContext(), value);
     }
 }

@@ -11,7 +11,7 @@ import java.util.Set;
  * Wraps one class for lookups and hooks. If the name constructor cannot find it, the error is
  * logged and clazz stays null, so later calls fail.
  */
-class ClassHelper extends XposedHelper {
+class ClassHelper {
     private Method[] declaredMethods = null;
     private Class<?> clazz = null;
 
@@ -23,7 +23,7 @@ class ClassHelper extends XposedHelper {
         try {
             clazz = XposedHelpers.findClass(className, classLoader);
         } catch (Throwable t) {
-            logError(t);
+            XposedHelper.logError(t);
         }
     }
 

@@ -253,10 +253,10 @@ class ClipboardHistory extends ClassHelper {
     private static void ignoreClick(View v) {}
 
     private void onAddClick(View v) {
-        PanelManager.getInstance().hide(20);
+        OverlayManager.getInstance().hide(20);
         showEditor("", null, new SelectionToolbar.ActionListener() {
-            @Override public boolean onText(CharSequence text) { addText(text); return true; }
-            @Override public void onIntent(Intent intent) { bridge.launchIntent(intent); }
+            @Override public boolean acceptText(CharSequence text) { addText(text); return true; }
+            @Override public void launchIntent(Intent intent) { bridge.launchIntent(intent); }
         }, null);
     }
 
@@ -265,7 +265,7 @@ class ClipboardHistory extends ClassHelper {
         // nothing is removed.
         if (pinnedCount == 0) {
             clips.clear();
-            PanelManager.getInstance().hideDelayed(20, 100L);
+            OverlayManager.getInstance().hideDelayed(20, 100L);
 
         } else if (pinnedCount == clips.size()) {
             panel.removeView(overlay);
@@ -276,6 +276,7 @@ class ClipboardHistory extends ClassHelper {
             panel.removeView(overlay);
             listView.resetItems();
         }
+        dirty = true; // mark dirty, then save later
     }
 
     // ==================== Clip panel builder ====================
@@ -425,7 +426,7 @@ class ClipboardHistory extends ClassHelper {
                 dataBuffer.allocate();
                 // Header layout is count then pinnedCount, followed by count strings;
                 // readHistoryFile reads in the same order.
-                dataBuffer.writeTaggedInt(clips.size()).writeTaggedInt(pinnedCount);
+                dataBuffer.writeInt(clips.size()).writeInt(pinnedCount);
                 for (String clip : clips) dataBuffer.writeString(clip);
                 dataBuffer.save();
                 return true;
@@ -557,7 +558,7 @@ class ClipboardHistory extends ClassHelper {
         // Lazy attach on first display when attach was never called.
         if (context == null) attach(bridge.getContext(), bridge.getHandler());
 
-        PanelManager pm = PanelManager.getInstance();
+        OverlayManager pm = OverlayManager.getInstance();
         // Calling again while shown toggles the panel closed.
         if (pm.isShowing(20)) {
             pm.hide(20);
@@ -603,7 +604,7 @@ class ClipboardHistory extends ClassHelper {
         p.leftMargin = p.rightMargin = m.totalPadding;
         panel.addView(clearAllBtn, p);
 
-        FrameLayout container = new PanelManager.BaseOverlayView(context) {
+        FrameLayout container = new OverlayManager.BaseOverlayView(context) {
             @Override
             public void onDetached() {
                 // Closing the panel ends the batch started below, which merges clips copied while
@@ -697,7 +698,7 @@ class ClipboardHistory extends ClassHelper {
             final String clipText = clips.get(index);
             if (clipText != null && clipText.length() > 0)
                 handler.postDelayed(() -> pasteText(clipText), 200);
-            PanelManager.getInstance().hide(20);
+            OverlayManager.getInstance().hide(20);
         }
 
         @Override
@@ -707,7 +708,7 @@ class ClipboardHistory extends ClassHelper {
 
             else {
                 clips.remove(index);
-                if (clips.size() <= 0) PanelManager.getInstance().hide(20);
+                if (clips.size() <= 0) OverlayManager.getInstance().hide(20);
             }
             // No save is scheduled here; endBatch schedules it when the panel closes because dirty
             // is set.
@@ -716,15 +717,15 @@ class ClipboardHistory extends ClassHelper {
 
         @Override
         protected void onLeftActionSelected(int index) {
-            PanelManager.getInstance().hide(20);
+            OverlayManager.getInstance().hide(20);
             final String oldText = (String) getItemLabel(index);
             // Kept open until the editor's dismiss callback, so clips copied during editing do not
             // shift index.
             beginBatch();
             try {
                 showEditor(oldText, null, new SelectionToolbar.ActionListener() {
-                    @Override public void onIntent(Intent intent) { bridge.launchIntent(intent); }
-                    @Override public boolean onText(CharSequence text) {
+                    @Override public void launchIntent(Intent intent) { bridge.launchIntent(intent); }
+                    @Override public boolean acceptText(CharSequence text) {
                         if (text != null && text.length() > 0) {
                             String newText = text.toString();
                             if (newText.equals(oldText)) return true;

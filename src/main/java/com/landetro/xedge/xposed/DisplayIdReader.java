@@ -15,7 +15,7 @@ class DisplayIdReader {
     @SneakyThrows
     static int getDisplayId(Object obj) {
         // Before Android Q the default display is assumed without reading the field.
-        if (!Versions.IS_Q_OR_LATER) return Display.DEFAULT_DISPLAY;
+        if (!DisplayMonitor.IS_Q_OR_LATER) return Display.DEFAULT_DISPLAY;
         if (displayIdField == null)
             displayIdField = XposedHelpers.findField(obj.getClass(), "mDisplayId");
         int id = displayIdField.getInt(obj);

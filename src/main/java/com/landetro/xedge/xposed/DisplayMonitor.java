@@ -119,6 +119,8 @@ class DisplayMonitor {
                 // Callbacks run on the host handler, so refreshes happen on that handler's thread.
                 getDisplayManager().registerDisplayListener(listener, host.getHandler());
                 displayListener = listener;
+                // Displays connected before registering send no event.
+                refreshDisplays();
             } catch (Throwable t) {
                 DebugLog.logThrowable(t);
             }

@@ -3,6 +3,8 @@ package com.landetro.xedge.xposed;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.ResultReceiver;
+import android.os.ShellCallback;
 
 import java.io.FileDescriptor;
 
@@ -50,4 +52,8 @@ class EmptyBinder implements IBinder {
     public boolean unlinkToDeath(DeathRecipient recipient, int flags) {
         return true;
     }
+
+    @Override
+    public void shellCommand(FileDescriptor in, FileDescriptor out, FileDescriptor err, String[] args,
+                             ShellCallback shellCallback, ResultReceiver resultReceiver) {}
 }

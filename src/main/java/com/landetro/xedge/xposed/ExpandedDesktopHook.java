@@ -21,7 +21,7 @@ import de.robv.android.xposed.XposedHelpers;
 
 import java.lang.reflect.Field;
 
-class ExpandedDesktopHook extends ObjectHook {
+class ExpandedDesktopHook extends ServiceHookBase {
 
     private static final String navWidthRotationKey = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? "mNavigationBarWidthForRotationDefault" : "mNavigationBarWidthForRotation";
     private static final String navHeightRotationKey = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? "mNavigationBarHeightForRotationDefault" : "mNavigationBarHeightForRotation";
@@ -98,7 +98,7 @@ class ExpandedDesktopHook extends ObjectHook {
     }
 
     ExpandedDesktopHook(Class<?> clz, ClassLoader cl, final PhoneWindowManagerHook callbacks, final EdgeSettings settings) {
-        super(clz);
+        super(clz, null);
         this.callbacks = callbacks;
         displayController = new WindowManagerHook(cl, callbacks);
 

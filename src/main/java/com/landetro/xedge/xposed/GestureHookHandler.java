@@ -72,14 +72,14 @@ abstract class GestureHookHandler {
     /**
      * 外层拦截器
      */
-    final InputFilterHook owner;
+    final PhoneWindowManagerHook owner;
 
     /**
      * 用于投递延迟 Runnable 的 Handler
      */
     private final Handler handler;
 
-    GestureHookHandler(InputFilterHook owner, Handler handler) {
+    GestureHookHandler(PhoneWindowManagerHook owner, Handler handler) {
         this.owner = owner;
         this.handler = handler;
     }

@@ -30,7 +30,7 @@ class GestureRecognizer implements Runnable, TouchGestureHandler.GestureSender {
     private long lastPostTime = 0;
 
     GestureRecognizer(Action.GestureSetAction action, EventDispatcher callback, int mode, long timeout, float threshold, boolean trail) {
-        this.actions = action.gestures;
+        this.actions = action.actions;
         this.callback = callback;
         this.handler = callback.getHandler();
         this.mode = mapActionCode(mode);
@@ -178,7 +178,7 @@ class GestureRecognizer implements Runnable, TouchGestureHandler.GestureSender {
                 activationArg = -1;
                 break;
         }
-        callback.performActionDelayed(actions[actionIndex], activationArg, null);
+        callback.performAction(actions[actionIndex], activationArg, null);
     }
 
     private void dispatch(int direction) {

@@ -61,7 +61,7 @@ class GestureRecorder {
                 // Multi-touch and trail settings are read once per gesture.
                 multiTouchFlag = host.getConfigHelper().isMultiTouchEnabled();
                 // option 6 enables the touch trail
-                trailing = host.getSettings().isEnabled(6);
+                trailing = host.getSettings().isExtendedFlagSet(6);
                 if (trailing) trail.startTrail();
             } else {
                 DebugLog.logThrowable(new IllegalStateException("Recording MotionEvent while not downed!"));

@@ -130,11 +130,11 @@ public class HookMain extends XposedHelper implements IXposedHookZygoteInit, IXp
         launchHelper = new Alarm.NotifyingAlarms();
         viewHelper = new VariableStore();
 
-        Action.CustomPanelAction.install();
+        Action.CustomPanelAction.getPanels();
 
-        Action.SavedMultiAction.install();
+        Action.SavedMultiAction.profiles();
 
-        Action.GestureInjectAction.install();
+        Action.GestureInjectAction.refreshStore();
     }
 
     /**

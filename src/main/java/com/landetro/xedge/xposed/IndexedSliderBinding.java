@@ -12,13 +12,13 @@ class IndexedSliderBinding extends EventDispatcher.SwipeGesture {
 
     @Override
     protected int getMax() {
-        // The current level of the stream at this index is used as the slider's maximum.
-        return dispatcher.ringerController.getLevel(index);
+        // The maximum volume of the stream at this index is used as the slider's maximum.
+        return dispatcher.ringerController.getMaxVolume(index);
     }
 
     @Override
     protected void setValue(int value) {
         // Flags are passed as 0.
-        dispatcher.ringerController.setLevel(index, value, 0);
+        dispatcher.ringerController.setStreamVolume(index, value, 0);
     }
 }

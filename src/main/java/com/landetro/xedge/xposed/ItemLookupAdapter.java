@@ -15,13 +15,13 @@ class ItemLookupAdapter implements Expression.VariableResolver {
 
     @Override
     public int getVariableValue(String name) {
-        // Assumes lookup returns a variable for every name, since the value field is read
+        // Assumes getVariable returns a variable for every name, since the value field is read
         // directly.
-        return dispatcher.variables.lookup(name).value;
+        return dispatcher.variables.getVariable(name).value;
     }
 
     @Override
     public VariableValue getVariable(String name) {
-        return dispatcher.variables.lookup(name);
+        return dispatcher.variables.getVariable(name);
     }
 }

@@ -58,7 +58,7 @@ class KeyEventHandler extends GestureHookHandler {
 
     private PendingAction pendingAction = null;
 
-    KeyEventHandler(PhoneWindowManagerHook controller, InputFilterHook inputFilterHook, Handler handler) {
+    KeyEventHandler(PhoneWindowManagerHook controller, PhoneWindowManagerHook inputFilterHook, Handler handler) {
         super(inputFilterHook, handler);
 
         this.controller = controller;
@@ -325,11 +325,11 @@ class KeyEventHandler extends GestureHookHandler {
                 consumed = true;
                 result = true;
 
-                Intent intent = new Intent(Action.BroadcastAction.ACTION);
+                Intent intent = new Intent(Action.BroadcastAction.KEYCODE_ACTION);
                 intent.setPackage(AppConstants.APP_PACKAGE);
                 new ActionBundle(intent).start().writeInt(pressedKeyCode).save();
                 try {
-                    controller.getXposedHelper().startActivity(intent, 0);
+                    controller.getXposedHelper().sendIntent(intent, 0);
                 } catch (Throwable e) {
                     DebugLog.logThrowable(e);
                 }

@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import app.util.AppConstants;
 import app.util.DebugLog;
-import util.Users;
+import app.util.UserHelper;
 
 /**
  * Context that takes resources from the app context and launches activities as the main user
@@ -47,7 +47,7 @@ public class LaunchContext extends ContextWrapper implements AppConstants {
         // not thrown.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
-            launcher.startActivityAsUser(intent, false, options, Users.getMainUserId());
+            launcher.startIntent(intent, false, options, UserHelper.getMainUserId());
         } catch (Throwable e) {
             DebugLog.logThrowable(e);
         }

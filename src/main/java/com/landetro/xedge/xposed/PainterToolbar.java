@@ -26,7 +26,7 @@ import app.util.DebugLog;
  * Full-screen drawing overlay with a floating toolbar; subclasses supply capture, close and
  * gesture pausing, which the toolbar calls from its buttons.
  */
-abstract class PainterToolbar extends FrameLayout implements PanelManager.Dismissible {
+abstract class PainterToolbar extends FrameLayout implements OverlayManager.Dismissible {
     abstract protected void onCapture(int captureMode);
     abstract protected void onClose();
     abstract protected void setGesturePaused(boolean paused);

@@ -367,7 +367,7 @@ class RingMenuController implements TouchGestureHandler.GestureSender {
             Action action = prefs.getLongPressAction(side, slotIdx);
             // These are the same ids showRing treats as empty, so empty sectors stay inert.
             if (action.actionId == 0 || action.actionId == 1) return;  // 类型 0/1 不执行
-            dispatcher.dispatchAction(action);
+            dispatcher.performAction(action);
         }
 
         void setAnimateProgress(float value) {
@@ -451,7 +451,7 @@ class RingMenuController implements TouchGestureHandler.GestureSender {
         if (ringMenuView != null) {
             ringMenuView.markDismissed();
             // 6 is the panel slot used here and in showRing.
-            PanelManager.getInstance().hide(6);
+            OverlayManager.getInstance().hide(6);
         }
     }
 
@@ -509,7 +509,7 @@ class RingMenuController implements TouchGestureHandler.GestureSender {
 
         // 每次显示创建新 View 实例
         view = new RingMenuView(side, x, y, icons, icons2, count, color);
-        PanelManager.getInstance().show(view, 6);
+        OverlayManager.getInstance().show(view, 6);
     }
 
     /**

@@ -19,9 +19,9 @@ class TintSliderBinding extends EventDispatcher.SwipeGesture {
         int v = value + 1;
         // Keeps the tint at 1 or above even if a negative value comes in.
         if (v < 1) v = 1;
-        dispatcher.options.setTint(dispatcher.context, v);
+        dispatcher.getSettings().setOpacity(dispatcher.getContext(), v);
 
         // The overlay color is refreshed only when the filter view exists.
-        if (dispatcher.screenFilterView != null) dispatcher.screenFilterView.setBackgroundColor(dispatcher.options.getBackgroundColor());
+        if (dispatcher.screenFilterView != null) dispatcher.screenFilterView.setBackgroundColor(dispatcher.getSettings().getBackgroundColor());
     }
 }

@@ -24,7 +24,7 @@ class TouchGestureHandler extends GestureHookHandler implements EdgeSettings.Edg
     /**
      * Controller that supplies screen info, edge settings, action execution and relay callbacks.
      */
-    private final EdgeController host;
+    private final PhoneWindowManagerHook host;
     private final ScreenInfo settings;
     private final EdgeSettings prefs;
 
@@ -32,11 +32,11 @@ class TouchGestureHandler extends GestureHookHandler implements EdgeSettings.Edg
      * Screen info and edge settings are fetched once here; thresholds derived from them are
      * refreshed on every accepted down in updateThresholds.
      */
-    TouchGestureHandler(EdgeController host, InputMonitor policy, Handler mainHandler) {
+    TouchGestureHandler(PhoneWindowManagerHook host, PhoneWindowManagerHook policy, Handler mainHandler) {
         super(policy, mainHandler);
         this.host = host;
-        this.settings = host.getScreenInfo();
-        this.prefs = host.getEdgeSettings();
+        this.settings = host.getConfigHelper();
+        this.prefs = host.getSettings();
         screenSize = new Point();
     }
 
@@ -152,7 +152,7 @@ class TouchGestureHandler extends GestureHookHandler implements EdgeSettings.Edg
         }
         // With setting 8 on, points the host reports as excluded never hit a zone, even inside an
         // edge strip.
-        if (prefs.getBoolean(8)
+        if (prefs.isExtendedFlagSet(8)
                 && host.isExcludedPoint((int) x, (int) y)) {
             return -1;
         }
@@ -264,7 +264,7 @@ class TouchGestureHandler extends GestureHookHandler implements EdgeSettings.Edg
             return false;
         }
         if (host.isLocked()
-                && prefs.getBoolean(33)) {
+                && prefs.isExtendedFlagSet(33)) {
             return false;
         }
         // Thresholds and screen size are recomputed before hit testing, so rotation or setting
@@ -274,21 +274,21 @@ class TouchGestureHandler extends GestureHookHandler implements EdgeSettings.Edg
         downY = event.getRawY();
         hitZone = hitTestZone(downX, downY);
         maxDistance = 0;
-        if (host.isFullscreen() && prefs.isFullscreenExcluded(hitZone))
+        if (host.isFullscreen() && prefs.isEdgeEnabled(hitZone))
             return false;
         // Zone -2 bypasses the enabled check so a suppressed touch is always tracked.
-        if (hitZone != -2 && !prefs.isZoneEnabled(hitZone)) // -2 为 suppressed 时的特殊区域
+        if (hitZone != -2 && !prefs.isKeyBound(hitZone)) // -2 为 suppressed 时的特殊区域
             return false;
         tracking = true;
         passThroughEnabled = SUPPORTS_NEW_API;
         // The down is held back as a copy and only dispatched later if the touch turns out not to
         // trigger an action.
         downParam = copyEvent(param);
-        longPressTimeout = prefs.getLong(11);
+        longPressTimeout = prefs.getValue(11);
         // A stored value of 0 means use the system default timeout.
         if (longPressTimeout == 0)
             longPressTimeout = ViewConfiguration.getLongPressTimeout();
-        doubleTapTimeout = prefs.getLong(10);
+        doubleTapTimeout = prefs.getValue(10);
         if (doubleTapTimeout == 0)
             doubleTapTimeout = ViewConfiguration.getDoubleTapTimeout();
         // If no move, pointer-down or up cancels it first, onFinish runs as the long press.
@@ -305,7 +305,7 @@ class TouchGestureHandler extends GestureHookHandler implements EdgeSettings.Edg
         if (pendingState == 0) {
             if (direction != 0) {
                 pendingState = direction;
-                cancelScheduledFinish();
+                cancelFinish();
                 Action action = peekAction(pendingState);
                 // With nothing bound to this direction, the held down and this move are replayed
                 // and tracking stops for the rest of the sequence.
@@ -326,7 +326,7 @@ class TouchGestureHandler extends GestureHookHandler implements EdgeSettings.Edg
                     // A swipe only starts mid-move when setting 27 is on or the slot holds a
                     // gesture set (107); otherwise the action waits for the up in onTouchUp.
                     if (distance > swipeThreshold
-                            && (prefs.getBoolean(27)
+                            && (prefs.isExtendedFlagSet(27)
                             || peekAction(pendingState).actionId == 107)) {
                         tracking = true;
                         actionFired = true;
@@ -349,7 +349,7 @@ class TouchGestureHandler extends GestureHookHandler implements EdgeSettings.Edg
         if (pendingState == 0) {
             // A second finger before any direction is fixed makes this a multi-touch the app
             // should see, so the held down is replayed.
-            cancelScheduledFinish();
+            cancelFinish();
             tracking = false;
             actionFired = false;
             dispatchParam(downParam);
@@ -364,7 +364,7 @@ class TouchGestureHandler extends GestureHookHandler implements EdgeSettings.Edg
         int direction = directionOf(downX, downY, x, y);
         if (pendingState == 0) {
             // 移动范围小于触发阈值
-            cancelScheduledFinish();
+            cancelFinish();
             if (direction == 0) {
                 // A tap is an up before the long-press timeout; a longer hold that ends without
                 // moving falls through to the long-press slot 2.
@@ -421,7 +421,7 @@ class TouchGestureHandler extends GestureHookHandler implements EdgeSettings.Edg
 
     /** 等待双击时再次按下：firstTapParam 为第一次抬起，event 为第二次按下 */
     private boolean onDoubleTapCandidate(XC_MethodHook.MethodHookParam param, MotionEvent event) {
-        cancelScheduledReset();
+        cancelReset();
         // downX and downY still hold the first tap's down, so distance is measured from the first
         // tap's press point.
         MotionEvent first = (MotionEvent) firstTapParam.args[0];
@@ -516,7 +516,7 @@ class TouchGestureHandler extends GestureHookHandler implements EdgeSettings.Edg
         if (actionId != 1 && actionId != 51 && actionId != 68 && actionId != 106) {
             // 107 为手势集合，按滑动方向取其中一项
             dispatchAction(actionId == 107
-                    ? ((Action.GestureSetAction) action).gestures[mapZoneToIndex(pendingState)]
+                    ? ((Action.GestureSetAction) action).actions[mapZoneToIndex(pendingState)]
                     : action, mapZoneToDirection(pendingState));
         }
         return true;
@@ -622,9 +622,9 @@ class TouchGestureHandler extends GestureHookHandler implements EdgeSettings.Edg
                         sender = new GestureRecognizer(
                                 (Action.GestureSetAction) action,
                                 host, mapZoneToIndex(zone),
-                                prefs.getInt(29, 300),
+                                prefs.getValueOr(29, 300),
                                 gestureSlopSquared,
-                                prefs.getBoolean(40)
+                                prefs.isExtendedFlagSet(40)
                         );
                     else {
                         gestureSender = null;
@@ -674,7 +674,7 @@ class TouchGestureHandler extends GestureHookHandler implements EdgeSettings.Edg
                     direction = 0;
                     break;
             }
-            gestureSender.start(direction, initialX, initialY, now);
+            gestureSender.onDispatch(direction, initialX, initialY, now);
         }
         catch (Throwable thw) {
             // A failure in creating or starting a sender is only logged; the partial sender is
@@ -683,7 +683,7 @@ class TouchGestureHandler extends GestureHookHandler implements EdgeSettings.Edg
             try {
                 GestureSender sender = gestureSender;
                 if (sender != null) {
-                    sender.cancel();
+                    sender.onCancel();
                     gestureSender = null;
                 }
             } catch (Throwable t) {
@@ -698,13 +698,13 @@ class TouchGestureHandler extends GestureHookHandler implements EdgeSettings.Edg
             // Up and cancel end the gesture and drop the sender; moves return early and keep it.
             switch (action) {
                 case MotionEvent.ACTION_UP:
-                    gestureSender.end((int) event.getRawX(), (int) event.getRawY(), event.getEventTime());
+                    gestureSender.onPress((int) event.getRawX(), (int) event.getRawY(), event.getEventTime());
                     break;
                 case MotionEvent.ACTION_CANCEL:
-                    gestureSender.cancel();
+                    gestureSender.onCancel();
                     break;
                 default:
-                    gestureSender.move((int) event.getRawX(), (int) event.getRawY(), event.getEventTime());
+                    gestureSender.onMove((int) event.getRawX(), (int) event.getRawY(), event.getEventTime());
                     return;
             }
             gestureSender = null;
@@ -716,13 +716,13 @@ class TouchGestureHandler extends GestureHookHandler implements EdgeSettings.Edg
 
     /** 手势发送器 */
     interface GestureSender {
-        void end(float rawX, float rawY, long now);
+        void onPress(float rawX, float rawY, long now);
 
-        void cancel();
+        void onCancel();
 
-        void move(float rawX, float rawY, long now);
+        void onMove(float rawX, float rawY, long now);
 
-        void start(int direction, float downX, float downY, long now);
+        void onDispatch(int direction, float downX, float downY, long now);
     }
 
     /** 位置监听器 */
@@ -744,15 +744,15 @@ class TouchGestureHandler extends GestureHookHandler implements EdgeSettings.Edg
         if (hitZone == -2) {
             return zone == 0 ? new Action.PlaceholderAction() : Action.getDefault();
         }
-        Action result = prefs.hasZone(hitZone)
-                ? host.prepareAction(prefs.getZoneAction(hitZone, zone), peek)
+        Action result = prefs.isSideEnabled(hitZone)
+                ? host.resolveActionChain(prefs.getKeyAction(hitZone, zone), peek)
                 : Action.getDefault();
         // When the zone has no action for this slot, its group is tried, so a group binding covers
         // all three zones of an edge.
         if (result.actionId == 0) {
             int filterZone = EdgeSettings.groupOf(hitZone);
-            if (prefs.hasZone(filterZone))
-                return host.prepareAction(prefs.getZoneAction(filterZone, zone), peek);
+            if (prefs.isSideEnabled(filterZone))
+                return host.resolveActionChain(prefs.getKeyAction(filterZone, zone), peek);
         }
         return result;
     }
@@ -768,12 +768,12 @@ class TouchGestureHandler extends GestureHookHandler implements EdgeSettings.Edg
         swipeMaxDistance = dpi * 0.3f;
         gestureSlopSquared = 0.0064f * dpiSquared;
         settings.getScreenSize(screenSize);
-        float width = prefs.getFloat(36, 0.12f);
-        float height = prefs.getFloat(36, width);
+        float width = prefs.getFloatValue(36, 0.12f);
+        float height = prefs.getFloatValue(37, width);
         // Edge sizes are in inches times dpi. Example: 0.12 at dpi 400 gives a 48 px strip.
         edgeWidth = width * dpi;
         edgeHeight = height * dpi;
-        float threshold = prefs.getFloat(38, 0.3f);
+        float threshold = prefs.getFloatValue(38, 0.3f);
         // With the default 0.3 at dpi 400 a swipe must exceed 120 px.
         swipeThreshold = threshold * threshold * dpiSquared;
     }
@@ -945,12 +945,12 @@ class TouchGestureHandler extends GestureHookHandler implements EdgeSettings.Edg
         actionFired = true;
         savedPosition = -1;
         if (pendingState == 0)
-            cancelScheduledFinish();
+            cancelFinish();
         resetRelay();
         try {
             GestureSender sender = gestureSender;
             if (sender != null)
-                sender.cancel();
+                sender.onCancel();
             if (downParam != null)
                 ((MotionEvent) downParam.args[0]).recycle();
         } catch (Throwable thw) {
@@ -965,8 +965,8 @@ class TouchGestureHandler extends GestureHookHandler implements EdgeSettings.Edg
      */
     Point computeZoneSize() {
         float dpi = settings.getDpi();
-        float width = prefs.getFloat(36, 0.12f);
-        float height = prefs.getFloat(36, width);
+        float width = prefs.getFloatValue(36, 0.12f);
+        float height = prefs.getFloatValue(37, width);
         return new Point((int)(width * dpi), (int)(height * dpi));
     }
 }

@@ -162,7 +162,7 @@ class TouchProbeService extends AccessibilityService {
     private boolean isTouchAllowed(float x, float y) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
-                Object windowState = host.getWindowLocator().findWindowAt(x, y);
+                Object windowState = host.getWindowManagerService().getTouchableWindowAt(x, y);
                 return WindowStateHelper.isFocused(windowState);
             } catch (Throwable t) {
                 DebugLog.logThrowable(t);
@@ -228,7 +228,7 @@ class TouchProbeService extends AccessibilityService {
                 AccessibilityNodeInfo root = getRootInActiveWindow();
                 if (root == null) { callback.onResult(false, null); return; }
                 AccessibilityTextFinder.TextNode node = AccessibilityTextFinder.findTextAtInfo(root, (int) x, (int) y);
-                callback.onResult(true, node != null ? node.getText() : null);
+                callback.onResult(true, node != null ? AccessibilityTextFinder.truncateText(node.text) : null);
                 return;
             }
 
@@ -253,7 +253,7 @@ class TouchProbeService extends AccessibilityService {
                     // retries instead of answering.
                     if (node.className.contains("Layout") || node.className.contains("WebView")) return true;
                     responded = true;
-                    callback.onResult(true, node.getText());
+                    callback.onResult(true, AccessibilityTextFinder.truncateText(node.text));
                     return false;
                 }
 

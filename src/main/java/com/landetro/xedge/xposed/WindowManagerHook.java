@@ -84,7 +84,7 @@ class WindowManagerHook extends ServiceHookBase {
         // Below API 28 there is no IME touch region and null is returned.
         if (Build.VERSION.SDK_INT >= 28) {
             if (imeTouchRegionMethod == null)
-                imeTouchRegionMethod = getMethod("getCurrentImeTouchRegion");
+                imeTouchRegionMethod = getDeclaredMethod("getCurrentImeTouchRegion");
             return (Region)imeTouchRegionMethod.invoke(getInstance());
         }
         return null;
@@ -160,7 +160,7 @@ class WindowManagerHook extends ServiceHookBase {
     int getRotation() throws IllegalAccessException, InvocationTargetException {
         if (Build.VERSION.SDK_INT >= 26) {
             if (rotationMethod == null)
-                rotationMethod = getMethodExact("getDefaultDisplayRotation");
+                rotationMethod = findExactMethod("getDefaultDisplayRotation");
             return (int) rotationMethod.invoke(getInstance());
         } else {
             return getIntField("mRotation");
@@ -259,7 +259,7 @@ class WindowManagerHook extends ServiceHookBase {
 
                 private Object findFocusedWindow() throws IllegalAccessException, InvocationTargetException {
                     if (findFocusedWindowMethod == null)
-                        findFocusedWindowMethod = WindowManagerHook.this.getMethodExact("getFocusedWindow");
+                        findFocusedWindowMethod = WindowManagerHook.this.findExactMethod("getFocusedWindow");
                     return findFocusedWindowMethod.invoke(WindowManagerHook.this.getInstance());
                 }
 
@@ -320,7 +320,7 @@ class WindowManagerHook extends ServiceHookBase {
         // The window manager reference is taken from the dispatcher's fields when they hold one,
         // otherwise from the service locator.
         if (callback.peekInstance() != null) {
-            Class<?> cls = getTargetClass();
+            Class<?> cls = getWrappedClass();
 
             Object instance;
 

@@ -1,6 +1,5 @@
 package com.landetro.xedge.xposed;
 
-import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.Region;
 import android.os.Build;
@@ -64,8 +63,7 @@ class WindowStateHelper {
             if (Build.VERSION_CODES.R <= Build.VERSION.SDK_INT) {
                 Object activityRecord = XposedHelpers.getObjectField(windowState, "mActivityRecord");
                 if (activityRecord != null) {
-                    Intent intent = ActivityRecordReflector.getIntent(activityRecord);
-                    return intent.getPackage();
+                    return ActivityRecordReflector.getPackageName(activityRecord);
                 }
             } else {
                 Object apptoken = XposedHelpers.callMethod(windowState, "getAppToken");
@@ -157,8 +155,8 @@ class WindowStateHelper {
                 }
                 Rect contentFrame = (Rect) contentFrameMethod.invoke(windowState);
                 Rect insets = (Rect) givenInsetsMethod.invoke(windowState);
-                frame.left = contentFrame.left + insets.left;
-                frame.top = contentFrame.top + insets.top;
+                frame.left = contentFrame.left - insets.left;
+                frame.top = contentFrame.top - insets.top;
                 frame.right = contentFrame.right + insets.right;
                 frame.bottom = contentFrame.bottom + insets.bottom;
                 return frame;

@@ -14,7 +14,7 @@ import android.view.WindowManager;
  * Hides the action bar and goes full screen while this fragment's custom view is shown, and
  * restores both when the custom view is cleared.
  */
-public class AboutFragment extends BaseActivity.ElemFragment {
+public class ImmersiveFragment extends BaseActivity.ElemFragment {
     private void enterImmersive() {
         setImmersive(true);
     }
