@@ -694,7 +694,7 @@ public abstract class ItemListFragment extends BaseActivity.ElemFragment impleme
             invalidate();
         }
 
-        /** A disabled row is faded and its widgets do not react, but the row still gets clicks. */
+        /** A disabled row shows its text greyed and its widgets do not react, but the row still gets clicks. */
         @Override
         public void setEnabled(boolean enabled) {
             super.setEnabled(enabled);
@@ -703,7 +703,6 @@ public abstract class ItemListFragment extends BaseActivity.ElemFragment impleme
             }
             titleView.setEnabled(enabled);
             subView.setEnabled(enabled);
-            setAlpha(enabled ? 1f : 0.5f);
         }
 
         /** A hidden row takes no height in the list. */
