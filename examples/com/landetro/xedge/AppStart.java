@@ -28,7 +28,6 @@ import java.io.FileOutputStream;
 public class AppStart {
     @Test
     public void start() throws Exception {
-        new File(app.util.AppConstants.DATA_ROOT).mkdirs();
         Activity activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
         View decor = activity.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
