@@ -532,7 +532,7 @@ public abstract class Alarm implements AppConstants, Parcelable
 					if(month >= 12)
 					{
 						month -= 12;
-						j++;
+						j = time.year + 1;
 					}
 					
 					final int len = DateUtil.daysInMonth(j, month);

@@ -90,11 +90,13 @@ public abstract class Condition implements AppConstants, Parcelable {
      * for an And of (Not x) and y the stream holds 1, 3, x, y.
      */
     public static Condition read(DataStream stream) {
-        // Outside the alternate package every stored condition reads as invalid and nothing
-        // further is consumed from the stream.
-        if (!IS_ALT_PACKAGE) {
-            return new InvalidCondition();
-        }
+        // Outside the alternate package every stored condition reads as invalid. Its fields are
+        // still consumed, so what follows in the stream is read in step.
+        Condition condition = readFields(stream);
+        return IS_ALT_PACKAGE ? condition : new InvalidCondition();
+    }
+
+    private static Condition readFields(DataStream stream) {
         int id = stream.readInt();
         switch (id) {
             case 1:

@@ -112,6 +112,7 @@ public class ConfigController extends EdgeSettings {
 
     public void clearScreenFilterProgress2(Context context, int index) {
         gestures.resetKey(index);
+        dirty = true;
 
         try {
             pushSettings();

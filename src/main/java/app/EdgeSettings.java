@@ -695,6 +695,7 @@ public class EdgeSettings extends BroadcastHub {
 
     protected void setIndices(int[] newIndices) {
         indices = newIndices;
+        dirty = true;
     }
 
     public void setOpacity(Context ctx, int level) {

@@ -393,6 +393,8 @@ public abstract class ItemListFragment extends BaseActivity.ElemFragment impleme
             onSectionExpanded(group, childCount);
         }
         adapter.notifyDataSetChanged();
+        // Only now: the fast-scroll bar reads the row names, which exist once the count is read.
+        listView.setFastScrollEnabled(this instanceof NamedItems);
     }
 
     private void setGuideHighLight(boolean on) {
@@ -461,7 +463,6 @@ public abstract class ItemListFragment extends BaseActivity.ElemFragment impleme
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this::onRowClick);
         listView.setOnItemLongClickListener(this::onRowLongClick);
-        listView.setFastScrollEnabled(this instanceof NamedItems);
         root.addView(listView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         itemViews.clear();

@@ -177,7 +177,7 @@ public class ActionPickerFragment extends ActionPickerFragment2 implements ItemL
                 this.showChildFragment(new AppPickerScreen().withSubtitle(this.getSubtitle()), 77);
                 return;
 
-            case 53:
+            case 83:
                 this.showChildFragment(new CustomPanelsPanel().setSelectable(true).withSubtitle(this.getSubtitle()), 1);
                 return;
 
@@ -192,7 +192,7 @@ public class ActionPickerFragment extends ActionPickerFragment2 implements ItemL
                 this.showChildFragment(new ActivityPickerFragment().withSubtitle(this.getSubtitle()), 1);
                 return;
 
-            case 89:
+            case 94:
                 this.showChildFragment(new FloatingWidgetSettings().withSubtitle(this.getSubtitle()), 1);
                 return;
 
@@ -200,7 +200,7 @@ public class ActionPickerFragment extends ActionPickerFragment2 implements ItemL
                 this.showChildFragment(new SubGesturesFragment().withActions(Action.GestureSetAction.DEFAULT_ACTIONS).withSubtitle(this.getSubtitle()), 1);
                 return;
 
-            case 79:
+            case 53:
                 this.showChildFragment(new GestureRecordsFragment().setSelectable(true).withSubtitle(this.getSubtitle()), 1);
                 return;
 
@@ -217,11 +217,11 @@ public class ActionPickerFragment extends ActionPickerFragment2 implements ItemL
                 this.showChildFragment(new ActionRepeatFragment().withArguments(0, Action.getTypeAction()).withSubtitle(this.getSubtitle()), 1);
                 return;
 
-            case 78:
+            case 93:
                 this.showChildFragment(new RingtonePickerSettings().withSubtitle(this.getSubtitle()), 1);
                 return;
 
-            case 83:
+            case 79:
                 this.showChildFragment(new ActionCollectionFragment().setSelectMode(true).withSubtitle(this.getSubtitle()), 1);
                 return;
 
@@ -233,15 +233,15 @@ public class ActionPickerFragment extends ActionPickerFragment2 implements ItemL
                 this.showChildFragment(new VariableListFragment().withSubtitle(this.getSubtitle()), 1);
                 return;
 
-            case 86:
+            case 78:
                 this.showChildFragment(new ShortcutPickerScreen().withSubtitle(this.getSubtitle()), 1);
                 return;
 
-            case 93:
+            case 86:
                 this.showChildFragment(new SuccessiveAdjustFragment().withSubtitle(this.getSubtitle()), 1);
                 return;
 
-            case 94:
+            case 89:
                 this.showChildFragment(new ActionAdjustFragment().withSubtitle(this.getSubtitle()), 1);
                 return;
 

@@ -13,6 +13,7 @@ import app.util.FileUtils;
 
 import android.content.ClipData;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Process;
 import android.view.View;
 
@@ -57,7 +58,7 @@ public class HookMain extends XposedHelper implements IXposedHookZygoteInit, IXp
     private void hookSystemServer(ClassLoader classLoader) {
         // An existing marker file turns off every system-server hook, including core init and the
         // drag hook below.
-        if (new File("/data/system_de/disable_xedge").exists()) {
+        if (new File(Environment.getDataDirectory(), "system_de/disable_xedge").exists()) {
             DebugLog.info("Found file /data/system_de/disable_xedge, disable hook!!!");
             return;
         } else {

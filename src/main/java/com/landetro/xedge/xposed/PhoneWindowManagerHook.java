@@ -13,11 +13,18 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.InputDevice;
 import android.view.InputEvent;
 import android.view.KeyEvent;
@@ -44,6 +51,7 @@ import app.drawable.SelectionToolbar;
 import app.util.ActionBundle;
 import app.util.AppConstants;
 import app.util.ChannelBuilder;
+import app.util.DateUtil;
 import app.util.DebugLog;
 import app.util.ShellRunner;
 import app.util.ShortcutHelper;
@@ -172,8 +180,8 @@ class PhoneWindowManagerHook extends EventDispatcher {
         ModuleFileCache.init(context);
 
         features = new FeatureFlags(context);
-        features.setFlag(34, true);
-        features.setFlag(35, true);
+        features.setFlag(34, settings.isFlagOn(1));
+        features.setFlag(35, settings.isFlagOn(0));
         appTasks.attach(context, handler);
         safely(() -> clipboard.attach(context, handler));
         desktop.init(handler, policy);
@@ -956,8 +964,12 @@ class PhoneWindowManagerHook extends EventDispatcher {
             // Module toggles
             case 34:
             case 35: {
-                int id = action.actionId;
-                features.setFlag(id, toggled(((Action.ToggleAction) action).state, features.isEnabled(id, true)));
+                // The state goes where the app's switches and the checks read it (bit 1 gestures,
+                // bit 0 keys), and to the tiles.
+                int id = action.actionId, bit = id == 34 ? 1 : 0;
+                boolean on = toggled(((Action.ToggleAction) action).state, settings.isFlagOn(bit));
+                settings.saveFlag(context, bit, on);
+                features.setFlag(id, on);
                 break;
             }
             case 32: {
@@ -1296,16 +1308,73 @@ class PhoneWindowManagerHook extends EventDispatcher {
             case 12: return DeviceStates.isNfcOn(context);
             case 13: return DeviceStates.isAutoSyncEnabled();
             case 14: return DeviceStates.isWifiApEnabled(context);
+            case 15: return Settings.Global.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
             case 16: return features.isEnabled(34, true);
             case 17: return features.isEnabled(35, true);
+            case 18: return batteryStatus(BatteryManager.EXTRA_PLUGGED) > 0;
+            case 19: {
+                NetworkInfo wifi = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                return wifi != null && wifi.isConnected();
+            }
+            case 20: {
+                NetworkInfo net = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+                return net != null && net.isConnected();
+            }
+            case 21: return ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).isWiredHeadsetOn();
+            case 22: return batteryStatus(BatteryManager.EXTRA_PLUGGED) == BatteryManager.BATTERY_PLUGGED_USB;
             case 23: return ringerController.isMusicActive();
+            case 24: return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getCallState() == TelephonyManager.CALL_STATE_RINGING;
+            case 25: return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getCallState() == TelephonyManager.CALL_STATE_OFFHOOK;
+            case 26: {
+                Condition.BatteryLevelCondition c = (Condition.BatteryLevelCondition) condition;
+                int scale = batteryStatus(BatteryManager.EXTRA_SCALE);
+                if (scale <= 0) return false;
+                int level = batteryStatus(BatteryManager.EXTRA_LEVEL) * 100 / scale;
+                switch (c.operatorIndex) { // the order of BatteryLevelCondition.OPERATORS
+                    case 0: return level == c.level;
+                    case 1: return level > c.level;
+                    case 2: return level >= c.level;
+                    case 3: return level < c.level;
+                    case 4: return level <= c.level;
+                    case 5: return level != c.level;
+                    default: return false;
+                }
+            }
+            case 27: {
+                // From the start up to the end; an end before the start is on the next day.
+                Condition.TimePeriodCondition c = (Condition.TimePeriodCondition) condition;
+                DateUtil now = new DateUtil();
+                int minute = now.getHour() * 60 + now.getMinute();
+                int start = c.startHour * 60 + c.startMinute;
+                int end = c.endHour * 60 + c.endMinute;
+                return start <= end ? start <= minute && minute < end : start <= minute || minute < end;
+            }
+            case 28: return (((Condition.DaysOfWeekCondition) condition).daysOfWeek & 1 << new DateUtil().getDayOfWeek()) != 0;
+            case 29: {
+                // Bit 31 is the last day of the month.
+                int days = ((Condition.DaysOfMonthCondition) condition).daysOfMonth;
+                DateUtil today = new DateUtil();
+                int day = today.getDayOfMonth();
+                return (days & 1 << day) != 0 || (days < 0 && day == today.getMaxDayOfMonth() - 1);
+            }
+            case 30: return (((Condition.MonthsCondition) condition).months & 1 << new DateUtil().getMonth()) != 0;
             case 32: return ((Condition.AppFocusedCondition) condition).appName.equals(getWindowManagerService().getFocusedPackage());
             case 33: return ((Condition.OrientationCondition) condition).landscape == desktop.isLandscape();
             case 34: return imeShown;
             case 35: return desktop.isStatusBarVisible();
             case 36: return desktop.isNavigationBarShowing();
             case 37: return ((Condition.VariableCondition) condition).check(new ItemLookupAdapter(this));
+            case 38: {
+                WifiInfo info = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
+                return info != null && ((Condition.WifiSsidCondition) condition).ssid.equals(AppPolicy.stripQuotes(info.getSSID()));
+            }
             default: return false;
         }
+    }
+
+    /** An extra of the sticky battery broadcast, -1 when there is none. */
+    private int batteryStatus(String extra) {
+        Intent battery = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        return battery == null ? -1 : battery.getIntExtra(extra, -1);
     }
 }

@@ -1,0 +1,138 @@
+package com.landetro.xedge.xposed;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.android.server.policy.PhoneWindowManager;
+import com.android.server.policy.WindowManagerPolicy;
+
+import app.Action;
+import app.ConfigController;
+import app.util.AppConstants;
+import app.util.FileUtils;
+
+import de.robv.android.xposed.*;
+import de.robv.android.xposed.callbacks.XC_LoadPackage;
+
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.*;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** HookMain in the system server, driven by the Xposed stand-in as the framework drives it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class HookMainTest {
+    private static final File KILL_SWITCH = new File(Environment.getDataDirectory(), "system_de/disable_xedge");
+    private final Context system = RuntimeEnvironment.getApplication();
+    private final Method init = XposedHelpers.findMethodExact(PhoneWindowManager.class, "init", Context.class, WindowManagerPolicy.WindowManagerFuncs.class);
+    private final Method systemReady = XposedHelpers.findMethodExact(PhoneWindowManager.class, "systemReady");
+    private final Field hooked = XposedHelpers.findField(HookMain.class, "hooked");
+    private final Action bound = new Action.PackageAction("org.example.mail");
+    private Map<Object, Object> hooks, hooksBefore;
+    private boolean hookedBefore;
+
+    /** Hooks and HookMain's once-only flag outlive a test: start without a hub, leave both as found. */
+    @Before
+    @SuppressWarnings("unchecked")
+    public void isolate() throws Exception {
+        FileUtils.deleteAll(new File(AppConstants.DATA_ROOT).listFiles());
+        hooks = (Map<Object, Object>) XposedHelpers.findField(XposedBridge.class, "hooks").get(null);
+        hooksBefore = new HashMap<>(hooks);
+        hookedBefore = hooked.getBoolean(null);
+        hooks.remove(init);
+        hooks.remove(systemReady);
+    }
+
+    @After
+    public void restore() throws Exception {
+        hooks.clear();
+        hooks.putAll(hooksBefore);
+        hooked.setBoolean(null, hookedBefore);
+    }
+
+    /** The framework's part: initZygote, then handleLoadPackage for "android". */
+    private void loadModule() throws Throwable {
+        HookMain module = new HookMain();
+        module.initZygote(new IXposedHookZygoteInit.StartupParam());
+        XC_LoadPackage.LoadPackageParam android = new XC_LoadPackage.LoadPackageParam();
+        android.packageName = "android";
+        android.classLoader = getClass().getClassLoader();
+        module.handleLoadPackage(android);
+    }
+
+    /** The system server starts the policy (init, systemReady) through the hooks; gives the hub. */
+    private PhoneWindowManagerHook startSystemServer() throws Throwable {
+        loadModule();
+        List<XC_MethodHook> onInit = XposedBridge.getHooks(init);
+        assertEquals(1, onInit.size());
+        PhoneWindowManager policy = new PhoneWindowManager();
+        for (Method m : new Method[] { init, systemReady }) {
+            try {
+                XposedBridge.callHooked(m, policy, m == init ? new Object[] { system, null } : new Object[0]);
+            } catch (Throwable originalNeedsMissingServices) { // the hub's part ran before it
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return (PhoneWindowManagerHook) XposedHelpers.getSurroundingThis(onInit.get(0));
+    }
+
+    @Test
+    public void systemServerStartCreatesTheHubWithTheStoredSettings() throws Throwable {
+        ConfigController app = new ConfigController();
+        app.setActionAt(system, 0, 4, 1, bound);
+        app.setActionAt(system, 1, 7, 0, bound);
+        app.setBooleanValue(system, 7, true);
+        app.setIntValue(system, 18, 40);
+
+        PhoneWindowManagerHook hub = startSystemServer();
+
+        assertSame(system, hub.getContext());
+        assertNotNull(hub.ringerController);
+        assertEquals(Action.encode(bound), Action.encode(hub.getSettings().getKeyAction(4, 1)));
+        assertEquals(Action.encode(bound), Action.encode(hub.getSettings().getGestureAction(7, 0)));
+        assertTrue(hub.getSettings().hasGesture(7));
+        assertEquals(40, hub.getSettings().getValue(18));
+    }
+
+    @Test
+    public void settingChangedInTheAppReachesTheModule() throws Throwable {
+        PhoneWindowManagerHook hub = startSystemServer();
+        ConfigController app = new ConfigController();
+        app.setActionAt(system, 0, 4, 1, bound);
+        app.setFloatValue(system, 36, 1.5f);
+
+        // Robolectric delivers to receivers of any package, so the package is checked here.
+        List<Intent> sent = shadowOf((Application) system).getBroadcastIntents();
+        Intent last = sent.get(sent.size() - 1);
+        assertEquals(AppConstants.ACTION_PREFIX + "PREFS_CHANGED", last.getAction());
+        assertEquals("android", last.getPackage());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Action.encode(bound), Action.encode(hub.getSettings().getKeyAction(4, 1)));
+        assertEquals(1.5f, hub.getSettings().getFloatValue(36, 0f), 0f);
+    }
+
+    @Test
+    public void killSwitchFileStopsTheSystemHooks() throws Throwable {
+        KILL_SWITCH.getParentFile().mkdirs();
+        assertTrue(KILL_SWITCH.createNewFile());
+        try {
+            loadModule();
+            assertTrue(XposedBridge.getHooks(init).isEmpty());
+        } finally {
+            KILL_SWITCH.delete();
+        }
+    }
+}
