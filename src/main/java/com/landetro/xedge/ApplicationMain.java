@@ -62,6 +62,7 @@ public class ApplicationMain extends Application {
 
     /** After a restore: reads the settings file again and drops every store read before. */
     public void reloadSettings() {
+        settings.reset();
         settings.load();
         IntPrefs.reset();
         HiddenApps.reset();

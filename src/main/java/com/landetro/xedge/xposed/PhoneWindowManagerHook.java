@@ -817,8 +817,20 @@ class PhoneWindowManagerHook extends EventDispatcher {
                 break;
 
             // Panels
+            case 40: {
+                // Four rows of four cells, as the app's shortcuts panel screen stores them.
+                Action[] cells = new Action[16];
+                for (int i = 0; i < cells.length; i++) cells[i] = settings.getDoubleTapAction(i / 4, i % 4);
+                showActionGrid(cells, 0, 4, 10, -40);
+                break;
+            }
+            case 65: {
+                int side = ((Action.SideBarAction) action).side;
+                showActionGrid(settings.getActionList(side).children, side == 0 ? 3 : 4, 1, 26, -65 - side);
+                break;
+            }
             case 83:
-                showActionGrid(((Action.CustomPanelAction) action).getEntries(), ((Action.CustomPanelAction) action).panelId);
+                showActionGrid(((Action.CustomPanelAction) action).getEntries(), 2, 0, 11, ((Action.CustomPanelAction) action).panelId);
                 break;
             case 90:
                 clipboard.showPanel();
@@ -1167,15 +1179,18 @@ class PhoneWindowManagerHook extends EventDispatcher {
                 .build());
     }
 
-    /** A grid of actions; a second call for the same grid closes it. */
-    private void showActionGrid(Action[] entries, int id) {
+    /**
+     * A grid of actions at a GridPopup position, labelled when the extended flag is set; a second
+     * call for the same grid closes it.
+     */
+    private void showActionGrid(Action[] entries, int position, int columns, int labelFlag, int id) {
         if (gridPopup.isShowing(id)) {
             gridPopup.dismiss();
             return;
         }
         Context appContext = XposedHelper.getAppContext(context);
-        gridPopup.showPopup(new GridPopup.GridItemSource() {
-            @Override public boolean hasLabels() { return settings.isExtendedFlagSet(11); }
+        gridPopup.showAt(new GridPopup.GridItemSource() {
+            @Override public boolean hasLabels() { return settings.isExtendedFlagSet(labelFlag); }
             @Override public boolean isLongClickable(int position) { return false; }
             @Override public int getCount() { return entries.length; }
             @Override public Drawable getIcon(int position) { return entries[position].getIcon(appContext); }
@@ -1185,7 +1200,7 @@ class PhoneWindowManagerHook extends EventDispatcher {
                 performAction(entries[position]);
             }
             @Override public void onDismiss() { }
-        }, id);
+        }, position, columns, id);
     }
 
     // ==================== Universal copy ====================

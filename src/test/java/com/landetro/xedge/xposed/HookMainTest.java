@@ -5,6 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
 
 import com.android.server.policy.PhoneWindowManager;
 import com.android.server.policy.WindowManagerPolicy;
@@ -21,6 +25,8 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -122,6 +128,42 @@ public class HookMainTest {
 
         assertEquals(Action.encode(bound), Action.encode(hub.getSettings().getKeyAction(4, 1)));
         assertEquals(1.5f, hub.getSettings().getFloatValue(36, 0f), 0f);
+    }
+
+    @Test
+    public void panelAndSideBarShowWhatTheAppBound() throws Throwable {
+        PhoneWindowManagerHook hub = startSystemServer();
+        ConfigController app = new ConfigController();
+        app.setFlag(system, 10, true);
+        app.setFlag(system, 26, true);
+        app.setActionAt(system, 3, 1, 2, bound);
+        app.setGestureSlot(system, 1, new Action.MultiAction(new Action[] { bound }));
+        shadowOf(Looper.getMainLooper()).idle();
+        String label = bound.getLabel(system).toString();
+
+        for (Action shown : Action.createSet(0)) {
+            if (shown.actionId == 40) hub.performAction(shown);
+            else if (shown.actionId == 65) hub.performAction(((Action.Cyclable) shown).withSub(1));
+            else continue;
+            shadowOf(Looper.getMainLooper()).idle();
+            GridView grid = find(((ShadowWindowManagerImpl) Shadow.extract(system.getSystemService(Context.WINDOW_SERVICE))).getViews(), GridView.class);
+            assertEquals(shown.actionId == 40 ? 16 : 1, grid.getAdapter().getCount());
+            View cell = grid.getAdapter().getView(shown.actionId == 40 ? 6 : 0, null, grid);
+            assertEquals(label, find(List.of(cell), TextView.class).getText().toString());
+        }
+    }
+
+    private static <T> T find(List<View> views, Class<T> type) {
+        for (View view : views) {
+            if (type.isInstance(view)) return type.cast(view);
+            if (view instanceof ViewGroup) {
+                List<View> children = new ArrayList<>();
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) children.add(((ViewGroup) view).getChildAt(i));
+                T found = find(children, type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     @Test
