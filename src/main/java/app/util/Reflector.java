@@ -13,7 +13,7 @@ import java.lang.reflect.Method;
  */
 public class Reflector {
     private static final Reflector current = new Reflector();
-    private static ClassLoader processClassLoader = null;
+    private static boolean initialized = false;
 
     public static Reflector getCurrent() {
         return current;
@@ -44,12 +44,12 @@ public class Reflector {
     }
 
     /**
-     * Records the class loader of the process the module was loaded into. Returns true when one
-     * was recorded before, so the caller's one-time work is already done.
+     * Marks this process as set up for the module. Returns true when it was before, so the
+     * caller's one-time work is already done.
      */
     public static boolean initialize(ClassLoader classLoader) {
-        if (processClassLoader != null) return true;
-        processClassLoader = classLoader;
+        if (initialized) return true;
+        initialized = true;
         return false;
     }
 
