@@ -30,11 +30,18 @@ public final class XposedHelpers {
         }
     }
 
+    /** A nested class may be written with dots: "$" is tried in place of the last dots in turn. */
     public static Class<?> findClass(String className, ClassLoader classLoader) {
-        try {
-            return Class.forName(className, false, classLoader != null ? classLoader : XposedBridge.class.getClassLoader());
-        } catch (ClassNotFoundException e) {
-            throw new ClassNotFoundError(e);
+        ClassNotFoundException notFound = null;
+        for (String name = className; ; ) {
+            try {
+                return Class.forName(name, false, classLoader != null ? classLoader : XposedBridge.class.getClassLoader());
+            } catch (ClassNotFoundException e) {
+                if (notFound == null) notFound = e;
+                int dot = name.lastIndexOf('.');
+                if (dot < 0) throw new ClassNotFoundError(notFound);
+                name = name.substring(0, dot) + '$' + name.substring(dot + 1);
+            }
         }
     }
 

@@ -479,12 +479,12 @@ class ExpandedDesktopHook extends ServiceHookBase {
         return lastRotation;
     }
 
-    void init(Handler handler, Object phoneWindowManager) {
+    void init(Handler handler, Object windowManagerService) {
         this.handler = handler;
         try {
             // Load width and height
             if (navBarHeight == 0) loadBarDimens();
-            displayController.setInstance(phoneWindowManager);
+            displayController.setInstance(windowManagerService);
         }
         catch (Throwable t) {
             DebugLog.logThrowable(t);

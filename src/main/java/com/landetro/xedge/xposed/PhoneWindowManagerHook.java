@@ -139,11 +139,12 @@ class PhoneWindowManagerHook extends EventDispatcher {
         TouchProbeService.installHooks(classLoader);
 
         try {
-            // init(Context, ...) is the public one, with the most parameters on every version.
+            // init(Context, ...) is the public one, with the most parameters on every version; its
+            // second is the window manager service (as IWindowManager or as WindowManagerFuncs).
             hookMethodByName("init", new XC_MethodHook() {
                 @Override
                 protected void beforeHookedMethod(MethodHookParam param) {
-                    start(param.thisObject, (Context) param.args[0]);
+                    start(param.thisObject, (Context) param.args[0], param.args[1]);
                 }
             });
             hookMethod("systemReady", new XC_MethodHook() {
@@ -164,7 +165,7 @@ class PhoneWindowManagerHook extends EventDispatcher {
      * The policy starts. init runs on the thread whose looper the policy's own handler uses, so
      * the hub's handler runs there too.
      */
-    private void start(Object policy, Context context) {
+    private void start(Object policy, Context context, Object windowManager) {
         setInstance(policy);
         this.context = context;
         handler = new Handler(Looper.myLooper());
@@ -184,7 +185,7 @@ class PhoneWindowManagerHook extends EventDispatcher {
         features.setFlag(35, settings.isFlagOn(0));
         appTasks.attach(context, handler);
         safely(() -> clipboard.attach(context, handler));
-        desktop.init(handler, policy);
+        desktop.init(handler, windowManager);
         ringerController = new AudioVolumeController(this);
         vibration = new VibrationHelper(policy, getWrappedClass(), context, settings);
         gridPopup = new GridPopup(this);

@@ -12,6 +12,7 @@ import android.provider.Settings;
 import android.view.Display;
 import android.view.WindowManager;
 
+import app.util.AppConstants;
 import app.util.DebugLog;
 import app.util.Reflector;
 
@@ -67,7 +68,9 @@ class WindowManagerHook extends ServiceHookBase {
     }
 
     void setFrozenRotation(int rotation) {
-        callMethod("freezeRotation", rotation);
+        // From Android 15 the caller names itself.
+        if (Build.VERSION.SDK_INT >= 35) callMethod("freezeRotation", rotation, AppConstants.APP_NAME);
+        else callMethod("freezeRotation", rotation);
     }
 
     Rect getImeTouchRect() throws IllegalAccessException, InvocationTargetException {

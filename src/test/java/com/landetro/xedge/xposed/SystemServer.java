@@ -1,0 +1,115 @@
+package com.landetro.xedge.xposed;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.android.server.policy.PhoneWindowManager;
+import com.android.server.policy.WindowManagerPolicy;
+import com.android.server.wm.WindowManagerService;
+
+import de.robv.android.xposed.IXposedHookZygoteInit;
+import de.robv.android.xposed.XC_MethodHook;
+import de.robv.android.xposed.XposedBridge;
+import de.robv.android.xposed.XposedHelpers;
+import de.robv.android.xposed.callbacks.XC_LoadPackage;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.lang.reflect.Method;
+import java.util.List;
+
+import sun.misc.Unsafe;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The framework's and the system server's part in the module's tests, as examples/ModuleStart plays
+ * it: HookMain loaded for "android", then the policy's init and systemReady through the hooks.
+ * Robolectric runs no WindowManagerService, so init gets one without its insides: the members the
+ * module calls on it and on the two bar windows of its display are played by the shadows below
+ * (a test's @Config names them).
+ */
+final class SystemServer {
+    final PhoneWindowManagerHook hub;
+    final Display display = new Display();
+    final Bar statusBar = new Bar(), navigationBar = new Bar();
+
+    @Implements(WindowManagerService.class)
+    public static class Display {
+        int rotation, frozenRotation = -1;
+        Object content;
+
+        @Implementation
+        protected int getDefaultDisplayRotation() {
+            return rotation;
+        }
+
+        @Implementation
+        protected void freezeRotation(int rotation, String caller) {
+            frozenRotation = rotation;
+        }
+
+        @Implementation
+        protected Object getDefaultDisplayContentLocked() {
+            return content;
+        }
+    }
+
+    @Implements(className = "com.android.server.wm.WindowState")
+    public static class Bar {
+        boolean shown = true;
+
+        @Implementation
+        protected boolean show(boolean doAnimation, boolean requestAnim) {
+            return shown = true;
+        }
+
+        @Implementation
+        protected boolean hide(boolean doAnimation, boolean requestAnim) {
+            shown = false;
+            return true;
+        }
+    }
+
+    SystemServer(Context context) throws Throwable {
+        Object windowManager = bare(WindowManagerService.class, display);
+        XposedHelpers.findField(WindowManagerService.class, "mGlobalLock").set(windowManager, bare(Class.forName("com.android.server.wm.WindowManagerGlobalLock"), null));
+        Class<?> windowState = Class.forName("com.android.server.wm.WindowState");
+        Object policy = bare(Class.forName("com.android.server.wm.DisplayPolicy"), null);
+        XposedHelpers.setObjectField(policy, "mStatusBar", bare(windowState, statusBar));
+        XposedHelpers.setObjectField(policy, "mNavigationBar", bare(windowState, navigationBar));
+        display.content = bare(Class.forName("com.android.server.wm.DisplayContent"), null);
+        XposedHelpers.setObjectField(display.content, "mDisplayPolicy", policy);
+
+        HookMain module = new HookMain();
+        module.initZygote(new IXposedHookZygoteInit.StartupParam());
+        XC_LoadPackage.LoadPackageParam android = new XC_LoadPackage.LoadPackageParam();
+        android.packageName = "android";
+        android.classLoader = getClass().getClassLoader();
+        module.handleLoadPackage(android);
+        Method init = PhoneWindowManager.class.getDeclaredMethod("init", Context.class, WindowManagerPolicy.WindowManagerFuncs.class);
+        List<XC_MethodHook> hooks = XposedBridge.getHooks(init);
+        hub = (PhoneWindowManagerHook) XposedHelpers.getSurroundingThis(hooks.get(hooks.size() - 1));
+        PhoneWindowManager phoneWindowManager = new PhoneWindowManager();
+        run(init, phoneWindowManager, context, windowManager);
+        run(PhoneWindowManager.class.getDeclaredMethod("systemReady"), phoneWindowManager);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The hub's part runs before the original, which needs the services that are missing here. */
+    private static void run(Method method, Object thisObject, Object... args) {
+        try {
+            XposedBridge.callHooked(method, thisObject, args);
+        } catch (Throwable originalWithoutServices) {
+        }
+    }
+
+    /** An object of the class without its constructor's work, with the shadow that plays it. */
+    private static Object bare(Class<?> type, Object shadow) throws Exception {
+        Unsafe unsafe = (Unsafe) XposedHelpers.findField(Unsafe.class, "theUnsafe").get(null);
+        Object object = unsafe.allocateInstance(type);
+        if (shadow != null) XposedHelpers.findField(type, "__robo_data__").set(object, shadow);
+        return object;
+    }
+}
