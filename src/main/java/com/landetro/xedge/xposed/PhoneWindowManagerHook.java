@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -1036,8 +1037,9 @@ class PhoneWindowManagerHook extends EventDispatcher {
         }
     }
 
-    private void launch(Intent intent, int userId, int direction) {
-        appTasks.startIntent(intent, true, AnimationOptions.getActivityOptions(appTasks, direction), userId);
+    /** A frozen app is unfrozen first. */
+    private void launch(Intent intent, int userId, int direction) throws PackageManager.NameNotFoundException {
+        appTasks.startPackageActivity(intent, AnimationOptions.getActivityOptions(appTasks, direction), userId, true);
     }
 
     /**

@@ -1,6 +1,8 @@
 package com.landetro.xedge.xposed;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -11,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.time.Duration;
 
 import app.Action;
 import app.util.AppConstants;
@@ -21,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The module's parts reach the system services they work through, from actions the app sends. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class, shadows = { SystemServer.Display.class, SystemServer.Bar.class })
+@Config(application = android.app.Application.class, shadows = { SystemServer.Display.class, SystemServer.Bar.class, SystemServer.Activities.class })
 public class SystemPartsTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private SystemServer server;
@@ -41,6 +44,21 @@ public class SystemPartsTest {
             return;
         }
         fail("no action " + id);
+    }
+
+    /** A launch by component of a frozen app unfreezes it, then starts it through the activity manager. */
+    @Test
+    public void launchUnfreezesTheApp() {
+        ComponentName main = new ComponentName("org.example.mail", "org.example.mail.Main");
+        PackageManager pm = app.getPackageManager();
+        shadowOf(pm).addActivityIfNotPresent(main);
+        pm.setApplicationEnabledSetting(main.getPackageName(), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+
+        Action.send(app, new Action.ComponentAction(main.getPackageName(), main.getClassName()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getApplicationEnabledSetting(main.getPackageName()));
+        assertEquals(main, server.activities.started.get(0).getComponent());
     }
 
     @Test

@@ -1,8 +1,14 @@
 package com.landetro.xedge.xposed;
 
+import android.app.IApplicationThread;
+import android.app.ProfilerInfo;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
 
+import com.android.server.am.ActivityManagerService;
 import com.android.server.policy.PhoneWindowManager;
 import com.android.server.policy.WindowManagerPolicy;
 import com.android.server.wm.WindowManagerService;
@@ -17,6 +23,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
 
 import sun.misc.Unsafe;
@@ -26,14 +33,28 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The framework's and the system server's part in the module's tests, as examples/ModuleStart plays
  * it: HookMain loaded for "android", then the policy's init and systemReady through the hooks.
- * Robolectric runs no WindowManagerService, so init gets one without its insides: the members the
- * module calls on it and on the two bar windows of its display are played by the shadows below
- * (a test's @Config names them).
+ * Robolectric runs neither WindowManagerService nor ActivityManagerService, so init gets a window
+ * manager without its insides, and the activity manager (on a device ActivityManager.getService()
+ * in the system server) is one too: the members the module calls on them and on the two bar
+ * windows are played by the shadows below (a test's @Config names them).
  */
 final class SystemServer {
     final PhoneWindowManagerHook hub;
     final Display display = new Display();
     final Bar statusBar = new Bar(), navigationBar = new Bar();
+    final Activities activities = new Activities();
+
+    @Implements(ActivityManagerService.class)
+    public static class Activities {
+        final List<Intent> started = new ArrayList<>();
+
+        @Implementation
+        protected int startActivityAsUser(IApplicationThread caller, String callingPackage, Intent intent, String resolvedType, IBinder resultTo,
+                                          String resultWho, int requestCode, int startFlags, ProfilerInfo profilerInfo, Bundle options, int userId) {
+            started.add(intent);
+            return 0;
+        }
+    }
 
     @Implements(WindowManagerService.class)
     public static class Display {
@@ -91,6 +112,9 @@ final class SystemServer {
         Method init = PhoneWindowManager.class.getDeclaredMethod("init", Context.class, WindowManagerPolicy.WindowManagerFuncs.class);
         List<XC_MethodHook> hooks = XposedBridge.getHooks(init);
         hub = (PhoneWindowManagerHook) XposedHelpers.getSurroundingThis(hooks.get(hooks.size() - 1));
+        Object activityManager = bare(ActivityManagerService.class, activities);
+        XposedHelpers.setObjectField(activityManager, "mContext", context);
+        hub.getXposedHelper().setInstance(activityManager);
         PhoneWindowManager phoneWindowManager = new PhoneWindowManager();
         run(init, phoneWindowManager, context, windowManager);
         run(PhoneWindowManager.class.getDeclaredMethod("systemReady"), phoneWindowManager);
