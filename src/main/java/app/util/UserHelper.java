@@ -191,6 +191,7 @@ public class UserHelper {
     private static UserHandle makeUserHandle(int id) {
         Parcel parcel = Parcel.obtain();
         parcel.writeInt(id);
+        parcel.setDataPosition(0);
         UserHandle handle = new UserHandle(parcel);
         parcel.recycle();
 

@@ -116,6 +116,8 @@ class PhoneWindowManagerHook extends EventDispatcher {
     private volatile boolean recording = false;
     private volatile boolean imeShown = false;
     private volatile boolean fullscreen = false;
+    /** The touch under way began while a copy or a relay waited for it. */
+    private boolean armedTouch = false;
     /** Raised by the stop-all action; every run of actions started before it ends. */
     private volatile int runGeneration = 0;
 
@@ -548,7 +550,10 @@ class PhoneWindowManagerHook extends EventDispatcher {
                 if (motionEvent.getActionMasked() == MotionEvent.ACTION_UP) recorder.finish(false);
                 return false;
             }
-            if (!features.isEnabled(34, true)) return false;
+            // A universal copy or a pointer relay armed for the next touch takes that touch even
+            // while gestures are off.
+            if (motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) armedTouch = touchHandler.isWaitingForTouch();
+            if (!features.isEnabled(34, true) && !armedTouch) return false;
             return touchHandler.handleMotion(param, motionEvent);
         }
         return false;
@@ -1247,6 +1252,12 @@ class PhoneWindowManagerHook extends EventDispatcher {
             case 5:
                 keyCapture = false;
                 break;
+            case 8:
+                // Gestures or one of their zones (the flags, -1 for all) were switched on, or the
+                // zones resized: the input filter that brings their touches here is switched on
+                // again, in case something switched it off.
+                enableInputFilter(ServiceLocator.getInputService());
+                break;
             case 9:
                 appTasks.sendIntentToCurrent(new Intent(Action.BroadcastAction.WIFI_LIST_ACTION)
                         .setPackage(AppConstants.PACKAGE_NAME)
@@ -1254,6 +1265,10 @@ class PhoneWindowManagerHook extends EventDispatcher {
                 break;
             case 10:
                 vibration.vibrate();
+                break;
+            case 11:
+                // The screen filter's colour (value 1) changed.
+                if (screenFilterView != null) screenFilterView.setBackgroundColor(settings.getBackgroundColor());
                 break;
             case 14: {
                 VariableValue value = variables.getVariable(event.extraValue);

@@ -786,6 +786,11 @@ class TouchGestureHandler extends GestureHookHandler implements EdgeSettings.Edg
         this.positionListener = listener;
     }
 
+    /** A universal copy (suppressed) or a pointer relay waits for the next touch. */
+    boolean isWaitingForTouch() {
+        return suppressed || savedPosition != -1;
+    }
+
     void setSuppressed(boolean suppressed) {
         this.suppressed = suppressed;
     }

@@ -1,9 +1,19 @@
 package com.landetro.xedge.xposed;
 
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+
+import de.robv.android.xposed.XposedHelpers;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,8 +24,15 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.landetro.xedge.ApplicationMain;
 
 import app.Action;
+import app.FeatureFlags;
+import app.ConfigController;
+import app.util.ActionBundle;
 import app.util.AppConstants;
 import app.util.FileUtils;
 
@@ -33,6 +50,10 @@ public class SystemPartsTest {
     public void start() throws Throwable {
         FileUtils.deleteAll(new File(AppConstants.DATA_ROOT).listFiles());
         server = new SystemServer(app);
+    }
+
+    private FeatureFlags features() {
+        return (FeatureFlags) XposedHelpers.getObjectField(server.hub, "features");
     }
 
     /** An action of the picker's set, as the app sends it. */
@@ -73,5 +94,72 @@ public class SystemPartsTest {
         server.display.rotation = 1;
         send(74, 5);
         assertEquals(2, server.display.frozenRotation);
+    }
+
+    @Test
+    public void panelsExpandThroughTheStatusBarService() {
+        send(15, -1);
+        send(16, -1);
+        assertEquals(List.of("expandNotificationsPanel", "expandSettingsPanel"), server.statusBarCalls);
+    }
+
+    /** The app's key capture dialog asks for the next key (event 4) and gets its code back. */
+    @Test
+    public void keyCaptureReplyReachesTheApp() throws Throwable {
+        List<Intent> replies = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                replies.add(intent);
+            }
+        }, new IntentFilter(Action.BroadcastAction.KEYCODE_ACTION));
+        Action.BroadcastAction.sendCode(app, 4);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(server.input(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, replies.size());
+        ActionBundle reply = new ActionBundle(replies.get(0));
+        assertTrue(reply.load());
+        assertEquals(KeyEvent.KEYCODE_VOLUME_UP, reply.readInt());
+    }
+
+    /** Event 11: the colour the app picked for the screen filter shows on the filter. */
+    @Test
+    public void filterTakesTheNewColour() throws Exception {
+        send(33, 1);
+        ApplicationMain.markModuleActivated();
+        new ConfigController().activateModule(app, 0x66112233);
+        XposedHelpers.findField(ApplicationMain.class, "moduleActivated").setBoolean(null, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0x66112233, ((ColorDrawable) server.hub.screenFilterView.getBackground()).getColor());
+    }
+
+    /** With gestures off, a copy armed from a key takes the next touch, and only that one. */
+    @Test
+    public void armedCopyTakesATouchWhileGesturesAreOff() throws Throwable {
+        send(34, 2);
+        assertFalse(server.input(touch(MotionEvent.ACTION_DOWN)));
+
+        send(98, -1);
+        assertTrue(server.input(touch(MotionEvent.ACTION_DOWN)));
+        assertTrue(server.input(touch(MotionEvent.ACTION_UP)));
+        assertFalse(server.input(touch(MotionEvent.ACTION_DOWN)));
+    }
+
+    private static MotionEvent touch(int action) {
+        MotionEvent event = MotionEvent.obtain(0, 10, action, 500, 900, 0);
+        event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+        return event;
+    }
+
+    /** Event 8 (gestures or a zone switched on) switches the input filter on again. */
+    @Test
+    public void gesturesSwitchedOnReenableTheInputFilter() {
+        assertEquals(List.of("setInputFilterEnabled"), server.inputCalls);
+        Action.BroadcastAction.sendCodeFlags(app, 8, -1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("setInputFilterEnabled", "setInputFilterEnabled"), server.inputCalls);
     }
 }

@@ -3,12 +3,19 @@ package com.landetro.xedge.xposed;
 import android.app.IApplicationThread;
 import android.app.ProfilerInfo;
 import android.content.Context;
+import android.content.IIntentReceiver;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.UserHandle;
+import android.hardware.input.IInputManager;
+import android.view.InputEvent;
+
+import com.android.internal.statusbar.IStatusBarService;
 
 import com.android.server.am.ActivityManagerService;
+import com.android.server.input.InputManagerService;
 import com.android.server.policy.PhoneWindowManager;
 import com.android.server.policy.WindowManagerPolicy;
 import com.android.server.wm.WindowManagerService;
@@ -19,12 +26,17 @@ import de.robv.android.xposed.XposedBridge;
 import de.robv.android.xposed.XposedHelpers;
 import de.robv.android.xposed.callbacks.XC_LoadPackage;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import sun.misc.Unsafe;
 
@@ -36,13 +48,17 @@ import static org.robolectric.Shadows.shadowOf;
  * Robolectric runs neither WindowManagerService nor ActivityManagerService, so init gets a window
  * manager without its insides, and the activity manager (on a device ActivityManager.getService()
  * in the system server) is one too: the members the module calls on them and on the two bar
- * windows are played by the shadows below (a test's @Config names them).
+ * windows are played by the shadows below (a test's @Config names them). The input manager and
+ * the status bar service, which the module looks up by name, record the calls the module makes
+ * to the native input manager and to the status bar.
  */
 final class SystemServer {
     final PhoneWindowManagerHook hub;
     final Display display = new Display();
     final Bar statusBar = new Bar(), navigationBar = new Bar();
     final Activities activities = new Activities();
+    final List<String> inputCalls = new ArrayList<>(), statusBarCalls = new ArrayList<>();
+    private final Object inputManager;
 
     @Implements(ActivityManagerService.class)
     public static class Activities {
@@ -52,6 +68,17 @@ final class SystemServer {
         protected int startActivityAsUser(IApplicationThread caller, String callingPackage, Intent intent, String resolvedType, IBinder resultTo,
                                           String resultWho, int requestCode, int startFlags, ProfilerInfo profilerInfo, Bundle options, int userId) {
             started.add(intent);
+            return 0;
+        }
+
+        /** Delivers the module's broadcast to the receivers of the user. */
+        @Implementation
+        protected int broadcastIntentLocked(@ClassName("com.android.server.am.ProcessRecord") Object callerApp, String callerPackage,
+                                            String callerFeatureId, Intent intent, String resolvedType, IIntentReceiver resultTo, int resultCode,
+                                            String resultData, Bundle resultExtras, String[] requiredPermissions, String[] excludedPermissions,
+                                            String[] excludedPackages, int appOp, Bundle options, boolean ordered, boolean sticky, int callingPid,
+                                            int callingUid, int realCallingUid, int realCallingPid, int userId) {
+            RuntimeEnvironment.getApplication().sendBroadcastAsUser(intent, UserHandle.of(userId));
             return 0;
         }
     }
@@ -103,6 +130,14 @@ final class SystemServer {
         display.content = bare(Class.forName("com.android.server.wm.DisplayContent"), null);
         XposedHelpers.setObjectField(display.content, "mDisplayPolicy", policy);
 
+        inputManager = bare(InputManagerService.class, null);
+        XposedHelpers.setObjectField(inputManager, "mNative", recorder(Class.forName("com.android.server.input.NativeInputManagerService"), inputCalls));
+        ShadowServiceManager.addBinderService("input", IInputManager.class, (IInputManager) inputManager);
+        ShadowServiceManager.addBinderService("statusbar", IStatusBarService.class, (IStatusBarService) recorder(IStatusBarService.class, statusBarCalls));
+
+        // A new boot: no hooks of an earlier test's module.
+        ((Map<?, ?>) XposedHelpers.findField(XposedBridge.class, "hooks").get(null)).clear();
+        XposedHelpers.findField(HookMain.class, "hooked").setBoolean(null, false);
         HookMain module = new HookMain();
         module.initZygote(new IXposedHookZygoteInit.StartupParam());
         XC_LoadPackage.LoadPackageParam android = new XC_LoadPackage.LoadPackageParam();
@@ -121,12 +156,30 @@ final class SystemServer {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** An input event through the input filter; true when the module took it from the apps. */
+    boolean input(InputEvent event) throws Throwable {
+        Method filter = XposedHelpers.findMethodExact(InputManagerService.class, "filterInputEvent", InputEvent.class, int.class);
+        try {
+            return Boolean.FALSE.equals(XposedBridge.callHooked(filter, inputManager, event, 0));
+        } catch (NullPointerException originalWithoutItsService) {
+            return false;
+        }
+    }
+
     /** The hub's part runs before the original, which needs the services that are missing here. */
     private static void run(Method method, Object thisObject, Object... args) {
         try {
             XposedBridge.callHooked(method, thisObject, args);
         } catch (Throwable originalWithoutServices) {
         }
+    }
+
+    /** An object of the interface that writes down the name of each method called. */
+    private static Object recorder(Class<?> type, List<String> calls) {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
+            calls.add(method.getName());
+            return null;
+        });
     }
 
     /** An object of the class without its constructor's work, with the shadow that plays it. */
