@@ -1341,7 +1341,7 @@ public abstract class Action implements AppConstants, Parcelable {
         static String saveBitmap(Bitmap bitmap) {
             String dir = ICONS_DIR;
             File dirFile = new File(dir);
-            if (!dirFile.exists() && (!dirFile.mkdir() || !dirFile.setExecutable(true, false))) {
+            if (!dirFile.exists() && (!dirFile.mkdirs() || !dirFile.setExecutable(true, false))) {
                 return null;
             }
             String name = newIconName();

@@ -363,11 +363,11 @@ public class ConfigController extends EdgeSettings {
                 int diff = oldFlags ^ flags;
                 if (diff == 0) return;
 
-                // Only one callback fires per change; if bits 0 and 1 both flip, only onStateOn is
-                // called.
+                // Each listener whose bit flipped is called; both when bits 0 and 1 flip together.
                 if ((diff & 2) != 0) {
                     listener.onStateOn(isFlagOn(1));
-                } else if ((diff & 1) != 0) {
+                }
+                if ((diff & 1) != 0) {
                     listener.onStateOff(isFlagOn(0));
                 }
             }

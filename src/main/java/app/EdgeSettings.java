@@ -719,6 +719,7 @@ public class EdgeSettings extends BroadcastHub {
         fillAll(doubleTapActions, NULL_ACTION);
         fillRow(stateActions, NULL_ACTION);
         fillRow(actionLists, new MultiAction(new Action[0]));
+        values = new int[values.length];
         loaded = false;
     }
 

@@ -21,10 +21,10 @@ public class FileSync implements AppConstants {
     public static final String IMPORT_ACTION = ALT_PACKAGE_NAME + ".IMPORT";
     public static final String IMPORT_REPLY_ACTION = PACKAGE_NAME + ".IMPORT_REPLY";
     /**
-     * The alternate package's data directory. Its length is cut from each file path so the
-     * receiver gets a path relative to that directory.
+     * The data directory of the running package, which sendAll reads. Its length is cut from each
+     * file path so the receiver gets a path relative to that directory.
      */
-    public static final String SHARED_PREFIX = DATA_DIR.replace(PACKAGE_NAME, ALT_PACKAGE_NAME);
+    public static final String SHARED_PREFIX = IS_ALT_PACKAGE ? DATA_DIR.replace(PACKAGE_NAME, ALT_PACKAGE_NAME) : DATA_DIR;
     public static final int SHARED_PREFIX_LENGTH = SHARED_PREFIX.length();
     public static final String READ_FILES_ACTION = SYSTEM_ACTION_PREFIX + ".READ_FILES";
     public static final String READ_FILES_REPLY_ACTION = SYSTEM_ACTION_PREFIX + ".READ_FILES_REPLY";

@@ -1,5 +1,6 @@
 package app;
 
+import android.graphics.Bitmap;
 import android.view.KeyEvent;
 
 import app.Action.*;
@@ -91,6 +92,13 @@ public class SettingsStoreTest {
         assertFalse(read.getGestureIds().contains(KeyEvent.KEYCODE_CAMERA));
         assertFalse(read.hasGesture(KeyEvent.KEYCODE_CAMERA));
         assertEquals(0, read.getGestureAction(KeyEvent.KEYCODE_CAMERA, 0).actionId);
+    }
+
+    /** ActionEditorPanel's app icon (request 5) on a fresh install, before files/ exists. */
+    @Test
+    public void iconSavedBeforeTheFilesFolderExists() {
+        new EditableAction(new VibrateAction(20)).withBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), app);
+        assertEquals(1, new File(Action.IconStore.ICONS_DIR).list().length);
     }
 
     // The item stores are seeded with putAt and fixed ids: add takes the current second as id

@@ -38,7 +38,7 @@ public class KeysFragment extends ActionEditorBase implements ActionPickerFragme
             case 0:
                 Action action = result.getParcelable("result");
                 if (action != null) {
-                    int keyId = keyIds.get(getSelectedPosition());
+                    int keyId = keyIds.get(getCurrentIndex());
                     int idx = getSelectedSlot();
                     store.setActionAt(context, 1, keyId, idx, action);
                     IconItemView item = (IconItemView) getItemViewAt(idx);

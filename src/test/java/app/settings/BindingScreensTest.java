@@ -104,10 +104,11 @@ public class BindingScreensTest {
 
         // The module keeps the switches' state; the switch follows it.
         ContentResolver resolver = activity.getContentResolver();
-        Settings.System.putInt(resolver, "xedge_state", 2);
+        Settings.System.putInt(resolver, "xedge_state", 3); // both switches at once
         resolver.notifyChange(Settings.System.getUriFor("xedge_state"), null);
         idle();
         assertTrue(find(row(0), CompoundButton.class).isChecked());
+        assertTrue(find(row(1), CompoundButton.class).isChecked());
         activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
         assertTrue(find(row(0), CompoundButton.class).isChecked());
     }
@@ -116,13 +117,17 @@ public class BindingScreensTest {
     public void keyAddedEnabledAndBound() {
         click(1);             // Keys
         captureKey(27);
+        captureKey(24);
         String camera = AppUtils.getKeyName(activity, 27);
         find(row(row(camera)), CompoundButton.class).performClick();
         click(row(camera));   // the new key opens its three presses
+        longClick(row(AppUtils.getKeyName(activity, 24))); // another key's menu, cancelled
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         click(row(camera) + 1); // the first
         click(row(home));
         EdgeSettings stored = new EdgeSettings();
         assertEquals(3, stored.getGestureAction(27, 0).actionId);
+        assertEquals(0, stored.getGestureAction(24, 0).actionId);
         assertTrue(stored.hasGesture(27));
 
         back();
@@ -219,6 +224,13 @@ public class BindingScreensTest {
         idleFor(1);
         ListView list = list();
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
+    }
+
+    private void longClick(int position) {
+        idleFor(1);
+        ListView list = list();
+        list.getOnItemLongClickListener().onItemLongClick(list, row(position), position, position);
         idle();
     }
 

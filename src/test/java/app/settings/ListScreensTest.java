@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -36,7 +38,9 @@ import java.time.Duration;
 import app.Action;
 import app.Alarm;
 import app.CollectionStore;
+import app.ConfigController;
 import app.EdgeSettings;
+import app.FileSync;
 import app.HiddenApps;
 import app.util.AppConstants;
 
@@ -127,6 +131,23 @@ public class ListScreensTest {
         Alarm.AlarmList.reset();
         assertEquals(1, Alarm.AlarmList.getInstance().size());
         assertTrue(Alarm.AlarmList.getInstance().get(0) instanceof Alarm.WeekAlarm);
+    }
+
+    /** Backup's import from the other edition, behind the pro lock: its files replace the values held. */
+    @Test
+    public void importReplacesTheValuesHeld() {
+        ConfigController settings = ((ApplicationMain) RuntimeEnvironment.getApplication()).getSettings();
+        settings.setIntValue(activity, 17, 150);
+        ShadowEnvironment.setIsExternalStorageLegacy(true); // Robolectric can't answer isExternalStorageManager
+        Fragment root = top();
+        activity.getFragmentManager().beginTransaction()
+                .add(root.getId(), new BackupFragment(), "1").hide(root).commit();
+        idle();
+        click(2); // import from the other edition
+        press(DialogInterface.BUTTON_POSITIVE);
+        activity.sendBroadcast(new Intent(FileSync.IMPORT_REPLY_ACTION)); // its last reply; it had no settings file
+        idle();
+        assertEquals(100, settings.getValueOr(17, 100));
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.landetro.xedge.ApplicationMain;
 
 import app.Action;
+import app.FileSync;
 import app.util.ActionBundle;
 import app.util.ShortcutHelper;
 
@@ -54,6 +55,18 @@ public class ActivityPerformActionTest {
         Action action = ActionBundle.readFromIntent(sent.get(0));
         assertEquals("org.example.mail", ((Action.PackageAction) action).packageName);
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** The other edition's IMPORT: each reply names its file as BackupFragment.receiveImportedFiles writes it. */
+    @Test
+    public void importRepliesNameFilesInTheDataFolder() {
+        ((ApplicationMain) app).getSettings().setIntValue(app, 17, 150); // writes files/prefs
+        Robolectric.buildActivity(ActivityPerformAction.class, new Intent(FileSync.IMPORT_ACTION)).setup();
+        List<String> names = new ArrayList<>();
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if (FileSync.IMPORT_REPLY_ACTION.equals(sent.getAction())) names.add(sent.getStringExtra("name"));
+        }
+        assertTrue(names.toString(), names.contains("files/prefs"));
     }
 
     @Test
