@@ -6,14 +6,8 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.WindowManager;
 
-import com.android.server.policy.PhoneWindowManager;
-import com.android.server.policy.WindowManagerPolicy;
 
-import de.robv.android.xposed.IXposedHookZygoteInit;
-import de.robv.android.xposed.XC_MethodHook;
-import de.robv.android.xposed.XposedBridge;
 import de.robv.android.xposed.XposedHelpers;
-import de.robv.android.xposed.callbacks.XC_LoadPackage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,11 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Calendar;
-import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -42,14 +33,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The hub decides the condition of a conditional action (id 62) by the condition's rules. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(application = android.app.Application.class, shadows = { SystemServer.Display.class, SystemServer.Bar.class, SystemServer.Activities.class })
 public class ConditionTest {
     private final TimeZone zone = TimeZone.getDefault();
     private final Action yes = new Action.SetVariableAction("r", "=", "1");
     private Context context;
     private PhoneWindowManagerHook hub;
 
-    /** The module starts as in examples/ModuleStart: the framework's part, then the policy's init. */
+    /** The module starts as in examples/ModuleStart: the framework's part, then the policy's start. */
     @Before
     public void startHub() throws Throwable {
         context = RuntimeEnvironment.getApplication();
@@ -60,20 +51,7 @@ public class ConditionTest {
         VariableStore.VariableNameStore.getInstance().add(context, "x");
         VariableStore.VariableNameStore.getInstance().add(context, "r");
 
-        HookMain module = new HookMain();
-        module.initZygote(new IXposedHookZygoteInit.StartupParam());
-        XC_LoadPackage.LoadPackageParam android = new XC_LoadPackage.LoadPackageParam();
-        android.packageName = "android";
-        android.classLoader = getClass().getClassLoader();
-        module.handleLoadPackage(android);
-        Method init = PhoneWindowManager.class.getDeclaredMethod("init", Context.class, WindowManagerPolicy.WindowManagerFuncs.class);
-        List<XC_MethodHook> hooks = XposedBridge.getHooks(init);
-        hub = (PhoneWindowManagerHook) XposedHelpers.getSurroundingThis(hooks.get(hooks.size() - 1));
-        try {
-            XposedBridge.callHooked(init, new PhoneWindowManager(), context, null);
-        } catch (Throwable originalWithoutServices) {
-            // The hub's part runs before the original.
-        }
+        hub = new SystemServer(context).hub;
     }
 
     @After
@@ -150,14 +128,10 @@ public class ConditionTest {
     /** The window manager's focus moves to a window of the package (what its focus listener does). */
     @Test
     public void appFocused() throws Exception {
-        Field theUnsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-        theUnsafe.setAccessible(true);
-        Class<?> windowState = Class.forName("com.android.server.wm.WindowState");
-        Object window = theUnsafe.getType().getMethod("allocateInstance", Class.class).invoke(theUnsafe.get(null), windowState);
-        Field attrs = windowState.getDeclaredField("mAttrs");
-        attrs.setAccessible(true);
-        attrs.set(window, new WindowManager.LayoutParams());
-        ((WindowManager.LayoutParams) attrs.get(window)).packageName = "com.example.focused";
+        Object window = SystemServer.bare(Class.forName("com.android.server.wm.WindowState"), null);
+        WindowManager.LayoutParams attrs = new WindowManager.LayoutParams();
+        attrs.packageName = "com.example.focused";
+        XposedHelpers.setObjectField(window, "mAttrs", attrs);
         hub.getWindowManagerService().setFocusedWindow(window);
         assertTrue(holds(new Condition.AppFocusedCondition("com.example.focused")));
         assertFalse(holds(new Condition.AppFocusedCondition("com.example.other")));

@@ -19,7 +19,6 @@ import app.util.AppConstants;
 import app.util.FileUtils;
 
 import de.robv.android.xposed.*;
-import de.robv.android.xposed.callbacks.XC_LoadPackage;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -29,7 +28,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.*;
 
@@ -38,60 +36,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** HookMain in the system server, driven by the Xposed stand-in as the framework drives it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = Application.class, shadows = { SystemServer.Display.class, SystemServer.Bar.class, SystemServer.Activities.class })
 public class HookMainTest {
     private static final File KILL_SWITCH = new File(Environment.getDataDirectory(), "system_de/disable_xedge");
     private final Context system = RuntimeEnvironment.getApplication();
     private final Method init = XposedHelpers.findMethodExact(PhoneWindowManager.class, "init", Context.class, WindowManagerPolicy.WindowManagerFuncs.class);
-    private final Method systemReady = XposedHelpers.findMethodExact(PhoneWindowManager.class, "systemReady");
-    private final Field hooked = XposedHelpers.findField(HookMain.class, "hooked");
     private final Action bound = new Action.PackageAction("org.example.mail");
-    private Map<Object, Object> hooks, hooksBefore;
-    private boolean hookedBefore;
 
-    /** Hooks and HookMain's once-only flag outlive a test: start without a hub, leave both as found. */
     @Before
-    @SuppressWarnings("unchecked")
-    public void isolate() throws Exception {
+    public void clearData() {
         FileUtils.deleteAll(new File(AppConstants.DATA_ROOT).listFiles());
-        hooks = (Map<Object, Object>) XposedHelpers.findField(XposedBridge.class, "hooks").get(null);
-        hooksBefore = new HashMap<>(hooks);
-        hookedBefore = hooked.getBoolean(null);
-        hooks.remove(init);
-        hooks.remove(systemReady);
-    }
-
-    @After
-    public void restore() throws Exception {
-        hooks.clear();
-        hooks.putAll(hooksBefore);
-        hooked.setBoolean(null, hookedBefore);
-    }
-
-    /** The framework's part: initZygote, then handleLoadPackage for "android". */
-    private void loadModule() throws Throwable {
-        HookMain module = new HookMain();
-        module.initZygote(new IXposedHookZygoteInit.StartupParam());
-        XC_LoadPackage.LoadPackageParam android = new XC_LoadPackage.LoadPackageParam();
-        android.packageName = "android";
-        android.classLoader = getClass().getClassLoader();
-        module.handleLoadPackage(android);
-    }
-
-    /** The system server starts the policy (init, systemReady) through the hooks; gives the hub. */
-    private PhoneWindowManagerHook startSystemServer() throws Throwable {
-        loadModule();
-        List<XC_MethodHook> onInit = XposedBridge.getHooks(init);
-        assertEquals(1, onInit.size());
-        PhoneWindowManager policy = new PhoneWindowManager();
-        for (Method m : new Method[] { init, systemReady }) {
-            try {
-                XposedBridge.callHooked(m, policy, m == init ? new Object[] { system, null } : new Object[0]);
-            } catch (Throwable originalNeedsMissingServices) { // the hub's part ran before it
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return (PhoneWindowManagerHook) XposedHelpers.getSurroundingThis(onInit.get(0));
     }
 
     @Test
@@ -102,7 +56,7 @@ public class HookMainTest {
         app.setBooleanValue(system, 7, true);
         app.setIntValue(system, 18, 40);
 
-        PhoneWindowManagerHook hub = startSystemServer();
+        PhoneWindowManagerHook hub = new SystemServer(system).hub;
 
         assertSame(system, hub.getContext());
         assertNotNull(hub.ringerController);
@@ -114,7 +68,7 @@ public class HookMainTest {
 
     @Test
     public void settingChangedInTheAppReachesTheModule() throws Throwable {
-        PhoneWindowManagerHook hub = startSystemServer();
+        PhoneWindowManagerHook hub = new SystemServer(system).hub;
         ConfigController app = new ConfigController();
         app.setActionAt(system, 0, 4, 1, bound);
         app.setFloatValue(system, 36, 1.5f);
@@ -132,7 +86,7 @@ public class HookMainTest {
 
     @Test
     public void panelAndSideBarShowWhatTheAppBound() throws Throwable {
-        PhoneWindowManagerHook hub = startSystemServer();
+        PhoneWindowManagerHook hub = new SystemServer(system).hub;
         ConfigController app = new ConfigController();
         app.setFlag(system, 10, true);
         app.setFlag(system, 26, true);
@@ -171,7 +125,7 @@ public class HookMainTest {
         KILL_SWITCH.getParentFile().mkdirs();
         assertTrue(KILL_SWITCH.createNewFile());
         try {
-            loadModule();
+            SystemServer.loadModule();
             assertTrue(XposedBridge.getHooks(init).isEmpty());
         } finally {
             KILL_SWITCH.delete();

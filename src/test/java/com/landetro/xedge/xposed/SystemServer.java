@@ -135,15 +135,7 @@ final class SystemServer {
         ShadowServiceManager.addBinderService("input", IInputManager.class, (IInputManager) inputManager);
         ShadowServiceManager.addBinderService("statusbar", IStatusBarService.class, (IStatusBarService) recorder(IStatusBarService.class, statusBarCalls));
 
-        // A new boot: no hooks of an earlier test's module.
-        ((Map<?, ?>) XposedHelpers.findField(XposedBridge.class, "hooks").get(null)).clear();
-        XposedHelpers.findField(HookMain.class, "hooked").setBoolean(null, false);
-        HookMain module = new HookMain();
-        module.initZygote(new IXposedHookZygoteInit.StartupParam());
-        XC_LoadPackage.LoadPackageParam android = new XC_LoadPackage.LoadPackageParam();
-        android.packageName = "android";
-        android.classLoader = getClass().getClassLoader();
-        module.handleLoadPackage(android);
+        loadModule();
         Method init = PhoneWindowManager.class.getDeclaredMethod("init", Context.class, WindowManagerPolicy.WindowManagerFuncs.class);
         List<XC_MethodHook> hooks = XposedBridge.getHooks(init);
         hub = (PhoneWindowManagerHook) XposedHelpers.getSurroundingThis(hooks.get(hooks.size() - 1));
@@ -154,6 +146,18 @@ final class SystemServer {
         run(init, phoneWindowManager, context, windowManager);
         run(PhoneWindowManager.class.getDeclaredMethod("systemReady"), phoneWindowManager);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A new boot (no hooks of an earlier test's module), then the framework's part for "android". */
+    static void loadModule() throws Throwable {
+        ((Map<?, ?>) XposedHelpers.findField(XposedBridge.class, "hooks").get(null)).clear();
+        XposedHelpers.findField(HookMain.class, "hooked").setBoolean(null, false);
+        HookMain module = new HookMain();
+        module.initZygote(new IXposedHookZygoteInit.StartupParam());
+        XC_LoadPackage.LoadPackageParam android = new XC_LoadPackage.LoadPackageParam();
+        android.packageName = "android";
+        android.classLoader = SystemServer.class.getClassLoader();
+        module.handleLoadPackage(android);
     }
 
     /** An input event through the input filter; true when the module took it from the apps. */
@@ -183,7 +187,7 @@ final class SystemServer {
     }
 
     /** An object of the class without its constructor's work, with the shadow that plays it. */
-    private static Object bare(Class<?> type, Object shadow) throws Exception {
+    static Object bare(Class<?> type, Object shadow) throws Exception {
         Unsafe unsafe = (Unsafe) XposedHelpers.findField(Unsafe.class, "theUnsafe").get(null);
         Object object = unsafe.allocateInstance(type);
         if (shadow != null) XposedHelpers.findField(type, "__robo_data__").set(object, shadow);
