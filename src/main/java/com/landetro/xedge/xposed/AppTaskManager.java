@@ -454,7 +454,7 @@ class AppTaskManager extends ServiceHookBase {
     int getStackIdOf(ActivityManager.RunningTaskInfo task) {
         int stackId = getStackId(task.id);
         if (stackId < 0) {
-            if (Build.VERSION.SDK_INT < 29 || !((stackId = TaskInfoHelper.getStackId(task)) >= 0)) {
+            if (Build.VERSION.SDK_INT < 29 || !((stackId = TaskInfoHelper.getUserId(task)) >= 0)) {
                 stackId = getUserIdOfTask(task.id);
                 if (stackId < 0) return defaultUserId;
                 putTaskStack(task.id, stackId);

@@ -20,6 +20,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -39,6 +40,8 @@ import de.robv.android.xposed.XC_MethodHook;
 import de.robv.android.xposed.XposedBridge;
 import de.robv.android.xposed.XposedHelpers;
 
+import com.landetro.xedge.R;
+
 import app.Action;
 import app.Alarm;
 import app.AppTriggerStore;
@@ -49,11 +52,14 @@ import app.FileSync;
 import app.HiddenApps;
 import app.VariableStore;
 import app.drawable.SelectionToolbar;
+import app.drawable.WidgetController;
 import app.util.ActionBundle;
+import app.util.AppCatalog;
 import app.util.AppConstants;
 import app.util.ChannelBuilder;
 import app.util.DateUtil;
 import app.util.DebugLog;
+import app.util.PackageUtils;
 import app.util.ShellRunner;
 import app.util.ShortcutHelper;
 import app.util.TorchController;
@@ -62,6 +68,8 @@ import app.util.UserHelper;
 import app.util.VariableValue;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The hub of the system side. It hooks PhoneWindowManager: when the policy starts (init) it takes
@@ -104,6 +112,7 @@ class PhoneWindowManagerHook extends EventDispatcher {
     private PowerManager.WakeLock screenOnLock;
     private TorchController torch = null;
     private TtsSpeaker speaker = null;
+    private WidgetController widget = null;
 
     // Created when the system is ready.
     private QuickSettingsController quickSettings;
@@ -846,6 +855,35 @@ class PhoneWindowManagerHook extends EventDispatcher {
                 // The next tap picks the point whose text is copied (locateTouch).
                 touchHandler.setSuppressed(true);
                 break;
+            case 82:
+                showAppsDrawer(((Action.AppsDrawerAction) action).panelId, false, direction);
+                break;
+            case 42:
+                showAppsDrawer(0, true, direction);
+                break;
+            case 55: {
+                List<AppTaskManager.TaskInfo2> tasks = appTasks.getRecentTasks();
+                Bundle options = AnimationOptions.getActivityOptions(appTasks, direction);
+                new AppSheet(tasks) {
+                    @Override void pick(int position) { tasks.get(position).startWith(options); }
+                }.show(-55);
+                break;
+            }
+            case 71:
+                showAppOptions(appTasks.getCurrentAppInfo());
+                break;
+            case 94:
+                if (widget == null) {
+                    widget = new WidgetController(context, XposedHelper.getAppContext(context));
+                    widget.setOnStopCallback(widget::release);
+                }
+                widget.showWidget(((Action.FloatingWidgetAction) action).widgetId, settings.getValue(27));
+                break;
+            case 39:
+                // A second pen closes the painter; a new one in its place would find the gestures unpaused.
+                if (OverlayManager.getInstance().isShowing(ScreenPainter.TAG)) OverlayManager.getInstance().hide(ScreenPainter.TAG);
+                else OverlayManager.getInstance().show(new ScreenPainter(this, features), ScreenPainter.TAG);
+                break;
 
             // Input
             case 85:
@@ -1209,6 +1247,87 @@ class PhoneWindowManagerHook extends EventDispatcher {
             }
             @Override public void onDismiss() { }
         }, position, columns, id);
+    }
+
+    /**
+     * A GridPopup bottom sheet, labelled when the extended flag 11 is set (the app's other
+     * drawers); a second call for the same sheet closes it.
+     */
+    private abstract class Sheet implements GridPopup.GridItemSource {
+        @Override public boolean hasLabels() { return settings.isExtendedFlagSet(11); }
+        @Override public boolean isLongClickable(int position) { return false; }
+        @Override public void onDismiss() { }
+        @Override public void onItemSelected(int position, View itemView) {
+            try {
+                pick(position);
+            } catch (Throwable t) {
+                DebugLog.logThrowable(t);
+            }
+        }
+
+        abstract void pick(int position) throws Throwable;
+
+        void show(int id) {
+            if (gridPopup.isShowing(id)) gridPopup.dismiss();
+            else gridPopup.showPopup(this, id);
+        }
+    }
+
+    /** A sheet of apps, the frozen ones in grey. */
+    private abstract class AppSheet extends Sheet {
+        private final List<? extends PackageUtils.AppEntry> apps;
+
+        AppSheet(List<? extends PackageUtils.AppEntry> apps) {
+            this.apps = apps;
+        }
+
+        @Override public int getCount() { return apps.size(); }
+        @Override public Drawable getIcon(int position) { return apps.get(position).getMutableDrawable(); }
+        @Override public CharSequence getLabel(int position) { return apps.get(position).getLabel(); }
+    }
+
+    /**
+     * The apps drawer (panel 0 all apps, 1 the system ones, 2 the others) or the freezer: the
+     * launcher activities but the hidden apps'; the freezer's are the frozen ones, after the apps
+     * unfrozen until the next refreeze (81). A picked app starts, unfrozen first when frozen.
+     */
+    private void showAppsDrawer(int panel, boolean freezer, int direction) {
+        PackageUtils.ComponentSet excluded = new PackageUtils.ComponentSet();
+        excluded.addComponents(hiddenApps.getHiddenPackages(), -1);
+        List<PackageUtils.AppEntry> apps = new ArrayList<>();
+        if (freezer) {
+            appTasks.collectPending(excluded);
+            apps.addAll(appTasks.getPendingApps());
+        }
+        apps.addAll(AppCatalog.getInstance(context).getActivities(excluded, freezer ? 0x20000 : panel));
+        new AppSheet(apps) {
+            @Override void pick(int position) throws Throwable {
+                PackageUtils.AppEntry app = apps.get(position);
+                if (app instanceof AppTaskManager.TaskApp) ((AppTaskManager.TaskApp) app).start(AnimationOptions.getActivityOptions(appTasks, direction));
+                else launch(((PackageUtils.ResolvedEntry) app).createLaunchIntent(), app.getUserId(), direction);
+            }
+        }.show(freezer ? -42 : -82 - panel);
+    }
+
+    /** The app option menu: the details, the store page, force stop, finish and freeze of the app in front. */
+    private void showAppOptions(AppTaskManager.TaskApp app) {
+        Context appContext = XposedHelper.getAppContext(context);
+        int[] icons = { R.drawable.ic_about, R.drawable.ic_rate, R.drawable.ic_kill_app, R.drawable.ic_finish_activity, R.drawable.ic_freezer };
+        int[] labels = { R.string.app_info, R.string.view_on_play_store, R.string.action_kill_app, R.string.action_finish_activity, R.string.freeze };
+        new Sheet() {
+            @Override public int getCount() { return icons.length; }
+            @Override public Drawable getIcon(int position) { return appContext.getDrawable(icons[position]); }
+            @Override public CharSequence getLabel(int position) { return appContext.getText(labels[position]); }
+            @Override void pick(int position) throws Throwable {
+                switch (position) {
+                    case 0: app.showAppDetails(); break;
+                    case 1: app.openStore(); break;
+                    case 2: app.forceStop(); break;
+                    case 3: app.finishTarget(); break;
+                    default: app.setHidden(true);
+                }
+            }
+        }.show(-71);
     }
 
     // ==================== Universal copy ====================

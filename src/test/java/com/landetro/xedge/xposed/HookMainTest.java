@@ -107,7 +107,7 @@ public class HookMainTest {
         }
     }
 
-    private static <T> T find(List<View> views, Class<T> type) {
+    static <T> T find(List<View> views, Class<T> type) {
         for (View view : views) {
             if (type.isInstance(view)) return type.cast(view);
             if (view instanceof ViewGroup) {

@@ -1,10 +1,14 @@
 package com.landetro.xedge.xposed;
 
+import android.app.IActivityTaskManager;
 import android.app.IApplicationThread;
 import android.app.ProfilerInfo;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.Context;
 import android.content.IIntentReceiver;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
@@ -30,11 +34,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -192,5 +200,46 @@ final class SystemServer {
         Object object = unsafe.allocateInstance(type);
         if (shadow != null) XposedHelpers.findField(type, "__robo_data__").set(object, shadow);
         return object;
+    }
+
+    /**
+     * The activity task manager that ActivityManager.moveTaskToFront calls (Robolectric's does
+     * nothing): the ids of the tasks moved to the front are recorded.
+     */
+    @Implements(className = "android.app.ActivityTaskManager")
+    public static class Tasks {
+        static final List<Integer> movedToFront = new ArrayList<>();
+
+        @Implementation
+        protected static IActivityTaskManager getService() {
+            IActivityTaskManager rest = ReflectionHelpers.createDeepProxy(IActivityTaskManager.class);
+            return (IActivityTaskManager) Proxy.newProxyInstance(IActivityTaskManager.class.getClassLoader(), new Class<?>[] { IActivityTaskManager.class }, (proxy, method, args) -> {
+                if (method.getName().equals("moveTaskToFront")) movedToFront.add((Integer) args[2]);
+                return method.invoke(rest, args);
+            });
+        }
+    }
+
+    /** Robolectric's package manager, but reinstalling an installed app for a user succeeds, as on a device. */
+    @Implements(className = "android.app.ApplicationPackageManager")
+    public static class Packages extends ShadowApplicationPackageManager {
+        @Implementation
+        @Override
+        protected int installExistingPackageAsUser(String packageName, int userId) throws PackageManager.NameNotFoundException {
+            getPackageInfo(packageName, 0);
+            return PackageManager.INSTALL_SUCCEEDED;
+        }
+    }
+
+    /** Robolectric's widget manager, but the widgets bound for the app are seen from each of its contexts, as from a device's one widget service. */
+    @Implements(AppWidgetManager.class)
+    public static class Widgets extends ShadowAppWidgetManager {
+        static final Map<Integer, AppWidgetProviderInfo> bound = new HashMap<>();
+
+        @Implementation
+        @Override
+        protected AppWidgetProviderInfo getAppWidgetInfo(int appWidgetId) {
+            return bound.get(appWidgetId);
+        }
     }
 }
