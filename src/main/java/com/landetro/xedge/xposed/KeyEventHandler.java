@@ -270,8 +270,9 @@ class KeyEventHandler extends GestureHookHandler {
         int keyCode = keyEvent.getKeyCode();
         forwardEvent = false;
 
-        // When the ringer is on vibrate and the nav key is enabled, the whole press is swallowed.
-        if (controller.isRingerVibrate() && keyConfig.isNavKeyEnabled(keyCode)) {
+        // In game mode, or when the ringer is on vibrate, a nav key set aside for game mode is
+        // swallowed whole.
+        if ((controller.isGameMode() || controller.isRingerVibrate()) && keyConfig.isNavKeyEnabled(keyCode)) {
             pending2 = true;
             consumed = true;
             return true;

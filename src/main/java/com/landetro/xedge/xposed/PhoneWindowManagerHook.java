@@ -1,11 +1,14 @@
 package com.landetro.xedge.xposed;
 
+import android.app.ActivityManager;
 import android.app.KeyguardManager;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -14,10 +17,14 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.nfc.NfcAdapter;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -27,8 +34,10 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.view.InputDevice;
 import android.view.InputEvent;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SoundEffectConstants;
@@ -51,6 +60,7 @@ import app.FeatureFlags;
 import app.FileSync;
 import app.HiddenApps;
 import app.VariableStore;
+import app.drawable.MotionSnapshot;
 import app.drawable.SelectionToolbar;
 import app.drawable.WidgetController;
 import app.util.ActionBundle;
@@ -67,6 +77,7 @@ import app.util.TtsSpeaker;
 import app.util.UserHelper;
 import app.util.VariableValue;
 
+import java.lang.reflect.Method;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
@@ -111,6 +122,8 @@ class PhoneWindowManagerHook extends EventDispatcher {
     private PowerManager.WakeLock wakeLock;
     private PowerManager.WakeLock screenOnLock;
     private TorchController torch = null;
+    /** The sound that the play sound action started, until the next one. */
+    private Ringtone sound = null;
     private TtsSpeaker speaker = null;
     private WidgetController widget = null;
 
@@ -402,6 +415,11 @@ class PhoneWindowManagerHook extends EventDispatcher {
         return fullscreen;
     }
 
+    /** The game mode action's state, kept in its feature flag for the tile. */
+    boolean isGameMode() {
+        return features.isEnabled(97, false);
+    }
+
     /** The point lies on the soft keyboard while it shows. */
     boolean isExcludedPoint(int x, int y) {
         if (!imeShown) return false;
@@ -593,13 +611,55 @@ class PhoneWindowManagerHook extends EventDispatcher {
         MotionEvent event = MotionEvent.obtain(now, now, MotionEvent.ACTION_SCROLL, 1,
                 new MotionEvent.PointerProperties[] { properties }, new MotionEvent.PointerCoords[] { coords },
                 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_MOUSE, 0);
+        injectEvent(event);
+        event.recycle();
+    }
+
+    private void injectEvent(InputEvent event) {
         try {
             // 0 is INJECT_INPUT_EVENT_MODE_ASYNC
             XposedHelpers.callMethod(context.getSystemService(Context.INPUT_SERVICE), "injectInputEvent", event, 0);
         } catch (Throwable t) {
             DebugLog.logThrowable(t);
         }
-        event.recycle();
+    }
+
+    /**
+     * Injects a key press as the input command does: a click (click type 0), a double click (1) or
+     * a long press (2), with the meta state.
+     */
+    private void injectKey(int keyCode, int metaState, int clickType) {
+        long down = SystemClock.uptimeMillis();
+        injectKeyEvent(down, down, KeyEvent.ACTION_DOWN, keyCode, 0, metaState);
+        if (clickType == 2) {
+            // The repeat flagged as a long press comes after the long press timeout, then the up.
+            handler.postDelayed(() -> {
+                long now = SystemClock.uptimeMillis();
+                injectKeyEvent(down, now, KeyEvent.ACTION_DOWN, keyCode, 1, metaState);
+                injectKeyEvent(down, now, KeyEvent.ACTION_UP, keyCode, 0, metaState);
+            }, ViewConfiguration.getLongPressTimeout());
+            return;
+        }
+        injectKeyEvent(down, down, KeyEvent.ACTION_UP, keyCode, 0, metaState);
+        if (clickType == 1) injectKey(keyCode, metaState, 0);
+    }
+
+    private void injectKeyEvent(long downTime, long eventTime, int action, int keyCode, int repeat, int metaState) {
+        injectEvent(new KeyEvent(downTime, eventTime, action, keyCode, repeat, metaState, KeyCharacterMap.VIRTUAL_KEYBOARD, 0,
+                repeat > 0 ? KeyEvent.FLAG_LONG_PRESS : 0, InputDevice.SOURCE_KEYBOARD));
+    }
+
+    /** Replays a recorded gesture on the touchscreen at the pace it was recorded. */
+    private void injectGesture(List<MotionSnapshot> snapshots) {
+        if (snapshots == null) return;
+        long start = SystemClock.uptimeMillis();
+        for (MotionSnapshot snapshot : snapshots) {
+            handler.postAtTime(() -> {
+                MotionEvent event = snapshot.toMotionEvent(start, start);
+                injectEvent(event);
+                event.recycle();
+            }, start + snapshot.duration);
+        }
     }
 
     @Override
@@ -771,7 +831,7 @@ class PhoneWindowManagerHook extends EventDispatcher {
         return state == 1 || (state != 2 && !current);
     }
 
-    /** Carries out one plain action; the ids without a carrier in the module do nothing. */
+    /** Carries out one plain action. */
     private void execute(Action action, int direction) throws Throwable {
         switch (action.actionId) {
             // Launch targets
@@ -815,6 +875,9 @@ class PhoneWindowManagerHook extends EventDispatcher {
                 break;
             case 67:
                 appTasks.moveToNextTask(0);
+                break;
+            case 96:
+                toggleSplitScreen();
                 break;
             case 99:
                 appTasks.finishCurrent();
@@ -906,6 +969,25 @@ class PhoneWindowManagerHook extends EventDispatcher {
             case 108:
                 injectText(((Action.InjectTextAction) action).text, false);
                 break;
+            case 2:
+            case 3:
+            case 4:
+            case 5: {
+                // Back, home, recents, menu
+                int[] keys = { KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_HOME, KeyEvent.KEYCODE_APP_SWITCH, KeyEvent.KEYCODE_MENU };
+                injectKey(keys[action.actionId - 2], 0, 0);
+                break;
+            }
+            case 105: {
+                Action.KeyEventAction a = (Action.KeyEventAction) action;
+                // A plain click goes into the input connection while the soft keyboard shows.
+                if (a.clickType == 0 && a.metaState == 0 && imeShown) inputMethod.sendKeyPress(a.keyCode);
+                else injectKey(a.keyCode, a.metaState, a.clickType);
+                break;
+            }
+            case 53:
+                injectGesture(((Action.GestureInjectAction) action).loadGestures());
+                break;
             case 31: {
                 boolean on = toggled(((Action.ToggleAction) action).state, recording);
                 if (!on && recording) recorder.finish(true);
@@ -982,6 +1064,39 @@ class PhoneWindowManagerHook extends EventDispatcher {
                 break;
             }
 
+            // Device toggles
+            case 20:
+                ContentHelper.SystemSettings.putInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION,
+                        toggled(((Action.ToggleAction) action).state, DeviceStates.isAutoRotateEnabled(context)) ? 1 : 0);
+                break;
+            case 21:
+                ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(toggled(((Action.ToggleAction) action).state, DeviceStates.isWifiOn(context)));
+                break;
+            case 22:
+                XposedHelpers.callMethod(context.getSystemService(Context.TELEPHONY_SERVICE), "setDataEnabled",
+                        toggled(((Action.ToggleAction) action).state, DeviceStates.isMobileDataEnabled(context)));
+                break;
+            case 23:
+                setLocationEnabled(toggled(((Action.ToggleAction) action).state, DeviceStates.isLocationEnabled(context)));
+                break;
+            case 24:
+                if (toggled(((Action.ToggleAction) action).state, DeviceStates.isBluetoothOn())) BluetoothAdapter.getDefaultAdapter().enable();
+                else BluetoothAdapter.getDefaultAdapter().disable();
+                break;
+            case 25:
+                XposedHelpers.callMethod(NfcAdapter.getDefaultAdapter(context), toggled(((Action.ToggleAction) action).state, DeviceStates.isNfcOn(context)) ? "enable" : "disable");
+                break;
+            case 26:
+                ContentResolver.setMasterSyncAutomatically(toggled(((Action.ToggleAction) action).state, DeviceStates.isAutoSyncEnabled()));
+                break;
+            case 27:
+                setWifiApEnabled(toggled(((Action.ToggleAction) action).state, DeviceStates.isWifiApEnabled(context)));
+                break;
+            case 28:
+                XposedHelpers.callMethod(context.getSystemService(Context.CONNECTIVITY_SERVICE), "setAirplaneMode", toggled(((Action.ToggleAction) action).state,
+                        Settings.Global.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0));
+                break;
+
             // Bars and rotation
             case 73: {
                 boolean hide = toggled(((Action.ToggleAction) action).state, desktop.isHideStatusBar());
@@ -1009,6 +1124,24 @@ class PhoneWindowManagerHook extends EventDispatcher {
             case 45:
                 SystemPropertySetter.setProperty("ctl.restart", "zygote");
                 break;
+            case 6:
+                sleepOrWake(((Action.SleepWakeAction) action).state);
+                break;
+            case 17:
+            case 95:
+                // Mode 2 is a selected region (TAKE_SCREENSHOT_SELECTED_REGION); the other modes and
+                // the legacy id the full screen (TAKE_SCREENSHOT_FULLSCREEN).
+                takeScreenshot(action.actionId == 95 && ((Action.ScreenshotAction) action).mode == 2 ? 2 : 1);
+                break;
+            case 43:
+                callMethod("showGlobalActions");
+                break;
+            case 75: {
+                // No callback and no message; older versions take fewer parameters.
+                Method dismiss = getLongestMethod("dismissKeyguardLw");
+                dismiss.invoke(getInstance(), new Object[dismiss.getParameterTypes().length]);
+                break;
+            }
 
             // Status bar panels
             case 15:
@@ -1029,6 +1162,10 @@ class PhoneWindowManagerHook extends EventDispatcher {
                 features.setFlag(id, on);
                 break;
             }
+            case 97:
+                // The handlers read the edges and keys that game mode sets aside (isGameMode).
+                features.setFlag(97, toggled(((Action.ToggleAction) action).state, isGameMode()));
+                break;
             case 32: {
                 if (torch == null) torch = TorchController.create(handler, context, new TorchController.Listener() {
                     @Override public void onTorchOn() { features.setFlag(32, true); }
@@ -1042,6 +1179,9 @@ class PhoneWindowManagerHook extends EventDispatcher {
             // Output
             case 92:
                 vibration.vibrateMillis(((Action.VibrateAction) action).duration);
+                break;
+            case 93:
+                playSound((Action.PlaySoundAction) action);
                 break;
             case 110:
                 speak(((Action.SpeechAction) action).text);
@@ -1074,8 +1214,7 @@ class PhoneWindowManagerHook extends EventDispatcher {
                 break;
 
             default:
-                // 0 and 1, the gesture-only ids (51, 68, 106, 107), and the ids that nothing in
-                // the module carries out.
+                // 0 and 1, and the gesture-only ids (51, 68, 86, 106, 107).
                 break;
         }
     }
@@ -1083,6 +1222,74 @@ class PhoneWindowManagerHook extends EventDispatcher {
     /** A frozen app is unfrozen first. */
     private void launch(Intent intent, int userId, int direction) throws PackageManager.NameNotFoundException {
         appTasks.startPackageActivity(intent, AnimationOptions.getActivityOptions(appTasks, direction), userId, true);
+    }
+
+    /**
+     * The top task goes into split screen, or back to full screen when it is there, started from
+     * recents in that windowing mode.
+     */
+    private void toggleSplitScreen() {
+        ActivityManager.RunningTaskInfo task = appTasks.getTopTask();
+        int mode = TaskInfoHelper.isSplitScreen(task) ? 1 /* WINDOWING_MODE_FULLSCREEN */
+                : Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? 6 /* WINDOWING_MODE_MULTI_WINDOW */ : 3 /* WINDOWING_MODE_SPLIT_SCREEN_PRIMARY */;
+        appTasks.callMethod("startActivityFromRecents", task.id, AnimationOptions.withWindowingMode(null, mode));
+    }
+
+    /** State 1 sleeps, 2 wakes up, 0 does what the screen's state calls for. */
+    private void sleepOrWake(int state) {
+        PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        boolean sleep = state == 1 || (state == 0 && pm.isInteractive());
+        XposedHelpers.callMethod(pm, sleep ? "goToSleep" : "wakeUp", SystemClock.uptimeMillis());
+    }
+
+    /**
+     * The window manager's display policy takes it from Android 10 on, with a source from 11 (5 is
+     * SCREENSHOT_OTHER); before, the policy's screenshot runnable.
+     */
+    private void takeScreenshot(int type) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            XposedHelper.callMethod(getWindowManagerService().getDisplayPolicy(), "takeScreenshot", type, 5);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            XposedHelper.callMethod(getWindowManagerService().getDisplayPolicy(), "takeScreenshot", type);
+        } else {
+            Object runnable = getObjectField("mScreenshotRunnable");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) XposedHelpers.callMethod(runnable, "setScreenshotType", type);
+            ((Runnable) runnable).run();
+        }
+    }
+
+    /** For the current user; before Android 9 through the location mode setting. */
+    private void setLocationEnabled(boolean on) {
+        int userId = UserHelper.getMainUserId();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            XposedHelpers.callMethod(context.getSystemService(Context.LOCATION_SERVICE), "setLocationEnabledForUser", on, UserHelper.getUserHandle(userId));
+        } else {
+            Settings.Secure.putIntForUser(context.getContentResolver(), Settings.Secure.LOCATION_MODE,
+                    on ? Settings.Secure.LOCATION_MODE_HIGH_ACCURACY : Settings.Secure.LOCATION_MODE_OFF, userId);
+        }
+    }
+
+    /** Wi-Fi tethering, through the connectivity service from Android 7 on. */
+    private void setWifiApEnabled(boolean on) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+            XposedHelpers.callMethod(context.getSystemService(Context.WIFI_SERVICE), "setWifiApEnabled", null, on);
+            return;
+        }
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (on) cm.startTethering(ConnectivityManager.TETHERING_WIFI, false, new ConnectivityManager.OnStartTetheringCallback() { });
+        else cm.stopTethering(ConnectivityManager.TETHERING_WIFI);
+    }
+
+    /** A sound stops the one playing before; an empty one only stops it. */
+    private void playSound(Action.PlaySoundAction action) {
+        if (sound != null) sound.stop();
+        sound = null;
+        if (TextUtils.isEmpty(action.soundUri)) return;
+        sound = RingtoneManager.getRingtone(context, Uri.parse(action.soundUri));
+        if (sound == null) return;
+        sound.setStreamType(action.streamType);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) sound.setLooping(action.repeat);
+        sound.play();
     }
 
     /**

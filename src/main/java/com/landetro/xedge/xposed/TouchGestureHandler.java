@@ -274,7 +274,7 @@ class TouchGestureHandler extends GestureHookHandler implements EdgeSettings.Edg
         downY = event.getRawY();
         hitZone = hitTestZone(downX, downY);
         maxDistance = 0;
-        if (host.isFullscreen() && prefs.isEdgeEnabled(hitZone))
+        if ((host.isGameMode() || host.isFullscreen()) && prefs.isEdgeEnabled(hitZone))
             return false;
         // Zone -2 bypasses the enabled check so a suppressed touch is always tracked.
         if (hitZone != -2 && !prefs.isKeyBound(hitZone)) // -2 为 suppressed 时的特殊区域

@@ -65,16 +65,6 @@ public class PanelsTest {
         OverlayManager.release();
     }
 
-    /** An action of the picker's set, as the app sends it. */
-    private void send(int id, int sub) {
-        for (Action action : Action.createSet(0)) {
-            if (action.actionId != id) continue;
-            Action.send(app, sub < 0 ? action : ((Action.Cyclable) action).withSub(sub));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return;
-        }
-        fail("no action " + id);
-    }
 
     /** An app with a launcher activity, installed in Robolectric's package manager. */
     private ComponentName install(String packageName, int flags) throws Exception {
@@ -132,9 +122,9 @@ public class PanelsTest {
         new ConfigController().setFlag(app, 11, true);
         shadowOf(Looper.getMainLooper()).idle();
 
-        send(82, 1);
+        server.send(82, 1);
         assertEquals(List.of(phone.getClassName()), sheet());
-        send(82, 2);
+        server.send(82, 2);
         assertEquals(List.of(mail.getClassName(), "XEdge"), sheet());
         pick(0);
         Intent started = server.activities.started.get(0);
@@ -151,15 +141,15 @@ public class PanelsTest {
         new ConfigController().setFlag(app, 11, true);
         shadowOf(Looper.getMainLooper()).idle();
 
-        send(42, -1);
+        server.send(42, -1);
         assertEquals(List.of(mail.getClassName()), sheet());
         pick(0);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getApplicationEnabledSetting(mail.getPackageName()));
         assertEquals(mail, server.activities.started.get(0).getComponent());
 
-        send(42, -1);
+        server.send(42, -1);
         assertEquals(1, sheet().size());
-        send(81, -1);
+        server.send(81, -1);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getApplicationEnabledSetting(mail.getPackageName()));
     }
 
@@ -171,7 +161,7 @@ public class PanelsTest {
         shadowOf(Looper.getMainLooper()).idle();
         SystemServer.Tasks.movedToFront.clear();
 
-        send(55, -1);
+        server.send(55, -1);
         assertEquals(List.of("org.example.notes.Main"), sheet());
         pick(0);
         assertEquals(List.of(2), SystemServer.Tasks.movedToFront);
@@ -185,16 +175,16 @@ public class PanelsTest {
         shadowOf(Looper.getMainLooper()).idle();
         Context appContext = XposedHelper.getAppContext(app);
 
-        send(71, -1);
+        server.send(71, -1);
         assertEquals(List.of(appContext.getString(R.string.app_info), appContext.getString(R.string.view_on_play_store),
                 appContext.getString(R.string.action_kill_app), appContext.getString(R.string.action_finish_activity), appContext.getString(R.string.freeze)), sheet());
         pick(0);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, server.activities.started.get(0).getAction());
         assertEquals(mail.getPackageName(), server.activities.started.get(0).getData().getSchemeSpecificPart());
-        send(71, -1);
+        server.send(71, -1);
         pick(2);
         assertTrue(shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).isPackageForceStopped(mail.getPackageName()));
-        send(71, -1);
+        server.send(71, -1);
         pick(4);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getApplicationEnabledSetting(mail.getPackageName()));
     }
@@ -239,7 +229,7 @@ public class PanelsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(gesturesOn());
 
-        send(39, -1);
+        server.send(39, -1);
         ScreenPainter painter = HookMainTest.find(windows(), ScreenPainter.class);
         ViewGroup toolbar = (ViewGroup) painter.getChildAt(1);
         assertEquals(View.INVISIBLE, toolbar.getVisibility());
@@ -257,8 +247,8 @@ public class PanelsTest {
         assertNull(HookMainTest.find(windows(), ScreenPainter.class));
         assertTrue(gesturesOn());
 
-        send(39, -1);
-        send(39, -1);
+        server.send(39, -1);
+        server.send(39, -1);
         assertNull(HookMainTest.find(windows(), ScreenPainter.class));
         assertTrue(gesturesOn());
     }

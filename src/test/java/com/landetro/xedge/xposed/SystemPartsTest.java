@@ -56,16 +56,6 @@ public class SystemPartsTest {
         return (FeatureFlags) XposedHelpers.getObjectField(server.hub, "features");
     }
 
-    /** An action of the picker's set, as the app sends it. */
-    private void send(int id, int sub) {
-        for (Action action : Action.createSet(0)) {
-            if (action.actionId != id) continue;
-            Action.send(app, sub < 0 ? action : ((Action.Cyclable) action).withSub(sub));
-            shadowOf(Looper.getMainLooper()).idle();
-            return;
-        }
-        fail("no action " + id);
-    }
 
     /** A launch by component of a frozen app unfreezes it, then starts it through the activity manager. */
     @Test
@@ -84,22 +74,22 @@ public class SystemPartsTest {
 
     @Test
     public void barsAndRotationChangeThroughTheWindowManager() {
-        send(29, 1);
+        server.send(29, 1);
         assertFalse(server.navigationBar.shown);
-        send(73, 0);
+        server.send(73, 0);
         assertFalse(server.statusBar.shown);
-        send(73, 0);
+        server.send(73, 0);
         assertTrue(server.statusBar.shown);
 
         server.display.rotation = 1;
-        send(74, 5);
+        server.send(74, 5);
         assertEquals(2, server.display.frozenRotation);
     }
 
     @Test
     public void panelsExpandThroughTheStatusBarService() {
-        send(15, -1);
-        send(16, -1);
+        server.send(15, -1);
+        server.send(16, -1);
         assertEquals(List.of("expandNotificationsPanel", "expandSettingsPanel"), server.statusBarCalls);
     }
 
@@ -128,7 +118,7 @@ public class SystemPartsTest {
     /** Event 11: the colour the app picked for the screen filter shows on the filter. */
     @Test
     public void filterTakesTheNewColour() throws Exception {
-        send(33, 1);
+        server.send(33, 1);
         ApplicationMain.markModuleActivated();
         new ConfigController().activateModule(app, 0x66112233);
         XposedHelpers.findField(ApplicationMain.class, "moduleActivated").setBoolean(null, false);
@@ -139,10 +129,10 @@ public class SystemPartsTest {
     /** With gestures off, a copy armed from a key takes the next touch, and only that one. */
     @Test
     public void armedCopyTakesATouchWhileGesturesAreOff() throws Throwable {
-        send(34, 2);
+        server.send(34, 2);
         assertFalse(server.input(touch(MotionEvent.ACTION_DOWN)));
 
-        send(98, -1);
+        server.send(98, -1);
         assertTrue(server.input(touch(MotionEvent.ACTION_DOWN)));
         assertTrue(server.input(touch(MotionEvent.ACTION_UP)));
         assertFalse(server.input(touch(MotionEvent.ACTION_DOWN)));

@@ -9,20 +9,25 @@ import android.content.Context;
 import android.content.IIntentReceiver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.input.IInputManager;
+import android.hardware.input.InputManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.UserHandle;
-import android.hardware.input.IInputManager;
 import android.view.InputEvent;
+import android.view.MotionEvent;
 
 import com.android.internal.statusbar.IStatusBarService;
-
+import com.android.internal.policy.IKeyguardDismissCallback;
 import com.android.server.am.ActivityManagerService;
 import com.android.server.input.InputManagerService;
 import com.android.server.policy.PhoneWindowManager;
 import com.android.server.policy.WindowManagerPolicy;
 import com.android.server.wm.WindowManagerService;
+
+import app.Action;
 
 import de.robv.android.xposed.IXposedHookZygoteInit;
 import de.robv.android.xposed.XC_MethodHook;
@@ -38,8 +43,11 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowInputManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -104,6 +112,7 @@ final class SystemServer {
         @Implementation
         protected void freezeRotation(int rotation, String caller) {
             frozenRotation = rotation;
+            if (rotation >= 0) this.rotation = rotation; // the display turns there
         }
 
         @Implementation
@@ -166,6 +175,23 @@ final class SystemServer {
         android.packageName = "android";
         android.classLoader = SystemServer.class.getClassLoader();
         module.handleLoadPackage(android);
+    }
+
+    /** An action of the picker's set (with its sub-action, or -1), sent as the app sends it. */
+    void send(int id, int sub) {
+        for (Action action : Action.createSet(0)) {
+            if (action.actionId == id) {
+                send(sub < 0 ? action : ((Action.Cyclable) action).withSub(sub));
+                return;
+            }
+        }
+        throw new AssertionError("no action " + id);
+    }
+
+    /** An action sent as the app sends it; the module has a second to carry it out. */
+    void send(Action action) {
+        Action.send(RuntimeEnvironment.getApplication(), action);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** An input event through the input filter; true when the module took it from the apps. */
@@ -240,6 +266,72 @@ final class SystemServer {
         @Override
         protected AppWidgetProviderInfo getAppWidgetInfo(int appWidgetId) {
             return bound.get(appWidgetId);
+        }
+    }
+
+    /** The events injected through the input manager; a motion event is kept as a copy. */
+    @Implements(InputManager.class)
+    public static class Input extends ShadowInputManager {
+        final List<InputEvent> injected = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected boolean injectInputEvent(InputEvent event, int mode) {
+            injected.add(event instanceof MotionEvent ? MotionEvent.obtain((MotionEvent) event) : event);
+            return true;
+        }
+    }
+
+    /** Going to sleep and waking up change the power manager's interactive state. */
+    @Implements(PowerManager.class)
+    public static class Power extends ShadowPowerManager {
+        @Implementation
+        protected void goToSleep(long time) {
+            setIsInteractive(false);
+        }
+
+        @Implementation
+        protected void wakeUp(long time) {
+            setIsInteractive(true);
+        }
+    }
+
+    /** The policy's members that the module calls, recorded by name. */
+    @Implements(PhoneWindowManager.class)
+    public static class Policy {
+        final List<String> calls = new ArrayList<>();
+
+        @Implementation
+        protected void showGlobalActions() {
+            calls.add("showGlobalActions");
+        }
+
+        @Implementation
+        protected void dismissKeyguardLw(IKeyguardDismissCallback callback, CharSequence message) {
+            calls.add("dismissKeyguardLw");
+        }
+    }
+
+    /** The screenshot types that the display policy was asked for. */
+    @Implements(className = "com.android.server.wm.DisplayPolicy")
+    public static class Screenshots {
+        final List<Integer> types = new ArrayList<>();
+
+        @Implementation
+        protected void takeScreenshot(int type, int source) {
+            types.add(type);
+        }
+    }
+
+    /** The tasks started from recents, with the windowing mode of their options. */
+    @Implements(className = "com.android.server.wm.ActivityTaskManagerService")
+    public static class Recents {
+        final List<int[]> started = new ArrayList<>();
+
+        @Implementation
+        protected int startActivityFromRecents(int taskId, Bundle options) {
+            started.add(new int[] { taskId, options.getInt("android.activity.windowingMode") });
+            return 0;
         }
     }
 }
