@@ -30,7 +30,6 @@ import java.util.List;
 import com.landetro.xedge.ApplicationMain;
 
 import app.Action;
-import app.FeatureFlags;
 import app.ConfigController;
 import app.util.ActionBundle;
 import app.util.AppConstants;
@@ -50,10 +49,6 @@ public class SystemPartsTest {
     public void start() throws Throwable {
         FileUtils.deleteAll(new File(AppConstants.DATA_ROOT).listFiles());
         server = new SystemServer(app);
-    }
-
-    private FeatureFlags features() {
-        return (FeatureFlags) XposedHelpers.getObjectField(server.hub, "features");
     }
 
 
