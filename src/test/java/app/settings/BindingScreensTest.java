@@ -2,6 +2,7 @@ package app.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,11 @@ import com.landetro.xedge.ApplicationMain;
 import com.landetro.xedge.R;
 import com.landetro.xedge.service.SuperTileService;
 import com.landetro.xedge.ui.ActivityMain;
+import com.landetro.xedge.xposed.HookMain;
+
+import de.robv.android.xposed.XposedBridge;
+import de.robv.android.xposed.XposedHelpers;
+import de.robv.android.xposed.callbacks.XC_LoadPackage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +43,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 
 import app.Action;
 import app.EdgeSettings;
@@ -45,6 +52,7 @@ import app.TileStore;
 import app.util.ActionBundle;
 import app.util.AppConstants;
 import app.util.AppUtils;
+import app.util.Reflector;
 
 /**
  * The binding screens as a user drives them from the main screen: open the row, open the slot,
@@ -56,14 +64,20 @@ public class BindingScreensTest {
     private String home;
 
     @Before
-    public void setUp() {
-        // The app starts on an empty data folder, as after installing.
+    public void setUp() throws Throwable {
+        // The app starts on an empty data folder, as after installing, with the module loaded into
+        // its process as its host loads it, before the app's onCreate.
         clear(new File(AppConstants.DATA_ROOT));
         IntPrefs.reset();
         TileStore.recycle();
-        RuntimeEnvironment.getApplication().onCreate();
-        // The module answers (ApplicationMain learns this from its first broadcast).
-        ApplicationMain.markModuleActivated();
+        ((Map<?, ?>) XposedHelpers.findField(XposedBridge.class, "hooks").get(null)).clear();
+        XposedHelpers.findField(Reflector.class, "initialized").setBoolean(null, false);
+        XposedHelpers.findField(SettingsFragment.class, "moduleWarningShown").setBoolean(null, false);
+        XC_LoadPackage.LoadPackageParam app = new XC_LoadPackage.LoadPackageParam();
+        app.packageName = AppConstants.APP_PACKAGE;
+        app.classLoader = getClass().getClassLoader();
+        new HookMain().handleLoadPackage(app);
+        XposedBridge.callHooked(Application.class.getMethod("onCreate"), RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
         home = activity.getString(R.string.action_home);
     }
@@ -95,6 +109,8 @@ public class BindingScreensTest {
 
     @Test
     public void masterSwitchAsksModuleAndShowsItsState() {
+        idleFor(4);
+        assertNull(ShadowDialog.getLatestDialog()); // no "module not activated"
         find(row(0), CompoundButton.class).performClick();
         idle();
         List<Intent> sent = shadowOf((Application) activity.getApplicationContext()).getBroadcastIntents();

@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * has answered.
  */
 public class ApplicationMain extends Application {
-    /** Set once a broadcast from the module has arrived. */
+    /** Set once the module is loaded into this process, or a broadcast from it has arrived. */
     private static boolean moduleActivated = false;
 
     private ConfigController settings;
@@ -41,6 +41,16 @@ public class ApplicationMain extends Application {
 
     public static void markModuleActivated() {
         moduleActivated = true;
+    }
+
+    /**
+     * The module's part in this process (AssistDataHook) registers a listener here before
+     * onCreate, as its host loads it: that tells the app the module runs.
+     */
+    @Override
+    public void registerOnProvideAssistDataListener(OnProvideAssistDataListener callback) {
+        markModuleActivated();
+        super.registerOnProvideAssistDataListener(callback);
     }
 
     public static boolean isAnyHookActive() {

@@ -140,6 +140,8 @@ class PhoneWindowManagerHook extends EventDispatcher {
     private volatile boolean fullscreen = false;
     /** The touch under way began while a copy or a relay waited for it. */
     private boolean armedTouch = false;
+    /** The key pressed last was pressed while the app captured keys. */
+    private boolean capturedKey = false;
     /** Raised by the stop-all action; every run of actions started before it ends. */
     private volatile int runGeneration = 0;
 
@@ -565,8 +567,12 @@ class PhoneWindowManagerHook extends EventDispatcher {
     private boolean dispatchInput(XC_MethodHook.MethodHookParam param) {
         Object event = param.args[0];
         if (event instanceof KeyEvent) {
-            if (keyHandler == null || !(keyCapture || features.isEnabled(35, true))) return false;
-            return keyHandler.handleKey(param, (KeyEvent) event);
+            KeyEvent keyEvent = (KeyEvent) event;
+            // A key pressed while the app captures keys reaches the handler up to its up, though
+            // the app ends capturing as soon as it hears of the down.
+            if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyEvent.getRepeatCount() == 0) capturedKey = keyCapture;
+            if (keyHandler == null || !(keyCapture || capturedKey || features.isEnabled(35, true))) return false;
+            return keyHandler.handleKey(param, keyEvent);
         }
         if (event instanceof MotionEvent) {
             MotionEvent motionEvent = (MotionEvent) event;

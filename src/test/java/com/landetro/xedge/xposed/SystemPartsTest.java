@@ -25,6 +25,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import com.landetro.xedge.ApplicationMain;
@@ -88,26 +89,43 @@ public class SystemPartsTest {
         assertEquals(List.of("expandNotificationsPanel", "expandSettingsPanel"), server.statusBarCalls);
     }
 
-    /** The app's key capture dialog asks for the next key (event 4) and gets its code back. */
+    /**
+     * With the keys switch off, as after installing, the app's key capture (event 4, which the
+     * dialog ends with event 5 once it hears of a key) gets two keys in a row; a bound key then
+     * runs its action once keys are on.
+     */
     @Test
-    public void keyCaptureReplyReachesTheApp() throws Throwable {
-        List<Intent> replies = new ArrayList<>();
+    public void keyCaptureTakesKeysInARowThenABoundKeyRuns() throws Throwable {
+        List<Integer> captured = new ArrayList<>();
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                replies.add(intent);
+                ActionBundle reply = new ActionBundle(intent);
+                if (reply.load()) captured.add(reply.readInt());
+                Action.BroadcastAction.sendCode(app, 5);
             }
         }, new IntentFilter(Action.BroadcastAction.KEYCODE_ACTION));
-        Action.BroadcastAction.sendCode(app, 4);
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int key : new int[] { KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_DOWN }) {
+            Action.BroadcastAction.sendCode(app, 4);
+            shadowOf(Looper.getMainLooper()).idle();
+            press(key);
+        }
+        assertEquals(List.of(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_DOWN), captured);
 
-        assertTrue(server.input(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
-        shadowOf(Looper.getMainLooper()).idle();
+        Action settingsPanel = Arrays.stream(Action.createSet(0)).filter(a -> a.actionId == 16).findFirst().get();
+        new ConfigController().setActionAt(app, 1, KeyEvent.KEYCODE_VOLUME_UP, 0, settingsPanel);
+        new ConfigController().setBooleanValue(app, KeyEvent.KEYCODE_VOLUME_UP, true);
+        server.send(35, 1);
+        press(KeyEvent.KEYCODE_VOLUME_UP);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(List.of("expandSettingsPanel"), server.statusBarCalls);
+    }
 
-        assertEquals(1, replies.size());
-        ActionBundle reply = new ActionBundle(replies.get(0));
-        assertTrue(reply.load());
-        assertEquals(KeyEvent.KEYCODE_VOLUME_UP, reply.readInt());
+    private void press(int key) throws Throwable {
+        assertTrue(server.input(new KeyEvent(KeyEvent.ACTION_DOWN, key)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(server.input(new KeyEvent(KeyEvent.ACTION_UP, key)));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Event 11: the colour the app picked for the screen filter shows on the filter. */
