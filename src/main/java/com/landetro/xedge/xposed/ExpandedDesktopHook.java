@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.view.Display;
 import android.view.Surface;
+import android.view.WindowInsets;
 
 import de.robv.android.xposed.XC_MethodHook;
 import de.robv.android.xposed.XposedBridge;
@@ -252,12 +253,14 @@ class ExpandedDesktopHook extends ServiceHookBase {
                                     typeField = XposedHelpers.findField(sourceField.getType(), "mType");
                                 }
                                 int type = typeField.getInt(source);
-                                // Type 0 is handled as the status bar and type 1 as the navigation
-                                // bar. Other types are ignored.
-                                if (type == 0) {
+                                // Type 0 is the status bar and type 1 the navigation bar; from
+                                // Android 14 on the type is WindowInsets.Type's. Other types are
+                                // ignored.
+                                boolean publicTypes = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
+                                if (type == (publicTypes ? WindowInsets.Type.statusBars() : 0)) {
                                     setStatusBarShown(visibleField.getBoolean(source));
                                 }
-                                else if (type == 1) {
+                                else if (type == (publicTypes ? WindowInsets.Type.navigationBars() : 1)) {
                                     setNavBarShown(visibleField.getBoolean(source));
                                 }
                             }

@@ -64,7 +64,9 @@ class InputMethodHook extends ServiceHookBase {
     private static class MissingInputContextException extends NullPointerException { }
 
     private Object getInputContext() {
-        Object ic = getObjectField("mCurInputContext"); // NON-NLS
+        // From Android 14 on the service holds the app's IRemoteInputConnection.
+        Object ic = getObjectField(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+                ? "mCurInputConnection" : "mCurInputContext"); // NON-NLS
         if (ic == null) {
             throw new MissingInputContextException();
         }

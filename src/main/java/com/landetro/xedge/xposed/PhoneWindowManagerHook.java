@@ -60,6 +60,7 @@ import app.FeatureFlags;
 import app.FileSync;
 import app.HiddenApps;
 import app.VariableStore;
+import app.WidgetStore;
 import app.drawable.MotionSnapshot;
 import app.drawable.SelectionToolbar;
 import app.drawable.WidgetController;
@@ -942,7 +943,9 @@ class PhoneWindowManagerHook extends EventDispatcher {
                 showAppOptions(appTasks.getCurrentAppInfo());
                 break;
             case 94:
-                if (widget == null) {
+                // A widget is shown from the store read anew, so one the app bound since shows.
+                if (widget == null || widget.getWidgetId() == 0) {
+                    WidgetStore.reset();
                     widget = new WidgetController(context, XposedHelper.getAppContext(context));
                     widget.setOnStopCallback(widget::release);
                 }
@@ -1537,7 +1540,7 @@ class PhoneWindowManagerHook extends EventDispatcher {
                     case 1: app.openStore(); break;
                     case 2: app.forceStop(); break;
                     case 3: app.finishTarget(); break;
-                    default: app.setHidden(true);
+                    default: if (appTasks.appEnableController.isHideablePackage(app.getPackageName(), app.getUserId())) app.setHidden(true);
                 }
             }
         }.show(-71);

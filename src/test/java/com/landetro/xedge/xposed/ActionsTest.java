@@ -7,6 +7,7 @@ import android.hardware.input.InputManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -14,7 +15,9 @@ import android.view.InputEvent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.android.internal.inputmethod.IRemoteInputConnection;
 import com.android.server.input.InputManagerService;
+import com.android.server.inputmethod.InputMethodManagerService;
 import com.android.server.wm.ActivityTaskManagerService;
 
 import de.robv.android.xposed.XposedBridge;
@@ -32,6 +35,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,9 +64,6 @@ public class ActionsTest {
         FileUtils.deleteAll(new File(AppConstants.DATA_ROOT).listFiles());
         server = new SystemServer(app);
     }
-
-    /** An action of the picker's set with the sub, as the app sends it. */
-
 
     @Test
     public void keysAndGesturesAreInjected() {
@@ -168,5 +169,25 @@ public class ActionsTest {
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         Method filter = XposedHelpers.findMethodExact(InputManagerService.class, "filterInputEvent", InputEvent.class, int.class);
         assertEquals(false, XposedBridge.callHooked(filter, null, back, 0));
+    }
+
+    /** Text (108) goes into the input connection of the app whose keyboard shows. */
+    @Test
+    public void injectedTextGoesIntoTheInputConnection() throws Throwable {
+        List<String> calls = new ArrayList<>();
+        Object ime = SystemServer.bare(InputMethodManagerService.class, null);
+        XposedHelpers.setObjectField(ime, "mContext", app);
+        XposedHelpers.setObjectField(ime, "mCurInputConnection", Proxy.newProxyInstance(IRemoteInputConnection.class.getClassLoader(),
+                new Class<?>[] { IRemoteInputConnection.class }, (proxy, method, args) -> {
+                    calls.add(method.getName().equals("commitText") ? "commitText " + args[1] : method.getName());
+                    return null;
+                }));
+        Method status = XposedHelpers.findMethodExact(InputMethodManagerService.class, "setImeWindowStatus", IBinder.class, int.class, int.class);
+        try {
+            XposedBridge.callHooked(status, ime, null, 2, 0);
+        } catch (Throwable originalWithoutItsService) {
+        }
+        server.send(new Action.InjectTextAction("hello"));
+        assertEquals(List.of("finishComposingText", "commitText hello"), calls);
     }
 }

@@ -187,15 +187,30 @@ public class PanelsTest {
         server.send(71, -1);
         pick(4);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getApplicationEnabledSetting(mail.getPackageName()));
+
+        // System UI is never frozen.
+        ComponentName systemUi = install("com.android.systemui", 0);
+        runTasks(systemUi);
+        server.send(71, -1);
+        pick(4);
+        assertNotEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getApplicationEnabledSetting(systemUi.getPackageName()));
     }
 
-    /** The bound widget floats until the timeout the app stores (value 27) passes without a touch. */
+    /**
+     * A widget that the app binds after the module first looked for one floats, until the timeout
+     * the app stores (value 27) passes without a touch.
+     */
     @Test
     public void floatingWidgetShowsUntilItsTimeout() {
+        Action.send(app, new Action.FloatingWidgetAction(7));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(HookMainTest.find(windows(), AppWidgetHostView.class));
+
         AppWidgetProviderInfo clock = new AppWidgetProviderInfo();
         clock.provider = new ComponentName("org.example.clock", "org.example.clock.Widget");
         clock.minWidth = clock.minHeight = 110;
         SystemServer.Widgets.bound.put(7, clock);
+        WidgetStore.reset(); // the app's process reads its own store
         WidgetStore.getInstance().put(7, clock, app);
         new ConfigController().setIntValue(app, 27, 5);
         shadowOf(Looper.getMainLooper()).idle();

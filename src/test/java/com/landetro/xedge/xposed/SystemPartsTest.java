@@ -9,10 +9,13 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.InputDevice;
+import android.view.InsetsSource;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.WindowInsets;
 
 
+import de.robv.android.xposed.XposedBridge;
 import de.robv.android.xposed.XposedHelpers;
 
 import org.junit.Before;
@@ -23,9 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import com.landetro.xedge.ApplicationMain;
@@ -82,6 +85,29 @@ public class SystemPartsTest {
         assertEquals(2, server.display.frozenRotation);
     }
 
+    /** The window manager's insets tell the status bar (state 32: hidden) from the navigation bar (34). */
+    @Test
+    public void hiddenBarsAreToldApart() throws Throwable {
+        new ConfigController().setActionSlot(app, 32, SystemServer.action(15));
+        new ConfigController().setActionSlot(app, 34, SystemServer.action(16));
+        shadowOf(Looper.getMainLooper()).idle();
+        Class<?> providerClass = Class.forName("com.android.server.wm.InsetsSourceProvider");
+        Method update = providerClass.getDeclaredMethod("updateVisibility");
+        for (int type : new int[] { WindowInsets.Type.statusBars(), WindowInsets.Type.navigationBars() }) {
+            Object provider = SystemServer.bare(providerClass, null);
+            XposedHelpers.setObjectField(provider, "mDisplayContent", server.display.content);
+            InsetsSource source = new InsetsSource(type, type);
+            XposedHelpers.setObjectField(provider, "mSource", source);
+            XposedHelpers.setBooleanField(provider, "mServerVisible", true);
+            for (boolean visible : new boolean[] { true, false }) {
+                XposedHelpers.setBooleanField(provider, "mClientVisible", visible);
+                XposedBridge.callHooked(update, provider);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(List.of("expandNotificationsPanel", "expandSettingsPanel"), server.statusBarCalls);
+    }
+
     @Test
     public void panelsExpandThroughTheStatusBarService() {
         server.send(15, -1);
@@ -112,8 +138,7 @@ public class SystemPartsTest {
         }
         assertEquals(List.of(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_DOWN), captured);
 
-        Action settingsPanel = Arrays.stream(Action.createSet(0)).filter(a -> a.actionId == 16).findFirst().get();
-        new ConfigController().setActionAt(app, 1, KeyEvent.KEYCODE_VOLUME_UP, 0, settingsPanel);
+        new ConfigController().setActionAt(app, 1, KeyEvent.KEYCODE_VOLUME_UP, 0, SystemServer.action(16));
         new ConfigController().setBooleanValue(app, KeyEvent.KEYCODE_VOLUME_UP, true);
         server.send(35, 1);
         press(KeyEvent.KEYCODE_VOLUME_UP);

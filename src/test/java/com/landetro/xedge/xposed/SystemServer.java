@@ -179,11 +179,14 @@ final class SystemServer {
 
     /** An action of the picker's set (with its sub-action, or -1), sent as the app sends it. */
     void send(int id, int sub) {
+        Action action = action(id);
+        send(sub < 0 ? action : ((Action.Cyclable) action).withSub(sub));
+    }
+
+    /** The action of the picker's set with the id. */
+    static Action action(int id) {
         for (Action action : Action.createSet(0)) {
-            if (action.actionId == id) {
-                send(sub < 0 ? action : ((Action.Cyclable) action).withSub(sub));
-                return;
-            }
+            if (action.actionId == id) return action;
         }
         throw new AssertionError("no action " + id);
     }
