@@ -1,7 +1,6 @@
 package com.landetro.xedge.xposed;
 
 import android.app.ActivityManager;
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.input.InputManager;
 import android.media.AudioManager;
@@ -23,17 +22,12 @@ import com.android.server.wm.ActivityTaskManagerService;
 import de.robv.android.xposed.XposedBridge;
 import de.robv.android.xposed.XposedHelpers;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -45,25 +39,14 @@ import java.util.function.BooleanSupplier;
 import app.Action;
 import app.ConfigController;
 import app.drawable.MotionSnapshot;
-import app.util.AppConstants;
-import app.util.FileUtils;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The key, power, toggle, sound and window actions the app sends reach their effect through the module. */
-@RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class, shadows = { SystemServer.Display.class, SystemServer.Bar.class, SystemServer.Activities.class,
         SystemServer.Input.class, SystemServer.Power.class, SystemServer.Policy.class, SystemServer.Screenshots.class, SystemServer.Recents.class })
-public class ActionsTest {
-    private final Context app = RuntimeEnvironment.getApplication();
-    private SystemServer server;
-
-    @Before
-    public void start() throws Throwable {
-        FileUtils.deleteAll(new File(AppConstants.DATA_ROOT).listFiles());
-        server = new SystemServer(app);
-    }
+public class ActionsTest extends ModuleTestBase {
 
     @Test
     public void keysAndGesturesAreInjected() {

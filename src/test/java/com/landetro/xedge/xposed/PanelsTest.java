@@ -18,16 +18,11 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,25 +34,15 @@ import app.ConfigController;
 import app.HiddenApps;
 import app.WidgetStore;
 import app.util.AppConstants;
-import app.util.FileUtils;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The drawers, the app option menu, the floating widget and the pen show what their code lists, and their items act. */
-@RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class, shadows = { SystemServer.Display.class, SystemServer.Bar.class, SystemServer.Activities.class,
         SystemServer.Tasks.class, SystemServer.Packages.class, SystemServer.Widgets.class })
-public class PanelsTest {
-    private final Context app = RuntimeEnvironment.getApplication();
+public class PanelsTest extends ModuleTestBase {
     private final PackageManager pm = app.getPackageManager();
-    private SystemServer server;
-
-    @Before
-    public void start() throws Throwable {
-        FileUtils.deleteAll(new File(AppConstants.DATA_ROOT).listFiles());
-        server = new SystemServer(app);
-    }
 
     /** The overlay windows outlive a test. */
     @After

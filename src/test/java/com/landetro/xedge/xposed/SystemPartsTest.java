@@ -18,14 +18,9 @@ import android.view.WindowInsets;
 import de.robv.android.xposed.XposedBridge;
 import de.robv.android.xposed.XposedHelpers;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -36,25 +31,13 @@ import com.landetro.xedge.ApplicationMain;
 import app.Action;
 import app.ConfigController;
 import app.util.ActionBundle;
-import app.util.AppConstants;
-import app.util.FileUtils;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The module's parts reach the system services they work through, from actions the app sends. */
-@RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class, shadows = { SystemServer.Display.class, SystemServer.Bar.class, SystemServer.Activities.class })
-public class SystemPartsTest {
-    private final Context app = RuntimeEnvironment.getApplication();
-    private SystemServer server;
-
-    @Before
-    public void start() throws Throwable {
-        FileUtils.deleteAll(new File(AppConstants.DATA_ROOT).listFiles());
-        server = new SystemServer(app);
-    }
-
+public class SystemPartsTest extends ModuleTestBase {
 
     /** A launch by component of a frozen app unfreezes it, then starts it through the activity manager. */
     @Test
