@@ -140,16 +140,15 @@ public class ConfigController extends EdgeSettings {
             if (text.endsWith(" 1")) {
                 String name = text.substring(1, length - 2);
                 int index = indexOfName(name);
-                // Index 0 is rejected as well as -1, so the first name can never be switched this
-                // way.
-                if (index > 0) {
+                // Index -1 means the name is unknown and is rejected.
+                if (index >= 0) {
                     setFlag(context, index, true);
                     return true;
                 }
             } else if (text.endsWith(" 0")) {
                 String name = text.substring(1, length - 2);
                 int index = indexOfName(name);
-                if (index > 0) {
+                if (index >= 0) {
                     setFlag(context, index, false);
                     return true;
                 }
