@@ -20,6 +20,7 @@ import app.util.DebugLog;
 import app.util.FileStore;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class EdgeSettings extends BroadcastHub {
     public static final String PREFS_FILE = AppConstants.PKG_PREFIX + "prefs";
@@ -831,6 +832,6 @@ public class EdgeSettings extends BroadcastHub {
             final int s = order >>> (i * 8);
             if ((s & 8) != 0) slots[count++] = s & 7;
         }
-        return slots;
+        return Arrays.copyOf(slots, count);
     }
 }
