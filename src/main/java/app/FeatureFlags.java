@@ -175,6 +175,7 @@ public class FeatureFlags
 
 				changedBits = newBits ^ FeatureFlags.this.bits;
 				FeatureFlags.this.bits = newBits;
+				FeatureFlags.this.sentBits = newBits;
 
 				if(FeatureFlags.this.listeners.count > 0) try
 				{
