@@ -104,13 +104,15 @@ public class HiddenApps extends BroadcastHub {
     public void hide(Context context, String packageName) {
         // Duplicates are ignored, so no broadcast is sent for them.
         if (hiddenPackages.contains(packageName)) return;
-        hiddenPackages.add(packageName);
+        Set<String> newSet = new HashSet<>(hiddenPackages);
+        newSet.add(packageName);
+        hiddenPackages = newSet;
         broadcastChange(context, 1, packageName);
     }
 
     public void unhideAll(Context context) {
         if (hiddenPackages.isEmpty()) return;
-        hiddenPackages.clear();
+        hiddenPackages = new HashSet<>();
         broadcastChange(context, 3, null);
     }
 
@@ -147,7 +149,9 @@ public class HiddenApps extends BroadcastHub {
     }
 
     public void unhide(Context context, String packageName) {
-        if (!hiddenPackages.remove(packageName)) return;
+        Set<String> newSet = new HashSet<>(hiddenPackages);
+        if (!newSet.remove(packageName)) return;
+        hiddenPackages = newSet;
         broadcastChange(context, 2, packageName);
     }
 }
