@@ -122,21 +122,23 @@ public class WidgetStore implements AppConstants {
 
     private void save() {
         final FileStore prefs = this.prefs;
-        prefs.allocate();
+        synchronized (entries) {
+            prefs.allocate();
 
-        for (int i = 0, c = entries.size(); i < c; ++i) {
-            final WidgetEntry entry = entries.valueAt(i);
-            prefs
-                    .writeInt(entries.keyAt(i))
-                    .writeString(entry.provider)
-                    .writeInt(entry.width)
-                    .writeInt(entry.height)
-                    .writeInt(entry.cellX)
-                    .writeInt(entry.cellY)
-                    .endRecord();
+            for (int i = 0, c = entries.size(); i < c; ++i) {
+                final WidgetEntry entry = entries.valueAt(i);
+                prefs
+                        .writeInt(entries.keyAt(i))
+                        .writeString(entry.provider)
+                        .writeInt(entry.width)
+                        .writeInt(entry.height)
+                        .writeInt(entry.cellX)
+                        .writeInt(entry.cellY)
+                        .endRecord();
+            }
+
+            prefs.unsupported();
         }
-
-        prefs.unsupported();
     }
 
     public void put(int id, AppWidgetProviderInfo info, Context context) {
