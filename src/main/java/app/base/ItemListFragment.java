@@ -65,6 +65,8 @@ public abstract class ItemListFragment extends BaseActivity.ElemFragment impleme
     private final RowAdapter adapter = new RowAdapter();
     private int expandedIndex = -1;
     private boolean loaded = false;
+    /** Set when the screen was shown before its rows were loaded while a guide was pending. */
+    private boolean guideWaiting = false;
     private FrameLayout rootView = null;
     private ListView listView = null;
     private View emptyView = null;
@@ -395,6 +397,12 @@ public abstract class ItemListFragment extends BaseActivity.ElemFragment impleme
         adapter.notifyDataSetChanged();
         // Only now: the fast-scroll bar reads the row names, which exist once the count is read.
         listView.setFastScrollEnabled(this instanceof NamedItems);
+        if (guideWaiting) {
+            guideWaiting = false;
+            if (guideItems != null) {
+                showGuideStep();
+            }
+        }
     }
 
     private void setGuideHighLight(boolean on) {
@@ -437,8 +445,12 @@ public abstract class ItemListFragment extends BaseActivity.ElemFragment impleme
     @Override
     protected void onShown() {
         super.onShown();
-        if (guideItems != null && loaded) {
-            showGuideStep();
+        if (guideItems != null) {
+            if (loaded) {
+                showGuideStep();
+            } else {
+                guideWaiting = true;
+            }
         }
     }
 
@@ -469,6 +481,7 @@ public abstract class ItemListFragment extends BaseActivity.ElemFragment impleme
         detailViews.clear();
         expandedIndex = -1;
         loaded = false;
+        guideWaiting = false;
         EmptyState empty = createEmptyView();
         if (empty == null) {
             showItems(root, getItemCount());
