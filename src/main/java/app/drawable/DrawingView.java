@@ -243,6 +243,12 @@ public class DrawingView extends View {
 
         @Override public void onPointerDown(PointerInput input) {
             active = true;
+            for (int i=0; i < PATH_COUNT; ++i) {
+                if (activePaths[i] != null) {
+                    activePaths[i].reset();
+                    activePaths[i] = null;
+                }
+            }
             // The first pointer always goes into slot 0.
             startPath(0, input.activeX(), input.activeY());
         }
@@ -730,7 +736,7 @@ public class DrawingView extends View {
                             for (int i = strokeCount - 1; i >= this.strokeCount; --i)
                                 strokes.remove(i);
                         }
-                        strokes.add(new ColoredPath(tmp, paints[selectedIndex]));
+                        strokes.add(new ColoredPath(new Path(tmp), paints[selectedIndex]));
                         this.strokeCount += 1;
                     } else {
                         if (currentPath == null)
@@ -856,6 +862,7 @@ public class DrawingView extends View {
                 selectedPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
             paints[selectedIndex] = selectedPaint;
         } // else: reuse the cached paint
+        selectedPaint.setStyle(mirror ? Paint.Style.FILL_AND_STROKE : Paint.Style.STROKE);
 
         StrokeTool chosen;
         switch (strokeStyle) {
