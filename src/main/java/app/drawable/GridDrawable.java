@@ -18,10 +18,10 @@ public class GridDrawable extends TintedDrawable {
         this.overlay = overlay;
 
         tiles = new Drawable[gridSize * gridSize];
-        // Reads actions[i] for every grid cell. A grid bigger than the action count, such as 5
-        // actions in 9 cells, indexes past the array end.
+        // Reads actions[i] for every grid cell. Cells beyond the action count, such as 5
+        // actions in 9 cells, are left empty.
         for (int i = 0; i < tiles.length; ++i) {
-            final Action action = actions[i];
+            final Action action = i < actions.length ? actions[i] : null;
             // Null actions and action ids 0 and 1 leave an empty tile.
             if (action != null && action.actionId != 0 && action.actionId != 1) {
                 tiles[i] = action.getIconDrawable(context);
