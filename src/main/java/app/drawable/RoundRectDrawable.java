@@ -33,8 +33,8 @@ public class RoundRectDrawable extends Drawable {
     @Override
     public void draw(Canvas canvas) {
         Rect bounds = getBounds();
-        // Drawn from 0,0 at the bounds' size, so any bounds offset is not applied.
-        RoundRectDrawable.bounds.set(0, 0, bounds.width(), bounds.height());
+        // Drawn at the bounds, including any offset.
+        RoundRectDrawable.bounds.set(bounds);
         canvas.drawRoundRect(RoundRectDrawable.bounds, radius, radius, paint);
     }
 
@@ -76,7 +76,7 @@ public class RoundRectDrawable extends Drawable {
 
     @Override
     public void getOutline(Outline outline) {
-        // The outline uses the real bounds including their offset, unlike draw().
+        // The outline uses the real bounds including their offset, like draw().
         outline.setRoundRect(getBounds(), radius);
     }
 }
