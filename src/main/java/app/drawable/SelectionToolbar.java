@@ -631,6 +631,7 @@ public class SelectionToolbar extends FrameLayout {
             imgParams.setMarginEnd(padding);
             main.addView(img, imgParams);
 
+            if (container != null) removeView(container);
             container = new FrameLayout(context);
             // Pushes content below the status bar. The editor's top margin is subtracted because
             // it already supplies that much space.
