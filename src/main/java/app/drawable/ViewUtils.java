@@ -277,14 +277,16 @@ public class ViewUtils implements AppConstants {
         final float widthScale = (float) targetWidth / bitmapWidth;
         final float heightScale = (float) targetHeight / bitmapHeight;
         final Matrix matrix = new Matrix();
-        // The crop is a square of the shorter side, centred on the longer one, scaled by the
+        // The crop has the target aspect ratio, centred on the longer side, scaled by the
         // larger ratio.
         if (widthScale > heightScale) {
             matrix.postScale(widthScale, widthScale);
-            bitmap = Bitmap.createBitmap(bitmap, 0, (bitmapHeight - bitmapWidth) / 2, bitmapWidth, bitmapWidth, matrix, false);
+            final int cropHeight = Math.round(targetHeight / widthScale);
+            bitmap = Bitmap.createBitmap(bitmap, 0, (bitmapHeight - cropHeight) / 2, bitmapWidth, cropHeight, matrix, false);
         } else {
             matrix.postScale(heightScale, heightScale);
-            bitmap = Bitmap.createBitmap(bitmap, (bitmapWidth - bitmapHeight) / 2, 0, bitmapHeight, bitmapHeight, matrix, false);
+            final int cropWidth = Math.round(targetWidth / heightScale);
+            bitmap = Bitmap.createBitmap(bitmap, (bitmapWidth - cropWidth) / 2, 0, cropWidth, bitmapHeight, matrix, false);
         }
         return bitmap;
     }
