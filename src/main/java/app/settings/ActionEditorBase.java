@@ -171,6 +171,7 @@ public abstract class ActionEditorBase extends ItemListFragment {
                 case 109:
                 case 110:
                 case 111:
+                case 114:
                     // These ids must match the editable cases in editAction. An id listed here but
                     // missing there gives a menu entry that does nothing.
                     items.add(R.string.edit_action);

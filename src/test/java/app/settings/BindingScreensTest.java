@@ -130,6 +130,23 @@ public class BindingScreensTest {
     }
 
     @Test
+    public void activityActionMenuDropsItsParameters() {
+        Intent intent = new Intent(Intent.ACTION_VIEW).setClassName(activity, ActivityMain.class.getName());
+        ((ApplicationMain) activity.getApplication()).getSettings().setActionAt(activity, 0, 4, 1, new Action.ActivityIntentAction(intent, 0));
+        click(0);             // Gestures
+        click(0);             // left-top side
+        longClick(2);         // its double tap's menu: Edit first
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.edit_action), menu.getListView().getAdapter().getItem(0));
+        idleFor(1);
+        menu.getListView().performItemClick(null, 0, 0);
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(113, new EdgeSettings().getKeyAction(4, 1).actionId);
+    }
+
+    @Test
     public void keyAddedEnabledAndBound() {
         click(1);             // Keys
         captureKey(27);
