@@ -759,7 +759,7 @@ public abstract class AppCatalog {
                                          }
                                      }
                                  }, new IntentFilter(ReplyData.replyAction),
-                    null, getCallbackHandler());
+                    "android.permission.INTERACT_ACROSS_USERS_FULL", getCallbackHandler());
         }
 
         private RequestData takePending(int id) {
@@ -990,7 +990,7 @@ public abstract class AppCatalog {
 
         void clearCache() {
             synchronized (this) {
-                cachedPackages = null;
+                packages = cachedPackages = null;
                 userIds = null;
             }
             new RequestData(RequestData.INVALID_OPTION, RequestData.UNREGISTER_SYN, null).send(context);
