@@ -380,7 +380,7 @@ public class ListMultimap<K, V> implements Map<K, V>, RandomAccess {
             if (oldKeys.length == size) {
                 Object[] oldValues = this.values;
                 // Grows by doubling; for example, a full 16-slot map becomes 32.
-                index = size * 2;
+                index = Math.max(size * 2, 1);
                 this.keys = new Object[index];
                 this.values = new Object[index];
 
