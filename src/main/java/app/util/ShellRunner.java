@@ -241,12 +241,24 @@ public class ShellRunner {
 			}
 			try {
 				CharSequence msg;
-				// Reads output only after exit, so a process writing more than the pipe buffer can
-				// block forever.
+				// Both output streams are drained while the process runs, so a full pipe cannot
+				// block it.
+				final String[] errOut = { "" };
+				final InputStream es = process.getErrorStream();
+				Thread errReader = new Thread(() -> {
+					try {
+						errOut[0] = readStream(es);
+					} catch (IOException e) {
+						DebugLog.info(e.toString());
+					}
+				});
+				errReader.start();
+				String out = readStream(process.getInputStream());
 				int errCode = process.waitFor();
+				errReader.join();
 				if (errCode != 0) {
 					// read error stream
-					msg = readStream(process.getErrorStream());
+					msg = errOut[0];
 					DebugLog.info("Execution failed: " + command.script + ", \n" + msg);
 					logToUi("Execution failed: " + command.script + ", " + msg);
 					if (context != null) {
@@ -255,7 +267,7 @@ public class ShellRunner {
 					}
 				} else {
 					// read output stream
-					msg = readStream(process.getInputStream());
+					msg = out;
 					DebugLog.info("Console output: \n" + msg);
 					if (showOutput) {
 						// When both flags are set, the command label is put before the output.

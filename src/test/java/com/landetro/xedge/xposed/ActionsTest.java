@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Method;
@@ -172,5 +173,20 @@ public class ActionsTest extends ModuleTestBase {
         }
         server.send(new Action.InjectTextAction("hello"));
         assertEquals(List.of("finishComposingText", "commitText hello"), calls);
+    }
+
+    /** A shell command (100) runs, and its output, however long, is shown when it ends. */
+    @Test
+    public void commandOutputIsShownHoweverLong() throws Exception {
+        ConfigController config = new ConfigController();
+        config.setFlag(app, 24, true);
+        config.setFlag(app, 25, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        server.send(new Action.CommandAction(false, false, "seq 1 100000"));
+        for (int i = 0; i < 400 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("99999\n100000"));
     }
 }
