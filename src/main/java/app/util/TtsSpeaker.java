@@ -154,6 +154,7 @@ public class TtsSpeaker implements AppConstants {
             }
 
             lastUtteranceId = utteranceId;
+            lastSpokeTime = 0;
         }
     }
 
