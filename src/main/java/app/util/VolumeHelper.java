@@ -61,7 +61,7 @@ public class VolumeHelper implements AppConstants {
         CharSequence label;
         if (streamType >= 0) {
             int[] labels = aliases;
-            if (streamType < labels.length) {
+            if (streamType < labels.length && streamType < ids.length) {
                 int alias = labels[streamType];
                 Resources resources = context.getResources();
                 labels = ids;
