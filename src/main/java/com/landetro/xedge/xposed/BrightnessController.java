@@ -77,8 +77,9 @@ abstract class BrightnessController {
             try {
                 controller = new FloatBrightness(useHighResTable);
                 float value = ((FloatBrightness) controller).getFloatBrightness(context);
-                // A reading above 1 is outside the float range, so float mode is dropped.
-                if (value > 1) {
+                // A reading above 1 is outside the float range, and a failed read has already
+                // cleared float mode; either way float mode is dropped.
+                if (value > 1 || !useFloatBrightness) {
                     DebugLog.info("Invalid brightness float: " + value);
                     clearCache();
                     controller = new TableBrightness(useHighResTable);
