@@ -36,9 +36,15 @@ abstract class GestureHookHandler {
     private volatile boolean pending = false;
 
     /**
+     * 安排次数，在锁内递增，用于判断回调期间是否有新的安排
+     */
+    private volatile int generation = 0;
+
+    /**
      * 重置手势任务（Runnable）
      */
     private final Runnable resetTask = () -> {
+        int gen = generation;
         try {
             synchronized (this) {
                 // A cancel may clear the flag after the task has started; the check inside the
@@ -49,15 +55,19 @@ abstract class GestureHookHandler {
         } catch (Throwable t) {
             DebugLog.logThrowable(t);
         }
-        // This is set outside the lock and after an exception too, so a failing callback never
-        // leaves handling locked.
-        pending = false;
+        // This is cleared after the callback's lock section and after an exception too, so a
+        // failing callback never leaves handling locked. Work scheduled meanwhile keeps it set.
+        synchronized (this) {
+            if (generation == gen)
+                pending = false;
+        }
     };
 
     /**
      * 完成手势任务（Runnable）
      */
     private final Runnable finishTask = () -> {
+        int gen = generation;
         try {
             synchronized (this) {
                 if (pending)
@@ -66,7 +76,10 @@ abstract class GestureHookHandler {
         } catch (Throwable t) {
             DebugLog.logThrowable(t);
         }
-        pending = false;
+        synchronized (this) {
+            if (generation == gen)
+                pending = false;
+        }
     };
 
     /**
@@ -167,7 +180,10 @@ abstract class GestureHookHandler {
     protected void scheduleReset(long delayMillis) {
         // The flag is set before posting so the task never sees false on a prompt run. One flag
         // serves both tasks, so scheduling one while the other is pending shares the state.
-        pending = true;
+        synchronized (this) {
+            generation++;
+            pending = true;
+        }
         handler.postDelayed(resetTask, delayMillis);
     }
 
@@ -175,7 +191,10 @@ abstract class GestureHookHandler {
      * 安排延迟回调 - 完成手势
      */
     protected void scheduleFinish(long delayMillis) {
-        pending = true;
+        synchronized (this) {
+            generation++;
+            pending = true;
+        }
         handler.postDelayed(finishTask, delayMillis);
     }
 
