@@ -267,6 +267,9 @@ class TouchProbeService extends AccessibilityService {
             }.schedule();
         } catch (Throwable t) {
             DebugLog.logThrowable(t);
+            if (forceTouchExploration) {
+                try { refreshClientState(false); } catch (Throwable t2) { DebugLog.logThrowable(t2); }
+            }
             callback.onResult(false, null);
         }
     }
