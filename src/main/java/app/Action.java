@@ -1488,7 +1488,7 @@ public abstract class Action implements AppConstants, Parcelable {
                  snapshot.save(file);
                  file.endRecord();
             }
-            file.unsupported();
+            file.flush();
             FileSync.sendPathIfEnabled(context, path);
             return name;
         }

@@ -204,7 +204,7 @@ public abstract class Alarm implements AppConstants, Parcelable
 				prefs.endRecord();
 			}
 			
-			prefs.unsupported();
+			prefs.flush();
 			
 			{
 				final Intent intent = new Intent();

@@ -97,7 +97,7 @@ public class AppTriggerStore extends BroadcastHub {
                 }
             }
         }
-        prefs.unsupported();
+        prefs.flush();
     }
 
     @Override

@@ -409,7 +409,7 @@ public class ConfigController extends EdgeSettings {
         }
         gestures.writeExtra(store);
 
-        store.unsupported();
+        store.flush();
 
         // Cleared only after every write succeeded; if a write throws, the next setter tries
         // again.

@@ -56,7 +56,7 @@ public class HiddenApps extends BroadcastHub {
     private void broadcastChange(Context context, int action, String packageName) {
         prefs.allocate();
         for (String pkg : hiddenPackages) prefs.writeLine(pkg);
-        prefs.unsupported();
+        prefs.flush();
         Intent intent = new Intent();
         new ActionBundle(intent).start().writeInt(action).writeString(packageName).save();
         broadcast(context, intent);

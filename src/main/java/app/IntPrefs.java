@@ -37,7 +37,7 @@ public class IntPrefs implements AppConstants
 
 		for(int i=0; i<6; i++) prefs.writeInt(values[i]);
 
-		prefs.unsupported();
+		prefs.flush();
 	}
 
 

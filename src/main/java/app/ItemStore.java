@@ -205,7 +205,7 @@ public abstract class ItemStore<T> extends BroadcastHub
 			store.endRecord();
 		}
 		
-		store.unsupported();
+		store.flush();
 	}
 	
 	

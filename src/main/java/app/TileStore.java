@@ -158,7 +158,7 @@ public class TileStore
             prefs.writeInt(TileStore.tileIds.length).endRecord();
             for (int i = 0; i < TileStore.tileIds.length; i++)
                 prefs.writeString(tileIds[i]).writeAction(tiles[i]).endRecord();
-            prefs.unsupported();
+            prefs.flush();
         }
 
         boolean hasServices() {

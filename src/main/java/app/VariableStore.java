@@ -121,7 +121,7 @@ public class VariableStore extends BroadcastHub {
             for (int i = 0, c = names.size(); i < c; ++i)
                 prefs.writeString(names.get(i)).endRecord();
 
-            prefs.unsupported();
+            prefs.flush();
         }
 
         @Override

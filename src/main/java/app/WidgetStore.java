@@ -137,7 +137,7 @@ public class WidgetStore implements AppConstants {
                         .endRecord();
             }
 
-            prefs.unsupported();
+            prefs.flush();
         }
     }
 
@@ -175,7 +175,7 @@ public class WidgetStore implements AppConstants {
             entries.clear();
         }
         // Persists an empty store.
-        prefs.allocate().unsupported();
+        prefs.allocate().flush();
     }
 
     public int findIdFor(String provider) {

@@ -103,7 +103,7 @@ public class FileStore extends TextDataBuffer {
     }
 
     @Override
-    public void unsupported() {
+    public void flush() {
         // Final flush. It leaves the file world-readable and resets hasWritten, so the next
         // session overwrites the file unless append is requested.
         writeBytes(getBuffer(), getPosition());

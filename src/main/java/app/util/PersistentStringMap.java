@@ -30,7 +30,7 @@ public class PersistentStringMap {
             store.writeString(entries.keyAt(i)).writeString(entries.valueAt(i)).endRecord();
         }
 
-        store.unsupported();
+        store.flush();
         lastSyncStamp = store.lastModified();
     }
 
@@ -50,7 +50,7 @@ public class PersistentStringMap {
 
         // Appends a single record instead of rewriting the whole file, then records the new file
         // time so the next refresh skips a reload.
-        store.setAppend(true).writeString(text).writeString(data).endRecord().unsupported();
+        store.setAppend(true).writeString(text).writeString(data).endRecord().flush();
         entries.put(text, data);
 
         lastSyncStamp = store.lastModified();

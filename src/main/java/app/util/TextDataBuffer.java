@@ -105,7 +105,7 @@ public class TextDataBuffer extends DataBuffer {
     }
 
     /** Writes the data out; a plain buffer has nowhere to write it, FileStore writes its file. */
-    public void unsupported() {
+    public void flush() {
         throw new UnsupportedOperationException();
     }
 }

@@ -52,7 +52,7 @@ class IntSettings {
         for (int value : values) {
             prefs.writeInt(value);
         }
-        prefs.unsupported();
+        prefs.flush();
     }
 
     public int getValue(int index) {
