@@ -310,7 +310,7 @@ public abstract class Alarm implements AppConstants, Parcelable
 		{
 			if(this.pendingAlarm != null)
 			{
-				this.pendingAlarm.cancel2();
+				this.pendingAlarm.cancel();
 				this.pendingAlarm = null;
 				
 				if(show)

@@ -121,7 +121,7 @@ public class FileSync implements AppConstants {
     }
 
     public static void sendPathsAsync(Context context, boolean resetCollection) {
-        AsyncExecutor.execute2(() -> sendPaths(resetCollection, context));
+        AsyncExecutor.execute(() -> sendPaths(resetCollection, context));
     }
 
     /**

@@ -24,7 +24,7 @@ public class ConfirmDialog extends BaseActivity.ElemDialogFragment {
 
         Bundle args = getFragmentState();
         CharSequence title = args.getCharSequence("title");
-        // A null title falls back to the platform alert title, so setMessage2 still shows a
+        // A null title falls back to the platform alert title, so setMessage still shows a
         // heading.
         if (title == null) title = getTextRes(android.R.string.dialog_alert_title);
         CharSequence message = args.getCharSequence("message");
@@ -38,7 +38,7 @@ public class ConfirmDialog extends BaseActivity.ElemDialogFragment {
                 .create();
     }
 
-    public ConfirmDialog setMessage2(CharSequence message) {
+    public ConfirmDialog setMessage(CharSequence message) {
         return setTitleAndMessage(null, message);
     }
 

@@ -488,7 +488,7 @@ public abstract class ItemListFragment extends BaseActivity.ElemFragment impleme
         } else {
             emptyView = empty.createView(context);
             root.addView(emptyView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-            AsyncExecutor.execute2(() -> {
+            AsyncExecutor.execute(() -> {
                 int count = 0;
                 try {
                     count = getItemCount();

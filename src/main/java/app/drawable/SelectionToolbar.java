@@ -153,7 +153,7 @@ public class SelectionToolbar extends FrameLayout {
     private List<ResolveInfo> processTextItems = null;
 
     /**
-     * Static, so text kept by hide(true) survives into the next show2 on any instance. show2
+     * Static, so text kept by hide(true) survives into the next show on any instance. show
      * clears it after reading it.
      */
     private static CharSequence lastText = null;
@@ -548,7 +548,7 @@ public class SelectionToolbar extends FrameLayout {
      * Any previous session is hidden first, without keeping its text. Empty text is replaced by
      * the text kept from the last hide(true).
      */
-    public void show2(CharSequence text, CharSequence hint, Drawable editButton) {
+    public void show(CharSequence text, CharSequence hint, Drawable editButton) {
         if (showing) {
             DebugLog.info("showing");
             hide(false);

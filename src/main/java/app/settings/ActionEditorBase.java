@@ -57,7 +57,7 @@ public abstract class ActionEditorBase extends ItemListFragment {
                 // Types 76 and 114 have no editor, only a confirmation to drop their activity
                 // parameters. The id is replaced by 65536 so that onResultReceived does the
                 // conversion.
-                dialog = new ConfirmDialog().setMessage2(getTextRes(R.string.remove_activity_params));
+                dialog = new ConfirmDialog().setMessage(getTextRes(R.string.remove_activity_params));
                 id = 65536;
                 break;
 

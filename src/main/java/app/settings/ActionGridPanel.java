@@ -174,7 +174,7 @@ public class ActionGridPanel extends ShortcutsPanelSettings {
     protected void onBack() {
         // Unsaved changes lead to a confirm dialog whose answer comes back as request 2.
         if (getArgs().getBoolean("changed", false)) {
-            ConfirmDialog f = new ConfirmDialog().setMessage2(getTextRes(R.string.check_save_message));
+            ConfirmDialog f = new ConfirmDialog().setMessage(getTextRes(R.string.check_save_message));
             showDialog(f, 2);
         } else {
             super.onBack();

@@ -138,7 +138,7 @@ public class ActionRepeatFragment extends ActionEditorBase implements ActionPick
     @Override
     protected void onBack() {
         if (getArgs().getBoolean("changed", false))
-            showDialog(new ConfirmDialog().setMessage2(getTextRes(R.string.check_save_message)), 3);
+            showDialog(new ConfirmDialog().setMessage(getTextRes(R.string.check_save_message)), 3);
         else
             super.onBack();
     }

@@ -30,7 +30,7 @@ public class AppStatePickerFragment extends ActionEditorBase implements ActionPi
         if (appStateStore.isEmpty()) return;
 
         ConfirmDialog dialog = new ConfirmDialog();
-        dialog.setMessage2(getTextRes(R.string.check_clear_all));
+        dialog.setMessage(getTextRes(R.string.check_clear_all));
         showDialog(dialog, 2);
     }
 

@@ -524,7 +524,7 @@ public class BackupFragment extends ItemListFragment {
                 break;
             case 2:
                 if (freeVersionAvailable)
-                    showDialog(new ConfirmDialog().setMessage2(
+                    showDialog(new ConfirmDialog().setMessage(
                             getTextRes(R.string.check_import_from_free_version)), 2);
                 break;
             case 3:

@@ -111,7 +111,7 @@ public class FloatingWidgetSettings extends ActionPickerFragment2 {
                         break;
                     }
                     case 3:
-                        showDialog(new ConfirmDialog().setMessage2(getTextRes(R.string.check_clear_all)), 3);
+                        showDialog(new ConfirmDialog().setMessage(getTextRes(R.string.check_clear_all)), 3);
                         break;
                 }
                 break;

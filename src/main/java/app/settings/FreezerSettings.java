@@ -156,7 +156,7 @@ public class FreezerSettings extends ItemListFragment implements ItemListFragmen
     private void handleAppAction(int action, PackageEntry appInfo) {
         if (action == R.string.freeze) {
             if (appInfo.isSystemApp()) {
-                showDialog(new ConfirmDialog().setMessage2(getTextRes(R.string.unsafe_to_freeze_system_app)), 1);
+                showDialog(new ConfirmDialog().setMessage(getTextRes(R.string.unsafe_to_freeze_system_app)), 1);
             } else {
                 setAppFrozen(appInfo, false);
             }
@@ -164,7 +164,7 @@ public class FreezerSettings extends ItemListFragment implements ItemListFragmen
             if (ApplicationMain.isModuleActivated()) {
                 setAppFrozen(appInfo, true);
             } else {
-                showDialog(new ConfirmDialog().setMessage2(getTextRes(R.string.module_not_activated)), 2);
+                showDialog(new ConfirmDialog().setMessage(getTextRes(R.string.module_not_activated)), 2);
             }
         } else if (action == R.string.launch) {
             if (ApplicationMain.isModuleActivated()) {

@@ -33,7 +33,7 @@ public class HiddenAppsFragment extends AbstractTileListFragment {
         if ((hiddenAppsManager == null) || hiddenAppsManager.isEmpty()) return;
 
         ConfirmDialog dialog = new ConfirmDialog();
-        dialog.setMessage2(getTextRes(R.string.check_clear_all));
+        dialog.setMessage(getTextRes(R.string.check_clear_all));
         showDialog(dialog, 1);
     }
 

@@ -220,7 +220,7 @@ public class MultiActionPanel extends ActionEditorBase implements IconEditable {
     @Override
     protected void onBack() {
         if (getArgs().getBoolean("changed", false)) {
-            ConfirmDialog f = new ConfirmDialog().setMessage2(getTextRes(R.string.check_save_message));
+            ConfirmDialog f = new ConfirmDialog().setMessage(getTextRes(R.string.check_save_message));
             showDialog(f, 5);
         } else {
             super.onBack();

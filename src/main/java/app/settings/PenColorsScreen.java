@@ -215,7 +215,7 @@ public class PenColorsScreen extends ItemListFragment {
     @Override
     protected void onBack() {
         if (getArgs().getBoolean("changed", false)) {
-            showDialog(new ConfirmDialog().setMessage2(getText(R.string.check_save_message)), 5);
+            showDialog(new ConfirmDialog().setMessage(getText(R.string.check_save_message)), 5);
         } else {
             super.onBack();
         }

@@ -340,7 +340,7 @@ public class ScheduleEditorScreen
     @Override
     protected void onBack() {
         if (getArgs().getBoolean("changed", false)) {
-            showDialog(new ConfirmDialog().setMessage2(getText(R.string.check_save_message)), 10);
+            showDialog(new ConfirmDialog().setMessage(getText(R.string.check_save_message)), 10);
         } else {
             super.onBack();
         }

@@ -669,11 +669,11 @@ public class SettingsFragment extends ItemListFragment {
                 protected boolean shouldContinue(int execCount) {
                     if (UserHelper.getMyUserId() != 0) {
                         moduleWarningShown = true;
-                        showDialog(new ConfirmDialog().setMessage2(getTextRes(R.string.user_not_supported)), 1);
+                        showDialog(new ConfirmDialog().setMessage(getTextRes(R.string.user_not_supported)), 1);
                         return false;
                     } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && !ApplicationMain.isAnyHookActive()) {
                         moduleWarningShown = true;
-                        showDialog(new ConfirmDialog().setMessage2(getTextRes(R.string.xposed_not_installed)), 1);
+                        showDialog(new ConfirmDialog().setMessage(getTextRes(R.string.xposed_not_installed)), 1);
                         return false;
                     }
                     // Keeps going while the module is not activated. Once it is activated, the
@@ -686,7 +686,7 @@ public class SettingsFragment extends ItemListFragment {
                     moduleCheckTimer = null;
                     if (!moduleWarningShown) {
                         moduleWarningShown = true;
-                        showDialog(new ConfirmDialog().setMessage2(getTextRes(R.string.module_not_activated)), 2);
+                        showDialog(new ConfirmDialog().setMessage(getTextRes(R.string.module_not_activated)), 2);
                     }
                 }
             };

@@ -135,7 +135,7 @@ public class SubGesturesFragment extends ActionEditorBase implements ActionPicke
     protected void onBack() {
         // With no changes, back closes at once and no prompt is shown.
         if (getArgs().getBoolean("changed", false)) {
-            showDialog(new ConfirmDialog().setMessage2(getTextRes(R.string.check_save_message)), 2);
+            showDialog(new ConfirmDialog().setMessage(getTextRes(R.string.check_save_message)), 2);
         } else
             super.onBack();
     }

@@ -37,7 +37,7 @@ public abstract class AlarmScheduler {
         }
     }
 
-    public abstract void cancel2();
+    public abstract void cancel();
 
     public abstract void schedule(long time);
 
@@ -69,9 +69,9 @@ public abstract class AlarmScheduler {
         }
 
         @Override
-        public void cancel2() {
+        public void cancel() {
             if (fallback != null) {
-                fallback.cancel2();
+                fallback.cancel();
             } else {
                 scheduledTime = 0;
                 try {
@@ -142,7 +142,7 @@ public abstract class AlarmScheduler {
         }
 
         @Override
-        public void cancel2() {
+        public void cancel() {
             scheduledTime = 0;
             if (receiver != null) {
                 try {
@@ -192,7 +192,7 @@ public abstract class AlarmScheduler {
             AlarmManager alarmManager =
                     (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(alarmAction);
-            // cancel2 builds this PendingIntent with the same package, so it finds and cancels
+            // cancel builds this PendingIntent with the same package, so it finds and cancels
             // it.
             intent.setPackage("android");
             final int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?

@@ -190,7 +190,7 @@ public abstract class AppCatalog {
     }
 
     private static List<ResolvedEntry> filterActivities(List<ResolvedEntry> list, ComponentSet excluded, int flags) {
-        if (excluded != null && excluded.isEmpty2()) excluded = null;
+        if (excluded != null && excluded.isEmpty()) excluded = null;
         if (excluded == null && flags == 0) return list;
 
         // low bits: 1 keeps system apps only, 2 keeps the others only;

@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class AsyncExecutor {
 	private static volatile ExecutorService executor = null;
 
-	public static void execute2(Runnable runnable) {
+	public static void execute(Runnable runnable) {
 		getExecutor().execute(runnable);
 	}
 

@@ -46,7 +46,7 @@ public abstract class ChannelBuilder implements AppConstants {
 
     public abstract Notification.Builder build(Context context);
 
-    public abstract ChannelBuilder setDefaults2(int defaults);
+    public abstract ChannelBuilder setDefaults(int defaults);
 
     public abstract ChannelBuilder setImportance(int priority);
 
@@ -65,7 +65,7 @@ public abstract class ChannelBuilder implements AppConstants {
         }
 
         @Override
-        public ChannelBuilder setDefaults2(int defaults) {
+        public ChannelBuilder setDefaults(int defaults) {
             this.defaults = defaults;
             return this;
         }
@@ -104,7 +104,7 @@ public abstract class ChannelBuilder implements AppConstants {
         }
 
         @Override
-        public ChannelBuilder setDefaults2(int defaults) {
+        public ChannelBuilder setDefaults(int defaults) {
             // Maps the legacy DEFAULT_* bit flags onto channel settings; sound uses the default
             // notification tone or none.
             channel.enableLights((defaults & Notification.DEFAULT_LIGHTS) != 0);

@@ -579,7 +579,7 @@ public class PackageUtils implements AppConstants {
 		/**
 		 * An entry that holds only empty sets still counts as empty.
 		 */
-		public boolean isEmpty2() {
+		public boolean isEmpty() {
 			final int count = componentsByUser.size();
 			if (count > 0) {
 				for (int index = 0; index < count; ++index) {
@@ -626,7 +626,7 @@ public class PackageUtils implements AppConstants {
 			return drawable;
 		}
 
-		public final ApplicationInfo getApplicationInfo2() {
+		public final ApplicationInfo getApplicationInfo() {
 			return applicationInfo;
 		}
 

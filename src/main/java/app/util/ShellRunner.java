@@ -43,7 +43,7 @@ public class ShellRunner {
 			DebugLog.logThrowable(new NullPointerException("Command == null"));
 			return;
 		}
-		AsyncExecutor.execute2(new CommandTask(command, context, handler, showToast, showOutput));
+		AsyncExecutor.execute(new CommandTask(command, context, handler, showToast, showOutput));
 	}
 
 	/**

@@ -104,7 +104,7 @@ public abstract class ForegroundServiceBase extends Service implements AppConsta
         isForeground = true;
 
         try {
-            Notification.Builder builder = ensureChannel().setDefaults2(0).
+            Notification.Builder builder = ensureChannel().setDefaults(0).
                     setImportance(ChannelBuilder.importanceLow).build(this);
             builder.setContentTitle(getText(AppConstants.APP_NAME_RES)).
                     setContentText(contentText).setSmallIcon(iconId > 0 ? iconId :

@@ -1654,7 +1654,7 @@ class AppTaskManager extends ServiceHookBase {
                 if (taskRecord != null || taskInfo != null) {
                     return true;
                 }
-                return owner.isUidForeground(getApplicationInfo2().uid) && owner.isProcessForeground(getPackageName());
+                return owner.isUidForeground(getApplicationInfo().uid) && owner.isProcessForeground(getPackageName());
             }
             return false;
         }
@@ -1717,7 +1717,7 @@ class AppTaskManager extends ServiceHookBase {
         }
 
         TaskApp toTaskApp() {
-            return new TaskApp(owner, getTaskInfo(), getApplicationInfo2());
+            return new TaskApp(owner, getTaskInfo(), getApplicationInfo());
         }
     }
 }

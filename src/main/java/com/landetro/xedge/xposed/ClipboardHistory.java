@@ -506,7 +506,7 @@ class ClipboardHistory extends ClassHelper {
                 settings.getValueOr(25, -16764873),
                 actions,
                 () -> onPopupClosed(onDismiss));
-        popup.show2(initialText, injectLabel,
+        popup.show(initialText, injectLabel,
                 XposedHelper.getAppContext(context).getResources().getDrawable(com.landetro.xedge.R.drawable.ic_edit_done));
         // Below API 30 the popup height is limited to the space above the window top.
         if (Build.VERSION.SDK_INT < VERSION_CODES.R) { // API 30

@@ -89,10 +89,10 @@ class ServiceLocator extends XposedHelper {
 
     static Object asInterface(String interfaceName, String serviceName) {
         IBinder binder = ServiceLocator.getBinder(serviceName);
-        Class<?> i = XposedHelpers.findClass(interfaceName, getClassLoader2());
+        Class<?> i = XposedHelpers.findClass(interfaceName, getClassLoader());
         // A binder that already implements the interface is returned as is; otherwise
         // Stub.asInterface wraps it.
-        return i.isInstance(binder) ? binder : XposedHelpers.callStaticMethod(XposedHelpers.findClass(interfaceName + ".Stub", getClassLoader2()), "asInterface", binder);
+        return i.isInstance(binder) ? binder : XposedHelpers.callStaticMethod(XposedHelpers.findClass(interfaceName + ".Stub", getClassLoader()), "asInterface", binder);
     }
 
     static Object getLocalService(Class<?> interfaceClass) {
@@ -102,11 +102,11 @@ class ServiceLocator extends XposedHelper {
     }
 
     static Object getLocalServiceByName(String serviceName) {
-        return getLocalService(XposedHelpers.findClass(serviceName, getClassLoader2()));
+        return getLocalService(XposedHelpers.findClass(serviceName, getClassLoader()));
     }
 
     static IBinder getBinder(String serviceName) {
-        if (serviceManagerClass == null) serviceManagerClass = XposedHelpers.findClass("android.os.ServiceManager", getClassLoader2());
+        if (serviceManagerClass == null) serviceManagerClass = XposedHelpers.findClass("android.os.ServiceManager", getClassLoader());
         return (IBinder) XposedHelpers.callStaticMethod(serviceManagerClass, "getService", serviceName);
     }
 
@@ -135,7 +135,7 @@ class ServiceLocator extends XposedHelper {
             }
 
             try {
-                Class<?> c = XposedHelpers.findClass("android.view.WindowManagerGlobal", getClassLoader2());
+                Class<?> c = XposedHelpers.findClass("android.view.WindowManagerGlobal", getClassLoader());
                 Object wm = XposedHelpers.callStaticMethod(c, "getWindowManagerService");
                 if (wm != null) return wm;
             } catch (Throwable t) {

@@ -82,7 +82,7 @@ class XposedHelper implements AppConstants {
         }
     }
 
-    static ClassLoader getClassLoader2() {
+    static ClassLoader getClassLoader() {
         return classLoader == null ? XposedHelper.class.getClassLoader() : classLoader;
     }
 
