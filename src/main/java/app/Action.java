@@ -147,7 +147,7 @@ public abstract class Action implements AppConstants, Parcelable {
      * Builds a shell command that broadcasts the action. Example: "am broadcast -a <PERFORM> -e
      * data 0a1b..." where the data is the hex text from encode().
      */
-    public static String toString2(Action action) {
+    public static String toShellCommand(Action action) {
         String dataText = encode(action);
         return "am broadcast -a " + PERFORM + " -e data " + dataText;
     }

@@ -110,7 +110,7 @@ public class ConfigController extends EdgeSettings {
         DebugLog.logThrowable(new UnsupportedOperationException("Use clearScreenFilterProgress(context) instead."));
     }
 
-    public void clearScreenFilterProgress2(Context context, int index) {
+    public void resetKey(Context context, int index) {
         gestures.resetKey(index);
         dirty = true;
 

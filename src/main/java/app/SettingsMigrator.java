@@ -31,13 +31,13 @@ public class SettingsMigrator {
     }
 
     private static void applyDefaults(ConfigController controller, Context context) {
-        controller.clearScreenFilterProgress2(context, 24);
-        controller.clearScreenFilterProgress2(context, 25);
-        controller.clearScreenFilterProgress2(context, 4);
-        controller.clearScreenFilterProgress2(context, 3);
-        controller.clearScreenFilterProgress2(context, 187);
-        controller.clearScreenFilterProgress2(context, 82);
-        controller.clearScreenFilterProgress2(context, 79);
+        controller.resetKey(context, 24);
+        controller.resetKey(context, 25);
+        controller.resetKey(context, 4);
+        controller.resetKey(context, 3);
+        controller.resetKey(context, 187);
+        controller.resetKey(context, 82);
+        controller.resetKey(context, 79);
         controller.setFlag(context, 4, true);
         controller.setFlag(context, 6, true);
         controller.setFlag(context, 7, true);

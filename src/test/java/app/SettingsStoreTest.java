@@ -47,7 +47,7 @@ public class SettingsStoreTest {
         // As GesturesFragment, KeysFragment, PieEdgeSettings, ShortcutsPanelSettings,
         // TriggerPanel, SideBarSettings, the preferences and PenColorsScreen do.
         controller.setActionAt(app, 0, 5, 2, edge);
-        controller.clearScreenFilterProgress2(app, KeyEvent.KEYCODE_CAMERA);
+        controller.resetKey(app, KeyEvent.KEYCODE_CAMERA);
         controller.setActionAt(app, 1, KeyEvent.KEYCODE_CAMERA, 1, key);
         controller.setBooleanValue(app, KeyEvent.KEYCODE_CAMERA, true);
         controller.setActionAt(app, 2, 1, 11, pie);
@@ -83,7 +83,7 @@ public class SettingsStoreTest {
     @Test
     public void aRemovedKeyIsGoneFromTheFile() {
         ConfigController controller = app.getSettings();
-        controller.clearScreenFilterProgress2(app, KeyEvent.KEYCODE_CAMERA);
+        controller.resetKey(app, KeyEvent.KEYCODE_CAMERA);
         controller.setActionAt(app, 1, KeyEvent.KEYCODE_CAMERA, 0, new VibrateAction(20));
         controller.setBooleanValue(app, KeyEvent.KEYCODE_CAMERA, true);
         controller.resetAll(app, KeyEvent.KEYCODE_CAMERA);

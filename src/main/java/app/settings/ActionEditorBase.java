@@ -312,7 +312,7 @@ public abstract class ActionEditorBase extends ItemListFragment {
                         } catch (Throwable t) {
                             DebugLog.logThrowable(t);
                         }
-                        dialog = new TextViewDialog().setContent(action.getLabel(getAppContext()), Action.toString2(action), suffix);
+                        dialog = new TextViewDialog().setContent(action.getLabel(getAppContext()), Action.toShellCommand(action), suffix);
                         break;
 
                     case R.string.perform:

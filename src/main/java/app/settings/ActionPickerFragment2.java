@@ -78,7 +78,7 @@ public abstract class ActionPickerFragment2 extends ItemListFragment {
                         }
                     } catch (Throwable e) { DebugLog.logThrowable(e); }
                     TextViewDialog tvDialog = new TextViewDialog()
-                            .setContent(action.getLabel(getAppContext()), Action.toString2(action), s1);
+                            .setContent(action.getLabel(getAppContext()), Action.toShellCommand(action), s1);
                     showDialog(tvDialog, 65536);
                     break;
             }

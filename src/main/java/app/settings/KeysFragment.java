@@ -49,7 +49,7 @@ public class KeysFragment extends ActionEditorBase implements ActionPickerFragme
             case 1:
                 int newKeyId = result.getInt("result", -1);
                 if (newKeyId != -1 && !keyIds.contains(newKeyId)) {
-                    store.clearScreenFilterProgress2(context, newKeyId);
+                    store.resetKey(context, newKeyId);
                     keyIds.add(newKeyId);
                     notifyItemInserted(keyIds.size() - 1);
                     scrollToItem(keyIds.size() - 1);

@@ -74,7 +74,7 @@ public class ItemListFragmentTest {
         ListView list = findList(activity.getWindow().getDecorView());
         click(list, g);
         click(list, g + 2); // child row 1
-        assertEquals(Action.toString2(((Action.Cyclable) set[g]).withSub(1)), Action.toString2(chosen(activity)));
+        assertEquals(Action.toShellCommand(((Action.Cyclable) set[g]).withSub(1)), Action.toShellCommand(chosen(activity)));
 
         activity = start();
         list = findList(activity.getWindow().getDecorView());
@@ -82,7 +82,7 @@ public class ItemListFragmentTest {
         int below = g + 1;
         while (set[below] instanceof Action.Cyclable || set[below] instanceof Storable) below++;
         click(list, below + n); // the first plain top row below the group
-        assertEquals(Action.toString2(set[below]), Action.toString2(chosen(activity)));
+        assertEquals(Action.toShellCommand(set[below]), Action.toShellCommand(chosen(activity)));
     }
 
     @Test

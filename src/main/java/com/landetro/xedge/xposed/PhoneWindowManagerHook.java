@@ -293,7 +293,7 @@ class PhoneWindowManagerHook extends EventDispatcher {
                 performAction(ActionBundle.readFromIntent(intent));
                 break;
             case Action.PERFORM:
-                // Actions from the shell (Action.toString2) run only when the user allows it.
+                // Actions from the shell (Action.toShellCommand) run only when the user allows it.
                 if (settings.isExtendedFlagSet(32)) performAction(ShortcutHelper.readAction(intent));
                 break;
             case FileSync.READ_FILES_REPLY_ACTION:

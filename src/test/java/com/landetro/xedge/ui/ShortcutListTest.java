@@ -89,7 +89,7 @@ public class ShortcutListTest {
         int back = indexOf(2); // BackAction: applied straight away
         click(list, back);
 
-        assertEquals(Action.toString2(set[back]), Action.toString2(chosen(activity)));
+        assertEquals(Action.toShellCommand(set[back]), Action.toShellCommand(chosen(activity)));
         assertEquals(set[back].getLabel(activity).toString(), shadowOf(activity).getResultIntent().getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
     }
 
