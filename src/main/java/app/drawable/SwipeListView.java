@@ -23,7 +23,7 @@ import app.util.DebugLog;
 
 public abstract class SwipeListView extends ListView {
     protected abstract int getItemCount(Context c);
-    protected abstract boolean isItemSwipeable(int position);
+    protected abstract boolean hasItemIcon(int position);
     protected abstract CharSequence getItemLabel(int position);
 
     protected abstract void onItemTapped(int position);
@@ -476,7 +476,7 @@ public abstract class SwipeListView extends ListView {
             // returns the row so the list can lay out.
             ItemView row = (convertView != null) ? (ItemView) convertView : new ItemView(this.context);
             try {
-                row.bind(getItemLabel(position), position, isItemSwipeable(position));
+                row.bind(getItemLabel(position), position, hasItemIcon(position));
             } catch (Throwable t) {
                 DebugLog.logThrowable(t);
             }

@@ -691,7 +691,7 @@ class ClipboardHistory extends ClassHelper {
         protected CharSequence getItemLabel(int index) { return clips.get(index); }
 
         @Override
-        protected boolean isItemSwipeable(int index) { return index < pinnedCount; }
+        protected boolean hasItemIcon(int index) { return index < pinnedCount; }
 
         @Override
         protected void onItemTapped(int index) {
