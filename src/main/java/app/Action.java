@@ -116,7 +116,7 @@ public abstract class Action implements AppConstants, Parcelable {
      * readAction.
      */
     @Override public void writeToParcel(Parcel dest, int flags) {
-        ParcelStream stream = new ParcelStream(dest).asReader();
+        ParcelStream stream = new ParcelStream(dest).asWriter();
         writeTo(stream);
         stream.close();
     }

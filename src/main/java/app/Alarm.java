@@ -77,7 +77,7 @@ public abstract class Alarm implements AppConstants, Parcelable
 	@Override
 	public void writeToParcel(Parcel dest, int flags)
 	{
-		final ParcelStream parcel = new ParcelStream(dest).asReader();
+		final ParcelStream parcel = new ParcelStream(dest).asWriter();
 		
 		this.writeFields(parcel);
 		parcel.close();
@@ -144,7 +144,7 @@ public abstract class Alarm implements AppConstants, Parcelable
 		@Override
 		public void writeToParcel(Parcel dest, int flags)
 		{
-			final ParcelStream parcel = new ParcelStream(dest).asReader();
+			final ParcelStream parcel = new ParcelStream(dest).asWriter();
 			
 			parcel.writeInt(this.alarms.size());
 			

@@ -246,7 +246,7 @@ public abstract class Condition implements AppConstants, Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         // The whole condition tree goes into the parcel as one stream written by writeFields();
         // CREATOR reads it back with read().
-        ParcelStream writer = new ParcelStream(dest).asReader();
+        ParcelStream writer = new ParcelStream(dest).asWriter();
         writeFields(writer);
         writer.close();
     }

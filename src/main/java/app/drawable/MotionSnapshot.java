@@ -135,7 +135,7 @@ public class MotionSnapshot implements Parcelable {
     @Override public int describeContents() { return 0; }
     @Override public void writeToParcel(Parcel parcel, int flags)
     {
-        ParcelStream p = new ParcelStream(parcel).asReader();
+        ParcelStream p = new ParcelStream(parcel).asWriter();
         save(p);
         p.close();
     }

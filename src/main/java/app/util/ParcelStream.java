@@ -42,7 +42,7 @@ public class ParcelStream implements DataStream {
 		return true;
 	}
 
-	public ParcelStream asReader() {
+	public ParcelStream asWriter() {
 		return this;
 	}
 
