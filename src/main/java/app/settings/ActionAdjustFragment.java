@@ -14,7 +14,7 @@ import app.base.SeekBarDialog;
 /**
  * Lists thirteen adjustable level groups, each expandable into fixed entries.
  */
-public class ActionAdjustFragment extends ActionPickerFragment2 {
+public class ActionAdjustFragment extends ActionPickerBase {
     @Override
     protected void onShown() {
         super.onShown();

@@ -22,7 +22,7 @@ import app.util.Storable;
  * Lists the actions for the current flag. Choosing one either applies it straight away or opens a
  * dialog or child screen to set it up.
  */
-public class ActionPickerFragment extends ActionPickerFragment2 implements ItemListFragment.NamedItems {
+public class ActionPickerFragment extends ActionPickerBase implements ItemListFragment.NamedItems {
     private Action[] actions = null;
 
     interface IconEditable {}

@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Groups launchable activities by package; a tap selects, a long press opens the action menu.
  */
-public class ActivityPickerFragment extends ActionPickerFragment2 implements ItemListFragment.NamedItems {
+public class ActivityPickerFragment extends ActionPickerBase implements ItemListFragment.NamedItems {
     private List<PackageEntry> activities = null;
 
     private Action getActivityAt(int position) {

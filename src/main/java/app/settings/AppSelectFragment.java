@@ -10,7 +10,7 @@ import app.util.PackageUtils;
 
 import java.util.List;
 
-public class AppSelectFragment extends ActionPickerFragment2 implements ItemListFragment.NamedItems {
+public class AppSelectFragment extends ActionPickerBase implements ItemListFragment.NamedItems {
     private List<PackageUtils.ResolvedEntry> apps;
 
     @Override

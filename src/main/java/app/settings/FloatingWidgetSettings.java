@@ -20,7 +20,7 @@ import java.util.ArrayList;
 /**
  * Lists the floating widgets already bound, followed by one extra item that adds a new widget.
  */
-public class FloatingWidgetSettings extends ActionPickerFragment2 {
+public class FloatingWidgetSettings extends ActionPickerBase {
     private AppWidgetManager widgetManager;
     private ArrayList<Integer> widgetIds;
     private WidgetStore widgetStore;

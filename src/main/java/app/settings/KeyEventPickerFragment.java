@@ -8,7 +8,7 @@ import com.landetro.xedge.R;
 import app.base.ItemListFragment;
 import app.dialog.KeyComboDialog;
 
-public class KeyEventPickerFragment extends ActionPickerFragment2 implements ItemListFragment.NamedItems {
+public class KeyEventPickerFragment extends ActionPickerBase implements ItemListFragment.NamedItems {
     private static final int keyCodeCount;
 
     static {

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 /**
  * Picks a ringtone, notification or alarm sound to play, plus a final stop item.
  */
-public class RingtonePickerSettings extends ActionPickerFragment2 {
+public class RingtonePickerSettings extends ActionPickerBase {
     private ArrayList<Pair<CharSequence, Uri>> ringtones = null;
     private ArrayList<Pair<CharSequence, Uri>> notificationSounds = null;
     private ArrayList<Pair<CharSequence, Uri>> alarmSounds = null;

@@ -11,7 +11,7 @@ import app.Action;
  * Offers 15 adjust types; each expands into two sub-items, and sub-item 0 passes true to the
  * action.
  */
-public class SuccessiveAdjustFragment extends ActionPickerFragment2
+public class SuccessiveAdjustFragment extends ActionPickerBase
 {
     @Override
     protected void onShown() {

@@ -13,7 +13,7 @@ import app.base.TextViewDialog;
 import app.util.DebugLog;
 import app.util.ShortcutHelper;
 
-public abstract class ActionPickerFragment2 extends ItemListFragment {
+public abstract class ActionPickerBase extends ItemListFragment {
     /**
      * Receives every dialog result other than the action menu's own request code.
      */
