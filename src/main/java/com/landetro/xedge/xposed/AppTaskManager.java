@@ -1155,11 +1155,11 @@ class AppTaskManager extends ServiceHookBase {
         return apps;
     }
 
-    List<TaskInfo2> getRecentTasks() {
+    List<TaskEntry> getRecentTasks() {
         List<ActivityManager.RunningTaskInfo> runningTasks = getFilteredTasks();
         List<String> homes = appEnableController.getProtectedPackages();
         int size = runningTasks.size();
-        List<TaskInfo2> result = new ArrayList<>(size);
+        List<TaskEntry> result = new ArrayList<>(size);
         UserHelper.ProfileFilter profileFilter = UserHelper.createFilter(context);
         for (int i = 1; i < size; ++i) {
             ActivityManager.RunningTaskInfo taskInfo = runningTasks.get(i);
@@ -1167,7 +1167,7 @@ class AppTaskManager extends ServiceHookBase {
                 int userId = getStackIdOf(taskInfo);
                 if (profileFilter.allows(userId)) {
                     try {
-                        result.add(new TaskInfo2(this, taskInfo, userId));
+                        result.add(new TaskEntry(this, taskInfo, userId));
                     } catch (Throwable t) {
                         DebugLog.info(t.toString());
                     }
@@ -1481,13 +1481,13 @@ class AppTaskManager extends ServiceHookBase {
         }
 
         ActivityManager.RunningTaskInfo task = getTopTask();
-        TaskInfo2 taskInfo;
+        TaskEntry taskInfo;
         if (Build.VERSION.SDK_INT >= 29 && task.numActivities == 1) {
-            taskInfo = new TaskInfo2(this, task, getStackIdOf(task));
+            taskInfo = new TaskEntry(this, task, getStackIdOf(task));
         } else {
             Object taskRecord = getTopActivityOf(task.id);
             if (taskRecord != null) return TaskApp.of(this, taskRecord);
-            taskInfo = new TaskInfo2(this, task, getStackIdOf(task));
+            taskInfo = new TaskEntry(this, task, getStackIdOf(task));
         }
         return taskInfo.toTaskApp();
     }
@@ -1703,10 +1703,10 @@ class AppTaskManager extends ServiceHookBase {
         }
     }
 
-    static class TaskInfo2 extends PackageUtils.RunningTaskEntry {
+    static class TaskEntry extends PackageUtils.RunningTaskEntry {
         private final AppTaskManager owner;
 
-        TaskInfo2(AppTaskManager owner, ActivityManager.RunningTaskInfo taskInfo, int stackId)
+        TaskEntry(AppTaskManager owner, ActivityManager.RunningTaskInfo taskInfo, int stackId)
                 throws PackageManager.NameNotFoundException {
             super(taskInfo, stackId);
             this.owner = owner;

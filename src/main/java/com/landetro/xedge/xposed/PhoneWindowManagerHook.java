@@ -932,7 +932,7 @@ class PhoneWindowManagerHook extends EventDispatcher {
                 showAppsDrawer(0, true, direction);
                 break;
             case 55: {
-                List<AppTaskManager.TaskInfo2> tasks = appTasks.getRecentTasks();
+                List<AppTaskManager.TaskEntry> tasks = appTasks.getRecentTasks();
                 Bundle options = AnimationOptions.getActivityOptions(appTasks, direction);
                 new AppSheet(tasks) {
                     @Override void pick(int position) { tasks.get(position).startWith(options); }
