@@ -3035,7 +3035,7 @@ public abstract class Action implements AppConstants, Parcelable {
         /**
          * Undo and redo (subs 4 and 5) are offered only from SDK 23.
          */
-        private static final int SUB_COUNT = Build.VERSION.SDK_INT >= 23 ? 6 : 4;
+        private static final int SUB_COUNT = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? 6 : 4;
         public final int contentOp;
 
         private ContentAction(int contentOp) {
@@ -3442,7 +3442,7 @@ public abstract class Action implements AppConstants, Parcelable {
             if (widgetId != 0) try {
                 AppWidgetProviderInfo info = AppWidgetManager.getInstance(context).getAppWidgetInfo(widgetId);
                 if (info != null) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         return super.getLabel(context) + ": " + info.loadLabel(context.getPackageManager());
                     }
                     return super.getLabel(context) + ": " + info.label;

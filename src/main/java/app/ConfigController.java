@@ -32,7 +32,7 @@ public class ConfigController extends EdgeSettings {
         // Migration is offered only when the new path has no prefs file yet but the old "data"
         // path does, and the copy succeeded; the copy runs last because && short-circuits, so
         // nothing is copied unless the first checks pass.
-        return (Build.VERSION.SDK_INT >= 24 && !new File(PREFS_FILE).exists()
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !new File(PREFS_FILE).exists()
                 && new File(PREFS_FILE.replace("user_de/0", "data")).exists()
                 && copyDataFiles(true));
     }

@@ -117,7 +117,7 @@ public abstract class BaseActivity extends Activity {
      * inspected, and the expected value is the fallback if that inspection throws.
      */
     private boolean isDarkWindow(boolean toDark) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return toDark;
         }
 
@@ -180,7 +180,7 @@ public abstract class BaseActivity extends Activity {
      */
     private static void showToast(CharSequence text) {
         if (toast != null) {
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 toast.setText(text);
             } else {
                 toast.cancel();
@@ -403,7 +403,7 @@ public abstract class BaseActivity extends Activity {
     protected void onStart() {
         super.onStart();
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             ActionBar actionBar = getActionBar();
             if (actionBar != null) {
                 actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
@@ -700,7 +700,7 @@ public abstract class BaseActivity extends Activity {
          * stored object, so that object lasts only while the fragment is alive.
          */
         protected void cleanupActionBar() {
-            if (Build.VERSION.SDK_INT < 28) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 slideOut();
             }
 
@@ -1037,7 +1037,7 @@ public abstract class BaseActivity extends Activity {
         public void onStop() {
             super.onStop();
 
-            if (Build.VERSION.SDK_INT < 28 && !wasSaved) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P && !wasSaved) {
                 cleanupActionBar();
             }
         }
@@ -1046,7 +1046,7 @@ public abstract class BaseActivity extends Activity {
         public void onDestroy() {
             super.onDestroy();
 
-            if (Build.VERSION.SDK_INT >= 28 && !wasSaved) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && !wasSaved) {
                 cleanupActionBar();
             }
         }

@@ -131,7 +131,7 @@ class ActionPopup {
         private void updatePosition() {
             try {
                 // Below API 23 the action mode is invalidated on each draw before repositioning.
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     menuHost.invalidate();
                 }
                 this.refreshPosition();

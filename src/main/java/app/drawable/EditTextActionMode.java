@@ -88,7 +88,7 @@ class EditTextActionMode extends ActionMode {
 			// -1 asks for the platform default duration; the API for it exists only from level 23,
 			// so 2000 ms is used below that.
 			if (duration == -1L) {
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					duration = ViewConfiguration.getDefaultActionModeHideDuration();
 				} else {
 					duration = 2000L;

@@ -22,8 +22,8 @@ public class FloatingWindow implements AppConstants {
 
         // The window type depends on the API level. API 26 and above require APPLICATION_OVERLAY,
         // TOAST is used below 24, and PHONE is used in between.
-        final int type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY :
-                Build.VERSION.SDK_INT < 24 ? WindowManager.LayoutParams.TYPE_TOAST :
+        final int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY :
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? WindowManager.LayoutParams.TYPE_TOAST :
                 WindowManager.LayoutParams.TYPE_PHONE;
 
         layoutParams = new WindowManager.LayoutParams(

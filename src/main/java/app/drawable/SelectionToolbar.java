@@ -162,7 +162,7 @@ public class SelectionToolbar extends FrameLayout {
                             final ActionListener listener, final DismissListener dismissListener) {
         // On API 30 and above the view's context is the wrapper, so getContext() here also returns
         // overlay-aware window managers.
-        super(android.os.Build.VERSION.SDK_INT >= 30 ? new WindowContextWrapper(context) : context);
+        super(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R ? new WindowContextWrapper(context) : context);
         this.backgroundColor = backgroundColor;
         this.listener = listener;
         this.dismissListener = dismissListener;
@@ -446,7 +446,7 @@ public class SelectionToolbar extends FrameLayout {
     public void setMaxHeight(int height) {
         // Before API 30 the container height is managed here. On 30 and above onApplyWindowInsets
         // adjusts the margins instead.
-        if (showing && android.os.Build.VERSION.SDK_INT < 30) {
+        if (showing && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) {
             if (height <= 0) {
                 containerParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
             } else {
@@ -582,7 +582,7 @@ public class SelectionToolbar extends FrameLayout {
                 public TextClassifier getTextClassifier() {
                     // Turns off text classification on API 26 and above, so the selection menu is
                     // built only by updateMenu.
-                    if (android.os.Build.VERSION.SDK_INT >= 26)
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
                         return TextClassifier.NO_OP;
                     return super.getTextClassifier();
                 }
@@ -597,7 +597,7 @@ public class SelectionToolbar extends FrameLayout {
                     return startSelectionMode(callback);
                 }
             };
-            if (android.os.Build.VERSION.SDK_INT >= 29) editor.setForceDarkAllowed(false);
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) editor.setForceDarkAllowed(false);
 
             editor.setBackground(new UnderlineDrawable(editor, size / 8));
             editor.setTextColor(textColor);
@@ -645,14 +645,14 @@ public class SelectionToolbar extends FrameLayout {
 
             // FLAG_FULLSCREEN is used only before API 30. On 30 and above the insets are handled
             // in onApplyWindowInsets.
-            int flags = android.os.Build.VERSION.SDK_INT >= 30 ? WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN : WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
+            int flags = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R ? WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN : WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
             flags |= WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
             WindowManager.LayoutParams wp = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.TYPE_PHONE, flags, PixelFormat.RGBA_8888);
             // ADJUST_NOTHING leaves keyboard avoidance to setMaxHeight or the inset margins.
             wp.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING;
-            if (android.os.Build.VERSION.SDK_INT >= 28)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P)
                 wp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             ViewUtils.setWindowTitle(wp, "Editor");
 

@@ -20,7 +20,7 @@ public abstract class TintHelper {
          * Tint lists need API 21; older versions fall back to colour filters.
          */
         static final TintHelper instance =
-                Build.VERSION.SDK_INT >= 21 ? new ColorStateListTintHelper() : new PorterDuffTintHelper();
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? new ColorStateListTintHelper() : new PorterDuffTintHelper();
     }
 
     private static class ColorStateListTintHelper extends TintHelper {

@@ -28,11 +28,11 @@ public abstract class TintedDrawable extends Drawable {
         drawable.setColorFilter(colorFilter);
         // setTintList exists only from API 21, so below that only alpha and the colour filter are
         // applied.
-        if (Build.VERSION.SDK_INT >= 21) drawable.setTintList(tintList);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) drawable.setTintList(tintList);
         drawable.draw(canvas);
         drawable.setAlpha(0xFF);
         drawable.setColorFilter(null);
-        if (Build.VERSION.SDK_INT >= 21) drawable.setTintList(null);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) drawable.setTintList(null);
     }
 
     @Override

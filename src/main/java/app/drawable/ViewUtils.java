@@ -179,7 +179,7 @@ public class ViewUtils implements AppConstants {
 
     public static Drawable createRippleDrawable() {
         int color = 0x3f7f7f7f;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return new RippleDrawable(ColorStateList.valueOf(color), null, new ColorDrawable(0xffffffff));
         } else {
             StateListDrawable sld = new StateListDrawable();
@@ -211,7 +211,7 @@ public class ViewUtils implements AppConstants {
         // Pre-blending lets the pressed color show over the background on both API paths.
         final int blendedColor = ViewUtils.blendColors(color, backgroundColor);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return new RippleDrawable(ColorStateList.valueOf(blendedColor), new RoundRectDrawable(backgroundColor, bottomLeftCornerRadius),
                     new RoundRectDrawable(0xffffffff, bottomLeftCornerRadius));
         } else {
@@ -306,7 +306,7 @@ public class ViewUtils implements AppConstants {
         if (view == null)
             return;
         view.setBackground(new RoundRectDrawable(backgroundColor, bottomLeftCornerRadius));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             view.setClipToOutline(true);
             // Elevation is set only for nearly opaque backgrounds (alpha 240 or more), giving 4
             // dp.

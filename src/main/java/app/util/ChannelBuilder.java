@@ -17,7 +17,7 @@ public abstract class ChannelBuilder implements AppConstants {
     static {
         // Channel importance on API 26+ uses the NotificationManager scale 1..5; older
         // notification priority uses -2..2, so callers pass these fields rather than literals.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             importanceMin = 1;
             importanceLow = 2;
             importanceDefault = 3;
@@ -33,7 +33,7 @@ public abstract class ChannelBuilder implements AppConstants {
     }
 
     public static ChannelBuilder create(String id, CharSequence name) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return new ChannelBuilderApi26(id, name);
         } else {
             // id and name are ignored before API 26, where channels do not exist.
@@ -86,7 +86,7 @@ public abstract class ChannelBuilder implements AppConstants {
             // Starts at default importance and no launcher badge; bubbles are disabled on API 29+.
             channel = new NotificationChannel(id, name, importanceDefault);
             channel.setShowBadge(false);
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 channel.setAllowBubbles(false);
             }
         }

@@ -197,7 +197,7 @@ public class FileUtils {
     }
 
     public static int getMode(String path) throws ErrnoException, ClassNotFoundException, IllegalAccessException, NoSuchFieldException, NoSuchMethodException, InvocationTargetException {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return Os.stat(path).st_mode;
         } else {
             // Older releases only expose stat through hidden libcore classes
@@ -218,7 +218,7 @@ public class FileUtils {
     }
 
     public static int getUid(String path) throws ErrnoException, ClassNotFoundException, IllegalAccessException, NoSuchFieldException, NoSuchMethodException, InvocationTargetException {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return Os.stat(path).st_uid;
         } else {
             if (stUidField == null) {

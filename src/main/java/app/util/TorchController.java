@@ -297,7 +297,7 @@ public abstract class TorchController implements AppConstants {
 
     public static TorchController create(Handler handler, Context context, Listener listener) {
         // API 23 is where CameraManager.setTorchMode is first available.
-        return Build.VERSION.SDK_INT < 23 ? new LegacyCameraTorch(handler, context, listener) : new Camera2Torch(handler, context, listener);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? new LegacyCameraTorch(handler, context, listener) : new Camera2Torch(handler, context, listener);
     }
 
     private final TorchTimeout timeout;

@@ -26,9 +26,9 @@ public class UserHelper {
      * Cached flags. Each is turned off for good after the first reflection failure, so later calls
      * go straight to the fallback.
      */
-    private static boolean sameGroupSupported = Build.VERSION.SDK_INT >= 24;
+    private static boolean sameGroupSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     private static Method isSameGroupMethod = null;
-    private static boolean profileIdsApiOk = (Build.VERSION.SDK_INT >= 24);
+    private static boolean profileIdsApiOk = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N);
     private static Method getEnabledProfilesMethod = null;
     private static SparseArray<UserHandle> userCache;
 
@@ -37,7 +37,7 @@ public class UserHelper {
     }
 
     public static int[] getProfileIds(Context context) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 UserManager userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
                 if (userManager != null) {
@@ -81,7 +81,7 @@ public class UserHelper {
     }
 
     public static int getAppKind(int uid) {
-        if (Build.VERSION.SDK_INT >= 21 && uid != 0 && uid != mainUserId) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && uid != 0 && uid != mainUserId) {
             // Values below 500 give 1, all others give 2.
             return uid < 500 ? 1 : 2;
         }
@@ -98,7 +98,7 @@ public class UserHelper {
         // Until switchUser() has been called, every id counts as the same profile.
         if (id == mainUserId || !switched) return true;
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return true;
         }
 
@@ -128,7 +128,7 @@ public class UserHelper {
     }
 
     public static boolean isSecondaryUser(int id) {
-        return Build.VERSION.SDK_INT >= 21 && id != 0 && id != mainUserId;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && id != 0 && id != mainUserId;
     }
 
     public static boolean isMainOnly(int[] ids) {

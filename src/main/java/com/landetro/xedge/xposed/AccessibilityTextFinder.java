@@ -171,7 +171,7 @@ class AccessibilityTextFinder {
         ++visitCount;
         if (view.getVisibility() != View.VISIBLE) return;
         if (view.getAlpha() <= 0) return;
-        if (Build.VERSION.SDK_INT >= 29 && view.getTransitionAlpha() <= 0) return; // Android 10
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && view.getTransitionAlpha() <= 0) return; // Android 10
 
         Rect bounds = tmpBounds;
         view.getGlobalVisibleRect(bounds);
@@ -263,7 +263,7 @@ class AccessibilityTextFinder {
                 SparseLongArray idArray = null; // Android 4.4
                 for (int i = count - 1; i >= 0; --i) {
                     long id;
-                    if (Build.VERSION.SDK_INT >= 21) { // Android 5.0
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { // Android 5.0
                         if (getChildIdMethod == null) {
                             getChildIdMethod = XposedHelpers.findMethodExact(
                                     AccessibilityNodeInfo.class, "getChildId", int.class);

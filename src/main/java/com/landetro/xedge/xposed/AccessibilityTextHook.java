@@ -86,10 +86,10 @@ class AccessibilityTextHook extends XposedHelper {
 
         // Each API range uses a different notify method name. Before API 21 the flag is changed
         // under the manager's handler lock.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             XposedHelpers.setBooleanField(am, "mIsEnabled", enabled);
             XposedHelpers.callMethod(am, "notifyAccessibilityStateChanged");
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             XposedHelpers.setBooleanField(am, "mIsEnabled", enabled);
             XposedHelpers.callMethod(am, "handleNotifyAccessibilityStateChanged");
         } else {

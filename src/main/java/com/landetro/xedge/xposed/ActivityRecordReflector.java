@@ -111,7 +111,7 @@ class ActivityRecordReflector {
             if (userIdField == null) {
                 // The field is mUserId above SDK 28 and userId otherwise; on failure this returns
                 // 0.
-                String name = (Build.VERSION.SDK_INT > 28) ? "mUserId" : "userId";
+                String name = (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) ? "mUserId" : "userId";
                 userIdField = XposedHelpers.findField(activityRecord.getClass(), name);
             }
 

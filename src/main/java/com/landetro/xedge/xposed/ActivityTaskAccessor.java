@@ -27,7 +27,7 @@ class ActivityTaskAccessor {
     static Intent getActivityIntent(Object activityRecord) {
         try {
             Object intent;
-            if (Build.VERSION.SDK_INT >= 21) { // Android 5.0
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { // Android 5.0
                 if (getBaseIntentMethod == null) {
                     getBaseIntentMethod = XposedHelper.findMethod(activityRecord.getClass(), "getBaseIntent");
                 }
@@ -50,7 +50,7 @@ class ActivityTaskAccessor {
         // Before Q only the default display is reported, whatever the record holds.
         if (!DisplayMonitor.IS_Q_OR_LATER) return Display.DEFAULT_DISPLAY;
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (getDisplayIdMethod == null) {
                 getDisplayIdMethod = XposedHelper.findMethod(activityRecord.getClass(), "getDisplayId");
             }
@@ -68,7 +68,7 @@ class ActivityTaskAccessor {
             if (stackField == null) {
                 // The field was renamed at API 26; the name must match the running platform or
                 // findField fails.
-                String name = (Build.VERSION.SDK_INT >= 26 ? "mStack" : "stack"); // Android 8.0
+                String name = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? "mStack" : "stack"); // Android 8.0
                 stackField = XposedHelpers.findField(activityRecord.getClass(), name);
             }
             return stackField.get(activityRecord);
@@ -84,7 +84,7 @@ class ActivityTaskAccessor {
             if (objectTaskRecord == null) return -1;
             if (taskIdField == null) {
                 // "> 29" means API 30 and later use the m-prefixed name.
-                String name = (Build.VERSION.SDK_INT > 29 ? "mTaskId" : "taskId"); // Android 11
+                String name = (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ? "mTaskId" : "taskId"); // Android 11
                 taskIdField = XposedHelpers.findField(objectTaskRecord.getClass(), name);
             }
             return taskIdField.getInt(objectTaskRecord);
@@ -100,7 +100,7 @@ class ActivityTaskAccessor {
             // A null record or any failure falls back to the main user id rather than throwing.
             if (activityRecord == null) return UserHelper.getMainUserId();
             if (userIdField == null) {
-                String name = (Build.VERSION.SDK_INT > 29 ? "mUserId" : "userId"); // Android 11
+                String name = (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ? "mUserId" : "userId"); // Android 11
                 userIdField = XposedHelpers.findField(activityRecord.getClass(), name);
             }
             return userIdField.getInt(activityRecord);

@@ -132,7 +132,7 @@ class AnimationOptions {
     private static Bundle makeCustomAnimation(Context context, int enterResId, int exitResId) {
         Bundle bundle = ActivityOptions.makeCustomAnimation(context, enterResId, exitResId).toBundle();
 
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // On SDK 31 and later, this key lets the custom animation override the task
             // transition.
             bundle.putBoolean("android:activity.overrideTaskTransition", true);

@@ -27,7 +27,7 @@ class AppEnableController extends XposedHelper {
     /**
      * Fallback used only when no home activity resolves.
      */
-    private static final String DEFAULT_LAUNCHER = (Build.VERSION.SDK_INT >= 28 ? "com.android.launcher3" : "com.android.launcher2"); // Android 9.0
+    private static final String DEFAULT_LAUNCHER = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? "com.android.launcher3" : "com.android.launcher2"); // Android 9.0
 
     private Context context;
     private PackageManager packageManager;
@@ -39,7 +39,7 @@ class AppEnableController extends XposedHelper {
     AppEnableController(ClassLoader classLoader) {
         // Hooks are installed only on API 21 to 29; outside that range the controller does nothing
         // and AppCatalog updates stay unsuppressed.
-        if (Build.VERSION.SDK_INT < 21 || Build.VERSION.SDK_INT > 29) return; // Android 5.0 ~ 10.0
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) return; // Android 5.0 ~ 10.0
 
         final XC_MethodHook hook = new XC_MethodHook() {
             int uidArgIndex = -1;
@@ -147,7 +147,7 @@ class AppEnableController extends XposedHelper {
         if ((userId == 0) && AppConstants.PACKAGE_NAME.equals(packageName)) return false;
         if ("android".equals(packageName) || "com.android.systemui".equals(packageName)) return false;
 
-        if (Build.VERSION.SDK_INT >= 28) { // Android 9.0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) { // Android 9.0
             // 某些 ROM 有多个 Home，都需要过滤掉
             String homePackage = getHomePackageAll();
             if (homePackage != null && homePackage.equals(packageName)) return false;
@@ -172,7 +172,7 @@ class AppEnableController extends XposedHelper {
 
             int flags = PackageManager.MATCH_DEFAULT_ONLY;
             // Before API 24 MATCH_SYSTEM_ONLY is not used, so systemOnly has no effect there.
-            if (systemOnly && Build.VERSION.SDK_INT >= 24) { // Android 7.0
+            if (systemOnly && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { // Android 7.0
                 flags = PackageManager.MATCH_SYSTEM_ONLY;
             }
 
@@ -189,7 +189,7 @@ class AppEnableController extends XposedHelper {
         List<String> list = new ArrayList<> ();
         String defaultHome = getDefaultHomePackage();
         list.add(defaultHome);
-        if (Build.VERSION.SDK_INT >= 28) { // Android 9.0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) { // Android 9.0
             String homePackage = getHomePackageAll();
             // The system home is added only when it differs from the default home and is not
             // "android", keeping the list free of those duplicates.
@@ -213,7 +213,7 @@ class AppEnableController extends XposedHelper {
     boolean installExistingPackage(String packageName, int userId) {
         // From API 24 the call goes through the PackageManager from setContext, which must have
         // run first.
-        Object objService = Build.VERSION.SDK_INT >= 24 ? packageManager : getPackageManagerService(); // Android 7.0
+        Object objService = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? packageManager : getPackageManagerService(); // Android 7.0
         return (Integer) XposedHelpers.callMethod(objService, "installExistingPackageAsUser", new Object[] {packageName, userId}) == PackageManager.INSTALL_SUCCEEDED;
     }
 
@@ -265,7 +265,7 @@ class AppEnableController extends XposedHelper {
         // Called for its side effect of creating the catalog instance before hooked broadcasts
         // arrive.
         AppCatalog.getInstance(context);
-        if (Build.VERSION.SDK_INT < 24) { // Android 7.0
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) { // Android 7.0
             // Below API 24 PackageUtils is given the package manager service directly.
             try {
                 PackageUtils.setPackageManagerService(getPackageManagerService());

@@ -242,7 +242,7 @@ class AppTaskManager extends ServiceHookBase {
         // Track activity records directly on old versions, fall back to the event log otherwise
         try {
             boolean preHook = false;
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 preHook |= new RecordHook(classLoader).install();
                 preHook |= new StackHook(classLoader).install();
             }
@@ -286,7 +286,7 @@ class AppTaskManager extends ServiceHookBase {
                 @Override
                 protected void beforeHookedMethod(MethodHookParam param) {
                     if (!enabled) {
-                        if (Build.VERSION.SDK_INT < 29) setInstance(param.thisObject);
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) setInstance(param.thisObject);
                         else activityTaskManager = param.thisObject;
                         return;
                     }
@@ -315,7 +315,7 @@ class AppTaskManager extends ServiceHookBase {
                 }
             };
 
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 new ClassHelper("com.android.server.wm.ActivityTaskManagerService", classLoader)
                         .hookMethodByName("startActivityAsUser", hook);
             } else hookMethodByName("startActivityAsUser", hook);
@@ -376,7 +376,7 @@ class AppTaskManager extends ServiceHookBase {
                     }
                 });
                 try {
-                    findAndHookMethod(Build.VERSION.SDK_INT >= 26 ? "createWindowContainer" : "putInHistory",
+                    findAndHookMethod(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? "createWindowContainer" : "putInHistory",
                             new XC_MethodHook() {
                                 @Override
                                 protected void afterHookedMethod(MethodHookParam param) {
@@ -417,7 +417,7 @@ class AppTaskManager extends ServiceHookBase {
                         if (!windowContainerHooked) onRecordAdded(param.args[0]);
                     }
                 };
-                if (Build.VERSION.SDK_INT >= 24 && Build.VERSION.SDK_INT < 26) try {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) try {
                     hookMethod("addConfigOverride", hook);
                     return true;
                 } catch (Throwable t) {
@@ -454,7 +454,7 @@ class AppTaskManager extends ServiceHookBase {
     int getStackIdOf(ActivityManager.RunningTaskInfo task) {
         int stackId = getStackId(task.id);
         if (stackId < 0) {
-            if (Build.VERSION.SDK_INT < 29 || !((stackId = TaskInfoHelper.getUserId(task)) >= 0)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || !((stackId = TaskInfoHelper.getUserId(task)) >= 0)) {
                 stackId = getUserIdOfTask(task.id);
                 if (stackId < 0) return defaultUserId;
                 putTaskStack(task.id, stackId);
@@ -566,7 +566,7 @@ class AppTaskManager extends ServiceHookBase {
     private Object getResumedActivity() {
         Object resumedActivity = null;
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Object atm = getActivityTaskManager();
                 if (lastResumedField == null)
                     lastResumedField = XposedHelpers.findField(atm.getClass(), "mLastResumedActivity");
@@ -575,7 +575,7 @@ class AppTaskManager extends ServiceHookBase {
                     synchronized (getGlobalLock()) {
                         Object focusedStack = XposedHelpers.callMethod(atm, "getTopDisplayFocusedStack");
                         if (focusedStack != null) {
-                            resumedActivity = XposedHelpers.callMethod(focusedStack, Build.VERSION.SDK_INT > 29 ?
+                            resumedActivity = XposedHelpers.callMethod(focusedStack, Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ?
                                             "topRunningActivity" : "getTopActivity");
                         }
                     }
@@ -584,7 +584,7 @@ class AppTaskManager extends ServiceHookBase {
                 try {
                     if (lastResumedField == null)
                         lastResumedField = XposedHelpers.findField(
-                                getWrappedClass(), (Build.VERSION.SDK_INT < 26 ? "mFocusedActivity" : "mLastResumedActivity"));
+                                getWrappedClass(), (Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? "mFocusedActivity" : "mLastResumedActivity"));
                     resumedActivity = lastResumedField.get(getInstance());
                 } catch (Throwable ignored) {
                 }
@@ -593,7 +593,7 @@ class AppTaskManager extends ServiceHookBase {
                         Object focusedStack = callMethod("getFocusedStack");
                         if (focusedStack != null) {
                             resumedActivity = XposedHelpers.callMethod(focusedStack,
-                                    Build.VERSION.SDK_INT >= 28 ? "getTopActivity" : "topActivity");
+                                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? "getTopActivity" : "topActivity");
                         }
                     }
                 }
@@ -617,7 +617,7 @@ class AppTaskManager extends ServiceHookBase {
             }
 
             ActivityManager.RunningTaskInfo task = getTopTask();
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 return AppEnableController.isHomeIntent(task.baseIntent);
             }
             return task.numActivities == 1 && appEnableController.getDefaultHomePackage().equals(task.baseActivity.getPackageName());
@@ -638,7 +638,7 @@ class AppTaskManager extends ServiceHookBase {
                 topActivityMethod = XposedHelper.findMethod(taskRecord.getClass(),
                         "topRunningActivityLocked");
             } catch (NoSuchMethodError e) {
-                topActivityMethod = (Build.VERSION.SDK_INT >= 30) ?
+                topActivityMethod = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) ?
                         XposedHelper.findMethod(taskRecord.getClass(), "getTopNonFinishingActivity") :
                         XposedHelper.findMethod(taskRecord.getClass(), "getTopActivity");
             }
@@ -659,9 +659,9 @@ class AppTaskManager extends ServiceHookBase {
             return;
         }
         Object token = ActivityRecordReflector.getToken(record);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             callMethod("finishActivity", token, Activity.RESULT_CANCELED, new Intent(), 0);
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             callMethod("finishActivity", token, Activity.RESULT_CANCELED, new Intent(), false);
         } else {
             callMethod("finishActivity", token, Activity.RESULT_CANCELED, new Intent());
@@ -789,7 +789,7 @@ class AppTaskManager extends ServiceHookBase {
         if (TaskInfoHelper.isPinnedWindow(task)) return false;
 
         if (displayMonitor.hasMultipleDisplays()) try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 int displayId = TaskInfoHelper.getDisplayId(task);
                 if (displayId != 0) {
                     moveTaskTo(task, options, displayId);
@@ -817,7 +817,7 @@ class AppTaskManager extends ServiceHookBase {
     }
 
     private void moveTaskObject(Object taskRecord, Bundle options, int displayId) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             moveTaskToDisplay(ActivityTaskAccessor.getTaskId(taskRecord), displayId);
             return;
         }
@@ -827,7 +827,7 @@ class AppTaskManager extends ServiceHookBase {
     }
 
     private void moveTaskTo(ActivityManager.RunningTaskInfo task, Bundle options, int displayId) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             moveTaskToDisplay(task.taskId, displayId);
             return;
         }
@@ -853,7 +853,7 @@ class AppTaskManager extends ServiceHookBase {
     }
 
     boolean isProcessForeground(String packageName) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 if (processStateMethod == null)
                     processStateMethod = XposedHelpers.findMethodExact(getWrappedClass(), "getPackageProcessState",
@@ -872,7 +872,7 @@ class AppTaskManager extends ServiceHookBase {
     }
 
     boolean isUidForeground(int uid) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 if (uidStateMethod == null)
                     uidStateMethod = XposedHelpers.findMethodExact(getWrappedClass(), "getUidProcessState",
@@ -984,7 +984,7 @@ class AppTaskManager extends ServiceHookBase {
         if (removeTaskMethod == null) {
             removeTaskMethod = getDeclaredMethod("removeTask");
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             removeTaskMethod.invoke(getInstance(), taskId);
         } else {
             removeTaskMethod.invoke(getInstance(), taskId, 0);
@@ -1022,7 +1022,7 @@ class AppTaskManager extends ServiceHookBase {
     }
 
     Intent getBaseIntent(ActivityManager.RunningTaskInfo task) {
-        if (Build.VERSION.SDK_INT >= 29) return new Intent(task.baseIntent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) return new Intent(task.baseIntent);
         try {
             return new Intent(ActivityTaskAccessor.getActivityIntent(findTask(task.id)));
         } catch (Throwable t) {
@@ -1106,7 +1106,7 @@ class AppTaskManager extends ServiceHookBase {
 
     // Keeps only tasks on the default or an unknown display when several displays exist
     private List<ActivityManager.RunningTaskInfo> filterDefaultDisplay(List<ActivityManager.RunningTaskInfo> tasks) {
-        if (Build.VERSION.SDK_INT >= 29 && displayMonitor.hasMultipleDisplays()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && displayMonitor.hasMultipleDisplays()) {
             int size = tasks.size();
             List<ActivityManager.RunningTaskInfo> result = new ArrayList<>(size);
             for (int i = 0; i < size; ++i) {
@@ -1263,7 +1263,7 @@ class AppTaskManager extends ServiceHookBase {
             }
 
             int ret;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (startActivityMethod == null) {
                     startActivityMethod = XposedHelpers.findMethodBestMatch(
                             getWrappedClass(), "startActivityAsUser", null, null, intent, resolvedType,
@@ -1310,7 +1310,7 @@ class AppTaskManager extends ServiceHookBase {
 
     Object findTask(int taskId) {
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Object rootContainer = getRootContainer();
                 if (anyTaskMethod == null) {
                     anyTaskMethod = XposedHelpers.findMethodExact(rootContainer.getClass(),
@@ -1321,7 +1321,7 @@ class AppTaskManager extends ServiceHookBase {
                 }
             }
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (stackSupervisor == null) stackSupervisor = XposedHelpers.getObjectField(getInstance(), "mStackSupervisor");
                 if (anyTaskMethod == null) anyTaskMethod = XposedHelper.findMethod(
                         stackSupervisor.getClass(), "anyTaskForIdLocked", int.class);
@@ -1347,7 +1347,7 @@ class AppTaskManager extends ServiceHookBase {
     private Object globalLock = null;
     private Object getGlobalLock() {
         if (globalLock == null) {
-            if (Build.VERSION.SDK_INT < 29) globalLock = getInstance();
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) globalLock = getInstance();
             else globalLock = XposedHelpers.getObjectField(getActivityTaskManager(), "mGlobalLock");
         }
         return globalLock;
@@ -1357,7 +1357,7 @@ class AppTaskManager extends ServiceHookBase {
     private Object getRootContainer() {
         if (rootContainer == null) {
             rootContainer =  XposedHelpers.getObjectField(getActivityTaskManager(),
-                    (Build.VERSION.SDK_INT > 29) ? "mRootWindowContainer" : "mRootActivityContainer");
+                    (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) ? "mRootWindowContainer" : "mRootActivityContainer");
         }
         return rootContainer;
     }
@@ -1365,32 +1365,32 @@ class AppTaskManager extends ServiceHookBase {
 
     private boolean broadcastLocked(Intent intent, boolean ordered, boolean sticky, int userId)
             throws InvocationTargetException {
-        if (Build.VERSION.SDK_INT >= 29) intent.addFlags(0x400000); // FLAG_RECEIVER_FROM_SHELL
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) intent.addFlags(0x400000); // FLAG_RECEIVER_FROM_SHELL
         synchronized (getInstance()) {
-            return (Integer) ((Build.VERSION.SDK_INT >= 33)
+            return (Integer) ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     ? callMethod("broadcastIntentLocked",
                     null, null, null, intent, null, null,
                     0, null, null, null, null, null,
                     -1, null, ordered, sticky,
                     0, 0, 0, 0, userId)
-                    : ((Build.VERSION.SDK_INT >= 31)
+                    : ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     ? callMethod("broadcastIntentLocked",
                     null, null, null, intent, null, null,
                     0, null, null, null, null,
                     -1, null, ordered, sticky,
                     0, 0, 0, 0, userId)
-                    : ((Build.VERSION.SDK_INT >= 30)
+                    : ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                     ? callMethod("broadcastIntentLocked",
                     null, null, null, intent, null, null,
                     0, null, null, null,
                     -1, null, ordered, sticky,
                     0, 0, 0, 0, userId)
-                    : ((Build.VERSION.SDK_INT >= 29)
+                    : ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                     ? callMethod("broadcastIntentLocked",
                     null, null, intent, null, null, 0,
                     null, null, null, -1, null,
                     ordered, sticky, 0, 0, 0, 0, userId)
-                    : ((Build.VERSION.SDK_INT >= 23)
+                    : ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     ? callMethod("broadcastIntentLocked",
                     null, null, intent, null, null, 0,
                     null, null, null, -1, null,
@@ -1482,7 +1482,7 @@ class AppTaskManager extends ServiceHookBase {
 
         ActivityManager.RunningTaskInfo task = getTopTask();
         TaskEntry taskInfo;
-        if (Build.VERSION.SDK_INT >= 29 && task.numActivities == 1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && task.numActivities == 1) {
             taskInfo = new TaskEntry(this, task, getStackIdOf(task));
         } else {
             Object taskRecord = getTopActivityOf(task.id);
@@ -1518,7 +1518,7 @@ class AppTaskManager extends ServiceHookBase {
             this.owner = owner;
             this.taskInfo = taskInfo;
             this.component = taskInfo.topActivity;
-            this.intent = (Build.VERSION.SDK_INT >= 29 && taskInfo.numActivities == 1)
+            this.intent = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && taskInfo.numActivities == 1)
                     ? taskInfo.baseIntent : null;
             taskRecord = null;
         }

@@ -70,7 +70,7 @@ class DeviceStates {
         try {
             // Before API 21 the data flag is read from ConnectivityManager; from API 21 on it
             // comes from TelephonyManager. Both methods are called by reflection.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 if (connectivityManager != null)
                     return (boolean) XposedHelpers.callMethod(connectivityManager, "getMobileDataEnabled");

@@ -81,8 +81,8 @@ public class HookMain extends XposedHelper implements IXposedHookZygoteInit, IXp
 
         // The drag hook applies only on SDK 21 to 23 and on SDK 29; the method was named startDrag
         // before SDK 24 and startDragAndDrop after.
-        if ((Build.VERSION.SDK_INT == 29) || ((Build.VERSION.SDK_INT >= 21) && (Build.VERSION.SDK_INT <= 23))) {
-            String methodName = ((Build.VERSION.SDK_INT >= 24) ? "startDragAndDrop" : "startDrag");
+        if ((Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) || ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M))) {
+            String methodName = ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? "startDragAndDrop" : "startDrag");
             // Replaces the method body so it always returns false and the drag never starts.
             XposedHelpers.findAndHookMethod(View.class, methodName, ClipData.class, View.DragShadowBuilder.class, Object.class, int.class, XC_MethodReplacement.returnConstant(Boolean.FALSE));
         }
@@ -93,7 +93,7 @@ public class HookMain extends XposedHelper implements IXposedHookZygoteInit, IXp
      * constructor.
      */
     private void initCore() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AppDataFile.install();
 
             // 设置应用数据目录执行权限
@@ -144,7 +144,7 @@ public class HookMain extends XposedHelper implements IXposedHookZygoteInit, IXp
      */
     private boolean checkSelinux() {
         // 检测 SELinux 权限
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try{
                 return SELinuxHelper.isSELinuxEnforced();
             } catch (Throwable e) {
@@ -212,7 +212,7 @@ public class HookMain extends XposedHelper implements IXposedHookZygoteInit, IXp
         try {
             // The system server is hooked here only on SDK 21 and later; older versions are
             // handled in initZygote.
-            if ((Build.VERSION.SDK_INT >= 21) && "android".equals(lpparam.packageName)) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && "android".equals(lpparam.packageName)) {
                 hookSystemServer(lpparam.classLoader);
             } else if (AppConstants.APP_PACKAGE.equals(lpparam.packageName)) {
                 new AssistDataHook(lpparam.classLoader);
@@ -240,7 +240,7 @@ public class HookMain extends XposedHelper implements IXposedHookZygoteInit, IXp
 
             // Before SDK 21 the system server classes are reached through the system class loader
             // at zygote time.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 hookSystemServer(bootClassLoader);
             }
 

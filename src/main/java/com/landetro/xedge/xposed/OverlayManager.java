@@ -264,7 +264,7 @@ class OverlayManager implements AppConstants {
     }
 
     private static Field privateFlagsField;
-    static final boolean supportsPopupFlags = Build.VERSION.SDK_INT >= 27;
+    static final boolean supportsPopupFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1;
 
     private static final OverlayManager INSTANCE = new OverlayManager();
     private static OverlayListener listener = null;

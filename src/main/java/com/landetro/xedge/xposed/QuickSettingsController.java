@@ -21,7 +21,7 @@ class QuickSettingsController extends ServiceHookBase {
 
     void addTile(ComponentName tile) {
         // Below API 24 tile calls are skipped silently and no toast is shown.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             callMethod("addTile", tile);
             callback.showToast(R.string.tile_added);
         }
@@ -44,7 +44,7 @@ class QuickSettingsController extends ServiceHookBase {
 
     boolean expandSettingsPanel() {
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 try {
                     // The one-argument overload is tried first with a null argument; if it fails,
                     // the no-argument form runs.
@@ -62,7 +62,7 @@ class QuickSettingsController extends ServiceHookBase {
     }
 
     void removeTile(ComponentName tile) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Removal calls the service method named remTile, not removeTile.
             callMethod("remTile", tile);
             callback.showToast(R.string.tile_removed);

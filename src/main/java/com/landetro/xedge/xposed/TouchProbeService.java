@@ -112,7 +112,7 @@ class TouchProbeService extends AccessibilityService {
             XC_MethodHook hook;
             // On API 30 and later, the hook replaces the first argument with true before
             // getClientStateLocked runs.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 targetClass = new ClassHelper("com.android.server.accessibility.AccessibilityUserState", classLoader);
                 methodName = "getClientStateLocked";
                 hook = new XC_MethodHook() {

@@ -59,7 +59,7 @@ class WindowManagerHook extends ServiceHookBase {
     private Object windowMapLock = null;
     private Object getWindowMapLock() {
         if (windowMapLock == null) {
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 windowMapLock = getObjectField("mGlobalLock");
             else
                 windowMapLock = getObjectField("mWindowMap");
@@ -69,7 +69,7 @@ class WindowManagerHook extends ServiceHookBase {
 
     void setFrozenRotation(int rotation) {
         // From Android 15 the caller names itself.
-        if (Build.VERSION.SDK_INT >= 35) callMethod("freezeRotation", rotation, AppConstants.APP_NAME);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) callMethod("freezeRotation", rotation, AppConstants.APP_NAME);
         else callMethod("freezeRotation", rotation);
     }
 
@@ -85,7 +85,7 @@ class WindowManagerHook extends ServiceHookBase {
 
     Region getImeTouchRegion() throws IllegalAccessException, InvocationTargetException {
         // Below API 28 there is no IME touch region and null is returned.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (imeTouchRegionMethod == null)
                 imeTouchRegionMethod = getDeclaredMethod("getCurrentImeTouchRegion");
             return (Region)imeTouchRegionMethod.invoke(getInstance());
@@ -113,7 +113,7 @@ class WindowManagerHook extends ServiceHookBase {
 
         // From API 30 mFocusedApp is read from the display content first. Otherwise the activity
         // record of the focused window is used.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 Object displayContent = getDisplayContent();
                 if (focusedAppField == null)
@@ -146,7 +146,7 @@ class WindowManagerHook extends ServiceHookBase {
         if (focusedWindow != null)
             return focusedWindow;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 return getDisplayContentHelper().getFocusedWindow();
             } catch (Throwable t) {
@@ -161,7 +161,7 @@ class WindowManagerHook extends ServiceHookBase {
     }
 
     int getRotation() throws IllegalAccessException, InvocationTargetException {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (rotationMethod == null)
                 rotationMethod = findExactMethod("getDefaultDisplayRotation");
             return (int) rotationMethod.invoke(getInstance());
@@ -302,7 +302,7 @@ class WindowManagerHook extends ServiceHookBase {
                     return null;
                 }
             });
-            if (Build.VERSION.SDK_INT < 31) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 DebugLog.info("Setup WindowChangeListener");
             }
         } catch (Throwable t) {
@@ -374,7 +374,7 @@ class WindowManagerHook extends ServiceHookBase {
         Object getFocusedWindow() /* DisplayContent.findFocusedWindow() */ throws IllegalAccessException, InvocationTargetException {
 
             // Android 10.0
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // On API 29 and later the mCurrentFocus field is read without the lock. If it is
                 // null or unreadable, findFocusedWindow is called under the lock.
                 try {
