@@ -246,11 +246,10 @@ public class TextInputDialog extends BaseActivity.ElemDialogFragment {
         layout.addView(inputView);
 
         applyTextSize(metrics, descriptionView, inputView);
-        TextInputDialog self = this;
         return new AlertDialog.Builder(activity).setTitle(
                 fragmentState.getCharSequence("title")).setView(layout).setPositiveButton(
                 android.R.string.ok, (dialog, which) ->
-                        self.onPositiveClick(dialog, which)).setNegativeButton(
+                        onPositiveClick(dialog, which)).setNegativeButton(
                 android.R.string.cancel, noopClickListener).create();
     }
 

@@ -38,8 +38,7 @@ public class AppStatePickerFragment extends ActionEditorBase implements ActionPi
     protected void onShown() {
         super.onShown();
         setTitleRes(R.string.app_state);
-        AppStatePickerFragment fg = this;
-        setActionIcon(R.drawable.ic_delete,  fg::onClearAllClicked);
+        setActionIcon(R.drawable.ic_delete,  this::onClearAllClicked);
     }
 
     @Override

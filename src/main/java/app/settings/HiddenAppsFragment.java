@@ -41,8 +41,7 @@ public class HiddenAppsFragment extends AbstractTileListFragment {
     protected void onShown() {
         super.onShown();
         setTitleRes(R.string.hidden_apps);
-        HiddenAppsFragment fg = this;
-        setActionIcon(R.drawable.ic_delete, fg::onClearAllClicked);
+        setActionIcon(R.drawable.ic_delete, this::onClearAllClicked);
     }
 
     @Override
@@ -54,11 +53,10 @@ public class HiddenAppsFragment extends AbstractTileListFragment {
 
     @Override
     protected HeaderItem createItemView(int position) {
-        PackageEntry appDesc = (PackageEntry) items.get(position);
+        PackageEntry appDesc = items.get(position);
         String packName = appDesc.getPackageName();
         SwitchItem item = new SwitchItem(appDesc.getDrawable(), appDesc.getLabel(), packName, hiddenAppsManager.isHidden(packName));
-        HiddenAppsFragment fg = this;
-        item.setOnCheckedChangeListener((v, isChecked) -> fg.setAppHidden(packName, v, isChecked));
+        item.setOnCheckedChangeListener((v, isChecked) -> setAppHidden(packName, v, isChecked));
         if (!appDesc.isEnabled()) item.setEnabled(false);
         return item;
     }
