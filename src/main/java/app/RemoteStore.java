@@ -260,7 +260,7 @@ public interface RemoteStore extends IInterface {
         protected int getOwnerUid() {
             if (ownerUid < 0) {
                 try {
-                    ownerUid = FileUtils.getUid(AppConstants.OWNER_FILE_NAME);
+                    ownerUid = FileUtils.getUid(AppConstants.OWNER_PATH);
                 } catch (Throwable t) {
                     DebugLog.logThrowable(t);
                     return -1;

@@ -78,7 +78,7 @@ public class BackupFragment extends ItemListFragment {
             final ZipArchive archive = new ZipArchive(backupFile);
             final String filePath = EdgeSettings.PREFS_FILE;
             final String rootPath = AppConstants.DATA_ROOT;
-            if (!archive.contains(filePath.substring(rootPath.length()), AppConstants.BACKUP_PASSWORD))
+            if (!archive.contains(filePath.substring(rootPath.length()), AppConstants.BACKUP_SETTINGS_ENTRY))
                 throw new IOException("Invalid file!");
             FileUtils.deletePaths(FileSync.SYNC_PATHS);
             archive.extractTo(rootPath);

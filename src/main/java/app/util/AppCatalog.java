@@ -626,7 +626,7 @@ public abstract class AppCatalog {
         private final List<RequestData> pendingRequests = new ArrayList<>();
         private List<PackageEntry> packages, cachedPackages;
         private int[] userIds;
-        private int resumedActivityCount = 0;
+        private int openActivityCount = 0;
 
         RemoteCatalog(Context context) {
             super(context);
@@ -693,7 +693,7 @@ public abstract class AppCatalog {
                 }
 
                 private void resumeIfNeeded() {
-                    if (isResumed()) {
+                    if (hasOpenActivities()) {
                         reload();
                     }
                 }
@@ -701,11 +701,11 @@ public abstract class AppCatalog {
                 @Override
                 public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
                     if (isTrackable(activity) && savedInstanceState == null) {
-                        if (resumedActivityCount <= 0) {
-                            resumedActivityCount = 1;
+                        if (openActivityCount <= 0) {
+                            openActivityCount = 1;
                             pendingStart = true;
                         } else {
-                            ++resumedActivityCount;
+                            ++openActivityCount;
                         }
                     }
                 }
@@ -737,12 +737,12 @@ public abstract class AppCatalog {
                 @Override
                 public void onActivityDestroyed(Activity activity) {
                     if (isTrackable(activity) && activity.isFinishing()) {
-                        if (resumedActivityCount <= 1) {
-                            resumedActivityCount = 0;
+                        if (openActivityCount <= 1) {
+                            openActivityCount = 0;
                             pendingStart = false;
                             clearCache();
                         } else {
-                            --resumedActivityCount;
+                            --openActivityCount;
                         }
                     }
                 }
@@ -836,7 +836,7 @@ public abstract class AppCatalog {
 
             List<PackageEntry> list = packages;
             if (list == null) {
-                if (!isResumed()) {
+                if (!hasOpenActivities()) {
                     requestRefresh();
                 }
                 return null;
@@ -1000,8 +1000,8 @@ public abstract class AppCatalog {
             return SafeHandler.getMainHandler();
         }
 
-        boolean isResumed() {
-            return resumedActivityCount > 0;
+        boolean hasOpenActivities() {
+            return openActivityCount > 0;
         }
 
     }
@@ -1123,11 +1123,11 @@ public abstract class AppCatalog {
         }
 
         @Override
-        List<ResolvedEntry> queryActivities(ComponentSet included, int comparisonFlags) {
+        List<ResolvedEntry> queryActivities(ComponentSet excluded, int flags) {
             if (SafeHandler.isCurrentThread(getHandler())) {
-                return queryCachedActivities(included, comparisonFlags);
+                return queryCachedActivities(excluded, flags);
             } else {
-                return super.queryActivities(included, comparisonFlags);
+                return super.queryActivities(excluded, flags);
             }
         }
 

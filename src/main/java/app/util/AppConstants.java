@@ -73,8 +73,8 @@ public interface AppConstants {
     /** The folder the system side must pass through to reach the files. */
     String binaryPath = DATA_ROOT;
     /** Owned by the app's uid, which the remote store lets in. */
-    String OWNER_FILE_NAME = DATA_ROOT;
+    String OWNER_PATH = DATA_ROOT;
     /** A backup holds the settings file under this name or under its path in DATA_ROOT. */
-    String BACKUP_PASSWORD = "prefs";
+    String BACKUP_SETTINGS_ENTRY = "prefs";
     String fileTag = IS_PRO ? "xedgepro" : "xedge";
 }

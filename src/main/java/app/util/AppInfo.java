@@ -21,12 +21,11 @@ class AppInfo {
                         // 只有明确找到 user_de 的数据目录才使用
                         return dataPath;
                     }
-                } catch (Throwable isError) {}
+                } catch (Throwable ignored) {}
             }
         }
 
-        String dataPath = Environment.getDataDirectory() + "/data/" + packageName + "/";
-        return dataPath;
+        return Environment.getDataDirectory() + "/data/" + packageName + "/";
     }
 
     static String getBasePackageName() {

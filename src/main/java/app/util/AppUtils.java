@@ -124,27 +124,27 @@ public class AppUtils implements AppConstants {
         final int len = data.length() / 2;
         byte[] bytes = new byte[len];
         for (int i = 0; i < len; ++i) {
-            int high = data.charAt(i * 2);
-            if (high >= '0' && high <= '9') {
-                high -= '0';
-            } else if (high >= 'A' && high <= 'F') {
-                high -= 'A';
-                high += 10;
+            int lowNibble = data.charAt(i * 2);
+            if (lowNibble >= '0' && lowNibble <= '9') {
+                lowNibble -= '0';
+            } else if (lowNibble >= 'A' && lowNibble <= 'F') {
+                lowNibble -= 'A';
+                lowNibble += 10;
             } else {
                 throw new InvalidParameterException("Invalid data: " + data);
             }
 
-            int low = data.charAt(i * 2 + 1);
-            if (low >= '0' && low <= '9') {
-                low -= '0';
-            } else if (low >= 'A' && low <= 'F') {
-                low -= 'A';
-                low += 10;
+            int highNibble = data.charAt(i * 2 + 1);
+            if (highNibble >= '0' && highNibble <= '9') {
+                highNibble -= '0';
+            } else if (highNibble >= 'A' && highNibble <= 'F') {
+                highNibble -= 'A';
+                highNibble += 10;
             } else {
                 throw new InvalidParameterException("Invalid data: " + data);
             }
 
-            bytes[i] = (byte) ((low << 4) | high);
+            bytes[i] = (byte) ((highNibble << 4) | lowNibble);
         }
 
         return bytes;
@@ -178,26 +178,26 @@ public class AppUtils implements AppConstants {
 
     // 0: click, 1: double click, 2: long press.
     public static String getPressLabel(Context context, int type) {
-        int label;
+        int labelRes;
 
         switch (type) {
             case 0:
-                label = R.string.key_click;
+                labelRes = R.string.key_click;
                 break;
 
             case 1:
-                label = R.string.key_double_click;
+                labelRes = R.string.key_double_click;
                 break;
 
             case 2:
-                label = R.string.key_long_press;
+                labelRes = R.string.key_long_press;
                 break;
 
             default:
                 return null;
         }
 
-        return context.getString(label);
+        return context.getString(labelRes);
     }
 
     public static String getKeyName(Context context, int code) {

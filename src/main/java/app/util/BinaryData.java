@@ -133,14 +133,12 @@ public abstract class BinaryData {
         if (last == 0L || now - last > 4000L) {
             lastErrorTime = now;
             String message = error.getMessage();
-            String text;
             if (message != null) {
                 // Permission failures get a fixed message instead of the raw errno text.
                 if (message.contains("EACCES")) {
                     message = "Cannot access file!!!";
                 } else {
-                    text = message;
-                    DebugLog.info(text);
+                    DebugLog.info(message);
                     return;
                 }
             } else {
@@ -148,8 +146,7 @@ public abstract class BinaryData {
                 message = error.toString();
             }
 
-            text = message;
-            DebugLog.info(text);
+            DebugLog.info(message);
         }
     }
 

@@ -77,9 +77,9 @@ public abstract class Expression {
 			case '(':
 				// A range like "(a)+(b)" has top-level operators, so only a whole parenthesised
 				// range reaches here.
-				int nextPos = end - 1;
-				char nextChar = exp.charAt(nextPos);
-				if (nextChar == ')') return parseRange(exp, start + 1, nextPos);
+				int lastPos = end - 1;
+				char lastChar = exp.charAt(lastPos);
+				if (lastChar == ')') return parseRange(exp, start + 1, lastPos);
 				break;
 			case '+':  // Positive
 				return parseRange(exp, start + 1, end);

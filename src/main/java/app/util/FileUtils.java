@@ -203,7 +203,7 @@ public class FileUtils {
             // Older releases only expose stat through hidden libcore classes
             if (stModeField == null) {
                 if (os == null) {
-                    os = Class.forName("libcore.io.Libcore").getField("os").get((Object)null);
+                    os = Class.forName("libcore.io.Libcore").getField("os").get(null);
                 }
 
                 if (statMethod == null) {
@@ -223,7 +223,7 @@ public class FileUtils {
         } else {
             if (stUidField == null) {
                 if (os == null) {
-                    os = Class.forName("libcore.io.Libcore").getField("os").get((Object)null);
+                    os = Class.forName("libcore.io.Libcore").getField("os").get(null);
                 }
 
                 if (statMethod == null) {

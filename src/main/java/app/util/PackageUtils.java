@@ -78,7 +78,7 @@ public class PackageUtils implements AppConstants {
 	public static ActivityInfo getActivityInfoAsUser(ComponentName compName, int userId) throws NameNotFoundException {
 		ActivityInfo activityInfo;
 		if (userId == UserHelper.getMyUserId()) {
-			activityInfo = getPackageManager().getActivityInfo(compName, 33280);
+			activityInfo = getPackageManager().getActivityInfo(compName, PackageManager.GET_DISABLED_COMPONENTS | PackageManager.GET_DISABLED_UNTIL_USED_COMPONENTS);
 			// getActivityInfo can return a component whose app runs under another user's uid;
 			// accept it only when the uid maps back to the requested user.
 			if (UserHelper.getUserIdFromUid(activityInfo.applicationInfo.uid) != userId) {
@@ -88,7 +88,7 @@ public class PackageUtils implements AppConstants {
 			activityInfo = null;
 			// For other users the lookup goes through the package's full activity list, because no
 			// per-user single-activity query is used here.
-			PackageInfo packageInfo = getPackageInfoAsUser(compName.getPackageName(), 33281, userId);
+			PackageInfo packageInfo = getPackageInfoAsUser(compName.getPackageName(), PackageManager.GET_ACTIVITIES | PackageManager.GET_DISABLED_COMPONENTS | PackageManager.GET_DISABLED_UNTIL_USED_COMPONENTS, userId);
 			List<ActivityInfo> list;
 			// A package with no activities yields null or an empty array; both end in
 			// NameNotFoundException below.
@@ -127,7 +127,7 @@ public class PackageUtils implements AppConstants {
 										String.class, int.class, int.class);
 					}
 					applicationInfo = (ApplicationInfo) getApplicationInfoMethod.invoke(getPackageManager(),
-							packageName, 33280, userId);
+							packageName, PackageManager.GET_DISABLED_COMPONENTS | PackageManager.GET_DISABLED_UNTIL_USED_COMPONENTS, userId);
 				} else {
 					Object packageManagerService = getPackageManagerService();
 					if (packageManagerService != null) {
@@ -137,7 +137,7 @@ public class PackageUtils implements AppConstants {
 											String.class, int.class, int.class);
 						}
 						applicationInfo = (ApplicationInfo) getApplicationInfoMethod.invoke(packageManagerService,
-								packageName, 33280, userId);
+								packageName, PackageManager.GET_DISABLED_COMPONENTS | PackageManager.GET_DISABLED_UNTIL_USED_COMPONENTS, userId);
 					}
 				}
 			} catch (Throwable e) {
@@ -149,7 +149,7 @@ public class PackageUtils implements AppConstants {
 				throw new NameNotFoundException(packageName + nameSuffix + userId + ")");
 			}
 		} else {
-			applicationInfo = getPackageManager().getApplicationInfo(packageName, 33280);
+			applicationInfo = getPackageManager().getApplicationInfo(packageName, PackageManager.GET_DISABLED_COMPONENTS | PackageManager.GET_DISABLED_UNTIL_USED_COMPONENTS);
 		}
 		return applicationInfo;
 	}
@@ -219,7 +219,6 @@ public class PackageUtils implements AppConstants {
 	 * activity as the fallback.
 	 */
 	public static Intent getLaunchIntentForPackage(String szPackageName, int userId) throws NameNotFoundException {
-		NameNotFoundException ex;
 		// First look for a main launcher activity.
 		Intent intent = createLauncherIntent();
 		intent.setPackage(szPackageName);
@@ -242,8 +241,7 @@ public class PackageUtils implements AppConstants {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			return intent;
 		}
-		ex = new NameNotFoundException(szPackageName + nameSuffix + userId + ").");
-		throw ex;
+		throw new NameNotFoundException(szPackageName + nameSuffix + userId + ").");
 	}
 
 	/**
@@ -657,11 +655,11 @@ public class PackageUtils implements AppConstants {
 		public boolean equals(Object o) {
 			if (this == o) return true;
 			if (o == null || getClass() != o.getClass()) return false;
-			ApplicationInfo tdu = applicationInfo;
-			ApplicationInfo fdu = ((AppEntry) o).applicationInfo;
+			ApplicationInfo thisInfo = applicationInfo;
+			ApplicationInfo otherInfo = ((AppEntry) o).applicationInfo;
 			// Entries are equal when both uid and package name match; hashCode uses uid alone,
 			// which stays consistent with this.
-			return tdu.uid == fdu.uid && tdu.packageName.equals(fdu.packageName);
+			return thisInfo.uid == otherInfo.uid && thisInfo.packageName.equals(otherInfo.packageName);
 		}
 
 		public final String getLabel() {
@@ -790,7 +788,6 @@ public class PackageUtils implements AppConstants {
 
 		@Override
 		public int hashCode() {
-			ActivityInfo activityInfo = this.activityInfo;
 			// Uses the same fields as equals, except that the package name is left out.
 			return activityInfo.name.hashCode() + applicationInfo.uid;
 		}
@@ -819,8 +816,7 @@ public class PackageUtils implements AppConstants {
 		}
 
 		public final String getName() {
-			ActivityInfo activity = activityInfo;
-			return activity.name;
+			return activityInfo.name;
 		}
 
 		public final ComponentName getComponentName() {

@@ -40,21 +40,21 @@ public class PersistentStringMap {
         data = Uri.encode(data);
         refresh();
 
-        String text;
+        String key;
 
         do {
             // Keys are the current time in seconds as hex. When the key is taken the loop spins
             // until the next second, so adding twice within one second blocks up to a second.
-            text = Integer.toHexString(AppUtils.nowSeconds());
-        } while (entries.containsKey(text));
+            key = Integer.toHexString(AppUtils.nowSeconds());
+        } while (entries.containsKey(key));
 
         // Appends a single record instead of rewriting the whole file, then records the new file
         // time so the next refresh skips a reload.
-        store.setAppend(true).writeString(text).writeString(data).endRecord().flush();
-        entries.put(text, data);
+        store.setAppend(true).writeString(key).writeString(data).endRecord().flush();
+        entries.put(key, data);
 
         lastSyncStamp = store.lastModified();
-        return text;
+        return key;
     }
 
     public String get(String key) {

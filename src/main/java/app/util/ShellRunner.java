@@ -48,23 +48,23 @@ public class ShellRunner {
 
 	/**
 	 * Start a new process.
-	 * @param script The shell that executes the commands, must not be null.
+	 * @param shell The shell that executes the commands, must not be null.
 	 * @param commands Commands.
 	 * @return The new process, or null if commands is empty.
 	 * @throws IOException if execute failed.
 	 */
-	static Process startProcess(String script, String[] commands) throws IOException {
+	static Process startProcess(String shell, String[] commands) throws IOException {
 		// Returns null rather than starting a shell when no command remains after cleaning.
 		if ((commands == null) || (commands.length == 0)) return null;
 		commands = cleanCommands(commands);
 		if (commands.length == 0) return null;
 		Process process;
 		try {
-			process = Runtime.getRuntime().exec(script);
+			process = Runtime.getRuntime().exec(shell);
 		} catch (IOException e) {
 			// If the shell cannot be started, a single command under the system uid is run
 			// directly, split into arguments without any shell.
-			if ((commands.length == 1) && "sh".equals(script) && UserHelper.isSystemUid()) {
+			if ((commands.length == 1) && "sh".equals(shell) && UserHelper.isSystemUid()) {
 				CommandLineParser clp = new CommandLineParser(commands[0]);
 				return Runtime.getRuntime().exec(clp.splitAll());
 			}
@@ -215,8 +215,8 @@ public class ShellRunner {
 			if (startTime < lastKillTime) return;
 			Process process;
 			try {
-				String script = command.hashPrefix ? "su" : "sh";
-				process = startProcess(script, command.getLines());
+				String shell = command.hashPrefix ? "su" : "sh";
+				process = startProcess(shell, command.getLines());
 				if (process == null) {
 					DebugLog.info("Empty shell: " + command.script);
 					return;

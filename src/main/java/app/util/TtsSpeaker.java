@@ -123,8 +123,8 @@ public class TtsSpeaker implements AppConstants {
                         // The first utterance is queued with QUEUE_ADD whatever the caller asked
                         // for.
                         speakNow(text, formatText, true);
-                    } catch (Throwable isError) {
-                        DebugLog.logThrowable(isError);
+                    } catch (Throwable e) {
+                        DebugLog.logThrowable(e);
                     }
                 } else {
                     DebugLog.info("Failed to init TextToSpeech.");
@@ -166,8 +166,8 @@ public class TtsSpeaker implements AppConstants {
         if (tts != null) {
             try {
                 tts.shutdown();
-            } catch (Throwable isError) {
-                DebugLog.logThrowable(isError);
+            } catch (Throwable e) {
+                DebugLog.logThrowable(e);
             }
 
             tts = null;

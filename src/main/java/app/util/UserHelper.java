@@ -20,7 +20,7 @@ public class UserHelper {
     private static final int[] EMPTY_IDS = new int[0];
 
     private static int mainUserId = getMyUserId();
-    private static int[] allUserIds = new int[]{ mainUserId };
+    private static int[] mainUserOnlyIds = new int[]{ mainUserId };
     private static boolean switched = false;
     /**
      * Cached flags. Each is turned off for good after the first reflection failure, so later calls
@@ -73,17 +73,17 @@ public class UserHelper {
         }
 
         // Fallback: only the main user.
-        return allUserIds;
+        return mainUserOnlyIds;
     }
 
     public static ProfileFilter createFilter(Context context) {
         return new ProfileFilter(context);
     }
 
-    public static int getAppKind(int uid) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && uid != 0 && uid != mainUserId) {
+    public static int getAppKind(int userId) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && userId != 0 && userId != mainUserId) {
             // Values below 500 give 1, all others give 2.
-            return uid < 500 ? 1 : 2;
+            return userId < 500 ? 1 : 2;
         }
 
         return 0;
@@ -206,7 +206,7 @@ public class UserHelper {
         mainUserId = main;
         switched = true;
         // The profile list is reset to the new main user alone.
-        allUserIds = new int[]{ mainUserId };
+        mainUserOnlyIds = new int[]{ mainUserId };
 
         DebugLog.info(main == 0 ? "Switching to main user." : ("Switching to user " + main + ", multi-user not full supported."));
     }

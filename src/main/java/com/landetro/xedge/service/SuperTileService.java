@@ -51,7 +51,7 @@ public abstract class SuperTileService extends TileService {
 
     private static int activeCount = 0;
 
-    private static FeatureFlags tileManager = null;
+    private static FeatureFlags featureFlags = null;
 
     private final String tileClassName = getClass().getName();
     private TileStore.LiveTileStore tileRegistry;
@@ -97,14 +97,14 @@ public abstract class SuperTileService extends TileService {
                 active = false;
                 break;
             case 34:
-                if (tileManager == null)
+                if (featureFlags == null)
                     active = EdgeSettings.isFlagSet(this, 1);
-                else active = tileManager.isEnabled(action.actionId, true);
+                else active = featureFlags.isEnabled(action.actionId, true);
                 break;
             case 35:
-                if (tileManager == null)
+                if (featureFlags == null)
                     active = EdgeSettings.isFlagSet(this, 0);
-                else active = tileManager.isEnabled(action.actionId, true);
+                else active = featureFlags.isEnabled(action.actionId, true);
                 break;
             case 29:
             case 30:
@@ -113,8 +113,8 @@ public abstract class SuperTileService extends TileService {
             case 33:
             case 73:
             case 97:
-                if (tileManager == null) active = true;
-                else active = tileManager.isEnabled(action.actionId, true);
+                if (featureFlags == null) active = true;
+                else active = featureFlags.isEnabled(action.actionId, true);
                 break;
             default:
                 active = true;
@@ -212,8 +212,8 @@ public abstract class SuperTileService extends TileService {
             tileRegistry = TileStore.getInstance();
             tileItem = tileRegistry.getTileFor(tileClassName);
             if(activeCount++ == 0) {
-                tileManager = new FeatureFlags(getApplicationContext());
-                tileManager.register();
+                featureFlags = new FeatureFlags(getApplicationContext());
+                featureFlags.register();
             }
         } catch (Throwable throwable) {
             DebugLog.logThrowable(throwable);
@@ -228,9 +228,9 @@ public abstract class SuperTileService extends TileService {
                 listening = false;
                 detachTile();
             }
-            if(--activeCount == 0 && tileManager != null) {
-                tileManager.unregister();
-                tileManager = null;
+            if(--activeCount == 0 && featureFlags != null) {
+                featureFlags.unregister();
+                featureFlags = null;
             }
         } catch (Throwable throwable) {
             DebugLog.logThrowable(throwable);
@@ -245,8 +245,8 @@ public abstract class SuperTileService extends TileService {
                 attachTile();
             } else refreshState();
             Action action = Action.unwrap(tileItem);
-            if(tileManager != null && FeatureFlags.isSupported(action.actionId))
-                tileManager.addListener(tileClassName, action.actionId, this::updateStateOnly);
+            if(featureFlags != null && FeatureFlags.isSupported(action.actionId))
+                featureFlags.addListener(tileClassName, action.actionId, this::updateStateOnly);
         } catch (Throwable throwable) {
             DebugLog.logThrowable(throwable);
         }
@@ -254,9 +254,9 @@ public abstract class SuperTileService extends TileService {
 
     @Override
     public void onStopListening() {
-        if(tileManager != null)
+        if(featureFlags != null)
             try {
-                tileManager.removeListener(tileClassName);
+                featureFlags.removeListener(tileClassName);
             } catch (Throwable throwable) {
                 DebugLog.logThrowable(throwable);
             }
