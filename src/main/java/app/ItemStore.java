@@ -91,7 +91,7 @@ public abstract class ItemStore<T> extends BroadcastHub
 	public ArrayList<Integer> ids() { return this.items.keyList(); }
 	
 	
-	public void removeById(int id)
+	public void moveDownById(int id)
 	{
 		final int pos = this.items.indexOfKey(id);
 		
@@ -102,14 +102,14 @@ public abstract class ItemStore<T> extends BroadcastHub
 	}
 	
 	
-	public void removeAtIndex(int pos)
+	public void moveDownAt(int pos)
 	{
 		this.items.moveDown(pos);
 		this.persist();
 	}
 	
 	
-	public void removeByIdCompact(int id)
+	public void moveUpById(int id)
 	{
 		final int pos = this.items.indexOfKey(id);
 		
@@ -120,7 +120,7 @@ public abstract class ItemStore<T> extends BroadcastHub
 	}
 	
 	
-	public void removeAtIndexCompact(int pos)
+	public void moveUpAt(int pos)
 	{
 		this.items.moveUp(pos);
 		this.persist();

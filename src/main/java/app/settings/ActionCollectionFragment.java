@@ -55,11 +55,11 @@ public class ActionCollectionFragment extends MultiActionPanel
     @Override
     protected void moveAction(int index, boolean direction) {
         try {
-            // The direction flag selects between removeAtIndexCompact and removeAtIndex.
+            // The direction flag selects between moveUpAt and moveDownAt.
             if (direction)
-                store.removeAtIndexCompact(index);
+                store.moveUpAt(index);
             else
-                store.removeAtIndex(index);
+                store.moveDownAt(index);
             super.moveAction(index, direction);
         } catch (Throwable t) {
             reportError(t);

@@ -155,7 +155,7 @@ public abstract class ItemListScreen extends ItemListFragment {
                         case R.string.move_up:
                             if (position > 0) {
                                 try {
-                                    store.removeByIdCompact(itemIds.get(position));
+                                    store.moveUpById(itemIds.get(position));
                                     // The store call comes first. If it throws, the local list and
                                     // the view stay unchanged and the error is reported.
                                     itemIds.add(position - 1, itemIds.remove(position));
@@ -170,7 +170,7 @@ public abstract class ItemListScreen extends ItemListFragment {
                             // move.
                             if (position < itemIds.size() - 1) {
                                 try {
-                                    store.removeById(itemIds.get(position));
+                                    store.moveDownById(itemIds.get(position));
                                     itemIds.add(position + 1, itemIds.remove(position));
                                     notifyItemMoved(position, position + 1);
                                 } catch (Throwable err) {
