@@ -273,9 +273,9 @@ public class ConfigController extends EdgeSettings {
         }
     }
 
-    public void setBrightnessLevel(Context context, int index) {
-        // Level 0 is stored as -1; other levels are stored as given.
-        setIntValue(context, 18, index == 0 ? -1 : index);
+    public void setClipHistorySize(Context context, int size) {
+        // Size 0 is stored as -1; other sizes are stored as given.
+        setIntValue(context, 18, size == 0 ? -1 : size);
     }
 
     public void setBitValue(Context context, int bit, boolean value) {

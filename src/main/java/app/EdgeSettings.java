@@ -759,12 +759,12 @@ public class EdgeSettings extends BroadcastHub {
 
     public boolean isFlagOn(int code) { return 0 != (flags & (1 << (code))); }
 
-    public int getDelay() {
-        int delay = getValue(18);
-        if (delay < 0) delay = 0;
-        else if (delay == 0) delay = 16;
+    public int getClipHistorySize() {
+        int size = getValue(18);
+        if (size < 0) size = 0;
+        else if (size == 0) size = 16;
 
-        return delay;
+        return size;
     }
 
     public boolean isSideEnabled(int side) {

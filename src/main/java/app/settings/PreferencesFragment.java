@@ -437,7 +437,7 @@ public class PreferencesFragment extends ItemListFragment {
 				item = check;
 				break;
 			case ID_CLIP_HISTORY_SIZE:
-				item = new ItemListFragment.HeaderItem(getText(R.string.clip_history_size), Integer.toString(settings.getDelay()));
+				item = new ItemListFragment.HeaderItem(getText(R.string.clip_history_size), Integer.toString(settings.getClipHistorySize()));
 				item.setEnabled(!settings.isExtendedFlagSet(31));
 				break;
 			case ID_START_GAME_MODE:
@@ -716,7 +716,7 @@ public class PreferencesFragment extends ItemListFragment {
 			case ID_CLIP_HISTORY_SIZE:
 				if (settings.isExtendedFlagSet(31)) return;
 				// Slider from 0 to 100 in single steps, opened at the stored size.
-				dialog = new SeekBarDialog().setRangeWithStep(getText(R.string.clip_history_size), null, 0, settings.getDelay(), 100);
+				dialog = new SeekBarDialog().setRangeWithStep(getText(R.string.clip_history_size), null, 0, settings.getClipHistorySize(), 100);
 				break;
 			case ID_START_GAME_MODE:
 				showChildFragment(new GameModeFragment(), requestCode);
@@ -1062,14 +1062,14 @@ public class PreferencesFragment extends ItemListFragment {
 				if (floatValue <= 0) floatValue = 0.3f;
 				((ItemListFragment.HeaderItem)getItemView(ID_SWIPE_UP_TRIGGER_MINIMUM)).setSubText(formatInches(floatValue));
 				return;
-			// Clip history size is stored through setBrightnessLevel and read back with getDelay,
+			// Clip history size is stored through setClipHistorySize and read back with getClipHistorySize,
 			// so the shown value is what was stored.
 			case ID_CLIP_HISTORY_SIZE:
 				newValue = result.getInt("result", -1);
 				if (newValue >= 0) {
-					settings.setBrightnessLevel(getContext(), newValue);
+					settings.setClipHistorySize(getContext(), newValue);
 					BroadcastAction.sendCode(getContext(), 15);
-					((ItemListFragment.HeaderItem)getItemView(requestCode)).setSubText(Integer.toString(settings.getDelay()));
+					((ItemListFragment.HeaderItem)getItemView(requestCode)).setSubText(Integer.toString(settings.getClipHistorySize()));
 				}
 				return;
 			case ID_TOAST_SHOW:

@@ -185,7 +185,7 @@ class ClipboardHistory extends ClassHelper {
             // Only one element is removed because each call adds at most one; with a limit of 10
             // and 11 entries the last is dropped. A pinned entry can be dropped if the pinned
             // block fills the list.
-            if (size > settings.getDelay())
+            if (size > settings.getClipHistorySize())
                 clips.remove(size - 1);
 
         } else if (i > pinnedCount) {
@@ -357,8 +357,8 @@ class ClipboardHistory extends ClassHelper {
     private int historyLimit() {
         // Flag 31 turns history off regardless of the configured size.
         if (settings.isExtendedFlagSet(31)) return 0;
-        // The size comes from settings.getDelay(), which addClip also uses as its cap.
-        return settings.getDelay();
+        // The size comes from settings.getClipHistorySize(), which addClip also uses as its cap.
+        return settings.getClipHistorySize();
     }
 
     /**
