@@ -64,7 +64,7 @@ public abstract class Action implements AppConstants, Parcelable {
      */
     private static DefaultAction defaultInstance;
     /**
-     * Created lazily by getTypeAction(), then reused: readAction, GestureSetAction and
+     * Created lazily by getNoneAction(), then reused: readAction, GestureSetAction and
      * RepeatAction all share this one instance for id 1.
      */
     private static NoneAction noneInstance;
@@ -268,7 +268,7 @@ public abstract class Action implements AppConstants, Parcelable {
             int sdk = Build.VERSION.SDK_INT;
             allActions = new Action[] {
                     getDefault(),
-                    getTypeAction(),
+                    getNoneAction(),
                     new GestureSetAction(),
                     new BackAction(),
                     new HomeAction(),
@@ -362,7 +362,7 @@ public abstract class Action implements AppConstants, Parcelable {
     }
 
     /** The shared instance of the "none" action. */
-    public static NoneAction getTypeAction() {
+    public static NoneAction getNoneAction() {
         if (noneInstance == null) noneInstance = new NoneAction();
         return noneInstance;
     }
@@ -387,7 +387,7 @@ public abstract class Action implements AppConstants, Parcelable {
             // 65535 is BroadcastAction, written by Action.send for internal events.
             case 65535: return new BroadcastAction(data);
             case 0: return getDefault();
-            case 1: return getTypeAction();
+            case 1: return getNoneAction();
             case 2: return new BackAction();
             case 3: return new HomeAction();
             case 4: return new RecentAppsAction();
@@ -1431,7 +1431,7 @@ public abstract class Action implements AppConstants, Parcelable {
          * Saves records queued while deferred. Each failure is logged and does not stop the rest.
          * The queue is dropped after one pass.
          */
-        private static void loadPending(Context context) {
+        private static void savePending(Context context) {
             if (deferred || pendingRecords == null) return;
             for (int i = 0, size = pendingRecords.size(); i < size; i++) try {
                 Pair<List<MotionSnapshot>, Boolean> p = pendingRecords.get(i);
@@ -1507,13 +1507,13 @@ public abstract class Action implements AppConstants, Parcelable {
         }
 
         /**
-         * Clears the flag first so loadPending runs. The save is posted to the main handler
+         * Clears the flag first so savePending runs. The save is posted to the main handler
          * instead of running inline.
          */
         public static void endDeferring(final Context context) {
             deferred = false;
             if (pendingRecords == null) return;
-            SafeHandler.getMainHandler().post(() -> loadPending(context));
+            SafeHandler.getMainHandler().post(() -> savePending(context));
         }
 
         public String getDisplayName() {
@@ -1547,7 +1547,7 @@ public abstract class Action implements AppConstants, Parcelable {
         /**
          * Keeps the flag char so that isAlternate still matches after a rename.
          */
-        public void setSuffix(String suffix) {
+        public void setDisplayName(String suffix) {
             getStore().updateEntry(this.fileName, new StringBuilder().append(this.alternate ? 'l' : 'p').append(suffix).toString());
         }
 
@@ -2211,7 +2211,7 @@ public abstract class Action implements AppConstants, Parcelable {
          */
         public static final int[] GESTURE_LABELS = {R.string.gesture_hold, R.string.gesture_swipe_left, R.string.gesture_swipe_right,
                 R.string.gesture_swipe_up, R.string.gesture_swipe_down};
-        public static final Action[] DEFAULT_ACTIONS = {getTypeAction(), getTypeAction(), getTypeAction(), getTypeAction(), getTypeAction()};
+        public static final Action[] DEFAULT_ACTIONS = {getNoneAction(), getNoneAction(), getNoneAction(), getNoneAction(), getNoneAction()};
         public final Action[] actions;
 
         public GestureSetAction() {
@@ -3190,8 +3190,8 @@ public abstract class Action implements AppConstants, Parcelable {
             }
         }
 
-        public static int getSlotFor(int target) {
-            // Target 2 gets slot 2 and every other target gets slot 3.
+        public static int getOperationCount(int target) {
+            // Target 2 offers two operations and every other target three.
             return target != 2 ? 3 : 2;
         }
 
@@ -3761,7 +3761,7 @@ public abstract class Action implements AppConstants, Parcelable {
         public final Action body;
 
         private RepeatAction() {
-            this(-1, getTypeAction());
+            this(-1, getNoneAction());
         }
 
         public RepeatAction(int times, Action body) {
@@ -3814,7 +3814,7 @@ public abstract class Action implements AppConstants, Parcelable {
         Action resolve() {
             // The text is parsed as hex. Example: "1a" gives multi id 26. A null id gives the none
             // action.
-            return this.hexId != null ? new SavedMultiAction(Integer.parseInt(this.hexId, 16)) : getTypeAction();
+            return this.hexId != null ? new SavedMultiAction(Integer.parseInt(this.hexId, 16)) : getNoneAction();
         }
     }
 
@@ -4014,8 +4014,8 @@ public abstract class Action implements AppConstants, Parcelable {
         public ConditionalAction(Condition condition, Action ifAction, Action elseAction) {
             super(62, R.string.action_conditional, R.drawable.ic_conditional);
             this.condition = condition == null ? EMPTY_CONDITION : condition;
-            this.ifAction = ifAction == null ? Action.getTypeAction() : ifAction;
-            this.elseAction = elseAction == null ? Action.getTypeAction() : elseAction;
+            this.ifAction = ifAction == null ? Action.getNoneAction() : ifAction;
+            this.elseAction = elseAction == null ? Action.getNoneAction() : elseAction;
         }
 
         private ConditionalAction(final DataStream data) {

@@ -456,7 +456,7 @@ public abstract class Alarm implements AppConstants, Parcelable
 			this.weekMask = 0x7F;
 			this.hour = date.getHour();
 			this.minute = date.getMinute();
-			this.ringtone = Action.getTypeAction();
+			this.ringtone = Action.getNoneAction();
 			this.label = null;
 		}
 		
@@ -564,7 +564,7 @@ public abstract class Alarm implements AppConstants, Parcelable
 			this.dayMask = 0;
 			this.hour = date.getHour();
 			this.minute = date.getMinute();
-			this.ringtone = Action.getTypeAction();
+			this.ringtone = Action.getNoneAction();
 			this.label = null;
 		}
 		

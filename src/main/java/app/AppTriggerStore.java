@@ -155,9 +155,9 @@ public class AppTriggerStore extends BroadcastHub {
             action = actions[eventType - 1];
             if (action != null) return action;
         }
-        // With no action for the slot, the result is the fallback from Action.getTypeAction(),
+        // With no action for the slot, the result is the fallback from Action.getNoneAction(),
         // never null.
-        return Action.getTypeAction();
+        return Action.getNoneAction();
     }
 
     public boolean hasTrigger(String packageName) {

@@ -77,11 +77,10 @@ public class CollectionStore extends ItemStore<Action> {
         deferred = false;
         if (pending == null) return;
 
-        final CollectionStore collection = this;
         SafeHandler.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
-                collection.flushPending(context);
+                flushPending(context);
             }
         });
     }

@@ -163,7 +163,6 @@ public abstract class Condition implements AppConstants, Parcelable {
             case 25:
                 return new OffHookCondition();
             case 26: {
-                Object operators = BatteryLevelCondition.OPERATORS;
                 int opIndex = stream.readInt();
                 // Operator index comes before level, matching BatteryLevelCondition.writeFields().
                 int level = stream.readInt();
@@ -628,8 +627,7 @@ public abstract class Condition implements AppConstants, Parcelable {
          * after the operator has matched.
          */
         public boolean check(Expression.VariableResolver resolver) {
-            String value = operator;
-            switch (value) {
+            switch (operator) {
                 case "<":
                     return leftValue(resolver) < rightValue(resolver);
                 case ">":
@@ -653,23 +651,23 @@ public abstract class Condition implements AppConstants, Parcelable {
      * resolve it.
      */
     public static final class AppFocusedCondition extends Condition {
-        public final String appName;
+        public final String packageName;
 
         private AppFocusedCondition() {
             this(null);
         }
 
-        public AppFocusedCondition(String appName) {
+        public AppFocusedCondition(String packageName) {
             super(32, R.string.condition_app_focused);
-            this.appName = appName;
+            this.packageName = packageName;
         }
 
         @Override
         public String describe(Context context) {
-            String label = appName;
+            String label = packageName;
             try {
                 // If the lookup fails for any reason, the raw package name is shown instead.
-                label = AppCatalog.getInstance(context).getApplicationLabel(appName).toString();
+                label = AppCatalog.getInstance(context).getApplicationLabel(packageName).toString();
             } catch (Throwable t) {
                 DebugLog.info(t.toString());
             }
@@ -679,7 +677,7 @@ public abstract class Condition implements AppConstants, Parcelable {
         @Override
         public void writeFields(DataStream stream) {
             super.writeFields(stream);
-            stream.writeString(appName);
+            stream.writeString(packageName);
         }
     }
 

@@ -289,12 +289,12 @@ public class ConfigController extends EdgeSettings {
         setFloatValue(itemIndex, newValue);
         // The float goes through the int channel as raw bits, so receivers must decode it with the
         // same codec.
-        sendFilterIntent(context, itemIndex, Conversions.floatToBits(newValue));
+        sendValueIntent(context, itemIndex, Conversions.floatToBits(newValue));
     }
 
     public void setIntValue(Context context, int itemIndex, int newValue) {
         setValue(itemIndex, newValue);
-        sendFilterIntent(context, itemIndex, newValue);
+        sendValueIntent(context, itemIndex, newValue);
     }
 
     public void setBooleanValue(Context context, int slotIndex, boolean enable) {
@@ -317,14 +317,14 @@ public class ConfigController extends EdgeSettings {
             return false;
         }
 
-        setIndices(buffer);
+        setPenColors(buffer);
 
         try {
             pushSettings();
 
             Intent intent = new Intent();
-            ActionBundle bundle = new ActionBundle(intent).start().writeInt(10).writeInt(indices.length);
-            for (int i : indices) bundle.writeInt(i);
+            ActionBundle bundle = new ActionBundle(intent).start().writeInt(10).writeInt(penColors.length);
+            for (int i : penColors) bundle.writeInt(i);
             bundle.save();
             broadcast(context, intent);
 
@@ -387,8 +387,8 @@ public class ConfigController extends EdgeSettings {
         store.writeInt(7);
         for (int i : values) store.writeInt(i);
         store.endRecord();
-        store.writeInt(10).writeInt(indices.length);
-        for (int i : indices) store.writeInt(i);
+        store.writeInt(10).writeInt(penColors.length);
+        for (int i : penColors) store.writeInt(i);
         store.endRecord();
 
         writeActions(store, 0, keyActions);
@@ -416,7 +416,7 @@ public class ConfigController extends EdgeSettings {
         dirty = false;
     }
 
-    private void sendFilterIntent(Context context, int itemIndex, int newValue) {
+    private void sendValueIntent(Context context, int itemIndex, int newValue) {
         try {
             pushSettings();
 

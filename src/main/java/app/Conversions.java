@@ -11,7 +11,7 @@ public final class Conversions
     public static float bitsToFloat(final int n) { return (n == 0)? 0f : Float.intBitsToFloat(n); }
 
 
-    public static int flagToBit(final int flag)
+    public static int pixelIndexFor(final int flag)
     {
         switch(flag)
         {

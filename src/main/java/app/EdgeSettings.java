@@ -166,29 +166,29 @@ public class EdgeSettings extends BroadcastHub {
         return -1;
     }
 
-    public static boolean matchesCategory(int category, int sensorType) {
+    public static boolean matchesCategory(int category, int gestureIndex) {
         switch (category)
         {
             case 0:
             case 4:
             case 5:
             case 6:
-                return sensorType == 3;
+                return gestureIndex == 3;
             case 1:
             case 7:
             case 8:
             case 9:
-                return sensorType == 4;
+                return gestureIndex == 4;
             case 2:
             case 10:
             case 11:
             case 12:
-                return sensorType == 5;
+                return gestureIndex == 5;
             case 3:
             case 13:
             case 14:
             case 15:
-                return sensorType == 6;
+                return gestureIndex == 6;
         }
 
         return false;
@@ -254,9 +254,9 @@ public class EdgeSettings extends BroadcastHub {
                     DebugLog.info("Invalid size: " + sz);
                     break;
                 }
-                final int[] indices = new int[sz];
-                for (int i = 0;i<sz;++i) indices[i] = s.readInt();
-                setIndices(indices);
+                final int[] penColors = new int[sz];
+                for (int i = 0;i<sz;++i) penColors[i] = s.readInt();
+                setPenColors(penColors);
                 break;
             case 11:
                 gestures.readExtra(s);
@@ -268,7 +268,7 @@ public class EdgeSettings extends BroadcastHub {
     }
 
     protected final DefaultAction DEFAULT_ACTION = Action.getDefault();
-    protected final NoneAction NULL_ACTION = Action.getTypeAction();
+    protected final NoneAction NULL_ACTION = Action.getNoneAction();
     protected final Action[][] keyActions = new Action[16][];
     protected final GestureMap gestures = new GestureMap();
     protected final Action[][] longPressActions = new Action[4][];
@@ -276,7 +276,7 @@ public class EdgeSettings extends BroadcastHub {
     protected final Action[] stateActions = new Action[StateLabels.STATE_COUNT];
     protected final MultiAction[] actionLists = new MultiAction[2];
     protected int flags = 0, extendedFlags = 0;
-    protected int[] values = new int[39], indices = new int[0];
+    protected int[] values = new int[39], penColors = new int[0];
     protected boolean dirty = false;
 
     private static class ExtraEntry {
@@ -663,7 +663,7 @@ public class EdgeSettings extends BroadcastHub {
     }
 
     protected void setFloatValue(int flag, float val) {
-        int paired = Conversions.flagToBit(flag);
+        int paired = Conversions.pixelIndexFor(flag);
         if (paired != flag) {
             values[flag] = Conversions.floatToBits(val);
             values[paired] = val <= 0.0f ? 0 : (int) (val * ViewUtils.getDisplayXdpi());
@@ -694,8 +694,8 @@ public class EdgeSettings extends BroadcastHub {
         ab.release();
     }
 
-    protected void setIndices(int[] newIndices) {
-        indices = newIndices;
+    protected void setPenColors(int[] newColors) {
+        penColors = newColors;
         dirty = true;
     }
 
@@ -821,7 +821,7 @@ public class EdgeSettings extends BroadcastHub {
 
     public ArrayList<Integer> getGestureIds() { return gestures.keyIds(); }
 
-    public int[] getIndices() { return indices; }
+    public int[] getPenColors() { return penColors; }
 
     public int[] getEdgeSlots() {
         // one byte per slot: bit 3 marks it as used, the low three bits hold the edge

@@ -114,7 +114,7 @@ public class FileSync implements AppConstants {
         Intent intent = new Intent(IMPORT_ACTION);
         // FLAG_ACTIVITY_NEW_TASK combined with FLAG_ACTIVITY_MULTIPLE_TASK; the new-task flag is
         // needed when the context is not an activity.
-        intent.setFlags(268435456 | 134217728);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         Class<?> activityClass = ActivityPerformAction.class;
         intent.setComponent(new ComponentName(ALT_PACKAGE_NAME, activityClass.getName().replace(PACKAGE_NAME, ALT_PACKAGE_NAME)));
         context.startActivity(intent);

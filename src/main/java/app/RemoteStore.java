@@ -280,8 +280,7 @@ public interface RemoteStore extends IInterface {
             }
             switch (code) {
                 case INTERFACE_TRANSACTION:
-                    String descriptor = DESCRIPTOR;
-                    reply.writeString(descriptor);
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 case TRANSACTION_getValue:
                     data.enforceInterface(DESCRIPTOR);

@@ -2,6 +2,7 @@ package app;
 
 import android.content.Context;
 import android.os.Build;
+import android.view.KeyEvent;
 import app.util.AppConstants;
 import app.util.DebugLog;
 
@@ -31,13 +32,13 @@ public class SettingsMigrator {
     }
 
     private static void applyDefaults(ConfigController controller, Context context) {
-        controller.resetKey(context, 24);
-        controller.resetKey(context, 25);
-        controller.resetKey(context, 4);
-        controller.resetKey(context, 3);
-        controller.resetKey(context, 187);
-        controller.resetKey(context, 82);
-        controller.resetKey(context, 79);
+        controller.resetKey(context, KeyEvent.KEYCODE_VOLUME_UP);
+        controller.resetKey(context, KeyEvent.KEYCODE_VOLUME_DOWN);
+        controller.resetKey(context, KeyEvent.KEYCODE_BACK);
+        controller.resetKey(context, KeyEvent.KEYCODE_HOME);
+        controller.resetKey(context, KeyEvent.KEYCODE_APP_SWITCH);
+        controller.resetKey(context, KeyEvent.KEYCODE_MENU);
+        controller.resetKey(context, KeyEvent.KEYCODE_HEADSETHOOK);
         controller.setFlag(context, 4, true);
         controller.setFlag(context, 6, true);
         controller.setFlag(context, 7, true);

@@ -20,7 +20,7 @@ public class TileStore
      * Every slot starts as the shared empty tile, then saved tiles replace matching slots.
      */
     private TileStore() {
-        emptyTile = new Action.EditableAction(Action.getTypeAction());
+        emptyTile = new Action.EditableAction(Action.getNoneAction());
         tiles = new Action.EditableAction[tileIds.length];
         loadTiles();
     }
@@ -70,7 +70,7 @@ public class TileStore
             store = instance;
         }
         if (store != null)
-            store.stopServices();
+            store.reloadServices();
     }
 
     public Action.EditableAction getTileAt(int i) {
@@ -202,7 +202,7 @@ public class TileStore
          * Tiles are reloaded from storage only once, and only if at least one service is
          * registered, before each live service refreshes.
          */
-        void stopServices() {
+        void reloadServices() {
             boolean first = true;
             final int count = TileStore.tileIds.length;
             for (int i = 0; i < count; i++) {

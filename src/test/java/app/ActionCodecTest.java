@@ -63,7 +63,7 @@ public class ActionCodecTest {
                 new RepeatAction(3, toast),
                 new EditableAction(toast).withLabel("My label\twith spaces").withIconResName("ic_home"),
                 new EditableAction(new VibrateAction(5)).withIconFile("1f3a.png"),
-                new GestureSetAction(new Action[] {toast, Action.getTypeAction(), new DelayAction(5),
+                new GestureSetAction(new Action[] {toast, Action.getNoneAction(), new DelayAction(5),
                         Action.getDefault(), new VibrateAction(1)}),
                 new MultiAction(new Action[] {toast, new DelayAction(10), new CommandAction(false, false, "a b")}));
 

@@ -76,7 +76,7 @@ public class SettingsStoreTest {
         assertTrue(read.isExtendedFlagSet(35));
         assertEquals(250, read.getValue(14));
         assertEquals(2.5f, read.getFloatValue(37, 0f), 0f);
-        assertArrayEquals(new int[] {0xff112233, 0xff445566}, read.getIndices());
+        assertArrayEquals(new int[] {0xff112233, 0xff445566}, read.getPenColors());
     }
 
     /** KeysFragment's delete: the key and its actions are gone from the file. */

@@ -68,9 +68,9 @@ public class CommandDialog extends BaseActivity.ElemDialogFragment {
 
                 // Reached only with a non-null controller, since a null one would have sent or
                 // thrown above.
-                boolean system = controller.isExtendedFlagSet(25);
-                boolean root = controller.isExtendedFlagSet(36);
-                ShellRunner.execute(action, this.getAppContext(), SafeHandler.getMainHandler(), system, root);
+                boolean showToast = controller.isExtendedFlagSet(25);
+                boolean showOutput = controller.isExtendedFlagSet(36);
+                ShellRunner.execute(action, this.getAppContext(), SafeHandler.getMainHandler(), showToast, showOutput);
             } else {
                 setTitleText(command);
             }

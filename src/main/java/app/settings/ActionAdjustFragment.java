@@ -68,7 +68,7 @@ public class ActionAdjustFragment extends ActionPickerBase {
 
     @Override
     protected void onItemClick(int position) {
-        openSelector(position, VolumeLevelAction.getSlotFor(position));
+        openSelector(position, VolumeLevelAction.getOperationCount(position));
     }
 
     @Override

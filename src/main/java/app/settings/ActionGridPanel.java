@@ -49,7 +49,7 @@ public class ActionGridPanel extends ShortcutsPanelSettings {
             // Empty slots are filled with a placeholder action so every slot can be labelled and
             // given an icon.
             if (actions[i] == null) {
-                actions[i] = Action.getTypeAction();
+                actions[i] = Action.getNoneAction();
             }
         }
 

@@ -214,7 +214,7 @@ public class ActionPickerFragment extends ActionPickerBase implements ItemListFr
                 return;
 
             case 101:
-                this.showChildFragment(new ActionRepeatFragment().withArguments(0, Action.getTypeAction()).withSubtitle(this.getSubtitle()), 1);
+                this.showChildFragment(new ActionRepeatFragment().withArguments(0, Action.getNoneAction()).withSubtitle(this.getSubtitle()), 1);
                 return;
 
             case 93:

@@ -17,7 +17,7 @@ import app.util.DebugLog;
  */
 public class ActionRepeatFragment extends ActionEditorBase implements ActionPickerFragment.IconEditable {
     private int repeatCount = 0;
-    private Action repeatAction = Action.getTypeAction();
+    private Action repeatAction = Action.getNoneAction();
 
     // extends ActionEditorBase
 
@@ -41,7 +41,7 @@ public class ActionRepeatFragment extends ActionEditorBase implements ActionPick
         // A missing action falls back to the type action, so repeatAction is never null here.
         repeatAction = args.getParcelable("action");
         if (repeatAction == null)
-            repeatAction = Action.getTypeAction();
+            repeatAction = Action.getNoneAction();
         return 2;
     }
 

@@ -141,9 +141,9 @@ public class ConditionPickerFragment extends ItemListFragment implements ItemLis
                 }
                 break;
             case 14:
-                String appName = data.getString("result");
-                if (appName != null) {
-                    result =new Condition.AppFocusedCondition(appName);
+                String packageName = data.getString("result");
+                if (packageName != null) {
+                    result =new Condition.AppFocusedCondition(packageName);
                     setResult(result);
                 }
                 break;

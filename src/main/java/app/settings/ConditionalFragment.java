@@ -73,7 +73,7 @@ public class ConditionalFragment extends ActionEditorBase {
             Action action = data.getParcelable("result");
             if (action == null) {
                 // A null action result falls back to Action.getDefault(). When the item is only
-                // built from the bundle, the fallback is getTypeAction() instead.
+                // built from the bundle, the fallback is getNoneAction() instead.
                 action = Action.getDefault();
             }
             Bundle arguments = getArgs();
@@ -122,7 +122,7 @@ public class ConditionalFragment extends ActionEditorBase {
             case 1: {
                     Action action = args.getParcelable("then");
                     if (action == null) {
-                        action = Action.getTypeAction();
+                        action = Action.getNoneAction();
                     }
                     view = new ItemListFragment.IconItemView(getTextRes(R.string.conditional_then), action.getLabel(ctx), getActionIcon(action));
                 }
@@ -131,7 +131,7 @@ public class ConditionalFragment extends ActionEditorBase {
             default: {
                     Action action = args.getParcelable("else");
                     if (action == null) {
-                        action = Action.getTypeAction();
+                        action = Action.getNoneAction();
                     }
                     view = new ItemListFragment.IconItemView(getTextRes(R.string.conditional_else), action.getLabel(ctx), getActionIcon(action));
                 }
@@ -182,7 +182,7 @@ public class ConditionalFragment extends ActionEditorBase {
                     Bundle args = getArgs();
                     Action action = args.getParcelable(argName);
                     if (action == null) {
-                        action = Action.getTypeAction();
+                        action = Action.getNoneAction();
                     }
                     showActionMenu(action, idx, 5);
                 }

@@ -165,7 +165,7 @@ public class GestureRecordsFragment extends ItemListFragment
                     // The clicked index is still the row chosen before the rename dialog opened.
                     int index = getSelectedPosition();
                     try {
-                        records.get(index).setSuffix(name.toString());
+                        records.get(index).setDisplayName(name.toString());
                         ((HeaderItem)getItemView(index)).setText(name);
                     } catch (Throwable t) {
                         reportError(t);

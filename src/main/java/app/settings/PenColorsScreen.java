@@ -74,7 +74,7 @@ public class PenColorsScreen extends ItemListFragment {
         if (colors == null) {
             final EdgeSettings settings = getAppInstance().getSettings();
             if (settings != null) {
-                final int indices[] = settings.getIndices();
+                final int indices[] = settings.getPenColors();
                 final int n = indices.length;
                 colors = new ArrayList<>(n);
                 for (final int index : indices) {

@@ -164,7 +164,7 @@ public class ListScreensTest {
         assertEquals(activity.getString(R.string.invalid_color), ShadowToast.getTextOfLatestToast());
         assertEquals("#FF888888", text(row(n)));
         activity.getActionBar().getCustomView().performClick(); // save
-        int[] stored = new EdgeSettings().getIndices();
+        int[] stored = new EdgeSettings().getPenColors();
         assertEquals(n + 1, stored.length);
         assertEquals(0xFF888888, stored[n]);
     }

@@ -1726,7 +1726,7 @@ class PhoneWindowManagerHook extends EventDispatcher {
                 return (days & 1 << day) != 0 || (days < 0 && day == today.getMaxDayOfMonth() - 1);
             }
             case 30: return (((Condition.MonthsCondition) condition).months & 1 << new DateUtil().getMonth()) != 0;
-            case 32: return ((Condition.AppFocusedCondition) condition).appName.equals(getWindowManagerService().getFocusedPackage());
+            case 32: return ((Condition.AppFocusedCondition) condition).packageName.equals(getWindowManagerService().getFocusedPackage());
             case 33: return ((Condition.OrientationCondition) condition).landscape == desktop.isLandscape();
             case 34: return imeShown;
             case 35: return desktop.isStatusBarVisible();

@@ -17,7 +17,7 @@ class ScreenPainter extends PainterToolbar {
     private final FeatureFlags features;
 
     ScreenPainter(PhoneWindowManagerHook hub, FeatureFlags features) {
-        super(hub.getContext(), XposedHelper.getAppContext(hub.getContext()).getResources(), hub.getSettings().getIndices(),
+        super(hub.getContext(), XposedHelper.getAppContext(hub.getContext()).getResources(), hub.getSettings().getPenColors(),
                 hub.getSettings().getValueOr(2, -16764873), hub.getSettings().isExtendedFlagSet(37));
         this.hub = hub;
         this.features = features;
