@@ -169,8 +169,8 @@ public abstract class BaseActivity extends Activity {
      */
     private static void restoreViewId(View view, Bundle state) {
         if (view != null && state != null) {
-            int id = state.getInt("BaseActivity_view_id", -1);
-            view.setId((id == -1) ? View.generateViewId() : id);
+            int id = state.getInt("BaseActivity_view_id", View.NO_ID);
+            view.setId((id == View.NO_ID) ? View.generateViewId() : id);
         }
     }
 
@@ -200,10 +200,10 @@ public abstract class BaseActivity extends Activity {
      */
     static class ViewStyle {
         final LayoutMetrics primary, secondary, tertiary;
-        final int padding, baseSize, textSize, largePadding, iconSize, margin;
+        final int padding, totalPadding, textSize, largePadding, iconSize, margin;
         final LinearLayout.LayoutParams iconParams, fillParams, smallParams, wrapParams;
         final AbsListView.LayoutParams listItemParams;
-        int backgroundColor, textColor;
+        int contrastColor, textColor;
 
         ViewStyle(Context context, boolean isDark) {
             primary = LayoutMetrics.createNarrow(context);
@@ -213,9 +213,9 @@ public abstract class BaseActivity extends Activity {
             LayoutMetrics metricsForList = (IntPrefs.getInstance().get(4) != 2) ? tertiary : primary;
 
             padding = metricsForList.padding;
-            baseSize = metricsForList.totalPadding;
-            // For example, a baseSize of 40 gives a largePadding of 60.
-            largePadding = (int) (baseSize * 1.5f);
+            totalPadding = metricsForList.totalPadding;
+            // For example, a totalPadding of 40 gives a largePadding of 60.
+            largePadding = (int) (totalPadding * 1.5f);
             textSize = metricsForList.longSize;
             iconSize = metricsForList.averageSize;
             margin = metricsForList.shortSize;
@@ -239,10 +239,10 @@ public abstract class BaseActivity extends Activity {
             listItemParams = new AbsListView.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, metricsForList.baseSize);
 
             if (isDark) {
-                backgroundColor = Color.WHITE;
+                contrastColor = Color.WHITE;
                 textColor = Color.LTGRAY;
             } else {
-                backgroundColor = Color.BLACK;
+                contrastColor = Color.BLACK;
                 textColor = Color.DKGRAY;
             }
         }
@@ -938,7 +938,7 @@ public abstract class BaseActivity extends Activity {
             return null;
         }
 
-        protected final Fragment findTaggedFragment() {
+        protected final Fragment findChildFragment() {
             try {
                 return getFragmentManager().findFragmentByTag(AppUtils.increment(getTag()));
             } catch (Throwable t) {

@@ -38,7 +38,7 @@ import app.util.SafeHandler;
 /**
  * A screen that is one ListView of rows the subclass builds: top rows (getItemCount,
  * createItemView), of which one at a time can open a group of child rows right under it
- * (openSelector, createDetailItemView). A subclass that needs time to load its rows returns a
+ * (toggleGroup, createDetailItemView). A subclass that needs time to load its rows returns a
  * placeholder from createEmptyView; the count is then read off the main thread. Row views are
  * built once and kept, so a subclass can fetch a row later (getItemView, getItemViewAt) and change
  * it in place.
@@ -86,7 +86,7 @@ public abstract class ItemListFragment extends BaseActivity.ElemFragment impleme
     }
 
     /** Whether top row position opens a group of child rows; such rows show an arrow. */
-    protected boolean isItemSelectable(int position) {
+    protected boolean isItemExpandable(int position) {
         return false;
     }
 
@@ -99,7 +99,7 @@ public abstract class ItemListFragment extends BaseActivity.ElemFragment impleme
     }
 
     /** A click on child row index of the expanded group. */
-    protected void onItemAdd(int index) {
+    protected void onDetailItemClick(int index) {
         // empty method
     }
 
@@ -186,7 +186,7 @@ public abstract class ItemListFragment extends BaseActivity.ElemFragment impleme
     }
 
     /** Opens childCount rows under top row group, or closes them when that group is open. */
-    protected final void openSelector(int group, int childCount) {
+    protected final void toggleGroup(int group, int childCount) {
         boolean wasOpen = (group == expandedIndex);
         if (expandedIndex >= 0) {
             detailViews.clear();
@@ -311,7 +311,7 @@ public abstract class ItemListFragment extends BaseActivity.ElemFragment impleme
      * Hands a guide to the list shown next: each step scrolls to its row, highlights it and shows
      * its text over the screen until the user continues.
      */
-    protected final void setItems(HelpItem[] items) {
+    protected final void setGuideItems(HelpItem[] items) {
         guideItems = items;
         guideStep = 0;
     }
@@ -355,7 +355,7 @@ public abstract class ItemListFragment extends BaseActivity.ElemFragment impleme
         int index = childIndexOf(listPosition);
         if (index >= 0) {
             getArgs().putInt(KEY_SLOT, index);
-            onItemAdd(index);
+            onDetailItemClick(index);
         } else {
             int position = topIndexOf(listPosition);
             getArgs().putInt(KEY_SELECTED, position);
@@ -553,7 +553,7 @@ public abstract class ItemListFragment extends BaseActivity.ElemFragment impleme
             }
             int position = topIndexOf(listPosition);
             View view = getItemView(position);
-            if (view instanceof HeaderItem && isItemSelectable(position)) {
+            if (view instanceof HeaderItem && isItemExpandable(position)) {
                 ((HeaderItem) view).showExpander(position == expandedIndex);
             }
             return view;
@@ -692,7 +692,7 @@ public abstract class ItemListFragment extends BaseActivity.ElemFragment impleme
 
         /** Marks the row with a light shade of the contrast colour. */
         public void setHighLight(boolean highLight) {
-            setBackgroundColor(highLight ? (resolveMetrics().backgroundColor & 0x00FFFFFF) | 0x30000000 : 0);
+            setBackgroundColor(highLight ? (resolveMetrics().contrastColor & 0x00FFFFFF) | 0x30000000 : 0);
         }
 
         /** Takes the row out of the list until refresh is called. */

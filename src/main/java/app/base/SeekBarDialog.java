@@ -96,7 +96,7 @@ public class SeekBarDialog extends BaseActivity.ElemDialogFragment implements Se
         return setArgs(title, description, 0, progress, max, 1);
     }
 
-    public SeekBarDialog setRangeWithStep(CharSequence title, CharSequence description, int min, int progress, int max) {
+    public SeekBarDialog setRangeWithMin(CharSequence title, CharSequence description, int min, int progress, int max) {
         return setArgs(title, description, min, progress, max, 1);
     }
 

@@ -151,13 +151,13 @@ public class TextInputDialog extends BaseActivity.ElemDialogFragment {
 
     // インスタンスフィールドを使わないようにする
     public TextInputDialog configure(CharSequence title, CharSequence description,
-                                     CharSequence text, int maxinputs, int maxChars) {
+                                     CharSequence text, int inputMode, int maxChars) {
         Bundle fragmentState = getFragmentState();
         fragmentState.putCharSequence("title", title);
         fragmentState.putCharSequence("description", description);
         fragmentState.putCharSequence("text", text);
-        // This value selects the input mode in onCreateDialog, despite the parameter name.
-        fragmentState.putInt("input_type", maxinputs);
+        // This value selects the input mode in onCreateDialog.
+        fragmentState.putInt("input_type", inputMode);
         fragmentState.putInt("max_length", maxChars);
         return this;
     }

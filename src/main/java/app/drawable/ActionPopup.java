@@ -156,24 +156,24 @@ class ActionPopup {
             this.switchTo(true, -1);
         }
 
-        private void switchTo(boolean landscape, int edge) {
+        private void switchTo(boolean horizontal, int edge) {
             this.detach();
             // The old bar is detached and replaced by a new one; the outer field must point at it
             // so dismiss removes the current panel.
-            panel = new PopupBar(landscape, this.layoutParams.leftMargin, edge);
+            panel = new PopupBar(horizontal, this.layoutParams.leftMargin, edge);
         }
 
         private View createIconButton(int iconId, View.OnClickListener listener) {
             Context context = this.getContext();
 
             ImageView icon = new ImageView(context);
-            Drawable ic_more = context.getResources().getDrawable(iconId);
+            Drawable iconDrawable = context.getResources().getDrawable(iconId);
             if (ViewUtils.isDarkColor(textColor)) {
-                TintHelper.getInstance().tintBlack(ic_more);
+                TintHelper.getInstance().tintBlack(iconDrawable);
             } else {
-                TintHelper.getInstance().clearTint(ic_more);
+                TintHelper.getInstance().clearTint(iconDrawable);
             }
-            icon.setImageDrawable(ic_more);
+            icon.setImageDrawable(iconDrawable);
 
             FrameLayout frame = new FrameLayout(context);
             frame.addView(icon, new FrameLayout.LayoutParams(

@@ -30,8 +30,8 @@ public final class BadgeDrawable extends Drawable {
      * Badge colours for dark backgrounds, desaturated from the light-background colours by
      * computeBadgeColor.
      */
-    private static final int lightBadgeColor = computeBadgeColor(0xFFFF9126);
-    private static final int darkBadgeColor = computeBadgeColor(0xFF1A73E7);
+    private static final int darkNewBadgeColor = computeBadgeColor(0xFFFF9126);
+    private static final int darkHotBadgeColor = computeBadgeColor(0xFF1A73E7);
 
     private final BadgeState constantState;
     private Drawable wrappedDrawable;
@@ -180,9 +180,9 @@ public final class BadgeDrawable extends Drawable {
                 final int alpha = getAlpha();
                 int rgb;
                 if (darkBackground) {
-                    // On a dark background the colours are swapped: HOT uses the desaturated
-                    // orange and NEW the desaturated blue.
-                    rgb = badgeType == BadgeState.BADGE_HOT ? darkBadgeColor : lightBadgeColor;
+                    // On a dark background HOT uses the desaturated blue and NEW the desaturated
+                    // orange.
+                    rgb = badgeType == BadgeState.BADGE_HOT ? darkHotBadgeColor : darkNewBadgeColor;
                 } else {
                     rgb = badgeType == BadgeState.BADGE_HOT ? 0xFF1A73E7 : 0xFFFF9126;
                 }

@@ -15,7 +15,7 @@ public final class CircleDrawable extends Drawable {
 
     private final int circleColor;
 
-    private final int mode;
+    private final int tint;
     private final Drawable drawable;
     private Bitmap cachedBitmap;
     /**
@@ -29,9 +29,9 @@ public final class CircleDrawable extends Drawable {
         PAINT.setStyle(Paint.Style.FILL);
     }
 
-    public CircleDrawable(Drawable drawable, int mode, int circleColor) {
+    public CircleDrawable(Drawable drawable, int tint, int circleColor) {
         this.drawable = drawable;
-        this.mode = mode;
+        this.tint = tint;
         this.circleColor = circleColor;
     }
 
@@ -66,9 +66,9 @@ public final class CircleDrawable extends Drawable {
         Rect dstBounds = DST_RECT;
         dstBounds.set(centerX - halfWidth, centerY - halfWidth, centerX + halfWidth, centerY + halfWidth);
 
-        // Modes 0 and -1 draw the drawable directly. Any other mode is a tint that is applied only
-        // while drawing to a cached bitmap, then removed.
-        if (this.mode == 0 || this.mode == -1){
+        // Tints 0 and -1 draw the drawable directly. Any other tint is applied only while drawing
+        // to a cached bitmap, then removed.
+        if (this.tint == 0 || this.tint == -1){
             this.drawable.setBounds(dstBounds);
             this.drawable.draw(canvas);
         } else {
@@ -77,7 +77,7 @@ public final class CircleDrawable extends Drawable {
             // width is about 0.6 to 0.8 of that size, so small changes in size reuse the scaled
             // bitmap.
             if (bitmap == null || bitmap.getWidth() * 2 < w){
-                TintHelper.getInstance().tint(this.drawable, this.mode);
+                TintHelper.getInstance().tint(this.drawable, this.tint);
                 bitmap = ViewUtils.drawToBitmap(this.drawable, dstBounds.width(), dstBounds.height());
                 this.cachedBitmap = bitmap;
                 TintHelper.getInstance().clearTint(this.drawable);

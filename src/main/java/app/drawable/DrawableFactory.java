@@ -63,35 +63,35 @@ public abstract class DrawableFactory {
     }
 
     public static class StyleFactory extends DrawableFactory {
-        private final int fillColor;
-        private final int strokeColor;
-        private final int fillColorSelected;
-        private final int strokeColorSelected;
+        private final int selectedIconTint;
+        private final int iconTint;
+        private final int selectedCircleColor;
+        private final int circleColor;
 
         public StyleFactory(EdgeSettings settings, Resources resources) {
             super(resources);
 
-            fillColor = settings.getValueOr(31, Color.WHITE);
-            strokeColor = Color.GRAY;
+            selectedIconTint = settings.getValueOr(31, Color.WHITE);
+            iconTint = Color.GRAY;
             // Selected colors apply only when extended flag 42 is set. Otherwise they are
             // transparent, so hasColors returns false.
             if (settings.isExtendedFlagSet(42)) {
-                fillColorSelected = settings.getValueOr(32, 0xFF167C80);
-                strokeColorSelected = ViewUtils.isDarkColor(settings.getValueOr(2, 0xFF003037)) ? Color.DKGRAY : Color.LTGRAY;
+                selectedCircleColor = settings.getValueOr(32, 0xFF167C80);
+                circleColor = ViewUtils.isDarkColor(settings.getValueOr(2, 0xFF003037)) ? Color.DKGRAY : Color.LTGRAY;
             } else {
-                fillColorSelected = strokeColorSelected = Color.TRANSPARENT;
+                selectedCircleColor = circleColor = Color.TRANSPARENT;
             }
         }
 
         @Override
         public boolean hasColors() {
-            return fillColorSelected != Color.TRANSPARENT;
+            return selectedCircleColor != Color.TRANSPARENT;
         }
 
         @Override
         Drawable createDrawable(final Drawable drawable, final boolean selected) {
-            return selected ? new CircleDrawable(drawable, fillColor, fillColorSelected) :
-                    new CircleDrawable(drawable, strokeColor, strokeColorSelected);
+            return selected ? new CircleDrawable(drawable, selectedIconTint, selectedCircleColor) :
+                    new CircleDrawable(drawable, iconTint, circleColor);
         }
     }
 

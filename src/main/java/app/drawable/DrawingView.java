@@ -46,13 +46,13 @@ public class DrawingView extends View {
         {
             // The low byte of the packed action, the same value getActionMasked() gives for a live
             // event.
-            return snapshot.action & 0xff;
+            return snapshot.action & MotionEvent.ACTION_MASK;
         }
         @Override public int actionIndex()
         {
             // The pointer index sits in bits 8 to 15. For example, an action of 0x0105 is
             // POINTER_DOWN for index 1.
-            return (snapshot.action & 0xff00) >> 8;
+            return (snapshot.action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         }
         @Override public int pointerCount()
         {
@@ -125,13 +125,13 @@ public class DrawingView extends View {
 
     private interface StrokeTool {
         void onPointerDown(PointerInput input); // ACTION_DOWN
-        void onPointerMove(PointerInput input); // ACTION_POINTER_UP
+        void onSecondaryPointerUp(PointerInput input); // ACTION_POINTER_UP
         void update(PointerInput input); // ACTION_MOVE and before ACTION_UP
         Path finish(PointerInput input); // ACTION_UP
 
         void draw(Canvas canvas);
 
-        boolean onPointerMultiMove(PointerInput input); // ACTION_POINTER_DOWN
+        boolean onSecondaryPointerDown(PointerInput input); // ACTION_POINTER_DOWN
     }
 
     /**
@@ -229,7 +229,7 @@ public class DrawingView extends View {
             }
         }
 
-        @Override public void onPointerMove(PointerInput input) {
+        @Override public void onSecondaryPointerUp(PointerInput input) {
             update(input);
             if (singleStroke) {
                 // Discard the path of the pointer going up
@@ -253,7 +253,7 @@ public class DrawingView extends View {
             startPath(0, input.activeX(), input.activeY());
         }
 
-        @Override public boolean onPointerMultiMove(PointerInput input) { // ACTION_POINTER_DOWN
+        @Override public boolean onSecondaryPointerDown(PointerInput input) { // ACTION_POINTER_DOWN
             active = true;
 
             int actionIndex = input.actionIndex();
@@ -335,7 +335,7 @@ public class DrawingView extends View {
                 canvas.drawPath(path, paint);
         }
 
-        @Override public void onPointerMove(PointerInput input) {
+        @Override public void onSecondaryPointerUp(PointerInput input) {
             // Ignore
         }
 
@@ -353,7 +353,7 @@ public class DrawingView extends View {
         /**
          * Returning false makes dispatch disable drawing until the next ACTION_DOWN.
          */
-        @Override public boolean onPointerMultiMove(PointerInput input) { // ACTION_POINTER_DOWN
+        @Override public boolean onSecondaryPointerDown(PointerInput input) { // ACTION_POINTER_DOWN
             // Disable drawing, at least until next ACTION_DOWN
             return false;
         }
@@ -377,7 +377,7 @@ public class DrawingView extends View {
             this.paint = paint;
         }
 
-        @Override public void onPointerMove(PointerInput input) {
+        @Override public void onSecondaryPointerUp(PointerInput input) {
             // Ignore
         }
 
@@ -387,7 +387,7 @@ public class DrawingView extends View {
             startY = input.activeY();
         }
 
-        @Override public boolean onPointerMultiMove(PointerInput input) {// ACTION_POINTER_DOWN
+        @Override public boolean onSecondaryPointerDown(PointerInput input) {// ACTION_POINTER_DOWN
             // Disable drawing, at least until next ACTION_DOWN
             return false;
         }
@@ -448,7 +448,7 @@ public class DrawingView extends View {
             return (endX - startX > cornerRadius * 2 || startX - endX > cornerRadius * 2) && (endY - startY > cornerRadius * 2 || startY - endY > cornerRadius * 2);
         }
 
-        @Override public void onPointerMove(PointerInput input) {
+        @Override public void onSecondaryPointerUp(PointerInput input) {
             // Ignore
         }
 
@@ -460,7 +460,7 @@ public class DrawingView extends View {
             endY = startY;
         }
 
-        @Override public boolean onPointerMultiMove(PointerInput input) { // ACTION_POINTER_DOWN
+        @Override public boolean onSecondaryPointerDown(PointerInput input) { // ACTION_POINTER_DOWN
             // Disable drawing, at least until next ACTION_DOWN
             return false;
         }
@@ -531,8 +531,8 @@ public class DrawingView extends View {
         private boolean visible = false;
 
         // Pixel constants:
-        private final float arrowLength;
-        private final float headLength;
+        private final float halfShaftWidth;
+        private final float halfHeadWidth;
         private final float minLength;
 
         ArrowTool(Context context, Paint paint)
@@ -541,8 +541,8 @@ public class DrawingView extends View {
             float dpi = ViewUtils.getContextXdpi(context);
             // For example, at 320 dpi the shaft is 2 x 9.6 px wide, the head 2 x 24 px wide, and
             // the head is 25.6 px long.
-            arrowLength = 0.03f * dpi; // half the shaft width
-            headLength = 0.075f * dpi; // half the head width
+            halfShaftWidth = 0.03f * dpi; // half the shaft width
+            halfHeadWidth = 0.075f * dpi; // half the head width
             minLength = 0.08f * dpi; // head length, also the minimum arrow length
         }
 
@@ -565,10 +565,10 @@ public class DrawingView extends View {
             angle2 = arrowHead_angle - (float) (Math.PI / 2);
 
             // Shaft corners at the start:
-            PointF tmp = projectPoint(startX, startY, angle1, arrowLength, tmpPoint);
+            PointF tmp = projectPoint(startX, startY, angle1, halfShaftWidth, tmpPoint);
             coords[6] = tmp.x;
             coords[7] = tmp.y;
-            projectPoint(startX, startY, angle2, arrowLength, tmp);
+            projectPoint(startX, startY, angle2, halfShaftWidth, tmp);
             coords[8] = tmp.x;
             coords[9] = tmp.y;
 
@@ -579,19 +579,19 @@ public class DrawingView extends View {
             float topX = tmp.x, topY = tmp.y;
 
             // Shaft corners at the neck:
-            projectPoint(topX, topY, angle1, arrowLength, tmp);
+            projectPoint(topX, topY, angle1, halfShaftWidth, tmp);
             coords[4] = tmp.x;
             coords[5] = tmp.y;
 
-            projectPoint(topX, topY, angle2, arrowLength, tmp);
+            projectPoint(topX, topY, angle2, halfShaftWidth, tmp);
             coords[10] = tmp.x;
             coords[11] = tmp.y;
 
             // Head corners:
-            projectPoint(topX, topY, angle1, headLength, tmp);
+            projectPoint(topX, topY, angle1, halfHeadWidth, tmp);
             coords[2] = tmp.x;
             coords[3] = tmp.y;
-            projectPoint(topX, topY, angle2, headLength, tmp);
+            projectPoint(topX, topY, angle2, halfHeadWidth, tmp);
             coords[12] = tmp.x;
             coords[13] = tmp.y;
 
@@ -606,7 +606,7 @@ public class DrawingView extends View {
             arrowPath.close();
         }
 
-        @Override public void onPointerMove(PointerInput input) {
+        @Override public void onSecondaryPointerUp(PointerInput input) {
             // Ignore
         }
 
@@ -619,7 +619,7 @@ public class DrawingView extends View {
             endY = startY;
         }
 
-        @Override public boolean onPointerMultiMove(PointerInput input) { // ACTION_POINTER_DOWN
+        @Override public boolean onSecondaryPointerDown(PointerInput input) { // ACTION_POINTER_DOWN
             // Disable drawing, at least until next ACTION_DOWN
             return false;
         }
@@ -762,7 +762,7 @@ public class DrawingView extends View {
         case MotionEvent.ACTION_POINTER_DOWN: {
             if (drawingEnabled) {
                 if (tool != null)
-                    drawingEnabled = tool.onPointerMultiMove(input);
+                    drawingEnabled = tool.onSecondaryPointerDown(input);
                 invalidate();
             }
             break;
@@ -770,7 +770,7 @@ public class DrawingView extends View {
         case MotionEvent.ACTION_POINTER_UP: {
             if (drawingEnabled) {
                 if (tool != null)
-                    tool.onPointerMove(input);
+                    tool.onSecondaryPointerUp(input);
                 invalidate();
             }
             break;

@@ -15,7 +15,7 @@ class EditTextActionMode extends ActionMode {
 	private final EditText editText;
 	private final ItemMenu menu;
 	private final ActionMode.Callback callback;
-	private ActionPopup visibilityListener = null;
+	private ActionPopup popup = null;
 	
 	EditTextActionMode(EditText view, ActionMode.Callback callback) {
 		this.callback = callback;
@@ -27,8 +27,8 @@ class EditTextActionMode extends ActionMode {
 		return callback;
 	}
 	
-	void setVisibilityListener(ActionPopup visibilityListener) {
-		this.visibilityListener = visibilityListener;
+	void setPopup(ActionPopup popup) {
+		this.popup = popup;
 	}
 
 	@Override
@@ -67,14 +67,14 @@ class EditTextActionMode extends ActionMode {
 		return null;
 	}
 
-	private final Runnable hideRunnable = new Runnable() {
+	private final Runnable showRunnable = new Runnable() {
 
 		@Override
 		public void run() {
 			try {
-				if (visibilityListener != null) {
+				if (popup != null) {
 					invalidate();
-					visibilityListener.setHidden(false);
+					popup.setHidden(false);
 				}
 			} catch (Throwable th) {
 				DebugLog.logThrowable(th);
@@ -87,7 +87,7 @@ class EditTextActionMode extends ActionMode {
 		try {
 			// -1 asks for the platform default duration; the API for it exists only from level 23,
 			// so 2000 ms is used below that.
-			if (duration == -1L) {
+			if (duration == ActionMode.DEFAULT_HIDE_DURATION) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					duration = ViewConfiguration.getDefaultActionModeHideDuration();
 				} else {
@@ -100,16 +100,16 @@ class EditTextActionMode extends ActionMode {
 			}
 			// Drops any pending reshow so repeated hide calls restart the delay rather than
 			// stacking.
-			editText.removeCallbacks(hideRunnable);
+			editText.removeCallbacks(showRunnable);
 			if (duration <= 0L) {
 				// A zero or negative duration, after the default is applied, reshows at once
 				// instead of posting.
-				hideRunnable.run();
+				showRunnable.run();
 			} else {
-				if (visibilityListener != null) {
-					visibilityListener.setHidden(true);
+				if (popup != null) {
+					popup.setHidden(true);
 				}
-				editText.postDelayed(hideRunnable, duration);
+				editText.postDelayed(showRunnable, duration);
 			}
 		} catch (Throwable th) {
 			DebugLog.logThrowable(th);

@@ -148,7 +148,7 @@ public class SelectionToolbar extends FrameLayout {
     private FrameLayout.LayoutParams containerParams = null;
     private EditText editText = null;
     private EditTextActionMode actionMode = null;
-    private ActionPopup selectionCallbacks = null;
+    private ActionPopup popup = null;
     private int padding = 0;
     private List<ResolveInfo> processTextItems = null;
 
@@ -220,9 +220,9 @@ public class SelectionToolbar extends FrameLayout {
             // The wrapper always returns true from onCreateActionMode, so in practice the else
             // branch is reached only through an exception.
             if (wrapped.onCreateActionMode(mode, mode.getMenu())) {
-                selectionCallbacks = new ActionPopup(
+                popup = new ActionPopup(
                         this, editText, mode, backgroundColor);
-                mode.setVisibilityListener(selectionCallbacks);
+                mode.setPopup(popup);
                 actionMode = mode;
             } else
                 actionMode = null;
@@ -636,7 +636,7 @@ public class SelectionToolbar extends FrameLayout {
             // Pushes content below the status bar. The editor's top margin is subtracted because
             // it already supplies that much space.
             container.setPadding(0, ViewUtils.getStatusBarHeightOrEstimate() - flp.topMargin, 0, 0);
-            container.addView(main, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+            container.addView(main, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 
             containerParams = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.TOP);
@@ -696,9 +696,9 @@ public class SelectionToolbar extends FrameLayout {
         @Override
         public void onDestroyActionMode(ActionMode mode) {
             callback.onDestroyActionMode(mode);
-            if (selectionCallbacks != null) {
-                selectionCallbacks.dismiss();
-                selectionCallbacks = null;
+            if (popup != null) {
+                popup.dismiss();
+                popup = null;
             }
             actionMode = null;
             processTextItems = null;
@@ -707,7 +707,7 @@ public class SelectionToolbar extends FrameLayout {
         @Override
         public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             // The popup is refreshed, with a flag telling it whether the set of items changed.
-            if (selectionCallbacks != null) selectionCallbacks.refresh(updateMenu(menu));
+            if (popup != null) popup.refresh(updateMenu(menu));
             return true;
         }
     }

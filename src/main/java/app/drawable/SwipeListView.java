@@ -307,7 +307,7 @@ public abstract class SwipeListView extends ListView {
         private boolean swiping;
         private boolean swipeEnabled;
 
-        private long downTime;
+        private long lastMoveTime;
         private float lastX;
         private final int[] velocities;
         private int velocityIndex;
@@ -321,7 +321,7 @@ public abstract class SwipeListView extends ListView {
             this.swipeEnabled = true;
 
             this.velocities = new int[3];
-            this.downTime = 0;
+            this.lastMoveTime = 0;
             this.lastX = 0;
             this.velocityIndex = 0;
 
@@ -520,7 +520,7 @@ public abstract class SwipeListView extends ListView {
                             this.closeItem();
                         } else if (deltaX > this.swipeThreshold || deltaX < -this.swipeThreshold) {
                             this.swiping = true;
-                            this.downTime = ev.getEventTime();
+                            this.lastMoveTime = ev.getEventTime();
                             this.lastX = x;
                             this.velocityIndex = 0;
                             // Only slot 0 is zeroed. The first recorded move goes to slot 1, so
@@ -540,8 +540,8 @@ public abstract class SwipeListView extends ListView {
                         // milliseconds. For example, 12 px over 8 ms gives 1500. Two events with
                         // the same timestamp divide by zero, which as float math gives an infinite
                         // value that the int cast clamps to Integer.MAX_VALUE.
-                        this.velocities[this.velocityIndex] = (int) ((x - this.lastX) * 1000.0f / (ev.getEventTime() - this.downTime));
-                        this.downTime = ev.getEventTime();
+                        this.velocities[this.velocityIndex] = (int) ((x - this.lastX) * 1000.0f / (ev.getEventTime() - this.lastMoveTime));
+                        this.lastMoveTime = ev.getEventTime();
                         this.lastX = x;
                         this.moveItem((int) deltaX);
                         return true;

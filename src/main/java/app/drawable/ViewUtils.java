@@ -206,18 +206,18 @@ public class ViewUtils implements AppConstants {
         return out;
     }
 
-    public static Drawable createRoundedRipple(int backgroundColor, float bottomLeftCornerRadius) {
+    public static Drawable createRoundedRipple(int backgroundColor, float cornerRadius) {
         final int color = 0x3f7f7f7f;
         // Pre-blending lets the pressed color show over the background on both API paths.
         final int blendedColor = ViewUtils.blendColors(color, backgroundColor);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            return new RippleDrawable(ColorStateList.valueOf(blendedColor), new RoundRectDrawable(backgroundColor, bottomLeftCornerRadius),
-                    new RoundRectDrawable(0xffffffff, bottomLeftCornerRadius));
+            return new RippleDrawable(ColorStateList.valueOf(blendedColor), new RoundRectDrawable(backgroundColor, cornerRadius),
+                    new RoundRectDrawable(0xffffffff, cornerRadius));
         } else {
             StateListDrawable sld = new StateListDrawable();
-            Drawable colorDrawableF = new RoundRectDrawable(blendedColor, bottomLeftCornerRadius);
-            Drawable colorDrawableN = new RoundRectDrawable(backgroundColor, bottomLeftCornerRadius);
+            Drawable colorDrawableF = new RoundRectDrawable(blendedColor, cornerRadius);
+            Drawable colorDrawableN = new RoundRectDrawable(backgroundColor, cornerRadius);
 
             sld.addState(new int[]{android.R.attr.state_activated}, colorDrawableF);
             sld.addState(new int[]{android.R.attr.state_pressed}, colorDrawableF);
@@ -302,10 +302,10 @@ public class ViewUtils implements AppConstants {
         }
     }
 
-    public static void setRoundedBackground(View view, int backgroundColor, float bottomLeftCornerRadius) {
+    public static void setRoundedBackground(View view, int backgroundColor, float cornerRadius) {
         if (view == null)
             return;
-        view.setBackground(new RoundRectDrawable(backgroundColor, bottomLeftCornerRadius));
+        view.setBackground(new RoundRectDrawable(backgroundColor, cornerRadius));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             view.setClipToOutline(true);
             // Elevation is set only for nearly opaque backgrounds (alpha 240 or more), giving 4

@@ -46,7 +46,7 @@ public class WidgetController {
         private RectF borderRect = null;
         // 边框宽度
         // Border width
-        private final float borderWidth;
+        private final float borderInset;
 
         /**
          * 构造函数
@@ -65,7 +65,7 @@ public class WidgetController {
             // Half the stroke width, so the border rect is inset by half a stroke and the stroke
             // stays inside the view bounds; for example 400 xdpi gives 400 * 0.015 / 2 = 3 px
             // inset and a 6 px line.
-            borderWidth = d * w / 2F;
+            borderInset = d * w / 2F;
         }
 
         /**
@@ -78,7 +78,7 @@ public class WidgetController {
         public void setHighlighted(boolean h) {
             // 根据高亮状态创建或清除边框矩形
             // Create or clear border rectangle based on highlight state
-            borderRect = h ? new RectF(borderWidth, borderWidth, 0F, 0F) : null;
+            borderRect = h ? new RectF(borderInset, borderInset, 0F, 0F) : null;
             // 设置背景颜色（高亮时为半透明琥珀色，否则为透明）
             // Set background color (semi-transparent amber when highlighted, otherwise
             // transparent)
@@ -95,13 +95,13 @@ public class WidgetController {
 
             // 计算边框线宽度
             // Calculate border line width
-            float lineWidth = borderWidth * 2F;
+            float lineWidth = borderInset * 2F;
 
             // 如果边框画笔为空，初始化
             // If border paint is null, initialize
             if (borderPaint == null) {
                 // The paint is created lazily on first highlighted draw and reused afterwards; its
-                // width is fixed then, so borderWidth must not change after construction.
+                // width is fixed then, so borderInset must not change after construction.
                 borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 borderPaint.setStrokeWidth(lineWidth); // 设置线宽
                                                        // Set line width
@@ -113,9 +113,9 @@ public class WidgetController {
 
             // 更新边框矩形的右下角点
             // Update the bottom-right point of the border rectangle
-            borderRect.right = getRight() - borderWidth; // 计算右侧边界
+            borderRect.right = getRight() - borderInset; // 计算右侧边界
                                                          // Calculate right boundary
-            borderRect.bottom = getBottom() - borderWidth; // 计算底部边界
+            borderRect.bottom = getBottom() - borderInset; // 计算底部边界
                                                            // Calculate bottom boundary
 
             // 绘制圆角矩形边框
@@ -278,7 +278,7 @@ public class WidgetController {
                 case 2:
                     // 调整大小状态，结束调整大小并取消高亮
                     // Resize state, end resize and cancel highlight
-                    moveWidgetClamped(0, 0);
+                    resizeWidgetClamped(0, 0);
 
                     if (frame != null) {
                         frame.setHighlighted(false);
@@ -421,11 +421,11 @@ public class WidgetController {
                     if (lockedAxis == 0) {
                         // 锁定高度，只允许垂直移动
                         // Lock height, allow vertical movement only
-                        moveWidgetClamped(0, (int) (e.getRawY() - downY));
+                        resizeWidgetClamped(0, (int) (e.getRawY() - downY));
                     } else if (lockedAxis == 1) {
                         // 锁定宽度，只允许水平移动
                         // Lock width, allow horizontal movement only
-                        moveWidgetClamped((int) (e.getRawX() - downX), 0);
+                        resizeWidgetClamped((int) (e.getRawX() - downX), 0);
                     }
                     break;
             }
@@ -536,7 +536,7 @@ public class WidgetController {
 
                     // 移动并调整小部件大小
                     // Move and resize widget
-                    moveWidgetClamped(n, m);
+                    resizeWidgetClamped(n, m);
                     resizeWidget(widgetView, n, m);
 
                     // 更新布局参数
@@ -681,7 +681,7 @@ public class WidgetController {
     private final int screenWidth;
     // 无操作后执行停止回调的延迟时间（毫秒）
     // Delay before the stop callback runs after no interaction (ms)
-    private long refreshDelayMs;
+    private long autoStopDelayMs;
     // 主线程处理器
     // Main thread handler
     private final Handler handler = SafeHandler.getMainHandler();
@@ -714,7 +714,7 @@ public class WidgetController {
         height = 0;
         offsetX = 0;
         offsetY = 0;
-        refreshDelayMs = 0L;
+        autoStopDelayMs = 0L;
         frame = null;
 
         // 保存上下文
@@ -782,10 +782,10 @@ public class WidgetController {
         // 如果延迟时间大于 0 且停止回调不为空，延迟执行该回调
         // If the delay is greater than 0 and the stop callback is not
         // null, post the callback delayed
-        if (refreshDelayMs > 0L && onStopCallback != null) {
+        if (autoStopDelayMs > 0L && onStopCallback != null) {
             // A zero or negative refresh delay disables auto-stop; the callback then only runs on
             // release.
-            handler.postDelayed(onStopCallback, refreshDelayMs);
+            handler.postDelayed(onStopCallback, autoStopDelayMs);
         }
     }
 
@@ -798,7 +798,7 @@ public class WidgetController {
      * @param dy Y 轴大小变化值 (像素)
      *           Y axis height delta
      */
-    private void moveWidgetClamped(int dx, int dy) {
+    private void resizeWidgetClamped(int dx, int dy) {
         // 计算新的宽度和高度
         // Calculate new width and height
         int w = width + dx;
@@ -1023,12 +1023,12 @@ public class WidgetController {
      * 
      * @param widgetId       小部件ID
      *                       Widget ID
-     * @param refreshSeconds 无操作后自动停止的延迟（秒）
+     * @param autoStopSeconds 无操作后自动停止的延迟（秒）
      *                       Auto-stop delay after no interaction (seconds)
      * @return 是否成功显示小部件
      *         Whether the widget is successfully shown
      */
-    public boolean showWidget(int widgetId, int refreshSeconds) {
+    public boolean showWidget(int widgetId, int autoStopSeconds) {
         // The do-while(false) lets every failed check fall to the shared invalid-widget ending
         // below.
         do {
@@ -1087,7 +1087,7 @@ public class WidgetController {
                         this.offsetY = we.cellY;
                         // Seconds are widened to long before multiplying so large values do not
                         // overflow int; 30 gives 30000 ms.
-                        this.refreshDelayMs = 1000L * (long) refreshSeconds;
+                        this.autoStopDelayMs = 1000L * (long) autoStopSeconds;
 
                         schedulePending(); // 安排停止回调
                         return true;

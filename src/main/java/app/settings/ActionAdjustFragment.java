@@ -50,7 +50,7 @@ public class ActionAdjustFragment extends ActionPickerBase {
     }
 
     @Override
-    protected boolean isItemSelectable(int position) {
+    protected boolean isItemExpandable(int position) {
         return true;
     }
 
@@ -68,11 +68,11 @@ public class ActionAdjustFragment extends ActionPickerBase {
 
     @Override
     protected void onItemClick(int position) {
-        openSelector(position, VolumeLevelAction.getOperationCount(position));
+        toggleGroup(position, VolumeLevelAction.getOperationCount(position));
     }
 
     @Override
-    protected void onItemAdd(int position) {
+    protected void onDetailItemClick(int position) {
         int actionId = getCurrentIndex();
         Action action;
         Context context;
@@ -96,7 +96,7 @@ public class ActionAdjustFragment extends ActionPickerBase {
                 // so min 0 and max 15 start at 7.
                 if (value < 0) value = (minVal + maxVal) / 2;
                 SeekBarDialog dialog = new SeekBarDialog();
-                dialog.setRangeWithStep(VolumeLevelAction.getTargetLabel(context, actionId),
+                dialog.setRangeWithMin(VolumeLevelAction.getTargetLabel(context, actionId),
                         null, minVal, value, maxVal);
                 addDialog(dialog);
         }

@@ -145,7 +145,7 @@ public class ActionEditorPanel extends ActionEditorBase {
     }
 
     @Override
-    protected boolean isItemSelectable(int index) {
+    protected boolean isItemExpandable(int index) {
         // Only the icon row has detail entries: delete, built-in, gallery, app icons and saved
         // icons.
         return (index == 2);
@@ -220,7 +220,7 @@ public class ActionEditorPanel extends ActionEditorBase {
             case 2:
                 // Requests for icon detail items use code 5, which is also the app-icon result
                 // code.
-                openSelector(2, 5);
+                toggleGroup(2, 5);
                 break;
         }
     }
@@ -236,7 +236,7 @@ public class ActionEditorPanel extends ActionEditorBase {
     }
 
     @Override
-    protected void onItemAdd(int item) {
+    protected void onDetailItemClick(int item) {
         switch (item) {
             case 0:
                 action = action.withoutIcon();

@@ -63,7 +63,7 @@ public class ActionGridPanel extends ShortcutsPanelSettings {
             columns = 4;
         }
 
-        // Stored for indexOf and openSelector; the returned value is the row count, equal to the
+        // Stored for indexOf and toggleGroup; the returned value is the row count, equal to the
         // column count for square grids.
         this.columns = columns;
         return columns;
@@ -137,11 +137,11 @@ public class ActionGridPanel extends ShortcutsPanelSettings {
 
     @Override
     protected void onItemClick(int item) {
-        openSelector(item, columns);
+        toggleGroup(item, columns);
     }
 
     @Override
-    protected void onItemAdd(int item) {
+    protected void onDetailItemClick(int item) {
         Bundle args = getArgs();
         CharSequence alias = args.getCharSequence("alias");
         if (alias == null) {

@@ -129,7 +129,7 @@ public class ActionPickerFragment extends ActionPickerBase implements ItemListFr
     }
 
     @Override
-    protected boolean isItemSelectable(int position) {
+    protected boolean isItemExpandable(int position) {
         // Only cyclable actions are reported as enabled here, which matches the sub-item handling
         // in onItemClick.
         return this.actions[position] instanceof Action.Cyclable;
@@ -156,7 +156,7 @@ public class ActionPickerFragment extends ActionPickerBase implements ItemListFr
         }
 
         if (action instanceof Action.Cyclable) {
-            this.openSelector(position, ((Action.Cyclable) action).getSubCount());
+            this.toggleGroup(position, ((Action.Cyclable) action).getSubCount());
             return;
         }
 
@@ -290,7 +290,7 @@ public class ActionPickerFragment extends ActionPickerBase implements ItemListFr
         }
 
         if (action instanceof Action.Cyclable) {
-            this.openSelector(position, ((Action.Cyclable) action).getSubCount());
+            this.toggleGroup(position, ((Action.Cyclable) action).getSubCount());
             return true;
         }
 
@@ -334,7 +334,7 @@ public class ActionPickerFragment extends ActionPickerBase implements ItemListFr
     }
 
     @Override
-    protected void onItemAdd(int position) {
+    protected void onDetailItemClick(int position) {
         this.applyAction(((Action.Cyclable) this.actions[this.getCurrentIndex()]).withSub(position));
     }
 

@@ -74,7 +74,7 @@ public class ActivityPickerFragment extends ActionPickerBase implements ItemList
     }
 
     @Override
-    protected boolean isItemSelectable(int position) {
+    protected boolean isItemExpandable(int position) {
         return true;
     }
 
@@ -92,7 +92,7 @@ public class ActivityPickerFragment extends ActionPickerBase implements ItemList
     @Override
     protected void onItemClick(int position) {
         PackageEntry info = activities.get(position);
-        openSelector(position, info.getActivities().length);
+        toggleGroup(position, info.getActivities().length);
     }
 
     @Override
@@ -114,7 +114,7 @@ public class ActivityPickerFragment extends ActionPickerBase implements ItemList
     }
 
     @Override
-    protected void onItemAdd(int position) {
+    protected void onDetailItemClick(int position) {
         Action item = getActivityAt(position);
         applyAction(item);
     }

@@ -107,7 +107,7 @@ public class AppStatePickerFragment extends ActionEditorBase implements ActionPi
     }
 
     @Override
-    protected boolean isItemSelectable(int position) {
+    protected boolean isItemExpandable(int position) {
         return true;
     }
 
@@ -142,7 +142,7 @@ public class AppStatePickerFragment extends ActionEditorBase implements ActionPi
 
     @Override
     protected void onItemClick(int position) {
-        openSelector(position, slotResIds.length);
+        toggleGroup(position, slotResIds.length);
     }
 
     @Override
@@ -153,7 +153,7 @@ public class AppStatePickerFragment extends ActionEditorBase implements ActionPi
     }
 
     @Override
-    protected void onItemAdd(int position) {
+    protected void onDetailItemClick(int position) {
         ActionPickerFragment fragment = new ActionPickerFragment();
         // Flag 6 and a three-part title of screen, package and event describe the picker's
         // context.
@@ -173,7 +173,7 @@ public class AppStatePickerFragment extends ActionEditorBase implements ActionPi
         int appPosition = getCurrentIndex();
         String fullName = packages.get(appPosition).getPackageName();
         Action action = appStateStore.getTrigger(fullName, slotResIds[position]);
-        // Shows the current trigger, with request code 1 and flag 6 the same as onItemAdd.
+        // Shows the current trigger, with request code 1 and flag 6 the same as onDetailItemClick.
         showActionMenu(action, 1, 6);
         return true;
     }

@@ -273,7 +273,7 @@ public class BackupFragment extends ItemListFragment {
     }
 
     private void onBackupFinished(String name, String error) {
-        Fragment frag = findTaggedFragment();
+        Fragment frag = findChildFragment();
         if (frag instanceof ProgressDialog) ((ProgressDialog) frag).dismiss();
         busy = false;
 
@@ -393,7 +393,7 @@ public class BackupFragment extends ItemListFragment {
     private void onImportFinished(String error) {
         busy = false;
         ConfigController.fixFilePermissions();
-        Fragment frag = findTaggedFragment();
+        Fragment frag = findChildFragment();
         if (frag instanceof DialogFragment) ((DialogFragment) frag).dismiss();
         if (error != null)
             showToast(error);

@@ -33,7 +33,7 @@ public class GameModeFragment extends ItemListFragment implements EdgeSettings.E
     }
 
     @Override
-    protected boolean isItemSelectable(int position) {
+    protected boolean isItemExpandable(int position) {
         return true;
     }
 
@@ -78,11 +78,11 @@ public class GameModeFragment extends ItemListFragment implements EdgeSettings.E
             labelCount = EdgeSettings.EdgeConstants.KEY_LABELS.length;
 
         // The section's row count comes from the matching label table's length.
-        openSelector(sectionIndex, labelCount);
+        toggleGroup(sectionIndex, labelCount);
     }
 
     @Override
-    protected void onItemAdd(int position) {
+    protected void onDetailItemClick(int position) {
         ((CheckItem) getItemViewAt(position)).toggle();
     }
 }

@@ -87,7 +87,7 @@ public class GesturesFragment extends ActionEditorBase implements EdgeSettings.E
         Action action = settings.getKeyAction(side, index);
         IconItemView item = new IconItemView(gestureNames[index], action.getLabel(context), getActionIcon(action));
         // Slots matching the side's category show the default action and are disabled and
-        // untouchable; onItemAdd ignores them.
+        // untouchable; onDetailItemClick ignores them.
         if (EdgeSettings.matchesCategory(side, index)) {
             action = Action.getDefault();
             item = new IconItemView(gestureNames[index], action.getLabel(context), getActionIcon(action));
@@ -98,11 +98,11 @@ public class GesturesFragment extends ActionEditorBase implements EdgeSettings.E
     }
 
     @Override
-    protected boolean isItemSelectable(int index) { return true; }
+    protected boolean isItemExpandable(int index) { return true; }
 
     @Override
     protected void onItemClick(int index) {
-        openSelector(index, gestureNames.length);
+        toggleGroup(index, gestureNames.length);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class GesturesFragment extends ActionEditorBase implements EdgeSettings.E
     }
 
     @Override
-    protected void onItemAdd(int index) {
+    protected void onDetailItemClick(int index) {
         int side = getCurrentIndex();
         // getCurrentIndex is a row index; SIDE_ORDER maps it to the side.
         if (EdgeSettings.matchesCategory(SIDE_ORDER[side], index))

@@ -29,7 +29,7 @@ public class HelpFragment extends ItemListFragment {
     }
 
     private void loadHelpItems() {
-        setItems(new HelpItem[]{
+        setGuideItems(new HelpItem[]{
                 new HelpItem(0, 0, getTextRes(R.string.help_item_0).toString()),
                 new HelpItem(0, 5, getTextRes(R.string.help_item_1).toString()),
                 new HelpItem(0, 1, getTextRes(R.string.help_item_2).toString()),

@@ -102,14 +102,14 @@ public class KeysFragment extends ActionEditorBase implements ActionPickerFragme
     }
 
     @Override
-    protected boolean isItemSelectable(int index) {
+    protected boolean isItemExpandable(int index) {
         return index != keyIds.size();
     }
 
     @Override
     protected void onItemClick(int index) {
         if (index != keyIds.size()) {
-            openSelector(index, 3);
+            toggleGroup(index, 3);
         }
         else
             showDialog(new KeyCaptureDialog(), 1);
@@ -127,7 +127,7 @@ public class KeysFragment extends ActionEditorBase implements ActionPickerFragme
     }
 
     @Override
-    protected void onItemAdd(int index) {
+    protected void onDetailItemClick(int index) {
         Context context = getActivity();
         String name = AppUtils.getKeyName(context, keyIds.get(getCurrentIndex()));
         showChildFragment(new ActionPickerFragment().setFlagWithTwoParts(

@@ -75,18 +75,18 @@ public class PieEdgeSettings extends ActionEditorBase implements ActionPickerFra
     }
 
     @Override
-    protected boolean isItemSelectable(int pos) {
+    protected boolean isItemExpandable(int pos) {
         return true;
     }
 
     @Override
     protected void onItemClick(int pos) {
         // Twelve slots per edge, six on each of the two pie levels.
-        openSelector(pos, 12);
+        toggleGroup(pos, 12);
     }
 
     @Override
-    protected void onItemAdd(int pos) {
+    protected void onDetailItemClick(int pos) {
         addChild(new ActionPickerFragment().setFlagWithThreeParts(6, getTextRes(R.string.pie), edgeLabels[getCurrentIndex()], pieItemLabel(pos)));
     }
 

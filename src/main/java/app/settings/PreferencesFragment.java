@@ -705,7 +705,7 @@ public class PreferencesFragment extends ItemListFragment {
 				intValue = settings.getValue(27);
 				// Floating timeout is stored unscaled in seconds from 0 to 60; 0 is shown as
 				// dismissal by two fingers.
-				showDialog(new SeekBarDialog().setRangeWithStep(getText(R.string.floating_widget_timeout), null, 0, intValue, 60), id);
+				showDialog(new SeekBarDialog().setRangeWithMin(getText(R.string.floating_widget_timeout), null, 0, intValue, 60), id);
 				return;
 			case ID_SCROLL_SPEED:
 				intValue = settings.getValueOr(17, 100);
@@ -716,7 +716,7 @@ public class PreferencesFragment extends ItemListFragment {
 			case ID_CLIP_HISTORY_SIZE:
 				if (settings.isExtendedFlagSet(31)) return;
 				// Slider from 0 to 100 in single steps, opened at the stored size.
-				dialog = new SeekBarDialog().setRangeWithStep(getText(R.string.clip_history_size), null, 0, settings.getClipHistorySize(), 100);
+				dialog = new SeekBarDialog().setRangeWithMin(getText(R.string.clip_history_size), null, 0, settings.getClipHistorySize(), 100);
 				break;
 			case ID_START_GAME_MODE:
 				showChildFragment(new GameModeFragment(), requestCode);

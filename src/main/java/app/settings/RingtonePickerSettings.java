@@ -122,7 +122,7 @@ public class RingtonePickerSettings extends ActionPickerBase {
     }
 
     @Override
-    protected boolean isItemSelectable(int pos) {
+    protected boolean isItemExpandable(int pos) {
         // Only the three sound categories open a sub-list; the stop item acts directly.
         return pos < 3;
     }
@@ -159,7 +159,7 @@ public class RingtonePickerSettings extends ActionPickerBase {
     protected void onItemClick(int pos) {
         ArrayList<Pair<CharSequence, Uri>> sounds = getSoundList(pos);
         if (sounds != null) {
-            openSelector(pos, sounds.size());
+            toggleGroup(pos, sounds.size());
         } else {
             // An empty URI with stream 0 is the stop sound action.
             applyAction(new Action.PlaySoundAction("", 0, false));
@@ -167,7 +167,7 @@ public class RingtonePickerSettings extends ActionPickerBase {
     }
 
     @Override
-    protected void onItemAdd(int position) {
+    protected void onDetailItemClick(int position) {
         ArrayList<Pair<CharSequence, Uri>> sounds = getSoundList(getCurrentIndex());
         if (sounds != null) {
             // Any preview still playing is stopped first so two previews never overlap.

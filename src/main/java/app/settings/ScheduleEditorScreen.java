@@ -230,7 +230,7 @@ public class ScheduleEditorScreen
     }
 
     @Override
-    protected boolean isItemSelectable(int position) {
+    protected boolean isItemExpandable(int position) {
         // Only real schedules count as valid positions, so the add row is excluded.
         return position < schedules.size();
     }
@@ -274,7 +274,7 @@ public class ScheduleEditorScreen
     @Override
     protected void onItemClick(int position) {
         if (position < schedules.size()) {
-            openSelector(position, 3);
+            toggleGroup(position, 3);
         } else {
             showDialog(new ChoiceDialog().setItems(new CharSequence[]{
                     getText(R.string.as_week),
@@ -310,7 +310,7 @@ public class ScheduleEditorScreen
      * match the cases in onActionResult.
      */
     @Override
-    protected void onItemAdd(int position) {
+    protected void onDetailItemClick(int position) {
         final Alarm schedule = schedules.get(getCurrentIndex());
         switch (position) {
             case 0:

@@ -302,7 +302,7 @@ public class SettingsFragment extends ItemListFragment {
     }
 
     @Override
-    protected boolean isItemSelectable(int itemNo) {
+    protected boolean isItemExpandable(int itemNo) {
         // Item 17 "more" expands the menu section instead of opening a screen.
         return itemNo == 17; // more
     }
@@ -462,7 +462,7 @@ public class SettingsFragment extends ItemListFragment {
             case 17: // more
                 // Shows the menu rows after the header, with as many rows as the cached title list
                 // has.
-                openSelector(17, buildMenuTitles().length);
+                toggleGroup(17, buildMenuTitles().length);
                 return;
             default:
                 return;
@@ -491,7 +491,7 @@ public class SettingsFragment extends ItemListFragment {
     }
 
     @Override
-    protected void onItemAdd(int itemNo) {
+    protected void onDetailItemClick(int itemNo) {
         Activity activity;
         String id;
         // itemNo here indexes the menu title list, not the fixed items.

@@ -31,7 +31,7 @@ public class ShortcutsPanelSettings extends ActionEditorBase implements ActionPi
 
     @Override
     protected void onActionResult(Bundle data, int code) {
-        // Code 1 is the request code passed to showChildFragment in onItemAdd; any other code
+        // Code 1 is the request code passed to showChildFragment in onDetailItemClick; any other code
         // is only logged.
         switch (code) {
             case 1: {
@@ -82,18 +82,18 @@ public class ShortcutsPanelSettings extends ActionEditorBase implements ActionPi
     }
 
     @Override
-    protected boolean isItemSelectable(int pos) {
+    protected boolean isItemExpandable(int pos) {
         return true;
     }
 
     @Override
     protected void onItemClick(int pos) {
         // Four columns per row, matching the four rows returned by getItemCount.
-        openSelector(pos, 4);
+        toggleGroup(pos, 4);
     }
 
     @Override
-    protected void onItemAdd(int pos) {
+    protected void onDetailItemClick(int pos) {
         showChildFragment(new ActionPickerFragment().setFlagWithThreeParts(6, getTextRes(R.string.shortcuts_panel), rowLabel(getCurrentIndex()), columnLabel(pos)), 1);
     }
 

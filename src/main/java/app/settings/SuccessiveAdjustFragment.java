@@ -28,7 +28,7 @@ public class SuccessiveAdjustFragment extends ActionPickerBase
     }
 
     @Override
-    protected boolean isItemSelectable(int index) { return true; }
+    protected boolean isItemExpandable(int index) { return true; }
 
     @Override
     protected View createItemView(int index) {
@@ -43,11 +43,11 @@ public class SuccessiveAdjustFragment extends ActionPickerBase
     @Override
     protected void onItemClick(int index) {
         // Each type expands into exactly two secondary rows.
-        openSelector(index, 2);
+        toggleGroup(index, 2);
     }
 
     @Override
-    protected void onItemAdd(int index) {
+    protected void onDetailItemClick(int index) {
         // The expanded row gives the type; the sub-item index picks the boolean flag.
         applyAction(new Action.SuccessiveAdjustAction(getCurrentIndex(), index == 0));
     }

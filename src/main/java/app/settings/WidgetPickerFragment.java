@@ -142,7 +142,7 @@ public class WidgetPickerFragment extends ItemListFragment {
     }
 
     @Override
-    protected boolean isItemSelectable(int position) {
+    protected boolean isItemExpandable(int position) {
         return true;
     }
 
@@ -186,7 +186,7 @@ public class WidgetPickerFragment extends ItemListFragment {
 
     @Override
     protected void onItemClick(int position) {
-        openSelector(position, widgetProviders.valueAt(position).size());
+        toggleGroup(position, widgetProviders.valueAt(position).size());
     }
 
     @Override
@@ -199,7 +199,7 @@ public class WidgetPickerFragment extends ItemListFragment {
     }
 
     @Override
-    protected void onItemAdd(int position) {
+    protected void onDetailItemClick(int position) {
         ArrayList<AppWidgetProviderInfo> list= widgetProviders.valueAt(getCurrentIndex());
         bindWidget(list.get(position));
     }
