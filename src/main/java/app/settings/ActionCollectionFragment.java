@@ -53,14 +53,14 @@ public class ActionCollectionFragment extends MultiActionPanel
     }
 
     @Override
-    protected void moveAction(int index, boolean direction) {
+    protected void moveAction(int index, boolean moveUp) {
         try {
-            // The direction flag selects between moveUpAt and moveDownAt.
-            if (direction)
+            // The flag selects between moveUpAt and moveDownAt.
+            if (moveUp)
                 store.moveUpAt(index);
             else
                 store.moveDownAt(index);
-            super.moveAction(index, direction);
+            super.moveAction(index, moveUp);
         } catch (Throwable t) {
             reportError(t);
         }

@@ -91,8 +91,8 @@ public abstract class ActionEditorBase extends ItemListFragment {
                 return;
 
             case 109:
-                Action.NotifyAction expand = (Action.NotifyAction) action;
-                dialog = new NotifyDialog().setContentAndDefaults(expand.text, expand.notificationId);
+                Action.NotifyAction notifyAction = (Action.NotifyAction) action;
+                dialog = new NotifyDialog().setContentAndDefaults(notifyAction.text, notifyAction.notificationId);
                 break;
 
             case 108:

@@ -124,9 +124,9 @@ public class ActionEditorPanel extends ActionEditorBase {
                 ((HeaderItem) getItemViewAt(0)).refresh();
                 return;
             case 3:
-                pkgName = result.getString("result");
-                if (pkgName == null) return;
-                this.action = this.action.withIconResName(pkgName);
+                String iconResName = result.getString("result");
+                if (iconResName == null) return;
+                this.action = this.action.withIconResName(iconResName);
                 getArgs().putParcelable("action", this.action);
                 ((IconItemView) getItemView(2)).setImageDrawable(getActionIcon(this.action));
                 ((HeaderItem) getItemViewAt(0)).refresh();

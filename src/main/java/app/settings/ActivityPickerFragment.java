@@ -18,10 +18,10 @@ import java.util.List;
  * Groups launchable activities by package; a tap selects, a long press opens the action menu.
  */
 public class ActivityPickerFragment extends ActionPickerBase implements ItemListFragment.NamedItems {
-    private List<PackageEntry> activities = null;
+    private List<PackageEntry> packages = null;
 
     private Action getActivityAt(int position) {
-        ActivityEntry act = activities.get(getCurrentIndex()).getActivities()[position];
+        ActivityEntry act = packages.get(getCurrentIndex()).getActivities()[position];
         return act.toListItem();
     }
 
@@ -33,8 +33,8 @@ public class ActivityPickerFragment extends ActionPickerBase implements ItemList
 
     @Override
     protected int getItemCount() {
-        if (activities == null) activities = AppCatalog.getInstance(getAppContext()).getPackagesWithActivities();
-        return activities.size();
+        if (packages == null) packages = AppCatalog.getInstance(getAppContext()).getPackagesWithActivities();
+        return packages.size();
     }
 
     @Override
@@ -56,7 +56,7 @@ public class ActivityPickerFragment extends ActionPickerBase implements ItemList
 
     @Override
     protected HeaderItem createItemView(int position) {
-        PackageEntry act = activities.get(position);
+        PackageEntry act = packages.get(position);
         HeaderItem iv = new IconItemView(act.getDrawable(), act.getLabel(), act.getPackageName());
         // Disabled packages remain listed but greyed out.
         if (!act.isEnabled()) iv.setEnabled(false);
@@ -65,7 +65,7 @@ public class ActivityPickerFragment extends ActionPickerBase implements ItemList
 
     @Override
     protected HeaderItem createDetailItemView(int position) {
-        ActivityEntry act = activities.get(getCurrentIndex()).getActivities()[position];
+        ActivityEntry act = packages.get(getCurrentIndex()).getActivities()[position];
         BadgeDrawable icon = act.getDrawable();
 
         HeaderItem tv = new IconItemView(icon, act.getLabel(), act.getShortName());
@@ -80,18 +80,18 @@ public class ActivityPickerFragment extends ActionPickerBase implements ItemList
 
     @Override
     public String[] getItemNames() {
-        return AppCatalog.getLabels(activities);
+        return AppCatalog.getLabels(packages);
     }
 
     @Override
     @SuppressWarnings("unchecked")
     protected void restoreState(Object data) {
-        activities = (List<PackageEntry>) data;
+        packages = (List<PackageEntry>) data;
     }
 
     @Override
     protected void onItemClick(int position) {
-        PackageEntry info = activities.get(position);
+        PackageEntry info = packages.get(position);
         toggleGroup(position, info.getActivities().length);
     }
 
@@ -99,15 +99,15 @@ public class ActivityPickerFragment extends ActionPickerBase implements ItemList
     protected ItemListFragment.EmptyState createEmptyView() {
         // A stored list from before recreation avoids reloading; without one a placeholder is
         // shown.
-        activities = getStoredList(PackageEntry.class);
-        return (activities != null) ? null : new EmptyState.Loading();
+        packages = getStoredList(PackageEntry.class);
+        return (packages != null) ? null : new EmptyState.Loading();
     }
 
     @Override
     protected void onSectionExpanded(int groupPosition, int childCount) {
         // only when the group still has that many activities
-        if ((groupPosition >= 0) && (groupPosition < activities.size())) {
-            if (activities.get(groupPosition).getActivities().length == childCount) {
+        if ((groupPosition >= 0) && (groupPosition < packages.size())) {
+            if (packages.get(groupPosition).getActivities().length == childCount) {
                 super.onSectionExpanded(groupPosition, childCount);
             }
         }
@@ -122,7 +122,7 @@ public class ActivityPickerFragment extends ActionPickerBase implements ItemList
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        setStoredObject(activities);
+        setStoredObject(packages);
     }
 
     @Override

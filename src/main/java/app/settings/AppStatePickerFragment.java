@@ -22,7 +22,7 @@ import java.util.List;
 public class AppStatePickerFragment extends ActionEditorBase implements ActionPickerFragment.IconEditable, ItemListFragment.NamedItems {
     private AppTriggerStore appStateStore;
     private static final int[] labelResIds = AppTriggerStore.eventLabels;
-    private static final int[] slotResIds = AppTriggerStore.eventTypes;
+    private static final int[] eventTypes = AppTriggerStore.eventTypes;
     private List<PackageEntry> packages;
 
     private void onClearAllClicked(View v) {
@@ -61,9 +61,9 @@ public class AppStatePickerFragment extends ActionEditorBase implements ActionPi
                 int childPosition = getSelectedSlot();
                 try {
                     String name = packages.get(groupPosition).getPackageName();
-                    // The child row index picks the event type; slotResIds and labelResIds must
+                    // The child row index picks the event type; eventTypes and labelResIds must
                     // line up index for index.
-                    int eventType = slotResIds[childPosition];
+                    int eventType = eventTypes[childPosition];
                     appStateStore.putTrigger(getAppContext(), name, eventType, action);
 
                     IconItemView itemView = (IconItemView) getItemView(groupPosition);
@@ -94,7 +94,7 @@ public class AppStatePickerFragment extends ActionEditorBase implements ActionPi
 
                         // Re-reads from the cleared store so the rows show whatever action it now
                         // returns.
-                        action = appStateStore.getTrigger(packages.get(groupPosition).getPackageName(), slotResIds[i]);
+                        action = appStateStore.getTrigger(packages.get(groupPosition).getPackageName(), eventTypes[i]);
                         itemView.setSubText(action.getLabel(context));
                         itemView.setImageDrawable(getActionIcon(action));
                     }
@@ -135,14 +135,14 @@ public class AppStatePickerFragment extends ActionEditorBase implements ActionPi
     @Override
     protected View createDetailItemView(int position) {
         String packageName = packages.get(getCurrentIndex()).getPackageName();
-        int eventType = slotResIds[position];
+        int eventType = eventTypes[position];
         Action action = appStateStore.getTrigger(packageName, eventType);
         return new IconItemView(getTextRes(labelResIds[position]), action.getLabel(getActivity()), getActionIcon(action));
     }
 
     @Override
     protected void onItemClick(int position) {
-        toggleGroup(position, slotResIds.length);
+        toggleGroup(position, eventTypes.length);
     }
 
     @Override
@@ -172,7 +172,7 @@ public class AppStatePickerFragment extends ActionEditorBase implements ActionPi
     protected boolean onSubItemLongClick(int position) {
         int appPosition = getCurrentIndex();
         String fullName = packages.get(appPosition).getPackageName();
-        Action action = appStateStore.getTrigger(fullName, slotResIds[position]);
+        Action action = appStateStore.getTrigger(fullName, eventTypes[position]);
         // Shows the current trigger, with request code 1 and flag 6 the same as onDetailItemClick.
         showActionMenu(action, 1, 6);
         return true;

@@ -76,9 +76,8 @@ public class BackupFragment extends ItemListFragment {
         @Override
         public String run() throws IOException {
             final ZipArchive archive = new ZipArchive(backupFile);
-            final String filePath = EdgeSettings.PREFS_FILE;
             final String rootPath = AppConstants.DATA_ROOT;
-            if (!archive.contains(filePath.substring(rootPath.length()), AppConstants.BACKUP_SETTINGS_ENTRY))
+            if (!archive.contains(EdgeSettings.PREFS_FILE.substring(rootPath.length()), AppConstants.BACKUP_SETTINGS_ENTRY))
                 throw new IOException("Invalid file!");
             FileUtils.deletePaths(FileSync.SYNC_PATHS);
             archive.extractTo(rootPath);

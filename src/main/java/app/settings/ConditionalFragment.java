@@ -144,7 +144,7 @@ public class ConditionalFragment extends ActionEditorBase {
     @Override
     protected void onItemClick(int idx) {
         int requestCode;
-        ItemListFragment dialog;
+        ItemListFragment actionPicker;
         switch (idx) {
             case 0: {
                     ConditionPickerFragment picker = new ConditionPickerFragment();
@@ -155,16 +155,16 @@ public class ConditionalFragment extends ActionEditorBase {
                 return;
             case 1:
                 requestCode = 1;
-                dialog = new ActionPickerFragment().setFlagWithTwoParts(5, getTextRes(R.string.conditional), getTextRes(R.string.conditional_then));
+                actionPicker = new ActionPickerFragment().setFlagWithTwoParts(5, getTextRes(R.string.conditional), getTextRes(R.string.conditional_then));
                 break;
             case 2:
                 requestCode = 2;
-                dialog = new ActionPickerFragment().setFlagWithTwoParts(5, getTextRes(R.string.conditional), getTextRes(R.string.conditional_else));
+                actionPicker = new ActionPickerFragment().setFlagWithTwoParts(5, getTextRes(R.string.conditional), getTextRes(R.string.conditional_else));
                 break;
             default:
                 return;
         }
-        showChildFragment(dialog, requestCode);
+        showChildFragment(actionPicker, requestCode);
     }
 
     @Override

@@ -34,8 +34,7 @@ public class FloatingWidgetSettings extends ActionPickerBase {
     protected void onShown() {
         super.onShown();
         setTitleRes(R.string.select_floating_widget);
-        final FloatingWidgetSettings self = this;
-        setActionIcon(R.drawable.ic_action_bar_help, (v) -> { self.showWidgetHint(v); });
+        setActionIcon(R.drawable.ic_action_bar_help, this::showWidgetHint);
     }
 
     @Override
@@ -72,8 +71,8 @@ public class FloatingWidgetSettings extends ActionPickerBase {
             case 1:
                 // Code 1 is the id returned by the widget picker. A 0, an id without provider
                 // info, or a duplicate is ignored.
-                id = data.getInt("result", 0);
-                if (id != 0) {
+                id = data.getInt("result", AppWidgetManager.INVALID_APPWIDGET_ID);
+                if (id != AppWidgetManager.INVALID_APPWIDGET_ID) {
                     AppWidgetProviderInfo info = widgetManager.getAppWidgetInfo(id);
                     if (info != null && !widgetIds.contains(id)) {
                         try {

@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * Orders the four gesture pointer modes and switches each on or off, packed into config value 20.
  */
 public class GesturePointerSettings extends ItemListFragment implements EdgeSettings.ModeLabels {
-    private ConfigController gestureStore;
+    private ConfigController settings;
     private ArrayList<Integer> pointerModes;
 
     private CharSequence pointerModeLabel(int mode) {
@@ -32,17 +32,17 @@ public class GesturePointerSettings extends ItemListFragment implements EdgeSett
             v = pointerModes.get(i) << (i * 8);
             modes |= v;
         }
-        gestureStore.setIntValue(getAppContext(), 20, modes);
+        settings.setIntValue(getAppContext(), 20, modes);
     }
 
     @Override
     protected int getItemCount() {
         setTitleRes(R.string.gesture_pointer_modes);
-        gestureStore = getAppInstance().getSettings();
+        settings = getAppInstance().getSettings();
         pointerModes = new ArrayList<>(4);
         int modes = 0, v, mode;
-        if (gestureStore != null) {
-            modes = gestureStore.getValue(20);
+        if (settings != null) {
+            modes = settings.getValue(20);
         }
         // The first loop only validates the stored value; its list is cleared afterwards and the
         // second loop reads the modes again.
@@ -52,7 +52,7 @@ public class GesturePointerSettings extends ItemListFragment implements EdgeSett
                 v = (modes >>> i) & 7;
                 if (v < 1 || v > 4 || pointerModes.contains(v)) {
                     // Reset to the default: modes 1..4, each with bit 3 set, in bytes 0..3.
-                    gestureStore.setIntValue(getAppContext(), 20, 0x0c0b0a09);
+                    settings.setIntValue(getAppContext(), 20, 0x0c0b0a09);
                     modes = 0x0c0b0a09;
                     break;
                 }
@@ -71,9 +71,9 @@ public class GesturePointerSettings extends ItemListFragment implements EdgeSett
     }
 
     @Override
-    protected void onResultReceived(Bundle data, int ctx) {
+    protected void onResultReceived(Bundle data, int requestCode) {
         if (data == null) return;
-        switch (ctx) {
+        switch (requestCode) {
             case 1: // result dialog
                 int result = data.getInt("result", -1);
                 int index = getSelectedPosition();

@@ -114,15 +114,15 @@ public class GesturesFragment extends ActionEditorBase implements EdgeSettings.E
 
     @Override
     protected void onDetailItemClick(int index) {
-        int side = getCurrentIndex();
+        int row = getCurrentIndex();
         // getCurrentIndex is a row index; SIDE_ORDER maps it to the side.
-        if (EdgeSettings.matchesCategory(SIDE_ORDER[side], index))
+        if (EdgeSettings.matchesCategory(SIDE_ORDER[row], index))
             return;
 
         ActionPickerFragment picker = new ActionPickerFragment();
         // Tap, slot 0, uses mode 1; every other gesture uses mode 2.
         int mode = (index != 0) ? 2 : 1;
-        showChildFragment(picker.setFlagWithTwoParts(mode, getTextRes(LABELS[side]), gestureNames[index]), 2);
+        showChildFragment(picker.setFlagWithTwoParts(mode, getTextRes(LABELS[row]), gestureNames[index]), 2);
     }
 
     @Override

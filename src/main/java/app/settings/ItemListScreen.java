@@ -79,10 +79,10 @@ public abstract class ItemListScreen extends ItemListFragment {
     protected HeaderItem createItemView(int position) {
         HeaderItem view;
         if (position < itemIds.size()) {
-            final int actionId = itemIds.get(position);
+            final int profileId = itemIds.get(position);
             // The icon comes from getItem, while the name is read from the stored Profile for the
             // same id.
-            view = new IconItemView(getActionIcon(getItem(actionId)), store.get(actionId).name, null);
+            view = new IconItemView(getActionIcon(getItem(profileId)), store.get(profileId).name, null);
         } else {
             view = createAddItemView();
         }
@@ -200,8 +200,8 @@ public abstract class ItemListScreen extends ItemListFragment {
                     try {
                         // The new profile has a null name. Its id is appended, so it shows at the
                         // end, just before the add row.
-                        final int actionId = store.add(getActivity(), new Profile(null, entries));
-                        itemIds.add(actionId);
+                        final int profileId = store.add(getActivity(), new Profile(null, entries));
+                        itemIds.add(profileId);
                         notifyItemInserted(getSelectedPosition());
                     } catch (Throwable err) {
                         reportError(err);
@@ -212,11 +212,11 @@ public abstract class ItemListScreen extends ItemListFragment {
                 final Action[] replEntries = readItems(result);
                 if (replEntries != null) {
                     final int position = getSelectedPosition();
-                    final int actionId = itemIds.get(position);
+                    final int profileId = itemIds.get(position);
                     try {
                         // The profile is rebuilt with the edited entries and keeps its existing
                         // name.
-                        store.putAt(getActivity(), actionId, new Profile(store.get(actionId).name, replEntries));
+                        store.putAt(getActivity(), profileId, new Profile(store.get(profileId).name, replEntries));
                         notifyItemChanged(position);
                     } catch (Throwable err) {
                         reportError(err);
@@ -227,11 +227,11 @@ public abstract class ItemListScreen extends ItemListFragment {
                 final CharSequence title = result.getCharSequence("result");
                 if (null != title) {
                     final int position = getSelectedPosition();
-                    final int actionId = itemIds.get(position);
+                    final int profileId = itemIds.get(position);
                     try {
                         // The name changes while the stored entries are kept. Only the row text is
                         // refreshed, not the whole row.
-                        store.putAt(getActivity(), actionId, new Profile(title.toString(), store.get(actionId).entries));
+                        store.putAt(getActivity(), profileId, new Profile(title.toString(), store.get(profileId).entries));
                         final HeaderItem itemView = (HeaderItem) getItemView(position);
                         itemView.setText(title);
                     } catch (Throwable err) {

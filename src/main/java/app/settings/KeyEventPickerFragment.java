@@ -54,11 +54,11 @@ public class KeyEventPickerFragment extends ActionPickerBase implements ItemList
     @Override
     public String[] getItemNames() {
         String[] labels = new String[keyCodeCount];
-        for (int keyCode = 0; keyCode < keyCodeCount; ++keyCode) {
-            labels[keyCode] = KeyEvent.keyCodeToString(keyCode + 1);
+        for (int i = 0; i < keyCodeCount; ++i) {
+            labels[i] = KeyEvent.keyCodeToString(i + 1);
             // Drops the 8-character KEYCODE_ prefix so names sort and search shorter.
-            if (labels[keyCode].startsWith("KEYCODE_"))
-                labels[keyCode] = labels[keyCode].substring(8);
+            if (labels[i].startsWith("KEYCODE_"))
+                labels[i] = labels[i].substring(8);
         }
         return labels;
     }

@@ -94,8 +94,8 @@ public class KeysFragment extends ActionEditorBase implements ActionPickerFragme
     @Override
     protected HeaderItem createDetailItemView(int index) {
         Context context = getActivity();
-        int keyIndex = keyIds.get(getCurrentIndex());
-        Action action = store.getGestureAction(keyIndex, index);
+        int keyId = keyIds.get(getCurrentIndex());
+        Action action = store.getGestureAction(keyId, index);
 
         return new IconItemView(AppUtils.getPressLabel(context, index), action.getLabel(context),
                 getActionIcon(action));

@@ -74,11 +74,10 @@ public class PenColorsScreen extends ItemListFragment {
         if (colors == null) {
             final EdgeSettings settings = getAppInstance().getSettings();
             if (settings != null) {
-                final int indices[] = settings.getPenColors();
-                final int n = indices.length;
-                colors = new ArrayList<>(n);
-                for (final int index : indices) {
-                    colors.add(index);
+                final int[] penColors = settings.getPenColors();
+                colors = new ArrayList<>(penColors.length);
+                for (final int color : penColors) {
+                    colors.add(color);
                 }
             } else {
                 colors = new ArrayList<>();

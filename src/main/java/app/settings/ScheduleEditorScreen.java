@@ -98,19 +98,19 @@ public class ScheduleEditorScreen
                 }
                 break;
             case 6:
-                final Action alarm = result.getParcelable("result");
-                if (alarm == null) return;
-                schedules.get(index).ringtone = alarm;
+                final Action action = result.getParcelable("result");
+                if (action == null) return;
+                schedules.get(index).ringtone = action;
 
                 // Detail row 2 shows the action. Both it and the list row subtext are updated with
                 // the new label.
                 final IconItemView headerView = (IconItemView) getItemViewAt(2);
                 final Context ctx = headerView.getContext();
-                headerView.setText(alarm.getLabel(ctx));
-                headerView.setImageDrawable(getActionIcon(alarm));
+                headerView.setText(action.getLabel(ctx));
+                headerView.setImageDrawable(getActionIcon(action));
 
                 final HeaderItem iv = (HeaderItem) getItemView(index);
-                iv.setSubText(alarm.getLabel(ctx));
+                iv.setSubText(action.getLabel(ctx));
                 break;
             case 7:
                 final int item = result.getInt("result");

@@ -585,17 +585,17 @@ public class SettingsFragment extends ItemListFragment {
         // register prefs listener
         prefsListener = new ConfigController.StateListener() {
             @Override
-            public void onStateOn(boolean changed) {
+            public void onStateOn(boolean enabled) {
                 // onStateOn updates item 0 (gestures) and onStateOff updates item 1 (keys), using
                 // the boolean as the checked state.
                 SwitchItem item = (SwitchItem) getItemView(0);
-                item.setChecked(changed);
+                item.setChecked(enabled);
             }
 
             @Override
-            public void onStateOff(boolean changed) {
+            public void onStateOff(boolean enabled) {
                 SwitchItem item = (SwitchItem) getItemView(1);
-                item.setChecked(changed);
+                item.setChecked(enabled);
             }
         };
         getAppInstance().addSettingsListener(prefsListener);

@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * gesture slot for that side.
  */
 public class SideBarSettings extends MultiActionPanel {
-    private void refreshSideItems() {
+    private void saveSideBar() {
         ConfigController edge = getAppInstance().getSettings();
         if (edge != null) {
             ArrayList<Action> children = getActions();
@@ -29,25 +29,25 @@ public class SideBarSettings extends MultiActionPanel {
     @Override
     protected void insertAt(int pos, Action action) {
         super.insertAt(pos, action);
-        refreshSideItems();
+        saveSideBar();
     }
 
     @Override
     protected void moveAction(int pos, boolean up) {
         super.moveAction(pos, up);
-        refreshSideItems();
+        saveSideBar();
     }
 
     @Override
     protected void removeAt(int pos) {
         super.removeAt(pos);
-        refreshSideItems();
+        saveSideBar();
     }
 
     @Override
     protected void replaceAt(int pos, Action action) {
         super.replaceAt(pos, action);
-        refreshSideItems();
+        saveSideBar();
     }
 
     @Override
@@ -58,7 +58,7 @@ public class SideBarSettings extends MultiActionPanel {
 
     public SideBarSettings withSide(EdgeSettings edge, int side) {
         getArgs().putInt("side", side);
-        // setArgs must have the side stored before refreshSideItems can save to the right slot.
+        // setArgs must have the side stored before saveSideBar can save to the right slot.
         setActions(edge.getActionList(side).children, true);
         return this;
     }

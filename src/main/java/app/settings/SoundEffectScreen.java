@@ -57,9 +57,8 @@ public class SoundEffectScreen extends ItemListFragment {
 
     @Override
     protected View createItemView(int position) {
-        final int effectId = position;
         final IconItemView view = new IconItemView(effectNames[position], null, getTintedDrawable(R.drawable.ic_select));
-        view.actionButton.setOnClickListener(action -> onEffectSelected(effectId, action));
+        view.actionButton.setOnClickListener(action -> onEffectSelected(position, action));
         return view;
     }
 

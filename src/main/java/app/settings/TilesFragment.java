@@ -111,8 +111,8 @@ public class TilesFragment extends ItemListFragment
         }
     }
 
-    private void onTileToggled(String activityName, CompoundButton btn, boolean checked) {
-        setTileEnabled(activityName, checked);
+    private void onTileToggled(String serviceId, CompoundButton btn, boolean checked) {
+        setTileEnabled(serviceId, checked);
     }
 
     private boolean isTileEnabled(String serviceId) {
