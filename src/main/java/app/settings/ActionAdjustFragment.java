@@ -36,15 +36,15 @@ public class ActionAdjustFragment extends ActionPickerBase {
         applyAction(action);
     }
 
-    protected int getOpacityLevel(Context context, int actionId) {
+    protected int getCurrentLevel(Context context, int target) {
         int level = -1;
         // item 0 takes its level from the background alpha
-        if (actionId == 0) {
+        if (target == 0) {
             EdgeSettings es = getAppInstance().getSettings();
             // The top alpha byte divided by 16 gives a level from 0 to 15; alpha 0xFF gives 15.
             if (es != null) level = (es.getBackgroundColor() >>> 24) / 0x10;
         } else {
-            level = VolumeLevelAction.getCurrentValue(context, actionId);
+            level = VolumeLevelAction.getCurrentValue(context, target);
         }
         return level;
     }
@@ -73,30 +73,30 @@ public class ActionAdjustFragment extends ActionPickerBase {
 
     @Override
     protected void onDetailItemClick(int position) {
-        int actionId = getCurrentIndex();
+        int target = getCurrentIndex();
         Action action;
         Context context;
         switch (position) {
             // Entries 0 and 1 apply the special values -1 and -2 right away; the other entries
             // open a slider.
             case 0:
-                action = new VolumeLevelAction(actionId, -1);
+                action = new VolumeLevelAction(target, -1);
                 applyAction(action);
                 break;
             case 1:
-                action = new VolumeLevelAction(actionId, -2);
+                action = new VolumeLevelAction(target, -2);
                 applyAction(action);
                 break;
             default:
                 context = getActivity();
-                int minVal = VolumeLevelAction.getMinValue(actionId);
-                int maxVal = VolumeLevelAction.getMaxValue(context, actionId);
-                int value = getOpacityLevel(context, actionId);
+                int minVal = VolumeLevelAction.getMinValue(target);
+                int maxVal = VolumeLevelAction.getMaxValue(context, target);
+                int value = getCurrentLevel(context, target);
                 // With no known current level, the slider starts at the midpoint of min and max,
                 // so min 0 and max 15 start at 7.
                 if (value < 0) value = (minVal + maxVal) / 2;
                 SeekBarDialog dialog = new SeekBarDialog();
-                dialog.setRangeWithMin(VolumeLevelAction.getTargetLabel(context, actionId),
+                dialog.setRangeWithMin(VolumeLevelAction.getTargetLabel(context, target),
                         null, minVal, value, maxVal);
                 addDialog(dialog);
         }
