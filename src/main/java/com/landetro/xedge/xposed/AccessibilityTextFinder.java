@@ -102,8 +102,7 @@ class AccessibilityTextFinder {
         if (charSequence == null) return null;
         // Text is capped at 65536 chars.
         if (charSequence.length() > 65536) charSequence = charSequence.subSequence(0, 65536);
-        final String text = charSequence.toString();
-        return text;
+        return charSequence.toString();
     }
 
     private static void collectNodeText(AccessibilityNodeInfo info, List<TextNode> results) {
@@ -297,9 +296,9 @@ class AccessibilityTextFinder {
     private static boolean isPointNear(int x, int y, Rect bounds) {
         // Thresholds are computed once; a zero dpi result makes this recompute on every call.
         if (verticalMargin <= 0) {
-            float ydpi = ViewUtils.getDisplayXdpi();
-            smallHeightThreshold = (int) (ydpi / 10); // in pixel
-            verticalMargin = (int) (ydpi / 80); // in pixel
+            float xdpi = ViewUtils.getDisplayXdpi();
+            smallHeightThreshold = (int) (xdpi / 10); // in pixel
+            verticalMargin = (int) (xdpi / 80); // in pixel
         }
         int top = bounds.top, bottom = bounds.bottom;
         // Rects shorter than a tenth of the dpi value are widened by 1/80 of it above and below;

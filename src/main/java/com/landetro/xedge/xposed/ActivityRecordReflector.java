@@ -45,7 +45,7 @@ class ActivityRecordReflector {
                 Object result = getDisplayIdMethod.invoke(activityRecord);
                 int displayId = (Integer) result;
                 // -1 表示无效显示器，退回默认显示器
-                return displayId != -1 ? displayId : Display.DEFAULT_DISPLAY;
+                return displayId != Display.INVALID_DISPLAY ? displayId : Display.DEFAULT_DISPLAY;
             } catch (Throwable t) {
                 DebugLog.logThrowable(t);
                 return Display.DEFAULT_DISPLAY;

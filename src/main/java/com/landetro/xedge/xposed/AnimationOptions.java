@@ -20,14 +20,14 @@ class AnimationOptions {
     private static Point screenSize;
 
     /**
-     * Slots offset+0..3 hold left, right, top and bottom; isProp picks a matching slide-out
+     * Slots offset+0..3 hold left, right, top and bottom; slideOut picks a matching slide-out
      * instead of a fade-out.
      */
-    private static void fillSlideAnimations(Bundle[] bundles, Context context, int offset, boolean isProp) {
-        bundles[offset + 0] = makeCustomAnimation(context, R.anim.slide_in_left, isProp ? R.anim.slide_out_right : R.anim.fade_out);
-        bundles[offset + 1] = makeCustomAnimation(context, R.anim.slide_in_right, isProp ? R.anim.slide_out_left : R.anim.fade_out);
-        bundles[offset + 2] = makeCustomAnimation(context, R.anim.slide_in_top, isProp ? R.anim.slide_out_bottom : R.anim.fade_out);
-        bundles[offset + 3] = makeCustomAnimation(context, R.anim.slide_in_bottom, isProp ? R.anim.slide_out_top : R.anim.fade_out);
+    private static void fillSlideAnimations(Bundle[] bundles, Context context, int offset, boolean slideOut) {
+        bundles[offset + 0] = makeCustomAnimation(context, R.anim.slide_in_left, slideOut ? R.anim.slide_out_right : R.anim.fade_out);
+        bundles[offset + 1] = makeCustomAnimation(context, R.anim.slide_in_right, slideOut ? R.anim.slide_out_left : R.anim.fade_out);
+        bundles[offset + 2] = makeCustomAnimation(context, R.anim.slide_in_top, slideOut ? R.anim.slide_out_bottom : R.anim.fade_out);
+        bundles[offset + 3] = makeCustomAnimation(context, R.anim.slide_in_bottom, slideOut ? R.anim.slide_out_top : R.anim.fade_out);
     }
 
     /**

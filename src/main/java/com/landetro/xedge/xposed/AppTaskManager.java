@@ -19,6 +19,7 @@ import android.provider.Settings;
 import android.util.EventLog;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
+import android.view.Display;
 
 import app.Action;
 import app.util.AppConstants;
@@ -59,7 +60,7 @@ class AppTaskManager extends ServiceHookBase {
 
     private final PendingStopList pendingStops = new PendingStopList();
 
-    private final SparseIntArray taskStackIds = new SparseIntArray();
+    private final SparseIntArray taskUserIds = new SparseIntArray();
     private int defaultUserId = 0;
 
     private ActivityManager activityManager = null;
@@ -338,18 +339,18 @@ class AppTaskManager extends ServiceHookBase {
                             int userId = (Integer) valueList[0];
                             ComponentName component = ComponentName.unflattenFromString((String) valueList[3]);
                             if (component != null) {
-                                int pid = (Integer) valueList[2];
+                                int taskId = (Integer) valueList[2];
                                 if (!useLogUserId && userId > 1000) {
                                     useLogUserId = true;
                                     DebugLog.info("Invalid user id: " + userId);
                                 }
-                                userId = (useLogUserId) ? getStackIdForUser(pid) : userId;
+                                userId = (useLogUserId) ? getUserIdForTask(taskId) : userId;
                                 if (tag == 30005) addPackage(component.getPackageName(), userId);
                                 else removePackage(component.getPackageName(), userId);
                             }
                             break;
                         case 31003:
-                            removeTaskStack((Integer) valueList[0]);
+                            removeTaskUserId((Integer) valueList[0]);
                             break;
                         default:
                             break;
@@ -448,28 +449,28 @@ class AppTaskManager extends ServiceHookBase {
     }
 
     private boolean isAllowedTask(UserHelper.ProfileFilter profileFilter, ActivityManager.RunningTaskInfo task) {
-        return profileFilter.isUnrestricted() || profileFilter.allows(getStackIdOf(task));
+        return profileFilter.isUnrestricted() || profileFilter.allows(getUserIdOf(task));
     }
 
-    int getStackIdOf(ActivityManager.RunningTaskInfo task) {
-        int stackId = getStackId(task.id);
-        if (stackId < 0) {
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || !((stackId = TaskInfoHelper.getUserId(task)) >= 0)) {
-                stackId = getUserIdOfTask(task.id);
-                if (stackId < 0) return defaultUserId;
-                putTaskStack(task.id, stackId);
-            } else putTaskStack(task.taskId, stackId);
+    int getUserIdOf(ActivityManager.RunningTaskInfo task) {
+        int userId = getCachedUserId(task.id);
+        if (userId < 0) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || !((userId = TaskInfoHelper.getUserId(task)) >= 0)) {
+                userId = getUserIdOfTask(task.id);
+                if (userId < 0) return defaultUserId;
+                putTaskUserId(task.id, userId);
+            } else putTaskUserId(task.taskId, userId);
         }
-        return stackId;
+        return userId;
     }
 
-    int getStackIdForUser(int pid) {
-        int stack = getStackId(pid);
-        if (stack >= 0) return stack;
-        stack = getUserIdOfTask(pid);
-        if (stack >= 0) putTaskStack(pid, stack);
-        else stack = defaultUserId;
-        return stack;
+    int getUserIdForTask(int taskId) {
+        int userId = getCachedUserId(taskId);
+        if (userId >= 0) return userId;
+        userId = getUserIdOfTask(taskId);
+        if (userId >= 0) putTaskUserId(taskId, userId);
+        else userId = defaultUserId;
+        return userId;
     }
 
     private void onPackageDied(String packageName, int userId) {
@@ -522,21 +523,21 @@ class AppTaskManager extends ServiceHookBase {
         }
     }
 
-    private void putTaskStack(int taskId, int userId) {
-        synchronized (taskStackIds) {
-            taskStackIds.put(taskId, userId);
+    private void putTaskUserId(int taskId, int userId) {
+        synchronized (taskUserIds) {
+            taskUserIds.put(taskId, userId);
         }
     }
 
-    private int getStackId(int taskId) {
-        synchronized (taskStackIds) {
-            return taskStackIds.get(taskId, -1); // use -1 since user 0 exists.
+    private int getCachedUserId(int taskId) {
+        synchronized (taskUserIds) {
+            return taskUserIds.get(taskId, -1); // use -1 since user 0 exists.
         }
     }
 
-    private void removeTaskStack(int taskId) {
-        synchronized (taskStackIds) {
-            taskStackIds.delete(taskId);
+    private void removeTaskUserId(int taskId) {
+        synchronized (taskUserIds) {
+            taskUserIds.delete(taskId);
         }
     }
 
@@ -605,7 +606,7 @@ class AppTaskManager extends ServiceHookBase {
 
     private Object getCurrentRecord() {
         Object record = getResumedActivity();
-        if (record != null && ActivityRecordReflector.getDisplayId(record) != 0) record = null;
+        if (record != null && ActivityRecordReflector.getDisplayId(record) != Display.DEFAULT_DISPLAY) record = null;
         return (record != null) ? record : eventDispatcher.getWindowManagerService().getFocusedApp();
     }
 
@@ -696,24 +697,24 @@ class AppTaskManager extends ServiceHookBase {
         return false;
     }
 
-    void moveToNextTask(int displayId) {
+    void moveToNextTask(int direction) {
         switchTask(false, AnimationOptions.getActivityOptions(this,
-                displayId < 0 || displayId > 3 ? 1 : displayId));
+                direction < 0 || direction > 3 ? 1 : direction));
     }
 
-    void moveToPreviousTask(int displayId) {
+    void moveToPreviousTask(int direction) {
         switchTask(true, AnimationOptions.getActivityOptions(this,
-                displayId < 0 || displayId > 3 ? 0 : displayId));
+                direction < 0 || direction > 3 ? 0 : direction));
     }
 
-    void moveNextTaskForward(int displayId) {
+    void moveNextTaskForward(int direction) {
         List<ActivityManager.RunningTaskInfo> runningTasks = getFilteredTasks();
         List<String> homes = appEnableController.getProtectedPackages();
         int size = runningTasks.size();
         if (size <= 1) return;
 
         Bundle options = AnimationOptions.getActivityOptions(this,
-                (displayId < 0 || displayId > 3) ? 0 : displayId);
+                (direction < 0 || direction > 3) ? 0 : direction);
 
         UserHelper.ProfileFilter profileFilter = UserHelper.createFilter(context);
         for (int i = 1; i < size; ++i) {
@@ -770,7 +771,7 @@ class AppTaskManager extends ServiceHookBase {
         if (displayMonitor.hasMultipleDisplays()) try {
             Object taskRecord = findTask(taskId);
             int displayId = ActivityTaskAccessor.getDisplayId(taskRecord);
-            if (displayId != 0) {
+            if (displayId != Display.DEFAULT_DISPLAY) {
                 moveTaskObject(taskRecord, options, displayId);
                 return;
             }
@@ -791,14 +792,14 @@ class AppTaskManager extends ServiceHookBase {
         if (displayMonitor.hasMultipleDisplays()) try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 int displayId = TaskInfoHelper.getDisplayId(task);
-                if (displayId != 0) {
+                if (displayId != Display.DEFAULT_DISPLAY) {
                     moveTaskTo(task, options, displayId);
                     return true;
                 }
             } else {
                 Object taskRecord = findTask(task.id);
                 int displayId = ActivityTaskAccessor.getDisplayId(taskRecord);
-                if (displayId != 0) {
+                if (displayId != Display.DEFAULT_DISPLAY) {
                     moveTaskObject(taskRecord, options, displayId);
                     return true;
                 }
@@ -832,7 +833,7 @@ class AppTaskManager extends ServiceHookBase {
             return;
         }
 
-        int userId = getStackIdOf(task);
+        int userId = getUserIdOf(task);
         Intent intent = getBaseIntent(task);
         startOnDisplay(intent, options, userId, displayId);
     }
@@ -863,7 +864,7 @@ class AppTaskManager extends ServiceHookBase {
             } catch (Throwable t) {
                 try {
                     return ((Integer) XposedHelpers.callMethod(getActivityManager(), "getPackageImportance", packageName))
-                            <= 400;
+                            <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
                 } catch (Throwable ignored) {
                 }
             }
@@ -882,7 +883,7 @@ class AppTaskManager extends ServiceHookBase {
             } catch (Throwable t) {
                 try {
                     return ((Integer) XposedHelpers.callMethod(getActivityManager(), "getUidImportance", uid))
-                            <= 400;
+                            <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
                 } catch (Throwable ignored) {
                 }
             }
@@ -908,8 +909,8 @@ class AppTaskManager extends ServiceHookBase {
         if (!done) {
             List<ActivityManager.RunningAppProcessInfo> pids = am.getRunningAppProcesses();
             for (ActivityManager.RunningAppProcessInfo p : pids) {
-                if (p.uid < 10000 // try not to kill system apps
-                        || p.uid > 19999 // only kill 3rd party apps
+                if (p.uid < android.os.Process.FIRST_APPLICATION_UID // try not to kill system apps
+                        || p.uid > android.os.Process.LAST_APPLICATION_UID // only kill 3rd party apps
                         || p.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE // don't kill foreground/visible apps
                         || p.processName.equals("com.android.systemui") // don't kill SystemUI
                         || p.processName.equals("android") // don't kill system
@@ -947,7 +948,7 @@ class AppTaskManager extends ServiceHookBase {
         if (record != null) forceStopRecord(record);
         else {
             ActivityManager.RunningTaskInfo task = getTopTask();
-            forceStopPackage(task.topActivity.getPackageName(), getStackIdOf(task));
+            forceStopPackage(task.topActivity.getPackageName(), getUserIdOf(task));
         }
     }
 
@@ -1113,7 +1114,7 @@ class AppTaskManager extends ServiceHookBase {
                 try {
                     ActivityManager.RunningTaskInfo task = tasks.get(i);
                     int displayId = TaskInfoHelper.getDisplayId(task);
-                    if (displayId == 0 || displayId == -1) {
+                    if (displayId == Display.DEFAULT_DISPLAY || displayId == Display.INVALID_DISPLAY) {
                         result.add(task);
                     }
                 } catch (Throwable t) {
@@ -1164,7 +1165,7 @@ class AppTaskManager extends ServiceHookBase {
         for (int i = 1; i < size; ++i) {
             ActivityManager.RunningTaskInfo taskInfo = runningTasks.get(i);
             if (!homes.contains(taskInfo.baseActivity.getPackageName())) {
-                int userId = getStackIdOf(taskInfo);
+                int userId = getUserIdOf(taskInfo);
                 if (profileFilter.allows(userId)) {
                     try {
                         result.add(new TaskEntry(this, taskInfo, userId));
@@ -1213,7 +1214,7 @@ class AppTaskManager extends ServiceHookBase {
 
     void startOnDisplay(Intent intent, Bundle options, int userId, int displayId) {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        if (displayId == 0 || displayId == -1) {
+        if (displayId == Display.DEFAULT_DISPLAY || displayId == Display.INVALID_DISPLAY) {
             startIntent(intent, true, options, userId);
             return;
         }
@@ -1483,11 +1484,11 @@ class AppTaskManager extends ServiceHookBase {
         ActivityManager.RunningTaskInfo task = getTopTask();
         TaskEntry taskInfo;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && task.numActivities == 1) {
-            taskInfo = new TaskEntry(this, task, getStackIdOf(task));
+            taskInfo = new TaskEntry(this, task, getUserIdOf(task));
         } else {
-            Object taskRecord = getTopActivityOf(task.id);
-            if (taskRecord != null) return TaskApp.of(this, taskRecord);
-            taskInfo = new TaskEntry(this, task, getStackIdOf(task));
+            Object activityRecord = getTopActivityOf(task.id);
+            if (activityRecord != null) return TaskApp.of(this, activityRecord);
+            taskInfo = new TaskEntry(this, task, getUserIdOf(task));
         }
         return taskInfo.toTaskApp();
     }
@@ -1509,7 +1510,7 @@ class AppTaskManager extends ServiceHookBase {
     static class TaskApp extends PackageUtils.AppEntry {
         private final AppTaskManager owner;
         private final ActivityManager.RunningTaskInfo taskInfo;
-        private final Object taskRecord;
+        private final Object activityRecord;
         private ComponentName component;
         private Intent intent;
 
@@ -1520,13 +1521,13 @@ class AppTaskManager extends ServiceHookBase {
             this.component = taskInfo.topActivity;
             this.intent = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && taskInfo.numActivities == 1)
                     ? taskInfo.baseIntent : null;
-            taskRecord = null;
+            activityRecord = null;
         }
 
-        TaskApp(AppTaskManager owner, Object taskRecord, ApplicationInfo applicationInfo, Intent intent) {
+        TaskApp(AppTaskManager owner, Object activityRecord, ApplicationInfo applicationInfo, Intent intent) {
             super(applicationInfo);
             this.owner = owner;
-            this.taskRecord = taskRecord;
+            this.activityRecord = activityRecord;
             this.intent = intent;
             taskInfo = null;
         }
@@ -1534,16 +1535,16 @@ class AppTaskManager extends ServiceHookBase {
         TaskApp(AppTaskManager owner, String packageName, int userId) throws PackageManager.NameNotFoundException {
             super(PackageUtils.getApplicationInfoAsUser(packageName, userId));
             this.owner = owner;
-            taskRecord = null;
+            activityRecord = null;
             taskInfo = null;
         }
 
-        static TaskApp of(AppTaskManager owner, Object taskRecord) throws PackageManager.NameNotFoundException {
-            int userId = ActivityRecordReflector.getUserId(taskRecord);
-            Intent intent = ActivityRecordReflector.getIntent(taskRecord);
+        static TaskApp of(AppTaskManager owner, Object activityRecord) throws PackageManager.NameNotFoundException {
+            int userId = ActivityRecordReflector.getUserId(activityRecord);
+            Intent intent = ActivityRecordReflector.getIntent(activityRecord);
             ApplicationInfo info = PackageUtils
                     .getApplicationInfoAsUser(PackageUtils.getTargetPackage(intent), userId);
-            return new TaskApp(owner, taskRecord, info, intent);
+            return new TaskApp(owner, activityRecord, info, intent);
         }
 
         void notifyInstalled() {
@@ -1564,8 +1565,8 @@ class AppTaskManager extends ServiceHookBase {
             try {
                 if (taskInfo != null) {
                     return owner.getTopTask().id == taskInfo.id;
-                } else if (taskRecord != null) {
-                    return taskRecord == owner.getCurrentRecord();
+                } else if (activityRecord != null) {
+                    return activityRecord == owner.getCurrentRecord();
                 }
                 return owner.getCurrentPackage().equals(getPackageName());
             } catch (Throwable t) {
@@ -1582,8 +1583,8 @@ class AppTaskManager extends ServiceHookBase {
             if (taskInfo != null) {
                 owner.moveTaskToFrontIfAllowed(taskInfo, options);
             } else {
-                if (taskRecord != null) {
-                    int taskId = ActivityRecordReflector.getTaskId(taskRecord);
+                if (activityRecord != null) {
+                    int taskId = ActivityRecordReflector.getTaskId(activityRecord);
                     if (taskId >= 0) {
                         owner.bringTaskToFront(taskId, options);
                         return;
@@ -1645,13 +1646,13 @@ class AppTaskManager extends ServiceHookBase {
         }
 
         boolean isNotHome() {
-            if (taskRecord != null || taskInfo != null) return !AppEnableController.isHomeIntent(getIntent());
+            if (activityRecord != null || taskInfo != null) return !AppEnableController.isHomeIntent(getIntent());
             return false;
         }
 
         boolean isForegroundRunning() {
             if (isWorkProfile() && owner.appEnableController.isKillablePackage(getPackageName())) {
-                if (taskRecord != null || taskInfo != null) {
+                if (activityRecord != null || taskInfo != null) {
                     return true;
                 }
                 return owner.isUidForeground(getApplicationInfo().uid) && owner.isProcessForeground(getPackageName());
@@ -1660,8 +1661,8 @@ class AppTaskManager extends ServiceHookBase {
         }
 
         void finishTarget() throws IllegalAccessException, InvocationTargetException {
-            if (taskRecord != null) {
-                owner.finishRecord(taskRecord);
+            if (activityRecord != null) {
+                owner.finishRecord(activityRecord);
             } else if (taskInfo != null) {
                 owner.finishTask(taskInfo);
             } else {
@@ -1682,9 +1683,9 @@ class AppTaskManager extends ServiceHookBase {
         }
 
         Intent getIntent() {
-            if (intent == null && taskRecord != null) {
+            if (intent == null && activityRecord != null) {
                 try {
-                    intent = ActivityRecordReflector.getIntent(taskRecord);
+                    intent = ActivityRecordReflector.getIntent(activityRecord);
                 } catch (Throwable t) {
                     DebugLog.logThrowable(t);
                 }
@@ -1706,9 +1707,9 @@ class AppTaskManager extends ServiceHookBase {
     static class TaskEntry extends PackageUtils.RunningTaskEntry {
         private final AppTaskManager owner;
 
-        TaskEntry(AppTaskManager owner, ActivityManager.RunningTaskInfo taskInfo, int stackId)
+        TaskEntry(AppTaskManager owner, ActivityManager.RunningTaskInfo taskInfo, int userId)
                 throws PackageManager.NameNotFoundException {
-            super(taskInfo, stackId);
+            super(taskInfo, userId);
             this.owner = owner;
         }
 

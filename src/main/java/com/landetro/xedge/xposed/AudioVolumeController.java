@@ -73,7 +73,7 @@ class AudioVolumeController {
             // Passes USE_DEFAULT_STREAM_TYPE so the service picks the stream it would adjust by
             // default.
             return (int) XposedHelpers.callMethod(audioService, "getActiveStreamType",
-                    -2147483648 /* AudioManager.USE_DEFAULT_STREAM_TYPE */);
+                    AudioManager.USE_DEFAULT_STREAM_TYPE);
         } catch (Throwable t) {
             // Without the hidden service, the guess is only music when something plays, ring
             // otherwise.

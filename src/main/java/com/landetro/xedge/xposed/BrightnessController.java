@@ -36,7 +36,7 @@ abstract class BrightnessController {
             useFloatBrightness = false;
             // Dropping both instances makes the next getInstance rebuild them, now as table
             // controllers.
-            floatInstance = tableInstance = null;
+            lowResInstance = highResInstance = null;
         }
     }
 
@@ -46,26 +46,26 @@ abstract class BrightnessController {
         if (useHighResTable) {
             // Double-checked creation; the fields are not volatile, so the lock only guards
             // against two creators at once.
-            if (tableInstance == null) {
+            if (highResInstance == null) {
                 synchronized (BrightnessController.class) {
                     // Double Check
-                    if (tableInstance == null) {
-                        tableInstance = createController(context, true);
+                    if (highResInstance == null) {
+                        highResInstance = createController(context, true);
                     }
                 }
             }
-            return tableInstance;
+            return highResInstance;
         }
 
-        if (floatInstance == null) {
+        if (lowResInstance == null) {
             synchronized (BrightnessController.class) {
                 // Double Check
-                if (floatInstance == null) {
-                    floatInstance = createController(context, false);
+                if (lowResInstance == null) {
+                    lowResInstance = createController(context, false);
                 }
             }
         }
-        return floatInstance;
+        return lowResInstance;
     }
 
     private static BrightnessController createController(Context context, boolean useHighResTable) {
@@ -327,6 +327,6 @@ abstract class BrightnessController {
         }
     }
 
-    private static BrightnessController floatInstance = null;
-    private static BrightnessController tableInstance = null;
+    private static BrightnessController lowResInstance = null;
+    private static BrightnessController highResInstance = null;
 }

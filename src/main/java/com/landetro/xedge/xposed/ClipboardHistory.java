@@ -48,7 +48,7 @@ class ClipboardHistory extends ClassHelper {
     private static final String historyPath = XposedHelper.xedgeDataDir + (AppConstants.proBuild ? "clipboard_pro" : "clipboard");
 
     private final PhoneWindowManagerHook bridge;
-    private final AppTaskManager themeSource;
+    private final AppTaskManager appTasks;
     private final EdgeSettings settings;
 
     /**
@@ -75,17 +75,17 @@ class ClipboardHistory extends ClassHelper {
      * Posted with a delay when the history limit drops to zero, and cancelled again if the limit
      * becomes positive before it runs.
      */
-    private final Runnable trimTask = ClipboardHistory.this::clearHistory;
+    private final Runnable clearTask = ClipboardHistory.this::clearHistory;
     private SelectionToolbar popup = null;
     private boolean hooked;
 
-    ClipboardHistory(ClassLoader classLoader, PhoneWindowManagerHook bridge, AppTaskManager themeSource, EdgeSettings settings) {
+    ClipboardHistory(ClassLoader classLoader, PhoneWindowManagerHook bridge, AppTaskManager appTasks, EdgeSettings settings) {
         super(Build.VERSION.SDK_INT >= VERSION_CODES.LOLLIPOP
                 ? "com.android.server.clipboard.ClipboardService"
                 : "com.android.server.ClipboardService",
                 classLoader);
         this.bridge = bridge;
-        this.themeSource = themeSource;
+        this.appTasks = appTasks;
         this.settings = settings;
         try {
             XC_MethodHook clipHook = new XC_MethodHook() {
@@ -502,7 +502,7 @@ class ClipboardHistory extends ClassHelper {
         // Only one editor is kept; the previous popup is hidden before its reference is replaced.
         if (popup != null) popup.hide(false);
         popup = new SelectionToolbar(
-                new LaunchContext(context, themeSource),
+                new LaunchContext(context, appTasks),
                 settings.getValueOr(25, -16764873),
                 actions,
                 () -> onPopupClosed(onDismiss));
@@ -656,10 +656,10 @@ class ClipboardHistory extends ClassHelper {
         dirty = true;
         final int limit = historyLimit();
         if (limit <= 0)
-            handler.postDelayed(trimTask, 10000);
+            handler.postDelayed(clearTask, 10000);
 
         else {
-            handler.removeCallbacks(trimTask);
+            handler.removeCallbacks(clearTask);
             final int size = clips.size();
             if (limit < size) {
                 clips.subList(limit, size).clear();

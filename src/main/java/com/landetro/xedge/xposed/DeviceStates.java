@@ -101,8 +101,8 @@ class DeviceStates {
         // The state is read by reflection, and the numbers are compared directly in place of the
         // named constants.
         int state = (int) XposedHelpers.callMethod(adapter, "getAdapterState");
-        return (state == 3 /* NfcAdapter.STATE_ON */)
-                || (state == 2 /* NfcAdapter.STATE_TURNING_ON */);
+        return (state == NfcAdapter.STATE_ON)
+                || (state == NfcAdapter.STATE_TURNING_ON);
     }
 
     /**

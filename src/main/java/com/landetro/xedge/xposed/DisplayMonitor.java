@@ -21,7 +21,7 @@ class DisplayMonitor {
      * The fallback list holds only the default display, so the count is never below one even when
      * no display is found.
      */
-    private static final int[] NO_DISPLAYS = {Display.DEFAULT_DISPLAY};
+    private static final int[] DEFAULT_DISPLAY_ONLY = {Display.DEFAULT_DISPLAY};
 
     private final EventDispatcher host;
     /**
@@ -30,7 +30,7 @@ class DisplayMonitor {
     private final List<Integer> pendingDisplayIds = new ArrayList<>(); // 待定屏幕的 displayId 列表
     private DisplayManager displayManager = null;
     private DisplayManager.DisplayListener displayListener = null;
-    private int[] displayIdList = NO_DISPLAYS;
+    private int[] displayIdList = DEFAULT_DISPLAY_ONLY;
 
     DisplayMonitor(EventDispatcher eventDispatcher) {
         host = eventDispatcher;
@@ -55,7 +55,7 @@ class DisplayMonitor {
             // An empty result, or one holding only the default display, reuses the shared array
             // instead of allocating. For example, displays {0, 2} give a new array of length 2.
             if ((size == 0) || ((size == 1) && (pendingDisplayIds.get(0) == Display.DEFAULT_DISPLAY))) {
-                displayIdArray = NO_DISPLAYS;
+                displayIdArray = DEFAULT_DISPLAY_ONLY;
             } else {
                 displayIdArray = new int[size];
                 for (int i=0; i<size; ++i) displayIdArray[i] = pendingDisplayIds.get(i);

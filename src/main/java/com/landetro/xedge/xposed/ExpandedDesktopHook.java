@@ -14,7 +14,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.view.Display;
 import android.view.Surface;
+import android.view.View;
 import android.view.WindowInsets;
+import android.view.WindowManager;
 
 import de.robv.android.xposed.XC_MethodHook;
 import de.robv.android.xposed.XposedBridge;
@@ -30,7 +32,7 @@ class ExpandedDesktopHook extends ServiceHookBase {
 
     private final PhoneWindowManagerHook      callbacks;
     private final WindowManagerHook           displayController;
-    private final IntSettings                 rotationStore  = new IntSettings();
+    private final IntSettings                 navBarModeStore  = new IntSettings();
     private Handler                           handler;
     private boolean                           hideStatusBar  = false;
     private boolean                           hideNavBar     = false;
@@ -41,7 +43,7 @@ class ExpandedDesktopHook extends ServiceHookBase {
     private boolean                           navBarRotatedHidden = false; // 屏幕旋转使 nav bar 变成 0 宽或者高
     private boolean                           statusBarVisible    = true;
     private boolean                           navBarVisible  = false;
-    private boolean                           navBarHiddenFlag  = false;
+    private boolean                           navBarShown  = false;
     private boolean                           barsHiddenFlag = false;
     private int portraitRotation  = Surface.ROTATION_0;
     private int landscapeRotation = Surface.ROTATION_90;
@@ -55,7 +57,7 @@ class ExpandedDesktopHook extends ServiceHookBase {
     private int pendingRotation = -1;
     private final Runnable resetRotationTask = () -> restoreRotation();
 
-    private class RotationFlagHook extends XC_MethodHook {
+    private class FocusedWindowUiFlagsHook extends XC_MethodHook {
         int savedFlags = -1;
         @Override
         protected void afterHookedMethod(MethodHookParam param) {
@@ -86,7 +88,7 @@ class ExpandedDesktopHook extends ServiceHookBase {
                 int flags = XposedHelpers.getIntField(mFocusedWindow, "mSystemUiVisibility");
                 // The flags are swapped in only when hiding actually changes them. That keeps
                 // savedFlags at -1 in the common case.
-                int flags2 = applyExpandedStatusFlags(flags);
+                int flags2 = applyExpandedSystemUiFlags(flags);
                 if (flags != flags2) {
                     XposedHelpers.setIntField(mFocusedWindow, "mSystemUiVisibility", flags2);
                     savedFlags = flags;
@@ -104,11 +106,11 @@ class ExpandedDesktopHook extends ServiceHookBase {
         displayController = new WindowManagerHook(cl, callbacks);
 
         // 按设置覆盖 qemu.hw.mainkeys
-        final int rotationLock = readRotationLock(settings);
+        final int navBarMode = readNavBarMode(settings);
         // A setting of 1 forces qemu.hw.mainkeys to "1" and 2 forces it to "0". Any other value
         // leaves the property read untouched.
-        if (rotationLock == 1 || rotationLock == 2) {
-            final String forcedValue = rotationLock == 1 ? "1" : "0";
+        if (navBarMode == 1 || navBarMode == 2) {
+            final String forcedValue = navBarMode == 1 ? "1" : "0";
             try {
                 XposedHelpers.findAndHookMethod(SystemPropertySetter.systemPropertiesClass, "get", String.class, new XC_MethodHook() {
                     @Override
@@ -162,7 +164,7 @@ class ExpandedDesktopHook extends ServiceHookBase {
                                 // the result only if the flags actually change.
                                 if (hideStatusBar || (hideNavBar && !legacyPolicy)) {
                                     int flags = (int) param.getResult();
-                                    int flags2 = applyExpandedStatusFlags(flags);
+                                    int flags2 = applyExpandedSystemUiFlags(flags);
                                     if (flags != flags2) param.setResult(flags2);
                                 }
                             }
@@ -173,7 +175,7 @@ class ExpandedDesktopHook extends ServiceHookBase {
                             protected void afterHookedMethod(MethodHookParam param) {
                                 if (hideStatusBar || (hideNavBar && !legacyPolicy)) {
                                     int flags = (int) param.getResult();
-                                    int flags2 = applyExpandedNavFlags(flags);
+                                    int flags2 = applyExpandedWindowFlags(flags);
                                     if (flags != flags2) param.setResult(flags2);
                                 }
                             }
@@ -206,10 +208,10 @@ class ExpandedDesktopHook extends ServiceHookBase {
                 catch (Throwable t) {
                     // 没有 expanded desktop 方法时改写焦点窗口的 mSystemUiVisibility
                     try {
-                        // The same RotationFlagHook instance is not shared. Each hooked method
+                        // The same FocusedWindowUiFlagsHook instance is not shared. Each hooked method
                         // gets its own, so their savedFlags values stay separate.
-                        findAndHookMethod("updateSystemUiVisibilityLw", new RotationFlagHook());
-                        hookMethod("layoutWindowLw", new RotationFlagHook());
+                        findAndHookMethod("updateSystemUiVisibilityLw", new FocusedWindowUiFlagsHook());
+                        hookMethod("layoutWindowLw", new FocusedWindowUiFlagsHook());
                     }
                     catch (Throwable t2) {
                         XposedHelper.logError(t2);
@@ -529,7 +531,7 @@ class ExpandedDesktopHook extends ServiceHookBase {
     boolean isNavigationBarShowing() {
         // This returns the effective nav bar state: the bar is reported and also not zeroed by
         // rotation.
-        return navBarHiddenFlag;
+        return navBarShown;
     }
 
     void onResume() {
@@ -656,55 +658,52 @@ class ExpandedDesktopHook extends ServiceHookBase {
         return callbacks.getInstance();
     }
 
-    private int applyExpandedStatusFlags(int flags) {
+    private int applyExpandedSystemUiFlags(int flags) {
         if (hideStatusBar) {
             // Setting IMMERSIVE_STICKY and clearing STATUS_BAR_TRANSLUCENT applies only from
             // Lollipop on. Fullscreen and layout-fullscreen are added on every level, and
             // LAYOUT_STABLE is dropped so content lays out under the area the bar would cover.
             int sdk = Build.VERSION.SDK_INT;
             if (sdk >= Build.VERSION_CODES.LOLLIPOP) {
-                flags = flags | 0x00001000;  // View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                flags = flags | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
                 flags = flags & ~0x40000000; // View.STATUS_BAR_TRANSLUCENT
             }
-            flags = flags | 0x00000400;  // View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-            flags = flags | 0x00000004;  // View.SYSTEM_UI_FLAG_FULLSCREEN
-            flags = flags & ~0x00000100; // View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            flags = flags | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
+            flags = flags | View.SYSTEM_UI_FLAG_FULLSCREEN;
+            flags = flags & ~View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
         }
         // The nav half is skipped under legacyPolicy. In that mode setHideNavBar hides the bar by
         // zeroing the per-rotation nav bar sizes instead of changing flags.
         if (hideNavBar && !legacyPolicy) {
             int sdk = Build.VERSION.SDK_INT;
             if (sdk >= Build.VERSION_CODES.LOLLIPOP) {
-                flags = flags | 0x00001000;  // View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                flags = flags | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
                 flags = flags & ~0x80000000; // View.NAVIGATION_BAR_TRANSLUCENT
             }
-            flags = flags | 0x00000200;  // View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-            flags = flags | 0x00000002;  // View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-            flags = flags & ~0x00000100; // View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            flags = flags | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
+            flags = flags | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+            flags = flags & ~View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
         }
         return flags;
     }
 
-    private int applyExpandedNavFlags(int flags) {
+    private int applyExpandedWindowFlags(int flags) {
         if (hideStatusBar) {
-            flags = flags | 0x00000400;  // WindowManager.LayoutParams.FLAG_FULLSCREEN
-            // The mask clears two window-flag bits. It keeps FLAG_FULLSCREEN (0x400), which was
-            // just set.
-            flags &= 0xfbfff7ff;
+            flags = flags | WindowManager.LayoutParams.FLAG_FULLSCREEN;
+            // The mask keeps FLAG_FULLSCREEN, which was just set.
+            flags &= ~(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         }
         if (hideNavBar && !legacyPolicy) {
-            // The mask clears one window-flag bit (bit 27) when the nav bar is hidden by flags
-            // rather than by sizes.
-            flags &= 0xf7ffffff;
+            // The nav bar is hidden by flags here rather than by sizes.
+            flags &= ~WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION;
         }
         return flags;
     }
 
-    private int readRotationLock(EdgeSettings settings) {
-        int rotationLock = settings.isLoaded()
+    private int readNavBarMode(EdgeSettings settings) {
+        return settings.isLoaded()
                               ? settings.getValue(14)
-                              : rotationStore.getValue(0);
-        return rotationLock;
+                              : navBarModeStore.getValue(0);
     }
 
     private void computeRotationLayout() {
@@ -843,8 +842,8 @@ class ExpandedDesktopHook extends ServiceHookBase {
 
         // Callbacks fire only on a change of the effective state. barsHidden is true only when
         // neither bar is shown.
-        if (navBarHiddenFlag != hasNavBar) {
-            navBarHiddenFlag = hasNavBar;
+        if (navBarShown != hasNavBar) {
+            navBarShown = hasNavBar;
             callbacks.onNavBarChanged(hasNavBar);
             boolean barsHidden = !(statusBarVisible || hasNavBar);
             if (barsHiddenFlag != barsHidden) {
@@ -869,7 +868,7 @@ class ExpandedDesktopHook extends ServiceHookBase {
         if (statusBarVisible != show) {
             statusBarVisible = show;
             callbacks.onStatusBarChanged(show);
-            boolean barsHidden = !(navBarHiddenFlag || show);
+            boolean barsHidden = !(navBarShown || show);
             if (barsHiddenFlag != barsHidden) {
                 barsHiddenFlag = barsHidden;
                 callbacks.onBarsHiddenChanged(barsHidden);
@@ -882,12 +881,12 @@ class ExpandedDesktopHook extends ServiceHookBase {
         displayController.registerDisplaySizeObserver();
     }
 
-    void syncRotationSetting() {
-        final int rotationLock = callbacks.getSettings().getValue(14);
-        // The setting is mirrored into rotationStore only when it differs, so the constructor can
+    void syncNavBarModeSetting() {
+        final int navBarMode = callbacks.getSettings().getValue(14);
+        // The setting is mirrored into navBarModeStore only when it differs, so the constructor can
         // read it before settings load.
-        if (rotationLock != rotationStore.getValue(0)) {
-            rotationStore.setValue(0, rotationLock);
+        if (navBarMode != navBarModeStore.getValue(0)) {
+            navBarModeStore.setValue(0, navBarMode);
         }
     }
 

@@ -34,11 +34,11 @@ public class HookMain extends XposedHelper implements IXposedHookZygoteInit, IXp
      * Filled once by initCore, and a null value is what marks the core as not yet loaded for
      * logStart, hookSystemServer and initZygote.
      */
-    private EdgeSettings hookState;
-    private HiddenApps appConfig;
-    private AppTriggerStore screenInfo;
-    private Alarm.NotifyingAlarms launchHelper;
-    private VariableStore viewHelper;
+    private EdgeSettings settings;
+    private HiddenApps hiddenApps;
+    private AppTriggerStore triggers;
+    private Alarm.NotifyingAlarms alarms;
+    private VariableStore variables;
 
     /**
      * Static, so the scroll and accessibility hooks go in at most once per process even if several
@@ -71,11 +71,11 @@ public class HookMain extends XposedHelper implements IXposedHookZygoteInit, IXp
 
         // initZygote may already have run initCore as root, so it is only done here when the
         // zygote path was skipped.
-        if (hookState == null) {
+        if (settings == null) {
             initCore();
         }
 
-        new PhoneWindowManagerHook(classLoader, hookState, screenInfo, appConfig, launchHelper, viewHelper);
+        new PhoneWindowManagerHook(classLoader, settings, triggers, hiddenApps, alarms, variables);
 
         logInfo("System hooked.");
 
@@ -125,11 +125,11 @@ public class HookMain extends XposedHelper implements IXposedHookZygoteInit, IXp
         }
 
         // 加载配置
-        hookState = new EdgeSettings();
-        appConfig = HiddenApps.getInstance();
-        screenInfo = AppTriggerStore.getInstance();
-        launchHelper = new Alarm.NotifyingAlarms();
-        viewHelper = new VariableStore();
+        settings = new EdgeSettings();
+        hiddenApps = HiddenApps.getInstance();
+        triggers = AppTriggerStore.getInstance();
+        alarms = new Alarm.NotifyingAlarms();
+        variables = new VariableStore();
 
         Action.CustomPanelAction.getPanels();
 
@@ -160,7 +160,7 @@ public class HookMain extends XposedHelper implements IXposedHookZygoteInit, IXp
      * silent.
      */
     private void logStart() {
-        if (hookState == null) {
+        if (settings == null) {
             DebugLog.info("---------------------------------------- Starting " + AppConstants.APP_NAME + " ----------------------------------------");
         }
     }
@@ -231,7 +231,7 @@ public class HookMain extends XposedHelper implements IXposedHookZygoteInit, IXp
         try {
             // Only the root zygote loads the core early, so the system server forked from it
             // starts with the core already set up.
-            if ((hookState == null) && (Process.myUid() == 0)) {
+            if ((settings == null) && (Process.myUid() == 0)) {
                 logStart();
                 initCore();
             }

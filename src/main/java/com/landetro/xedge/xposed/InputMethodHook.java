@@ -306,9 +306,8 @@ class InputMethodHook extends ServiceHookBase {
         int count = methodInfos.size();
         if (count > 1) {
             String currentId = getCurrentMethodId();
-            String v = methodInfos.get(0).getId();
-            boolean b = v.equals(currentId);
-            String methodId = b ? methodInfos.get(1).getId() : v;
+            String firstId = methodInfos.get(0).getId();
+            String methodId = firstId.equals(currentId) ? methodInfos.get(1).getId() : firstId;
             // A flags value of -1 is passed to setInputMethodLocked as is. With exactly one method
             // enabled, nothing is switched.
             setInputMethod(methodId, -1);

@@ -38,10 +38,10 @@ class KeyEventHandler extends GestureHookHandler {
      */
     private boolean consumed = false;
     /**
-     * pending2 means the handler still owns this press and its later events must pass through the
+     * ownsPress means the handler still owns this press and its later events must pass through the
      * gesture logic.
      */
-    private boolean pending2 = false;
+    private boolean ownsPress = false;
     private boolean forwardEvent = false;
 
     /**
@@ -69,7 +69,7 @@ class KeyEventHandler extends GestureHookHandler {
      * Handles an up that comes after the long-press timeout and uses the phase-2 (long press)
      * action.
      */
-    private boolean handleTapUp(MethodHookParam param, KeyEvent keyEvent) {
+    private boolean handleLongPressUp(MethodHookParam param, KeyEvent keyEvent) {
         int keyCode = keyEvent.getKeyCode();
         Action action = resolveKeyAction(keyCode, 2);
 
@@ -97,7 +97,7 @@ class KeyEventHandler extends GestureHookHandler {
 
         pressCount++;
 
-        if (pending2) {
+        if (ownsPress) {
             if (consumed) {
                 return true;
             }
@@ -107,7 +107,7 @@ class KeyEventHandler extends GestureHookHandler {
                 cancelFinish();
                 dispatchParam(downParam);
                 downParam = null;
-                pending2 = false;
+                ownsPress = false;
             }
         }
 
@@ -117,7 +117,7 @@ class KeyEventHandler extends GestureHookHandler {
     private boolean handleDoubleTapCheck(MethodHookParam param, KeyEvent keyEvent) {
         // 如果是双击则交由 handleDoubleTap() 处理，否则交由 handleDown()
         cancelReset();
-        // upParam holds the first up event, saved by handleUpDelayed when a double-tap action
+        // upParam holds the first up event, saved by handleShortPressUp when a double-tap action
         // exists.
         KeyEvent upEvent = (KeyEvent) upParam.args[0];
         int firstKeyCode = upEvent.getKeyCode();
@@ -138,7 +138,7 @@ class KeyEventHandler extends GestureHookHandler {
      * Looks up the phase-1 (double tap) binding; a non-zero result means a second tap must be
      * waited for.
      */
-    private Action getKeyAction(int keyCode) {
+    private Action getDoubleTapAction(int keyCode) {
         Action action = keyConfig.getGestureAction(keyCode, 1);
         return controller.resolveActionChain(action, true);
     }
@@ -209,9 +209,9 @@ class KeyEventHandler extends GestureHookHandler {
         upParam = null;
     }
 
-    private boolean handleUpDelayed(MethodHookParam param, KeyEvent keyEvent) {
+    private boolean handleShortPressUp(MethodHookParam param, KeyEvent keyEvent) {
         int keyCode = keyEvent.getKeyCode();
-        Action keyAction = getKeyAction(keyCode);
+        Action keyAction = getDoubleTapAction(keyCode);
         if (keyAction.actionId == 0) {
             // 单击模式
             Action action = resolveKeyAction(keyCode, 0);
@@ -248,14 +248,14 @@ class KeyEventHandler extends GestureHookHandler {
         if (action.actionId == 0) {
             dispatchParam(downParam);
             dispatchParam(upParam);
-            pending2 = false;
+            ownsPress = false;
             consumed = false;
             downParam = null;
             upParam = null;
 
             return false;
         } else {
-            pending2 = true;
+            ownsPress = true;
             consumed = true;
             downParam = null;
             upParam = null;
@@ -273,14 +273,14 @@ class KeyEventHandler extends GestureHookHandler {
         // In game mode, or when the ringer is on vibrate, a nav key set aside for game mode is
         // swallowed whole.
         if ((controller.isGameMode() || controller.isRingerVibrate()) && keyConfig.isNavKeyEnabled(keyCode)) {
-            pending2 = true;
+            ownsPress = true;
             consumed = true;
             return true;
         } else if (isKeyBound(keyCode)) {
             downTime = keyEvent.getEventTime();
             downParam = copyEventParam(param);
             forwardEvent = SUPPORTS_NEW_API;
-            pending2 = true;
+            ownsPress = true;
             consumed = false;
 
             // A value of 0 for setting 13 or 12 falls back to the system long-press or double-tap
@@ -302,7 +302,7 @@ class KeyEventHandler extends GestureHookHandler {
 
             return true;
         } else {
-            pending2 = false;
+            ownsPress = false;
             consumed = false;
             return false;
         }
@@ -322,7 +322,7 @@ class KeyEventHandler extends GestureHookHandler {
             if (controller.isOverlayVisible()) {
                 controller.clearScreenOffFlag();
 
-                pending2 = true;
+                ownsPress = true;
                 consumed = true;
                 result = true;
 
@@ -345,7 +345,7 @@ class KeyEventHandler extends GestureHookHandler {
                 result = handleSecondDown(param, event);
             } else {
                 // Repeats from the same key on the same device keep the result of the first down.
-                result = pending2 || forwardEvent;
+                result = ownsPress || forwardEvent;
             }
         }
 
@@ -364,7 +364,7 @@ class KeyEventHandler extends GestureHookHandler {
         // gesture resolution.
         boolean down = --pressCount != 0;
 
-        if (pending2) {
+        if (ownsPress) {
             if (consumed) {
                 return true;
             }
@@ -373,12 +373,12 @@ class KeyEventHandler extends GestureHookHandler {
                 cancelFinish();
 
                 // Shorter than the long-press timeout counts as a tap; anything longer goes to
-                // handleTapUp.
+                // handleLongPressUp.
                 if ((keyEvent.getEventTime() - downTime) < longPressTimeout) {
-                    return handleUpDelayed(param, keyEvent);
+                    return handleShortPressUp(param, keyEvent);
                 } else {
                     // for long press
-                    return handleTapUp(param, keyEvent);
+                    return handleLongPressUp(param, keyEvent);
                 }
             }
         }

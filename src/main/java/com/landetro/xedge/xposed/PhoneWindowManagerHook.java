@@ -240,7 +240,7 @@ class PhoneWindowManagerHook extends EventDispatcher {
         safely(displayMonitor::registerListener);
         safely(desktop::onResume);
         safely(desktop::start);
-        safely(desktop::syncRotationSetting);
+        safely(desktop::syncNavBarModeSetting);
         safely(() -> getWindowManagerService().registerWindowChangeListener());
         safely(() -> quickSettings = new QuickSettingsController(ServiceLocator.getStatusBarService(), this));
         safely(() -> touchProbe = new TouchProbeService(this));
@@ -1640,7 +1640,7 @@ class PhoneWindowManagerHook extends EventDispatcher {
                         .putExtra("logs", DebugLog.getLogs()));
                 break;
             case 28:
-                desktop.syncRotationSetting();
+                desktop.syncNavBarModeSetting();
                 break;
             case 29:
                 appTasks.openAppDetails(event.extraValue, event.flags);
