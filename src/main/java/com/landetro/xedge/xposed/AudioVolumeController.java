@@ -128,7 +128,7 @@ class AudioVolumeController {
                 // Only the first active session is told to play.
                 controllers.get(0).getTransportControls().play();
             } else {
-                AppTaskManager appTaskManager = host.getXposedHelper();
+                AppTaskManager appTaskManager = host.getAppTasks();
                 String pkg = appTaskManager.appEnableController.getHomePackage(Intent.CATEGORY_APP_MUSIC, false);
                 // No music app found means nothing is sent.
                 if (pkg == null) return;

@@ -554,7 +554,7 @@ class ClipboardHistory extends ClassHelper {
     // ==================== Panel display ====================
 
     void showPanel() {
-        if (!bridge.isEnabledFlag()) return;
+        if (!bridge.isScreenOn()) return;
         // Lazy attach on first display when attach was never called.
         if (context == null) attach(bridge.getContext(), bridge.getHandler());
 

@@ -32,7 +32,7 @@ abstract class EventDispatcher extends ServiceHookBase {
     abstract EdgeSettings getSettings();
 
     /** Density and size of the screen. */
-    abstract ScreenInfo getConfigHelper();
+    abstract ScreenInfo getScreenInfo();
 
     /** The window manager, as its hook. */
     abstract WindowManagerHook getWindowManagerService();
@@ -106,10 +106,10 @@ abstract class EventDispatcher extends ServiceHookBase {
         }
 
         @Override
-        public void onDispatch(int side, float x, float y, long now) {
+        public void onGestureStart(int side, float x, float y, long now) {
             getHandler().post(() -> {
                 this.side = side;
-                getConfigHelper().getScreenSize(screenSize);
+                getScreenInfo().getScreenSize(screenSize);
                 max = getMax();
                 value = -1;
                 update(x, y);
@@ -122,7 +122,7 @@ abstract class EventDispatcher extends ServiceHookBase {
         }
 
         @Override
-        public void onPress(float x, float y, long now) {
+        public void onRelease(float x, float y, long now) {
             getHandler().post(() -> update(x, y));
         }
 

@@ -546,7 +546,7 @@ class ExpandedDesktopHook extends ServiceHookBase {
 
     private void watchRotation() {
         try {
-            getDisplayController().hookMethod("watchRotation", new Reflector.InterfaceHandler() {
+            getDisplayController().callWithListener("watchRotation", new Reflector.InterfaceHandler() {
                 // The binder returned for asBinder identifies this watcher to the window manager.
                 final IBinder dummy = new EmptyBinder();
                 @Override

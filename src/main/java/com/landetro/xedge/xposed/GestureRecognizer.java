@@ -204,7 +204,7 @@ class GestureRecognizer implements Runnable, TouchGestureHandler.GestureSender {
     }
 
     @Override
-    public void onPress(float x, float y, long time) {
+    public void onRelease(float x, float y, long time) {
         if (finished) return;
 
         int action = matchGesture(x, y, time);
@@ -234,7 +234,7 @@ class GestureRecognizer implements Runnable, TouchGestureHandler.GestureSender {
     }
 
     @Override
-    public void onDispatch(int type, float x, float y, long time) {
+    public void onGestureStart(int type, float x, float y, long time) {
         addSample(x, y, time);
         lastPostTime = time;
         lastEventTime = time;

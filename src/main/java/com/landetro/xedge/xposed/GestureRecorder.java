@@ -59,7 +59,7 @@ class GestureRecorder {
                 // The first down time is kept so every snapshot is relative to one gesture.
                 downTime = motionEvent.getDownTime();
                 // Multi-touch and trail settings are read once per gesture.
-                multiTouchFlag = host.getConfigHelper().isMultiTouchEnabled();
+                multiTouchFlag = host.getScreenInfo().isMultiTouchEnabled();
                 // option 6 enables the touch trail
                 trailing = host.getSettings().isExtendedFlagSet(6);
                 if (trailing) trail.startTrail();

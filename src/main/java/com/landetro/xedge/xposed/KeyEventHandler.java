@@ -147,7 +147,7 @@ class KeyEventHandler extends GestureHookHandler {
         // Action 86 is a successive adjustment that keeps running until handleUp or
         // handleSecondDown cancels it.
         if (action.actionId == 86) {
-            pendingAction = controller.createBrightnessTask((Action.SuccessiveAdjustAction) action);
+            pendingAction = controller.createAdjustTask((Action.SuccessiveAdjustAction) action);
             pendingAction.start();
         } else {
             controller.performAction(action);
@@ -296,7 +296,7 @@ class KeyEventHandler extends GestureHookHandler {
 
             // The long-press timer only starts when the controller flag is on; otherwise a press
             // is never treated as a long press by onFinish.
-            if (controller.isEnabledFlag()) {
+            if (controller.isScreenOn()) {
                 scheduleFinish(longPressTimeout);
             }
 
@@ -319,7 +319,7 @@ class KeyEventHandler extends GestureHookHandler {
 
             // While the overlay is visible, a key press is sent to the app as a broadcast and the
             // key itself is swallowed.
-            if (controller.isOverlayVisible()) {
+            if (controller.isCapturingKeys()) {
                 controller.clearScreenOffFlag();
 
                 ownsPress = true;
@@ -330,7 +330,7 @@ class KeyEventHandler extends GestureHookHandler {
                 intent.setPackage(AppConstants.APP_PACKAGE);
                 new ActionBundle(intent).start().writeInt(pressedKeyCode).save();
                 try {
-                    controller.getXposedHelper().sendIntent(intent, 0);
+                    controller.getAppTasks().sendIntent(intent, 0);
                 } catch (Throwable e) {
                     DebugLog.logThrowable(e);
                 }

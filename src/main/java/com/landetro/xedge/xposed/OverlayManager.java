@@ -47,13 +47,12 @@ class OverlayManager implements AppConstants {
                 if (Build.VERSION_CODES.Q < Build.VERSION.SDK_INT) {
                     type = 2017; // TYPE_STATUS_BAR_SUB_PANEL
                 } else {
-                    type = 2014; // TYPE_STATUS_BAR_PANEL
+                    type = WindowManager.LayoutParams.TYPE_STATUS_BAR_PANEL;
                 }
-                // When focusable is true the window gets FLAG_NOT_FOCUSABLE, so the flag reads
-                // inverted. Only the non-focusable setting hides the keyboard and takes focus in
-                // touch mode.
-                wl = new WindowManager.LayoutParams(type, (focusable ? WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE : 0) | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, PixelFormat.RGBA_8888);
-                if (!focusable) {
+                // When notFocusable is true the window gets FLAG_NOT_FOCUSABLE. Otherwise it hides
+                // the keyboard and takes focus in touch mode.
+                wl = new WindowManager.LayoutParams(type, (notFocusable ? WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE : 0) | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, PixelFormat.RGBA_8888);
+                if (!notFocusable) {
                     wl.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING;
                     setFocusableInTouchMode(true);
                 }
@@ -105,7 +104,7 @@ class OverlayManager implements AppConstants {
          */
         boolean dismissOnBack() {
             boolean ret = getChildCount() > 0;
-            if (!hideChild(273, 0)) {
+            if (!hideChild(ScreenPainter.TAG, 0)) {
                 dismissAll();
             }
             return ret;
@@ -192,7 +191,7 @@ class OverlayManager implements AppConstants {
             view.setTag(tag);
             // A popup window holds one child at a time (except tag 273). Other windows replace
             // only the child with the same tag.
-            if (!popup || tag == 273) {
+            if (!popup || tag == ScreenPainter.TAG) {
                 View oldChild = findChildByTag(tag);
                 if (oldChild != null) {
                     removeChild(oldChild);
@@ -268,7 +267,7 @@ class OverlayManager implements AppConstants {
 
     private static final OverlayManager INSTANCE = new OverlayManager();
     private static OverlayListener listener = null;
-    private static boolean focusable = true;
+    private static boolean notFocusable = true;
 
     private OverlayContainer filterContainer = null;
     private OverlayContainer normalContainer = null;
@@ -356,8 +355,8 @@ class OverlayManager implements AppConstants {
         return INSTANCE;
     }
 
-    static void setFocusable(boolean focus) {
-        focusable = focus;
+    static void setNotFocusable(boolean on) {
+        notFocusable = on;
     }
 
     static void setListener(OverlayListener l) {

@@ -209,12 +209,12 @@ abstract class PainterToolbar extends FrameLayout implements OverlayManager.Dism
     private class CaptureButton extends ToolButton {
         final Toolbar toolbar;
         final PainterToolbar painter;
-        boolean gesturePaused = false;
+        boolean gesturesResumed = false;
         /**
          * The selected-region mode is only offered from Android N; the popup's positions follow
          * this array, so onItemSelected matches on the resource id and not on the index.
          */
-        final int[] captureModes = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? new int[] {
+        final int[] moreMenuIcons = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? new int[] {
             R.drawable.ic_screenshot,
             R.drawable.ic_screenshot_selected_region,
             R.drawable.ic_painter_continue_gesture,
@@ -241,11 +241,11 @@ abstract class PainterToolbar extends FrameLayout implements OverlayManager.Dism
                 // The popup is built on first click and then only toggled, so its icons are fixed
                 // from that point.
                 if (toolbar.morePopup == null) {
-                    final int count = captureModes.length;
+                    final int count = moreMenuIcons.length;
                     final Drawable[] icons = new Drawable[count];
                     TintHelper tinter = TintHelper.getInstance();
                     for (int i = 0; i < count; ++i) {
-                        Drawable icon = getIconDrawable(captureModes[i]);
+                        Drawable icon = getIconDrawable(moreMenuIcons[i]);
                         tinter.tint(icon, iconTint);
                         icons[i] = icon;
                     }
@@ -276,7 +276,7 @@ abstract class PainterToolbar extends FrameLayout implements OverlayManager.Dism
             try {
                 setVisibility(INVISIBLE);
 
-                switch (this.button.captureModes[position]) {
+                switch (this.button.moreMenuIcons[position]) {
                     case R.drawable.ic_screenshot:
                         this.button.toolbar.hide();
                         // Drops any pending capture before queueing a new one, so repeated taps
@@ -295,11 +295,11 @@ abstract class PainterToolbar extends FrameLayout implements OverlayManager.Dism
                         break;
                     case R.drawable.ic_painter_continue_gesture:
                         // Passes the state from before the toggle, then flips it; the icon shows
-                        // pause while gesturePaused is true.
-                        this.button.painter.setGesturePaused(this.button.gesturePaused);
-                        boolean paused = (!this.button.gesturePaused);
-                        this.button.gesturePaused = paused;
-                        Drawable drawable = getOwner().getIconDrawable(paused ? R.drawable.ic_painter_pause_gesture : R.drawable.ic_painter_continue_gesture);
+                        // pause while gestures are resumed.
+                        this.button.painter.setGesturePaused(this.button.gesturesResumed);
+                        boolean resumed = (!this.button.gesturesResumed);
+                        this.button.gesturesResumed = resumed;
+                        Drawable drawable = getOwner().getIconDrawable(resumed ? R.drawable.ic_painter_pause_gesture : R.drawable.ic_painter_continue_gesture);
                         item.icon.setImageDrawable(drawable);
                         break;
                     case R.drawable.ic_painter_close:

@@ -219,7 +219,7 @@ class PhoneWindowManagerHook extends EventDispatcher {
         gridPopup = new GridPopup(this);
         ringMenu = new RingMenuController(settings, this, context, handler);
         recorder = new GestureRecorder(this);
-        OverlayManager.setFocusable(settings.isExtendedFlagSet(35));
+        OverlayManager.setNotFocusable(settings.isExtendedFlagSet(35));
 
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, AppConstants.APP_NAME + ":key");
@@ -374,7 +374,7 @@ class PhoneWindowManagerHook extends EventDispatcher {
     }
 
     @Override
-    ScreenInfo getConfigHelper() {
+    ScreenInfo getScreenInfo() {
         return screenInfo;
     }
 
@@ -383,12 +383,12 @@ class PhoneWindowManagerHook extends EventDispatcher {
         return desktop.getDisplayController();
     }
 
-    AppTaskManager getXposedHelper() {
+    AppTaskManager getAppTasks() {
         return appTasks;
     }
 
     /** The policy's screen state: false from screen off until screen on (or a captured key). */
-    boolean isEnabledFlag() {
+    boolean isScreenOn() {
         return !screenOff;
     }
 
@@ -396,7 +396,7 @@ class PhoneWindowManagerHook extends EventDispatcher {
         screenOff = false;
     }
 
-    boolean isOverlayVisible() {
+    boolean isCapturingKeys() {
         return keyCapture;
     }
 
@@ -701,7 +701,7 @@ class PhoneWindowManagerHook extends EventDispatcher {
         handler.postDelayed(relayEnd, delayMs);
     }
 
-    TouchGestureHandler.GestureSender createPlainSender() {
+    TouchGestureHandler.GestureSender getRingMenuSender() {
         return ringMenu;
     }
 
@@ -731,7 +731,7 @@ class PhoneWindowManagerHook extends EventDispatcher {
     TouchGestureHandler.GestureSender createPointerSender(int pointerIndex) {
         return new TouchGestureHandler.GestureSender() {
             @Override
-            public void onPress(float x, float y, long now) {
+            public void onRelease(float x, float y, long now) {
                 touchHandler.setRelayPosition(x, y, null);
             }
 
@@ -744,14 +744,14 @@ class PhoneWindowManagerHook extends EventDispatcher {
             }
 
             @Override
-            public void onDispatch(int direction, float x, float y, long now) {
+            public void onGestureStart(int direction, float x, float y, long now) {
             }
         };
     }
 
     // ==================== Actions ====================
 
-    KeyEventHandler.PendingAction createBrightnessTask(Action.SuccessiveAdjustAction action) {
+    KeyEventHandler.PendingAction createAdjustTask(Action.SuccessiveAdjustAction action) {
         return new AdjustTask(action);
     }
 
@@ -1379,7 +1379,7 @@ class PhoneWindowManagerHook extends EventDispatcher {
         }
 
         @Override
-        public void onDispatch(int direction, float x, float y, long now) {
+        public void onGestureStart(int direction, float x, float y, long now) {
             start();
         }
 
@@ -1388,7 +1388,7 @@ class PhoneWindowManagerHook extends EventDispatcher {
         }
 
         @Override
-        public void onPress(float x, float y, long now) {
+        public void onRelease(float x, float y, long now) {
             cancel();
         }
 
@@ -1617,7 +1617,7 @@ class PhoneWindowManagerHook extends EventDispatcher {
                 ringerController.playSoundEffect(event.flags);
                 break;
             case 19:
-                OverlayManager.setFocusable(event.hasFlags());
+                OverlayManager.setNotFocusable(event.hasFlags());
                 break;
             case 20:
                 showCopiedText(event.extraValue);

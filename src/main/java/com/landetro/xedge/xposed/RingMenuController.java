@@ -82,7 +82,7 @@ class RingMenuController implements TouchGestureHandler.GestureSender {
         private final int iconHalf, iconHalf2;  // 第一排/第二排图标半边长
         private final int[] iconPositions;  // 图标位置缓存：[i*2]=x, [i*2+1]=y
         private final int[] iconPositions2;  // 第二排扇区图标位置缓存
-        private final RectF outerRect, innerRect;  // 第一排/第二排圆弧矩形
+        private final RectF firstRowRect, secondRowRect;  // 第一排/第二排圆弧矩形
         private final int innerRadius, midRadius, outerRadius;  // 第一排内边/第一排外边(第二排内边)/最外边
         private final float sectorAngle;  // 每个扇区的角度
         private final Point tmpPoint = new Point();  // 复用的 polarPoint 返回对象，避免每次调用创建新对象
@@ -127,33 +127,33 @@ class RingMenuController implements TouchGestureHandler.GestureSender {
             // Setting 26 holds the ring size in hundredths of an inch; the default 100 means one
             // inch of pixels.
             float ringSize = prefs.getValueOr(26, 100) * inch / 100;
-            int icon_size = (int) (0.4f * ringSize + 0.5f);  // 环宽（40%总尺寸）
+            int rowWidth = (int) (0.4f * ringSize + 0.5f);  // 环宽（40%总尺寸）
             // Both rows use the same half size, 23% of the ring width, so an icon is about 46% of
             // the ring width.
-            iconHalf = iconHalf2 = (int) (icon_size * 0.23f + 0.5f);  // 图标半尺寸
+            iconHalf = iconHalf2 = (int) (rowWidth * 0.23f + 0.5f);  // 图标半尺寸
             int icon_gap = (int) (0.02f * ringSize + 0.5f);  // 图标间隙（2%总尺寸）
             midRadius = (int) (0.93f * ringSize + 0.5f);  // 第一排外边
-            innerRadius = midRadius - icon_size;  // 第一排内边：第一排外边 - 环宽
-            int i = midRadius - icon_size / 2;  // 第一排圆弧半径
+            innerRadius = midRadius - rowWidth;  // 第一排内边：第一排外边 - 环宽
+            int firstRowRadius = midRadius - rowWidth / 2;  // 第一排圆弧半径
             // With no second row the outer limit is the first row's outer edge, so hit testing and
             // divider lines stop there.
-            outerRadius = icons2 == null ? midRadius : midRadius + icon_size;  // 最外边：单排=第一排外边，双排=第一排外边+环宽
-            int outerEdge = outerRadius - icon_size / 2;  // 第二排圆弧半径
+            outerRadius = icons2 == null ? midRadius : midRadius + rowWidth;  // 最外边：单排=第一排外边，双排=第一排外边+环宽
+            int secondRowRadius = outerRadius - rowWidth / 2;  // 第二排圆弧半径
 
             // These paints belong to the controller and are changed for each new view, so only one
             // ring view can draw correctly at a time.
             strokePaint.setColor(color);
-            strokePaint.setStrokeWidth(icon_size - icon_gap);  // 描边宽度
+            strokePaint.setStrokeWidth(rowWidth - icon_gap);  // 描边宽度
             highlightPaint.setColor(dimColor(color));  // 被选中扇区描边：与主色调有明暗差别
-            highlightPaint.setStrokeWidth(icon_size - icon_gap);  // 描边宽度
+            highlightPaint.setStrokeWidth(rowWidth - icon_gap);  // 描边宽度
             gapPaint.setStrokeWidth(icon_gap);  // 分割线宽度
 
-            outerRect = new RectF(  // outerRect→第一排，innerRect→第二排
-                    centerX - i, centerY - i,
-                    centerX + i, centerY + i);
-            innerRect = new RectF(
-                    centerX - outerEdge, centerY - outerEdge,
-                    centerX + outerEdge, centerY + outerEdge);
+            firstRowRect = new RectF(  // firstRowRect→第一排，secondRowRect→第二排
+                    centerX - firstRowRadius, centerY - firstRowRadius,
+                    centerX + firstRowRadius, centerY + firstRowRadius);
+            secondRowRect = new RectF(
+                    centerX - secondRowRadius, centerY - secondRowRadius,
+                    centerX + secondRowRadius, centerY + secondRowRadius);
 
             // 预计算所有位置
             float startAngle = this.startAngle + sectorAngle / 2;  // 图标位于扇区中间
@@ -162,11 +162,11 @@ class RingMenuController implements TouchGestureHandler.GestureSender {
             for (int j = 0; j < sectorCount; j++) {
                 float angle = startAngle + j * sectorAngle;
                 // 第一排
-                Point pos = polarPoint(angle, i);
+                Point pos = polarPoint(angle, firstRowRadius);
                 iconPositions[j * 2] = pos.x;
                 iconPositions[j * 2 + 1] = pos.y;
                 // 第二排
-                pos = polarPoint(angle, outerEdge);
+                pos = polarPoint(angle, secondRowRadius);
                 iconPositions2[j * 2] = pos.x;
                 iconPositions2[j * 2 + 1] = pos.y;
             }
@@ -223,21 +223,21 @@ class RingMenuController implements TouchGestureHandler.GestureSender {
                     canvas.rotate(animateAngle, centerX, centerY);
                 else
                     canvas.rotate(-animateAngle, centerX, centerY);  // 左边/下边缘反向旋转
-                canvas.drawArc(outerRect, angle, 160f, false, strokePaint);  // 第一排
+                canvas.drawArc(firstRowRect, angle, 160f, false, strokePaint);  // 第一排
                 if (icons2 != null)  // 双排时绘制第二排
-                    canvas.drawArc(innerRect, angle, 160f, false, strokePaint);
+                    canvas.drawArc(secondRowRect, angle, 160f, false, strokePaint);
             } else if (selectedIndex < 0) {  // 无选中扇区
-                canvas.drawArc(outerRect, angle, 160f, false, strokePaint);  // 第一排
+                canvas.drawArc(firstRowRect, angle, 160f, false, strokePaint);  // 第一排
                 if (icons2 != null)  // 双排时绘制第二排
-                    canvas.drawArc(innerRect, angle, 160f, false, strokePaint);
+                    canvas.drawArc(secondRowRect, angle, 160f, false, strokePaint);
             } else if (icons2 == null)  // 单排时逐个绘制每个扇区
                 for (int j = 0; j < sectorCount; j++)
-                    canvas.drawArc(outerRect, angle + sectorAngle * j, sectorAngle, false, selectedItem == j ? highlightPaint : strokePaint);  // 被选中扇区使用高亮画笔
+                    canvas.drawArc(firstRowRect, angle + sectorAngle * j, sectorAngle, false, selectedItem == j ? highlightPaint : strokePaint);  // 被选中扇区使用高亮画笔
             else {  // 双排：未选中的一排整体绘制，选中的一排逐个扇区绘制
                 // rect2 is the selected row, drawn one sector at a time; rect1 is the other row,
                 // drawn as one arc.
-                RectF rect1 = selectedLayer == 0 ? innerRect : outerRect;
-                RectF rect2 = selectedLayer == 0 ? outerRect : innerRect;
+                RectF rect1 = selectedLayer == 0 ? secondRowRect : firstRowRect;
+                RectF rect2 = selectedLayer == 0 ? firstRowRect : secondRowRect;
                 canvas.drawArc(rect1, angle, 160f, false, strokePaint);
                 for (int i = 0; i < sectorCount; i++)
                     canvas.drawArc(rect2, angle + sectorAngle * i, sectorAngle, false, selectedItem == i ? highlightPaint : strokePaint);
@@ -276,7 +276,7 @@ class RingMenuController implements TouchGestureHandler.GestureSender {
         /**
          * 如果图标是 BadgeDrawable，启用其缓存
          */
-        private void animateDrawables() {
+        private void enableBadgeCaches() {
             if (icons != null)
                 for (Drawable icon : icons)
                     if (icon instanceof BadgeDrawable)
@@ -332,7 +332,7 @@ class RingMenuController implements TouchGestureHandler.GestureSender {
          */
         private void startEntryAnimation() {
             animateProgress = 0f;
-            animateDrawables();
+            enableBadgeCaches();
             // Each frame goes through ANIMATE_PROGRESS to setAnimateProgress, which invalidates
             // the view.
             ObjectAnimator anim = ObjectAnimator.ofFloat(this, ANIMATE_PROGRESS, 0f, 1f);
@@ -529,7 +529,7 @@ class RingMenuController implements TouchGestureHandler.GestureSender {
     // ============ GestureSender 接口实现（异步转发到控制线程） ============
 
     @Override
-    public void onPress(float x, float y, long timeStamp) {
+    public void onRelease(float x, float y, long timeStamp) {
         handler.post(() -> finishTouch(x, y));
     }
 
@@ -544,7 +544,7 @@ class RingMenuController implements TouchGestureHandler.GestureSender {
     }
 
     @Override
-    public void onDispatch(int side, float x, float y, long timeStamp) {
+    public void onGestureStart(int side, float x, float y, long timeStamp) {
         handler.post(() -> showRing(side, x, y));
     }
 

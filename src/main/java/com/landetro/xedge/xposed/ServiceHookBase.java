@@ -71,7 +71,7 @@ class ServiceHookBase extends ClassHelper {
      * interface whose calls go to the handler, followed by the extra arguments. Returns what the
      * method returns.
      */
-    final Object hookMethod(String methodName, Reflector.InterfaceHandler handler, Object... extraArgs)
+    final Object callWithListener(String methodName, Reflector.InterfaceHandler handler, Object... extraArgs)
             throws IllegalAccessException, InvocationTargetException {
         Method method = getDeclaredMethod(methodName);
         Class<?> listenerClass = method.getParameterTypes()[0];

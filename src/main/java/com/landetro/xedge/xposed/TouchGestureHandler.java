@@ -25,17 +25,17 @@ class TouchGestureHandler extends GestureHookHandler implements EdgeSettings.Edg
      * Controller that supplies screen info, edge settings, action execution and relay callbacks.
      */
     private final PhoneWindowManagerHook host;
-    private final ScreenInfo settings;
+    private final ScreenInfo screenInfo;
     private final EdgeSettings prefs;
 
     /**
-     * Screen info and edge settings are fetched once here; thresholds derived from them are
+     * Screen info and edge screenInfo are fetched once here; thresholds derived from them are
      * refreshed on every accepted down in updateThresholds.
      */
     TouchGestureHandler(PhoneWindowManagerHook host, PhoneWindowManagerHook policy, Handler mainHandler) {
         super(policy, mainHandler);
         this.host = host;
-        this.settings = host.getConfigHelper();
+        this.screenInfo = host.getScreenInfo();
         this.prefs = host.getSettings();
         screenSize = new Point();
     }
@@ -121,22 +121,22 @@ class TouchGestureHandler extends GestureHookHandler implements EdgeSettings.Edg
     }
 
     // 本次触摸中离按下点最远的距离平方
-    private float maxDistance;
+    private float maxDistanceSquared;
     private float downX;
     private float downY;
     private float tapSlopSquared;
     private float doubleTapSlopSquared;
     private float swipeMaxDistance;
-    private float swipeThreshold;
+    private float swipeThresholdSquared;
     private float gestureSlopSquared;
 
     /** 抬起时位移是否超过滑动阈值，且从最远处回退不超过限制 */
-    private boolean isMoveWithinSlop(MotionEvent event) {
-        // maxDistance and distance are both squared, so the backtrack limit is checked on their
-        // roots. Example with dpi 400: swipeMaxDistance is 120, so lifting 130 px short of the
+    private boolean isSwipeRelease(MotionEvent event) {
+        // maxDistanceSquared and distance are both squared, so the backtrack limit is checked on
+        // their roots. Example with dpi 400: swipeMaxDistance is 120, so lifting 130 px short of the
         // farthest point no longer counts as a swipe.
         float distance = squaredDistance(downX, downY, event.getRawX(), event.getRawY());
-        return distance > swipeThreshold && Math.sqrt(maxDistance) - Math.sqrt(distance) < swipeMaxDistance;
+        return distance > swipeThresholdSquared && Math.sqrt(maxDistanceSquared) - Math.sqrt(distance) < swipeMaxDistance;
     }
 
     // ===== 命中检测 =====
@@ -273,7 +273,7 @@ class TouchGestureHandler extends GestureHookHandler implements EdgeSettings.Edg
         downX = event.getRawX();
         downY = event.getRawY();
         hitZone = hitTestZone(downX, downY);
-        maxDistance = 0;
+        maxDistanceSquared = 0;
         if ((host.isGameMode() || host.isFullscreen()) && prefs.isEdgeEnabled(hitZone))
             return false;
         // Zone -2 bypasses the enabled check so a suppressed touch is always tracked.
@@ -321,11 +321,11 @@ class TouchGestureHandler extends GestureHookHandler implements EdgeSettings.Edg
         } else {
             if (pendingState == direction) {
                 float distance = squaredDistance(downX, downY, event.getRawX(), event.getRawY());
-                if (distance > maxDistance) {
-                    maxDistance = distance;
+                if (distance > maxDistanceSquared) {
+                    maxDistanceSquared = distance;
                     // A swipe only starts mid-move when setting 27 is on or the slot holds a
                     // gesture set (107); otherwise the action waits for the up in onTouchUp.
-                    if (distance > swipeThreshold
+                    if (distance > swipeThresholdSquared
                             && (prefs.isExtendedFlagSet(27)
                             || peekAction(pendingState).actionId == 107)) {
                         tracking = true;
@@ -397,7 +397,7 @@ class TouchGestureHandler extends GestureHookHandler implements EdgeSettings.Edg
                     }
                 } else {
                     pendingState = 2;
-                    return onTouchSecond(param, event);
+                    return performSlotAction(param, event);
                 }
             } else {
                 // A move past the tap slop with no direction fixed cannot normally reach here; the
@@ -406,8 +406,8 @@ class TouchGestureHandler extends GestureHookHandler implements EdgeSettings.Edg
                     return passThrough(param);
                 return false;
             }
-        } else if (pendingState == direction && isMoveWithinSlop(event)) {
-            return onTouchSecond(param, event);
+        } else if (pendingState == direction && isSwipeRelease(event)) {
+            return performSlotAction(param, event);
         }
         // A failed swipe swallows both the held down and this up, so the app never sees the touch.
         tracking = false;
@@ -495,7 +495,7 @@ class TouchGestureHandler extends GestureHookHandler implements EdgeSettings.Edg
     }
 
     /** 执行 pendingState 槽位对应的动作；未设置时透传事件 */
-    private boolean onTouchSecond(XC_MethodHook.MethodHookParam param, MotionEvent event) {
+    private boolean performSlotAction(XC_MethodHook.MethodHookParam param, MotionEvent event) {
         Action action = getActionAt(pendingState);
         if (action.actionId == 0) {
             tracking = false;
@@ -530,8 +530,8 @@ class TouchGestureHandler extends GestureHookHandler implements EdgeSettings.Edg
             host.locateTouch(downX, downY);
     }
 
-    private Action peekAction(int zone) {
-        return resolveAction(zone, true);
+    private Action peekAction(int slot) {
+        return resolveAction(slot, true);
     }
 
     // ===== 位置继承 =====
@@ -611,7 +611,7 @@ class TouchGestureHandler extends GestureHookHandler implements EdgeSettings.Edg
                     sender = host.createPointerSender(((Action.GesturePointerAction) action).pointerIndex);
                     break;
                 case 51:
-                    sender = host.createPlainSender();
+                    sender = host.getRingMenuSender();
                     break;
                 case 86:
                     sender = host.createSuccessiveAdjustSender((Action.SuccessiveAdjustAction) action);
@@ -674,7 +674,7 @@ class TouchGestureHandler extends GestureHookHandler implements EdgeSettings.Edg
                     direction = 0;
                     break;
             }
-            gestureSender.onDispatch(direction, initialX, initialY, now);
+            gestureSender.onGestureStart(direction, initialX, initialY, now);
         }
         catch (Throwable thw) {
             // A failure in creating or starting a sender is only logged; the partial sender is
@@ -698,7 +698,7 @@ class TouchGestureHandler extends GestureHookHandler implements EdgeSettings.Edg
             // Up and cancel end the gesture and drop the sender; moves return early and keep it.
             switch (action) {
                 case MotionEvent.ACTION_UP:
-                    gestureSender.onPress((int) event.getRawX(), (int) event.getRawY(), event.getEventTime());
+                    gestureSender.onRelease((int) event.getRawX(), (int) event.getRawY(), event.getEventTime());
                     break;
                 case MotionEvent.ACTION_CANCEL:
                     gestureSender.onCancel();
@@ -716,13 +716,13 @@ class TouchGestureHandler extends GestureHookHandler implements EdgeSettings.Edg
 
     /** 手势发送器 */
     interface GestureSender {
-        void onPress(float rawX, float rawY, long now);
+        void onRelease(float rawX, float rawY, long now);
 
         void onCancel();
 
         void onMove(float rawX, float rawY, long now);
 
-        void onDispatch(int direction, float downX, float downY, long now);
+        void onGestureStart(int direction, float downX, float downY, long now);
     }
 
     /** 位置监听器 */
@@ -731,43 +731,43 @@ class TouchGestureHandler extends GestureHookHandler implements EdgeSettings.Edg
     }
 
     /** 按槽位取当前命中区域的动作 */
-    private Action getActionAt(int zone) {
-        return resolveAction(zone, false);
+    private Action getActionAt(int slot) {
+        return resolveAction(slot, false);
     }
 
     /**
      * 查找命中区域在指定槽位的 Action；区域本身未设置时回退到所在分组
      */
-    private Action resolveAction(int zone, boolean peek) {
+    private Action resolveAction(int slot, boolean peek) {
         // In the suppressed zone, slot 0 gets a placeholder and every other slot the default
         // action.
         if (hitZone == -2) {
-            return zone == 0 ? new Action.PlaceholderAction() : Action.getDefault();
+            return slot == 0 ? new Action.PlaceholderAction() : Action.getDefault();
         }
         Action result = prefs.isSideEnabled(hitZone)
-                ? host.resolveActionChain(prefs.getKeyAction(hitZone, zone), peek)
+                ? host.resolveActionChain(prefs.getKeyAction(hitZone, slot), peek)
                 : Action.getDefault();
         // When the zone has no action for this slot, its group is tried, so a group binding covers
         // all three zones of an edge.
         if (result.actionId == 0) {
             int filterZone = EdgeSettings.groupOf(hitZone);
             if (prefs.isSideEnabled(filterZone))
-                return host.resolveActionChain(prefs.getKeyAction(filterZone, zone), peek);
+                return host.resolveActionChain(prefs.getKeyAction(filterZone, slot), peek);
         }
         return result;
     }
 
     /** 根据屏幕密度与设置计算各判定阈值和边缘区域大小 */
     private void updateThresholds() {
-        float dpi = settings.getDpi();
+        float dpi = screenInfo.getDpi();
         float dpiSquared = dpi * dpi;
         // Thresholds scale with dpi so they are fixed physical lengths. Example with dpi 400: tap
         // slop 0.15 in = 60 px, double-tap slop 0.3 in = 120 px, gesture slop 0.08 in = 32 px.
         tapSlopSquared = 0.0225f * dpiSquared;
-        swipeThreshold = doubleTapSlopSquared = 0.09f * dpiSquared;
+        swipeThresholdSquared = doubleTapSlopSquared = 0.09f * dpiSquared;
         swipeMaxDistance = dpi * 0.3f;
         gestureSlopSquared = 0.0064f * dpiSquared;
-        settings.getScreenSize(screenSize);
+        screenInfo.getScreenSize(screenSize);
         float width = prefs.getFloatValue(36, 0.12f);
         float height = prefs.getFloatValue(37, width);
         // Edge sizes are in inches times dpi. Example: 0.12 at dpi 400 gives a 48 px strip.
@@ -775,7 +775,7 @@ class TouchGestureHandler extends GestureHookHandler implements EdgeSettings.Edg
         edgeHeight = height * dpi;
         float threshold = prefs.getFloatValue(38, 0.3f);
         // With the default 0.3 at dpi 400 a swipe must exceed 120 px.
-        swipeThreshold = threshold * threshold * dpiSquared;
+        swipeThresholdSquared = threshold * threshold * dpiSquared;
     }
 
     void setRelayPosition(float x, float y, PositionListener listener) {
@@ -969,7 +969,7 @@ class TouchGestureHandler extends GestureHookHandler implements EdgeSettings.Edg
      * Uses the same formula as updateThresholds, truncated to whole pixels.
      */
     Point computeZoneSize() {
-        float dpi = settings.getDpi();
+        float dpi = screenInfo.getDpi();
         float width = prefs.getFloatValue(36, 0.12f);
         float height = prefs.getFloatValue(37, width);
         return new Point((int)(width * dpi), (int)(height * dpi));

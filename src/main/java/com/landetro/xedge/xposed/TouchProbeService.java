@@ -29,7 +29,7 @@ class TouchProbeService extends AccessibilityService {
     /**
      * Read by the hooks installed in installHooks; it only has an effect while this is true.
      */
-    private static boolean forceTouchExploration = false;
+    private static boolean forceAccessibilityEnabled = false;
     /**
      * Set only when the hook installs without throwing. On Android S and later, the UiAutomation
      * flag path is used only while this is false.
@@ -118,7 +118,7 @@ class TouchProbeService extends AccessibilityService {
                 hook = new XC_MethodHook() {
                     @Override
                     protected void beforeHookedMethod(MethodHookParam param) {
-                        if (forceTouchExploration) {
+                        if (forceAccessibilityEnabled) {
                             try {
                                 param.args[0] = true;
                             } catch (Throwable t) {
@@ -134,7 +134,7 @@ class TouchProbeService extends AccessibilityService {
                 hook = new XC_MethodHook() {
                     @Override
                     protected void afterHookedMethod(MethodHookParam param) {
-                        if (forceTouchExploration) {
+                        if (forceAccessibilityEnabled) {
                             try {
                                 int state = (int) param.getResult();
                                 // 强制置上客户端状态的最低标志位
@@ -176,7 +176,7 @@ class TouchProbeService extends AccessibilityService {
      * Android S and later, when no hook is installed.
      */
     private void applyUiAutomationFlags(boolean enable) {
-        forceTouchExploration = enable;
+        forceAccessibilityEnabled = enable;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !clientStateHooked) {
             try {
                 Object uiAutomationManager = XposedHelpers.getObjectField(serviceObject, "mUiAutomationManager");
@@ -267,7 +267,7 @@ class TouchProbeService extends AccessibilityService {
             }.schedule();
         } catch (Throwable t) {
             DebugLog.logThrowable(t);
-            if (forceTouchExploration) {
+            if (forceAccessibilityEnabled) {
                 try { refreshClientState(false); } catch (Throwable t2) { DebugLog.logThrowable(t2); }
             }
             callback.onResult(false, null);

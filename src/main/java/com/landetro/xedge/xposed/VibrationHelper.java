@@ -7,6 +7,7 @@ import android.media.AudioAttributes;
 import android.os.Build;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
+import android.view.HapticFeedbackConstants;
 
 import de.robv.android.xposed.XposedHelpers;
 
@@ -54,14 +55,14 @@ class VibrationHelper extends ClassHelper {
 
     private boolean performHaptic(int type) {
         // maps the vibration setting to a haptic feedback constant of the framework
-        int vendorType;
+        int hapticEffect;
         switch (type) {
-            // The raw numbers are framework haptic constants that depend on the Android version;
-            // any other type uses 3.
-            case 3: vendorType = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? 17 : 3); break;
-            case 4: vendorType = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? 4 : 3); break;
-            case 5: vendorType = 0; break;
-            default: vendorType = 3; break;
+            // 17 is a framework haptic constant that the SDK does not name; any other type uses
+            // KEYBOARD_TAP.
+            case 3: hapticEffect = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? 17 : HapticFeedbackConstants.KEYBOARD_TAP); break;
+            case 4: hapticEffect = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? HapticFeedbackConstants.CLOCK_TICK : HapticFeedbackConstants.KEYBOARD_TAP); break;
+            case 5: hapticEffect = HapticFeedbackConstants.LONG_PRESS; break;
+            default: hapticEffect = HapticFeedbackConstants.KEYBOARD_TAP; break;
         }
 
         boolean ok = false;
@@ -73,11 +74,11 @@ class VibrationHelper extends ClassHelper {
                 // The method is looked up once and cached; an exception during lookup or invoke is
                 // logged and false is returned.
                 if (performHapticMethod == null) performHapticMethod = findBestMethod("performHapticFeedback", int.class, boolean.class, String.class);
-                ok = (boolean)performHapticMethod.invoke(target, vendorType, true, AppConstants.PACKAGE_NAME);
+                ok = (boolean)performHapticMethod.invoke(target, hapticEffect, true, AppConstants.PACKAGE_NAME);
             }
             else {
                 if (performHapticMethod == null) performHapticMethod = getDeclaredMethod("performHapticFeedbackLw");
-                ok = (boolean)performHapticMethod.invoke(target, null, vendorType, true);
+                ok = (boolean)performHapticMethod.invoke(target, null, hapticEffect, true);
             }
         }
         catch (Throwable e) {
@@ -101,15 +102,15 @@ class VibrationHelper extends ClassHelper {
     }
 
     private void vibratePredefined(int type) {
-        // Stays 0 where the effect for the type needs a newer API level.
-        int predefinedEffect = 0;
+        // Stays EFFECT_CLICK where the effect for the type needs a newer API level.
+        int predefinedEffect = VibrationEffect.EFFECT_CLICK;
 
-        if (type == 3) predefinedEffect = 1;
+        if (type == 3) predefinedEffect = VibrationEffect.EFFECT_DOUBLE_CLICK;
         else if (type == 4) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) predefinedEffect = 2;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) predefinedEffect = VibrationEffect.EFFECT_TICK;
         }
         else if (type == 5) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) predefinedEffect = 5;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) predefinedEffect = VibrationEffect.EFFECT_HEAVY_CLICK;
         }
 
         try {

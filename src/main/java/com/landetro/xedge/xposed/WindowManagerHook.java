@@ -184,7 +184,7 @@ class WindowManagerHook extends ServiceHookBase {
     private WindowManager windowManager = null;
 
     void refreshDisplaySize() {
-        callback.getConfigHelper().onDisplaySizeChanged();
+        callback.getScreenInfo().onDisplaySizeChanged();
     }
 
     void setFocusedWindow(Object windowState) {
@@ -257,7 +257,7 @@ class WindowManagerHook extends ServiceHookBase {
         listening = true;
 
         try {
-            hookMethod("addWindowChangeListener", new Reflector.InterfaceHandler() {
+            callWithListener("addWindowChangeListener", new Reflector.InterfaceHandler() {
                 private Method findFocusedWindowMethod = null;
 
                 private Object findFocusedWindow() throws IllegalAccessException, InvocationTargetException {

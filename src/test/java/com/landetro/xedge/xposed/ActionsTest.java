@@ -127,7 +127,7 @@ public class ActionsTest extends ModuleTestBase {
     @Test
     public void splitScreenTogglesTheTopTasksWindowingMode() throws Exception {
         SystemServer.Recents recents = new SystemServer.Recents();
-        XposedHelpers.setObjectField(server.hub.getXposedHelper().getInstance(), "mActivityTaskManager", SystemServer.bare(ActivityTaskManagerService.class, recents));
+        XposedHelpers.setObjectField(server.hub.getAppTasks().getInstance(), "mActivityTaskManager", SystemServer.bare(ActivityTaskManagerService.class, recents));
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.id = 12;
         shadowOf(app.getSystemService(ActivityManager.class)).setTasks(List.of(task));

@@ -158,7 +158,7 @@ final class SystemServer {
         hub = (PhoneWindowManagerHook) XposedHelpers.getSurroundingThis(hooks.get(hooks.size() - 1));
         Object activityManager = bare(ActivityManagerService.class, activities);
         XposedHelpers.setObjectField(activityManager, "mContext", context);
-        hub.getXposedHelper().setInstance(activityManager);
+        hub.getAppTasks().setInstance(activityManager);
         PhoneWindowManager phoneWindowManager = new PhoneWindowManager();
         run(init, phoneWindowManager, context, windowManager);
         run(PhoneWindowManager.class.getDeclaredMethod("systemReady"), phoneWindowManager);
