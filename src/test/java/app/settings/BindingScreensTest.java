@@ -12,7 +12,9 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -60,6 +63,7 @@ import app.util.Reflector;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BindingScreensTest {
+    private ActivityController<ActivityMain> controller;
     private Activity activity;
     private String home;
 
@@ -78,7 +82,8 @@ public class BindingScreensTest {
         app.classLoader = getClass().getClassLoader();
         new HookMain().handleLoadPackage(app);
         XposedBridge.callHooked(Application.class.getMethod("onCreate"), RuntimeEnvironment.getApplication());
-        activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        activity = controller.get();
         home = activity.getString(R.string.action_home);
     }
 
@@ -144,6 +149,24 @@ public class BindingScreensTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(113, new EdgeSettings().getKeyAction(4, 1).actionId);
+    }
+
+    @Test
+    public void customPanelEditorComesBackAfterTheProcessIsKilled() {
+        click(4);             // Custom panels
+        click(0);             // the add row
+        idleFor(1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0); // 2 x 2
+        idle();
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        activity = Robolectric.buildActivity(ActivityMain.class).setup(parcel.readBundle(getClass().getClassLoader())).get();
+        parcel.recycle();
+        idle();
+        assertEquals(2, list().getAdapter().getCount()); // the 2 x 2 grid's rows
     }
 
     @Test
