@@ -2,6 +2,7 @@ package app.settings;
 
 import android.app.ActionBar;
 import android.os.Bundle;
+import android.os.Parcelable;
 
 import com.landetro.xedge.R;
 import com.landetro.xedge.ui.ActivityPerformAction;
@@ -27,6 +28,7 @@ import app.util.DebugLog;
 import app.util.ShortcutHelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Base for fragments that edit an action chosen from a list. It shows a menu of copy, paste, edit,
@@ -38,6 +40,18 @@ public abstract class ActionEditorBase extends ItemListFragment {
      * to the menu.
      */
     abstract protected void onActionResult(Bundle result, int id);
+
+    /**
+     * The actions stored in the arguments under "actions". Arguments read back from a parcel
+     * hold a Parcelable array, so a copy typed Action[] is stored in its place and returned.
+     */
+    protected final Action[] getArgActions() {
+        Parcelable[] stored = getArgs().getParcelableArray("actions");
+        if (stored == null) return null;
+        Action[] actions = Arrays.copyOf(stored, stored.length, Action[].class);
+        getArgs().putParcelableArray("actions", actions);
+        return actions;
+    }
 
     /**
      * Opens the editor that fits the action type. Types not listed here do nothing. Dialog cases

@@ -3,7 +3,6 @@ package app.settings;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.Parcelable;
 
 import app.Action;
 import app.base.ConfirmDialog;
@@ -12,8 +11,6 @@ import app.base.ItemListFragment.IconItemView;
 import app.util.DebugLog;
 
 import com.landetro.xedge.R;
-
-import java.util.Arrays;
 
 /**
  * Edits a grid of action slots stored row-major in one array; the array length decides the grid
@@ -38,9 +35,7 @@ public class ActionGridPanel extends ShortcutsPanelSettings {
     protected int getItemCount() {
         // A missing array falls back to four empty slots, which the size rule below turns into a
         // 2x2 grid.
-        Parcelable[] stored = getArgs().getParcelableArray("actions");
-        actions = stored == null ? null : Arrays.copyOf(stored, stored.length, Action[].class);
-        getArgs().putParcelableArray("actions", actions);
+        actions = getArgActions();
         if (actions == null) {
             actions = new Action[4];
         }

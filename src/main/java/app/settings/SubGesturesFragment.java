@@ -2,7 +2,6 @@ package app.settings;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.View;
 
 import com.landetro.xedge.R;
@@ -10,8 +9,6 @@ import com.landetro.xedge.R;
 import app.Action;
 import app.base.ConfirmDialog;
 import app.base.ItemListFragment;
-
-import java.util.Arrays;
 
 /**
  * Edits a set of gesture actions on a working array and only returns them when confirmed.
@@ -41,12 +38,11 @@ public class SubGesturesFragment extends ActionEditorBase implements ActionPicke
     @Override
     protected int getItemCount() {
         // A missing "actions" argument falls back to the default gestures.
-        Parcelable[] stored = getArgs().getParcelableArray("actions");
-        Action[] gestures = stored == null ? null : Arrays.copyOf(stored, stored.length, Action[].class);
+        Action[] gestures = getArgActions();
         if (gestures == null) {
             gestures = Action.GestureSetAction.DEFAULT_ACTIONS.clone();
+            getArgs().putParcelableArray("actions", gestures);
         }
-        getArgs().putParcelableArray("actions", gestures);
         actions = gestures;
 
         // The row count comes from the hint ids, so the actions array must be at least that long.
