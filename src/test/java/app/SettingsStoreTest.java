@@ -113,8 +113,8 @@ public class SettingsStoreTest {
         store.putAt(app, 2, new Profile("second", entries));
         store.putAt(app, 3, new Profile("third", new Action[0]));
 
-        store.moveUpById(3);                                       // move up: 1 3 2
-        store.moveDownById(1);                                              // move down: 3 1 2
+        store.moveUpById(3);                                               // 1 3 2
+        store.moveDownById(1);                                             // 3 1 2
         store.putAt(app, 2, new Profile("renamed", store.get(2).entries)); // rename in place
 
         SavedMultiAction.resetProfiles();
@@ -136,8 +136,8 @@ public class SettingsStoreTest {
         store.putAt(app, 3, c);
 
         store.insertAt(app, 1, d);      // a d b c
-        store.moveUpAt(3); // move up: a d c b
-        store.moveDownAt(0);        // move down: d a c b
+        store.moveUpAt(3);              // a d c b
+        store.moveDownAt(0);            // d a c b
         store.setAt(app, 2, e);        // replace c: d a e b
 
         CollectionStore.resetInstance();
