@@ -29,11 +29,9 @@ public class ConditionalFragment extends ActionEditorBase {
             showToastRes(R.string.condition_invalid);
         } else {
             sendParcelableResult("result", new Action.ConditionalAction(condition, ifTrue, ifFalse));
+            // An invalid setup keeps the editor open after the message, so it can be completed.
+            closeFragment();
         }
-
-        // Finishes on both paths, so an invalid setup closes the editor after the message and puts
-        // no result.
-        closeFragment();
     }
 
 // override

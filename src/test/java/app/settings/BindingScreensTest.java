@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -49,6 +50,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.Action;
+import app.Condition;
 import app.EdgeSettings;
 import app.IntPrefs;
 import app.TileStore;
@@ -149,6 +151,24 @@ public class BindingScreensTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(113, new EdgeSettings().getKeyAction(4, 1).actionId);
+    }
+
+    /** Confirming a conditional whose actions are both unset shows why, and the editor stays open to finish it. */
+    @Test
+    public void conditionalEditorStaysOpenUntilItIsValid() {
+        Action none = Action.getDefault();
+        ((ApplicationMain) activity.getApplication()).getSettings().setActionAt(activity, 0, 4, 1,
+                new Action.ConditionalAction(new Condition.ScreenOnCondition(), none, none));
+        click(0);             // Gestures
+        click(0);             // left-top side
+        longClick(2);         // its double tap's menu
+        idleFor(1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0); // Edit
+        idle();
+        activity.getActionBar().getCustomView().performClick(); // OK
+        idle();
+        assertEquals(activity.getString(R.string.condition_invalid), ShadowToast.getTextOfLatestToast());
+        assertEquals(3, list().getAdapter().getCount()); // still its condition and two actions
     }
 
     @Test
