@@ -378,7 +378,8 @@ public class BackupFragment extends ItemListFragment {
                     finish(context, error);
                 }
             };
-            context.registerReceiver(receiver, new IntentFilter(FileSync.IMPORT_REPLY_ACTION));
+            // Only the other edition may send the files that are written into the data root.
+            context.registerReceiver(receiver, new IntentFilter(FileSync.IMPORT_REPLY_ACTION), AppConstants.BROADCAST_PERMISSION, null);
             FileUtils.deletePaths(FileSync.SYNC_PATHS);
             FileSync.openImport(context);
         } catch (Throwable t) {

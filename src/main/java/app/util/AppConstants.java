@@ -45,6 +45,8 @@ public interface AppConstants {
     String ACTION_PREFIX = PACKAGE_NAME + ".action.";
     String BROADCAST_PREFIX = ACTION_PREFIX;
     String SYSTEM_ACTION_PREFIX = PACKAGE_NAME + ".system";
+    /** Held only by apps signed as this one (its editions), so no other app can send what needs it. */
+    String BROADCAST_PERMISSION = PACKAGE_NAME + ".permission.BROADCAST";
     String KEY_PREFIX = PREFIX;
 
     /**

@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -135,7 +137,7 @@ public class ListScreensTest {
 
     /** Backup's import from the other edition, behind the pro lock: its files replace the values held. */
     @Test
-    public void importReplacesTheValuesHeld() {
+    public void importReplacesTheValuesHeld() throws Exception {
         ConfigController settings = ((ApplicationMain) RuntimeEnvironment.getApplication()).getSettings();
         settings.setIntValue(activity, 17, 150);
         ShadowEnvironment.setIsExternalStorageLegacy(true); // Robolectric can't answer isExternalStorageManager
@@ -145,6 +147,15 @@ public class ListScreensTest {
         idle();
         click(2); // import from the other edition
         press(DialogInterface.BUTTON_POSITIVE);
+        PackageInfo other = new PackageInfo(); // another app
+        other.packageName = "org.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(activity.getPackageManager()).installPackage(other);
+        activity.createPackageContext("org.example.other", 0).sendBroadcast(new Intent(FileSync.IMPORT_REPLY_ACTION)
+                .putExtra("name", "other").putExtra("buffer", new byte[] { 1 })); // another app's file is not taken
+        idle();
+        assertFalse(new File(AppConstants.DATA_ROOT + "other").exists());
         activity.sendBroadcast(new Intent(FileSync.IMPORT_REPLY_ACTION)); // its last reply; it had no settings file
         idle();
         assertEquals(100, settings.getValueOr(17, 100));

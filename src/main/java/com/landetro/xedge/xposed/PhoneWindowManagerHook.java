@@ -259,7 +259,6 @@ class PhoneWindowManagerHook extends EventDispatcher {
 
     private void registerReceivers() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction(Action.PERFORM_ACTION);
         filter.addAction(Action.PERFORM);
         filter.addAction(FileSync.READ_FILES_REPLY_ACTION);
         filter.addAction(Intent.ACTION_BOOT_COMPLETED);
@@ -273,7 +272,7 @@ class PhoneWindowManagerHook extends EventDispatcher {
         filter.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
         filter.addAction(Intent.ACTION_HEADSET_PLUG);
         filter.addAction(Intent.ACTION_USER_SWITCHED);
-        context.registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 try {
@@ -282,7 +281,10 @@ class PhoneWindowManagerHook extends EventDispatcher {
                     DebugLog.logThrowable(t);
                 }
             }
-        }, filter, null, handler);
+        };
+        context.registerReceiver(receiver, filter, null, handler);
+        // The app's actions run with the system's rights, so only the app may send them.
+        context.registerReceiver(receiver, new IntentFilter(Action.PERFORM_ACTION), AppConstants.BROADCAST_PERMISSION, handler);
     }
 
     private void onBroadcast(Intent intent, boolean sticky) {

@@ -5,6 +5,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -91,8 +93,15 @@ public class SystemPartsTest extends ModuleTestBase {
         assertEquals(List.of("expandNotificationsPanel", "expandSettingsPanel"), server.statusBarCalls);
     }
 
+    /** Only the app may have the module run an action: another app's ask does nothing. */
     @Test
-    public void panelsExpandThroughTheStatusBarService() {
+    public void panelsExpandThroughTheStatusBarService() throws Exception {
+        PackageInfo other = new PackageInfo(); // another app
+        other.packageName = "org.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(app.getPackageManager()).installPackage(other);
+        Action.send(app.createPackageContext("org.example.other", 0), SystemServer.action(15));
         server.send(15, -1);
         server.send(16, -1);
         assertEquals(List.of("expandNotificationsPanel", "expandSettingsPanel"), server.statusBarCalls);
