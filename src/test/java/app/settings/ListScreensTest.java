@@ -150,7 +150,6 @@ public class ListScreensTest {
         PackageInfo other = new PackageInfo(); // another app
         other.packageName = "org.example.other";
         other.applicationInfo = new ApplicationInfo();
-        other.applicationInfo.packageName = other.packageName;
         shadowOf(activity.getPackageManager()).installPackage(other);
         activity.createPackageContext("org.example.other", 0).sendBroadcast(new Intent(FileSync.IMPORT_REPLY_ACTION)
                 .putExtra("name", "other").putExtra("buffer", new byte[] { 1 })); // another app's file is not taken

@@ -99,7 +99,6 @@ public class SystemPartsTest extends ModuleTestBase {
         PackageInfo other = new PackageInfo(); // another app
         other.packageName = "org.example.other";
         other.applicationInfo = new ApplicationInfo();
-        other.applicationInfo.packageName = other.packageName;
         shadowOf(app.getPackageManager()).installPackage(other);
         Action.send(app.createPackageContext("org.example.other", 0), SystemServer.action(15));
         server.send(15, -1);
